@@ -37,15 +37,15 @@ public class AiTable {
 
         pos = s.indexOf("@iq");
         pos = s.indexOf("=", pos);
-        r.iq = Integer.parseInt(s.substring(pos + 1, s.indexOf("|", pos)));
+        r.aggro = Integer.parseInt(s.substring(pos + 1, s.indexOf("|", pos)));
 
         pos = s.indexOf("@alertarea");
         pos = s.indexOf("=", pos);
-        r.alertArea = Integer.parseInt(s.substring(pos + 1, s.indexOf("|", pos)));
+        r.sightRange = Integer.parseInt(s.substring(pos + 1, s.indexOf("|", pos)));
 
         pos = s.indexOf("@attackarea");
         pos = s.indexOf("=", pos);
-        r.attackArea = Integer.parseInt(s.substring(pos + 1, s.indexOf("|", pos)));
+        r.castRange = Integer.parseInt(s.substring(pos + 1, s.indexOf("|", pos)));
 
         boolean magicAttack = false;
         // Flags hold only when their key is present; a flag's value is never read.
@@ -68,10 +68,10 @@ public class AiTable {
             fly = true;
         }
 
-        r.fly = fly;
-        r.stop = stop;
-        r.magicAttack = magicAttack;
-        r.selfAttack = selfAttack;
+        r.ranged = fly;
+        r.stationary = stop;
+        r.hasSpells = magicAttack;
+        r.chases = selfAttack;
         aiRules[index] = r;
     }
 
@@ -167,7 +167,7 @@ public class AiTable {
 
         properties[index] = new ItemTemplate();
         properties[index].requiredContribution = requiredContribution;
-        properties[index].itemType = itemType;
+        properties[index].itemType = (byte) itemType;
         properties[index].itemName = name;
         properties[index].tradable = tradable;
         properties[index].category = category;

@@ -32,12 +32,12 @@ public class AnimationSet {
       }
       return monsterCache[index];
     case 1:
-      // For npc frames, indexes 0 and 1 are swapped to follow the player's facing. A flipped
-      // player always gets entry 1 and an unflipped one entry 0, whichever of the two was asked
-      // for.
-      if(index == 0 && screen.player.flipped == true) {
+      // For npc frames, indexes 0 and 1 are swapped to follow the player's form. A transformed
+      // player always gets entry 1 and an untransformed one entry 0, whichever of the two was
+      // asked for.
+      if(index == 0 && screen.player.isTransformed == true) {
         index = 1;
-      } else if(index == 1 && screen.player.flipped == false) {
+      } else if(index == 1 && screen.player.isTransformed == false) {
         index = 0;
       }
       if(npcCache[index] == null) {

@@ -57,11 +57,11 @@ public class CraftDialog {
     buttonBgImage = GraphicsUtil.loadImage(buttonBgImage, "/ccshop/buttonbg.png");
     originX = (GameScreen.display.screenWidth - bigUiImage.getWidth()) / 2;
     originY = (GameScreen.display.screenHeight - bigUiImage.getHeight()) / 2;
-    bagItems = screen.player.filterBag(skillClasses);
+    bagItems = screen.player.getItemsOf(skillClasses);
   }
 
   public void drawSlot(Graphics g, int x, int y, int slotIdx) {
-    GraphicsUtil.drawRegion(g, scImage, x, y, 18, 18, slotIdx);
+    GraphicsUtil.drawFrame(g, scImage, x, y, 18, 18, slotIdx);
     if(slots[slotIdx] != null) {
       ItemTable.drawItem(slots[slotIdx], g, x + 1, y + 1, true);
     }
@@ -99,8 +99,8 @@ public class CraftDialog {
     g.fillRect(originX + 36, originY + 118, 112, 64);
     g.setColor('\0');
     g.fillRect(originX + 144, originY + 118, 3, 63);
-    GraphicsUtil.drawRegion(g, titleImage, originX + 109, originY + 37, 34, 20, 0);
-    GraphicsUtil.drawRegion(g, scImage, originX + 102, originY + 63, 18, 18, 2);
+    GraphicsUtil.drawFrame(g, titleImage, originX + 109, originY + 37, 34, 20, 0);
+    GraphicsUtil.drawFrame(g, scImage, originX + 102, originY + 63, 18, 18, 2);
     if(!animating) {
       for(int slot = 0; slot < 2; slot++) {
         drawSlot(g, originX + 62, originY + 43 + 40 * slot, slot);
@@ -135,7 +135,7 @@ public class CraftDialog {
         }
       } else if(animPhase < 3 || animPhase == 8) {
         if(animPhase == 8) {
-          GraphicsUtil.drawRegion(g, scImage, originX + 102, originY + 63 + slideY, 18, 18, 2);
+          GraphicsUtil.drawFrame(g, scImage, originX + 102, originY + 63 + slideY, 18, 18, 2);
           ItemTable.drawItem(compoundResult, g, originX + 103, originY + 64 + slideY, true);
           // The result drops 3 pixels a frame. After more than 90 pixels (31 frames), it is added
           // to the bag and the bag list is rebuilt.
@@ -143,11 +143,11 @@ public class CraftDialog {
           if(slideY > 90) {
             animating = false;
             animPhase = 0;
-            screen.player.addCraftedItem(compoundResult);
+            screen.player.addStack(compoundResult);
             bagItems = null;
-            bagItems = screen.player.filterBag(skillClasses);
+            bagItems = screen.player.getItemsOf(skillClasses);
             StringBuffer tip = (new StringBuffer("Chúc mừng bạn *"));
-            tip.append(ItemTable.getItemDef(compoundResult.job, compoundResult.level).job);
+            tip.append(ItemTable.getItemDef(compoundResult.job, compoundResult.level).name);
             screen.addDialog(tip.toString());
           }
         }
@@ -194,7 +194,7 @@ public class CraftDialog {
           cursorX = originX + 60;
           cursorY = originY + 81;
         } else if(selectedSlot == 2 && flashTimer <= 0) {
-          GraphicsUtil.drawRegion(g, buttonBgImage, originX + 108, originY + 94, 36, 12, 0);
+          GraphicsUtil.drawFrame(g, buttonBgImage, originX + 108, originY + 94, 36, 12, 0);
         }
         break;
       case 1:
@@ -206,10 +206,10 @@ public class CraftDialog {
         break;
     }
     if(flashTimer > 0) {
-      GraphicsUtil.drawRegion(g, buttonBgImage, originX + 108, originY + 94, 36, 12, 1);
+      GraphicsUtil.drawFrame(g, buttonBgImage, originX + 108, originY + 94, 36, 12, 1);
       flashTimer--;
     }
-    GraphicsUtil.drawRegion(g, buttonImage, originX + 116, originY + 95, 21, 10, 0);
+    GraphicsUtil.drawFrame(g, buttonImage, originX + 116, originY + 95, 21, 10, 0);
     int bagCount = bagItems.size();
     g.setColor('\0');
     for(int i = 0; i < 15; i++) {
@@ -231,13 +231,13 @@ public class CraftDialog {
     if(mode == 2 || mode == 3) {
       StringBuffer swapText = (new StringBuffer("Có hay không*"));
       if(mode == 3) {
-        swapText.append(ItemTable.getItemDef(((SkillState)bagItems.elementAt(bagIndex)).job, ((SkillState)bagItems.elementAt(bagIndex)).level).job);
+        swapText.append(ItemTable.getItemDef(((SkillState)bagItems.elementAt(bagIndex)).job, ((SkillState)bagItems.elementAt(bagIndex)).level).name);
         swapText.append("/bỏ vào");
       } else {
-        swapText.append(ItemTable.getItemDef(slots[selectedSlot].job, slots[selectedSlot].level).job);
+        swapText.append(ItemTable.getItemDef(slots[selectedSlot].job, slots[selectedSlot].level).name);
         swapText.append("/gỡ bỏ");
       }
-      int wrapped[] = GraphicsUtil.wrapText(screen, swapText.toString(), g, confirmChoice);
+      int wrapped[] = GraphicsUtil.drawConfirm(screen, swapText.toString(), g, confirmChoice);
       g.drawImage(GameScreen.arrowImage, wrapped[0] + 5 + GameScreen.frameCounter / 3 % 3, wrapped[1] - 6, 0);
     }
     // The cursor frame is drawn only in slot mode (not on the button) or in bag mode.
@@ -247,7 +247,7 @@ public class CraftDialog {
       g.drawRect(cursorX + 1, cursorY + 1, 19, 19);
     }
     if(mode == 4) {
-      GraphicsUtil.fillBox(g, (originX + 120) - (MainCanvas.cjkCharWidth * 4 + 10), (originY + 110) - (MainCanvas.fontHeight + 10), MainCanvas.cjkCharWidth * 4 + 10, MainCanvas.fontHeight + 10, true, 2);
+      GraphicsUtil.drawPanel(g, (originX + 120) - (MainCanvas.cjkCharWidth * 4 + 10), (originY + 110) - (MainCanvas.fontHeight + 10), MainCanvas.cjkCharWidth * 4 + 10, MainCanvas.fontHeight + 10, true, 2);
       GraphicsUtil.drawText(GameScreen.display, g, "@Số mục/ ".concat(String.valueOf(String.valueOf(quantity))), ((originX + 120) - (MainCanvas.cjkCharWidth * 4 + 10)) + 5, ((originY + 110) - (MainCanvas.fontHeight + 10)) + 5, 0);
     }
   }
@@ -424,9 +424,9 @@ public class CraftDialog {
         case 512: 
         case 2048: 
           quantity++;
-          // The quantity is capped by maxQuantity for the selected bag item. Up and left increase
+          // The quantity is capped by countInventoryItem for the selected bag item. Up and left increase
           // it, while down and right decrease it, with a floor of 0.
-          if(quantity > screen.player.maxQuantity((SkillState)bagItems.elementAt(bagIndex))) {
+          if(quantity > screen.player.countInventoryItem((SkillState)bagItems.elementAt(bagIndex))) {
             quantity--;
           }
           break;

@@ -27,7 +27,7 @@ public class Fighter extends Actor {
   int offsetY = 0;
 
   public Fighter(GameScreen g, int typeId, int x, int y, int direction, int level) {
-    super(g, AiTable.properties[typeId].level, x, y, direction, 0, -1);
+    super(g, (byte) AiTable.properties[typeId].tier, x, y, direction, 0, -1);
     this.typeId = typeId;
     this.level = level;
     loadStats();
@@ -95,14 +95,14 @@ public class Fighter extends Actor {
     // A dead fighter takes no damage and leaves the combo and shake alone.
     if (this.hp == 0) return 0;
     int hitChance = 0;
-    // The ranged flag picks guard plus guardBonus; otherwise rangedGuard plus rangedBonus is
+    // The ranged flag picks guard plus defenseBonus; otherwise rangedGuard plus spiritBonus is
     // subtracted.
     if (ranged) {
-      hitChance = damage - this.guard - this.guardBonus;
+      hitChance = damage - this.guard - this.defenseBonus;
       this.targetIndex = attackWho;
       this.waitTicks = 0;
     } else {
-      hitChance = damage - this.rangedGuard - this.rangedBonus;
+      hitChance = damage - this.rangedGuard - this.spiritBonus;
       this.targetIndex = attackWho;
       this.waitTicks = 0;
     }
@@ -115,7 +115,7 @@ public class Fighter extends Actor {
       this.critical = false;
     }
     // Adds a spread centred on zero from the player level: level 4 shifts by -10 to +9.
-    hitChance = hitChance - game.player.playerLevel * 5 / 2 + GraphicsUtil.random(game.player.playerLevel * 5);
+    hitChance = hitChance - game.player.level * 5 / 2 + GraphicsUtil.random(game.player.level * 5);
     
     if(game.player.berserk)
       hitChance += hitChance / 2;
@@ -127,22 +127,22 @@ public class Fighter extends Actor {
     game.shakeAmount = 5 + GraphicsUtil.random(5);
     if (this.critical) game.shakeAmount *= 2;
     this.hp -= hitChance;
-    game.player.attackTarget = this;
+    game.player.selectedTarget = this;
    
     if (this.hasStatus(1) && this.info.kind > 10)
-      this.startMove(this.getTileIndex(), 0, -1);
+      this.setMotion(this.getDirection(), 0, -1);
     
     // Clamped to 0 so think() sees hp == 0 and starts the respawn countdown.
     if (this.hp <= 0) {
       this.hp = 0;
       this.targetIndex = -1;
       this.state = 0;
-      game.player.attackTarget = null;
+      game.player.selectedTarget = null;
       
-      game.player.addReward(calcReward());
+      game.player.addExperience(calcReward());
 
-      if(game.player.equipSlots[5] != null)
-        game.player.buffs.tick();
+      if(game.player.equipment[5] != null)
+        game.player.activeSkillEffect.tick();
     }
 
     return hitChance;
@@ -150,7 +150,7 @@ public class Fighter extends Actor {
 
   public int calcReward(){
     //no reward for monsters far below the player level
-    int diff = game.player.playerLevel - this.level;
+    int diff = game.player.level - this.level;
     // Monsters more than 5 levels below the player give nothing.
     if(diff > 5) return 0;
     // Integer steps in order: level 10 gives 17*40=680, /70=9, /4=2, *3=6, +3=9.
@@ -215,7 +215,7 @@ public class Fighter extends Actor {
       else if (this.respawnTimer == 0) {
         // Respawn is tried every fourth tick and only if the spawn move is free; until then the
         // timer stays at 0.
-        if (GameScreen.display.tickCount % 4 == 0) {
+        if (GameScreen.display.frameCounter % 4 == 0) {
           if (game.canMove(this, this.lastDir) == 0) {
             this.hp = this.maxHp;
             this.respawnTimer = 30 * 25;
@@ -232,7 +232,7 @@ public class Fighter extends Actor {
 
     // Kind 99 only refreshes its state and never moves or attacks.
     if(info.kind == 99){
-      refreshState();
+      nextFrame();
       return;
     }
     
@@ -247,19 +247,19 @@ public class Fighter extends Actor {
             int tmp = this.effectValue / 2 + GraphicsUtil.random(this.effectValue);
             if(this.hp > 0){
               this.hp -= tmp;
-              onDamaged(tmp);
+              showDamage(tmp);
             }
             // Same kill handling as in attack so reward and buffs apply on a poison kill.
             if(this.hp <= 0){
               this.hp = 0;
               this.targetIndex = -1;
               this.state = 0;
-              game.player.attackTarget = null;
+              game.player.selectedTarget = null;
 
-              game.player.addReward(calcReward());
+              game.player.addExperience(calcReward());
 
-              if(game.player.equipSlots[5] != null)
-                game.player.buffs.tick();
+              if(game.player.equipment[5] != null)
+                game.player.activeSkillEffect.tick();
             }
           }
           break;
@@ -267,7 +267,7 @@ public class Fighter extends Actor {
         // Effect 3 holds the fighter in state 0 and cancels any pending cast for this tick.
         case 3:
           if(!hasStatus(0))
-            this.startMove(this.getTileIndex(), 0, -1);
+            this.setMotion(this.getDirection(), 0, -1);
           this.state = 0;
           this.castPending = false;
           return;
@@ -289,7 +289,7 @@ public class Fighter extends Actor {
           //make looks more realistic
           if (GameScreen.frameCounter % 5 == 0 && (GraphicsUtil.random(100) - this.info.aggro) <= 30) {
             this.lastDir = GraphicsUtil.random(3);
-            this.startMove(this.lastDir, 1, -1);
+            this.setMotion(this.lastDir, 1, -1);
           }
 
           // Wandering stops once the fighter goes more than half its sight range from spawn in the
@@ -307,7 +307,7 @@ public class Fighter extends Actor {
         if (this.isBlocked(this.info.sightRange) && this.info.chases) {
           if (game.player.hp > 0) this.state = 1;
         }
-        this.refreshState();
+        this.nextFrame();
       }
       else if (this.state == 1) {
         if(!this.info.hasSpells){
@@ -359,9 +359,9 @@ public class Fighter extends Actor {
                 int[] item = this.template.recipes[attackIndex];
 
                 this.weapon = SkillTable.getSkill(item[0]);
-                this.projectile = new SkillSlot(game, weapon.id, weapon.params, -1);
+                this.projectile = new SkillSlot(game, weapon.id, 1, -1);
                 this.projectile.delay = item[1];
-                game.combatLogic.addSlot(this.projectile);
+                game.combatLogic.computeStats(this.projectile);
               }
             }
           }
@@ -399,9 +399,9 @@ public class Fighter extends Actor {
             if (tryStep(this.info.castRange * 2, 0, 0) && this.isInRange()) {
               //return to idle if player was defeated
               if (game.player.hp <= 0 && !this.info.stationary) this.state = 0;
-              else this.startMove(this.findStep(game.player.posX, game.player.posY, true),2,1);
+              else this.setMotion(this.findStep(game.player.posX, game.player.posY, true),2,1);
             }
-            else if (this.cooldownReady(1) && this.hasStatus(2)) this.actionStep = -1; //redo
+            else if (this.isAnimEnded(1) && this.hasStatus(2)) this.actionStep = -1; //redo
             break;
 
           case 1 :
@@ -410,14 +410,14 @@ public class Fighter extends Actor {
                  && !this.castPending) {
               //face our target
               if(attackIndex == 0)
-                this.startMove(this.findStep(game.player.posX, game.player.posY, true), 3, 1);
+                this.setMotion(this.findStep(game.player.posX, game.player.posY, true), 3, 1);
               else
-                 this.startMove(this.findStep(game.player.posX, game.player.posY, true), 4, 1);
+                 this.setMotion(this.findStep(game.player.posX, game.player.posY, true), 4, 1);
                  
-              game.combatLogic.startCast(this.projectile, this);
+              game.combatLogic.spawnPattern(this.projectile, this);
               this.castPending = true;
             } //repeat attack after cancel
-            else if (this.cooldownReady(1) && (this.hasStatus(3) || this.hasStatus(4))) {
+            else if (this.isAnimEnded(1) && (this.hasStatus(3) || this.hasStatus(4))) {
               //time to rethink
               this.actionStep = -1;
               this.cooldown = 25;
@@ -427,7 +427,7 @@ public class Fighter extends Actor {
           }
         }
 
-        this.refreshState();
+        this.nextFrame();
       } else if (this.state == 3) {
         // State 3, set by retreat, waits out the cooldown and then returns to chasing with
         // cooldown 4.
@@ -442,8 +442,8 @@ public class Fighter extends Actor {
 
   //force a direction
   public void moveTo(int direction) {
-      int frames = Animation.getFrameCount(this.game.animationLoader.getAnimationSet(this.sprite, this.animId)) - 1;
-      startMove(getTileIndex(), frames / 4, direction);
+      int frames = Animation.getFrameCount(this.game.animationLoader.getFrame(this.animType, this.frameNo), this.animGroup) - 1;
+      setMotion(getDirection(), frames / 4, direction);
   }
 
   public void retreat(int frameId, int steps) {
@@ -486,17 +486,17 @@ public class Fighter extends Actor {
     if (this.collides(coneSize, xOffset, yOffset)) return true;
     if (!this.info.stationary) {
 
-      if (this.isInRange() || this.animFrame > 4) {
-          this.startMove(this.findStep(game.player.posX + xOffset, game.player.posY + yOffset, true), 1, -1);
-        if (game.canMove(this, this.getTileIndex()) != 0 && !this.info.ranged) this.startMove(this.findStep(game.player.posX + xOffset, game.player.posY + yOffset,
+      if (this.isInRange() || this.animSub > 4) {
+          this.setMotion(this.findStep(game.player.posX + xOffset, game.player.posY + yOffset, true), 1, -1);
+        if (game.canMove(this, this.getDirection()) != 0 && !this.info.ranged) this.setMotion(this.findStep(game.player.posX + xOffset, game.player.posY + yOffset,
             false), 1, -1);
       }
 
       //check if we're stuck
       if (((Math.abs(this.posX - game.player.posX - xOffset) <= 4) || (Math.abs(this.posY - game.player.posY - yOffset) <= 4)) &&
-        this.getTileIndex() == this.findStep(game.player.posX + xOffset, game.player.posY + yOffset, false) && game.
+        this.getDirection() == this.findStep(game.player.posX + xOffset, game.player.posY + yOffset, false) && game.
         canMove(this, this.findStep(game.player.posX + xOffset, game.player.posY + yOffset, true)) == 0) {
-          this.startMove(this.findStep(game.player.posX + xOffset, game.player.posY + yOffset, true), 1, -1);
+          this.setMotion(this.findStep(game.player.posX + xOffset, game.player.posY + yOffset, true), 1, -1);
       }
       this.tryMove(speed, !this.info.ranged);
     }
@@ -506,7 +506,7 @@ public class Fighter extends Actor {
   boolean walkSteps(int steps) {
     // Moves in 4-pixel steps, so steps below 4 do nothing; false means blocked part way.
     for (int f = 0; f < steps / 4; f++) {
-      if (game.canMove(this, this.getTileIndex()) != 0) return false;
+      if (game.canMove(this, this.getDirection()) != 0) return false;
       switch (direction % 4) {
       case 0:
           this.posY -= 4;
@@ -528,8 +528,8 @@ public class Fighter extends Actor {
 
   public boolean collides(int size, int x, int y) {
     boolean hit = false;
-    AnimationSet set = game.animationLoader.getAnimationSet(this.sprite, this.animId);
-    Rect hitBox = Animation.getHitBox(set, this.direction, this.animFrame);
+    Animation set = game.animationLoader.getFrame(this.animType, this.frameNo);
+    Rect hitBox = Animation.getHitBox(set, this.animGroup, this.animSub);
     int myX = this.posX;
     int myY = this.posY;
     if (hitBox != null) {
@@ -552,8 +552,8 @@ public class Fighter extends Actor {
   public boolean isBlocked(int size){
 
 
-    AnimationSet set = game.animationLoader.getAnimationSet(this.sprite, this.animId);
-    Rect hitBox = Animation.getHitBox(set, this.direction, this.animFrame);
+    Animation set = game.animationLoader.getFrame(this.animType, this.frameNo);
+    Rect hitBox = Animation.getHitBox(set, this.animGroup, this.animSub);
     int myX = this.posX;
     int myY = this.posY;
     if (hitBox != null) {

@@ -45,7 +45,7 @@ public class FusionScreen
         // Centres the background on screen; every other coordinate is an offset from this origin.
         originX = (GameScreen.display.screenWidth - bgImage.getWidth()) / 2;
         originY = (GameScreen.display.screenHeight - bgImage.getHeight()) / 2;
-        items = game.player.getItemsByTypes(slotTypes);
+        items = game.player.getItemsOf(slotTypes);
     }
 
     public FusionScreen(GameScreen game)
@@ -102,8 +102,8 @@ public class FusionScreen
         }
         // Both materials are taken from the player before the slots are cleared; the result is
         // added only when the fall animation ends.
-        game.player.collectDropsByType(slots[0]);
-        game.player.collectDropsByType(slots[1]);
+        game.player.consumeOne(slots[0]);
+        game.player.consumeOne(slots[1]);
         slots[0] = null;
         slots[1] = null;
         return true;
@@ -195,11 +195,11 @@ public class FusionScreen
                 {
                     animating = false;
                     animStep = 0;
-                    game.player.addItems(resultItem);
+                    game.player.addItems(resultItem, 1);
                     items = null;
-                    items = game.player.getItemsByTypes(slotTypes);
+                    items = game.player.getItemsOf(slotTypes);
                     StringBuffer str = new StringBuffer("Chúc mừng bạn *");
-                    str.append(ItemTable.getItemDef(resultItem.job, resultItem.level).job);
+                    str.append(ItemTable.getItemDef(resultItem.job, resultItem.level).name);
                     game.addDialog(str.toString());
                 }
             }
@@ -265,15 +265,15 @@ public class FusionScreen
             StringBuffer str = new StringBuffer("Có bỏ *");
             if (state == 3)
             {
-                str.append(ItemTable.getItemDef(((SkillState) items.elementAt(itemCursor)).job, ((SkillState) items.elementAt(itemCursor)).level).job);
+                str.append(ItemTable.getItemDef(((SkillState) items.elementAt(itemCursor)).job, ((SkillState) items.elementAt(itemCursor)).level).name);
                 str.append("/vào không");
             }
             else
             {
-                str.append(ItemTable.getItemDef(slots[cursor].job, slots[cursor].level).job);
+                str.append(ItemTable.getItemDef(slots[cursor].job, slots[cursor].level).name);
                 str.append("/gỡ bỏ");
             }
-            int[] pos = GraphicsUtil.drawConfirmBox(game, str.toString(), g, confirmSel);
+            int[] pos = GraphicsUtil.drawConfirm(game, str.toString(), g, confirmSel);
             g.drawImage(GameScreen.arrowImage, pos[0] + 5 + (GameScreen.frameCounter / 3) % 3, pos[1] - 6, 0);
         }
         // The frame is drawn while browsing slots or inventory, except when the fuse button

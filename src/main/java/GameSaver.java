@@ -125,8 +125,8 @@ public class GameSaver {
          RecordStore rs = RecordStore.openRecordStore(String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(MainCanvas.gameName)))).append("Game").append(playdata))), true);
          this.writeInt(MainCanvas.stateCount);
          if(playdata != 99) {
-            this.writeInt(this.game.player.mapX);
-            this.writeInt(this.game.player.mapY);
+            this.writeInt(this.game.player.posX);
+            this.writeInt(this.game.player.posY);
             this.writeInt(this.game.player.getDirection());
             this.writeInt(GameScreen.currentScene);
          }
@@ -141,7 +141,7 @@ public class GameSaver {
          this.writeInt(GameScreen.gold);
          this.writeBoolean(this.game.bossFlag);
          this.writeInt(this.game.bossTimer);
-         this.writeInt(this.game.player.points);
+         this.writeInt(this.game.player.level);
          this.writeInt(this.game.player.hp);
          this.writeInt(this.game.player.mp);
          this.writeInt(this.game.player.attack);
@@ -181,8 +181,8 @@ public class GameSaver {
             }
 
             for(int k = 0; k < TaskConfig.tasks.length; ++k) {
-               this.writeInt(TaskConfig.tasks[k].count);
-               this.writeBoolean(TaskConfig.tasks[k].done);
+               this.writeInt(TaskConfig.tasks[k].width);
+               this.writeBoolean(TaskConfig.tasks[k].focused);
             }
 
             int count = this.game.conditions.size();
@@ -240,11 +240,11 @@ public class GameSaver {
             this.writeInt(entry[3]);
          }
 
-         i = this.game.player.skills.size();
+         i = this.game.player.inventory.size();
          this.writeInt(i);
 
          for(int k = 0; k < i; ++k) {
-            SkillState skill = (SkillState)this.game.player.skills.elementAt(k);
+            SkillState skill = (SkillState)this.game.player.inventory.elementAt(k);
             this.writeInt(skill.job);
             this.writeInt(skill.level);
             this.writeInt(skill.prereqIds);
@@ -270,8 +270,8 @@ public class GameSaver {
          int index;
          SkillState stored;
          // Each fixed array entry starts with a presence flag, so empty entries cost one byte.
-         for(index = 0; index < this.game.player.skillArray.length; ++index) {
-            stored = this.game.player.skillArray[index];
+         for(index = 0; index < this.game.player.equipment.length; ++index) {
+            stored = this.game.player.equipment[index];
             if(stored == null) {
                this.writeBoolean(false);
             } else {
@@ -296,7 +296,7 @@ public class GameSaver {
             }
          }
 
-         this.writeInt(this.game.player.questIndex);
+         this.writeInt(this.game.player.currentTask);
          this.writeInt(this.game.player.coins);
          this.writeInt(this.game.player.kills);
          this.writeInt(this.game.player.progress);
@@ -317,14 +317,14 @@ public class GameSaver {
             this.writeInt(this.game.player.rebirths);
          }
 
-         for(index = 0; index < this.game.player.skillSlots.length; ++index) {
-            SkillSlot slot = this.game.player.skillSlots[index];
+         for(index = 0; index < this.game.player.skills.length; ++index) {
+            SkillSlot slot = this.game.player.skills[index];
             if(slot == null) {
                this.writeBoolean(false);
             } else {
                this.writeBoolean(true);
                this.writeInt(slot.skillId);
-               this.writeInt(slot.rank);
+               this.writeInt(slot.level);
                this.writeInt(slot.timer);
             }
          }
@@ -378,8 +378,8 @@ public class GameSaver {
          this.offset = 0;
          MainCanvas.stateCount = this.readInt();
          if(playdata != 99) {
-            this.game.player.mapX = this.readInt();
-            this.game.player.mapY = this.readInt();
+            this.game.player.posX = this.readInt();
+            this.game.player.posY = this.readInt();
             this.game.player.direction = this.readInt();
             GameScreen.currentScene = this.readInt();
          }
@@ -397,7 +397,7 @@ public class GameSaver {
          GameScreen.gold = this.readInt();
          this.game.bossFlag = this.readBoolean();
          this.game.bossTimer = this.readInt();
-         this.game.player.points = this.readInt();
+         this.game.player.level = this.readInt();
          this.game.player.hp = this.readInt();
          this.game.player.mp = this.readInt();
          this.game.player.attack = this.readInt();
@@ -435,8 +435,8 @@ public class GameSaver {
             }
 
             for(int k = 0; k < TaskConfig.tasks.length; ++k) {
-               TaskConfig.tasks[k].count = this.readInt();
-               TaskConfig.tasks[k].done = this.readBoolean();
+               TaskConfig.tasks[k].width = this.readInt();
+               TaskConfig.tasks[k].focused = this.readBoolean();
             }
 
             count = this.readInt();
@@ -504,10 +504,10 @@ public class GameSaver {
                }
             }
 
-            this.game.player.skills.addElement(skill);
+            this.game.player.inventory.addElement(skill);
          }
 
-         for(index = 0; index < this.game.player.skillArray.length; ++index) {
+         for(index = 0; index < this.game.player.equipment.length; ++index) {
             skill = null;
             if(this.readBoolean()) {
                skill = ItemTable.createItemRef(this.readInt(), this.readInt());
@@ -528,11 +528,11 @@ public class GameSaver {
                   }
                }
 
-               this.game.player.skillArray[index] = skill;
+               this.game.player.equipment[index] = skill;
             }
          }
 
-         this.game.player.questIndex = this.readInt();
+         this.game.player.currentTask = this.readInt();
          this.game.player.coins = this.readInt();
          this.game.player.kills = this.readInt();
          this.game.player.progress = this.readInt();
@@ -553,16 +553,16 @@ public class GameSaver {
             this.game.player.rebirths = this.readInt();
          }
 
-         for(index = 0; index < this.game.player.skillSlots.length; ++index) {
+         for(index = 0; index < this.game.player.skills.length; ++index) {
             boolean present = this.readBoolean();
             if(present) {
                int skillId = this.readInt();
                int rank = this.readInt();
                // Rebuilt slots are registered with combat logic once their timer is restored.
                SkillSlot slot = new SkillSlot(this.game, (byte)skillId, rank, 1);
-               this.game.player.skillSlots[index] = slot;
+               this.game.player.skills[index] = slot;
                slot.timer = this.readInt();
-               this.game.combatLogic.register(slot);
+               this.game.combatLogic.computeStats(slot);
             }
          }
 

@@ -18,7 +18,7 @@ public class ItemTable {
         //loading equipment sets
         loadEquipSets();
 
-        String data = Main.display.readResourceText("/option/itemValue.txt");
+        String data = GameScreen.display.readResourceText("/option/itemValue.txt");
 
         int pos = 0;
         int end = 0;
@@ -150,7 +150,7 @@ public class ItemTable {
     }
 
     private static void loadEquipSets() {
-        String data = Main.display.readResourceText("/option/setEquip.txt");
+        String data = GameScreen.display.readResourceText("/option/setEquip.txt");
 
 
         int pos = 0;
@@ -200,7 +200,7 @@ public class ItemTable {
         if (itemTypes[inf.job].image == null) {
             itemTypes[inf.job].image = GraphicsUtil.loadImage(itemTypes[inf.job].image, itemTypes[inf.job].description);
         }
-        GraphicsUtil.drawRegion(g, itemTypes[inf.job].image, x, y, 16, 16, itemTypes[inf.job].frames[inf.level].level);
+        GraphicsUtil.drawFrame(g, itemTypes[inf.job].image, x, y, 16, 16, itemTypes[inf.job].frames[inf.level].level);
 
         // Types 0, 2, 5 and 6 never show the number overlay.
         if (itemTypes[inf.job].width != 0 && 
@@ -213,7 +213,7 @@ public class ItemTable {
                 String s = inf.prereqIds+"";
                 // The number is right-aligned in the 16px cell at about 7px per character. For
                 // example, "12" starts at x+2.
-                GraphicsUtil.drawString(g, x + 16 - s.length() * 7, y + 16 - 7, s, 0, false);
+                GraphicsUtil.drawNumber(g, x + 16 - s.length() * 7, y + 16 - 7, s, 0, false);
             }
         }
 

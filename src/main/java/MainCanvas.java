@@ -516,10 +516,9 @@ public class MainCanvas extends Canvas implements Runnable {
          g.setColor(0);
          g.fillRect(0, 0, this.screenWidth, this.screenHeight);
          g.setColor(16777215);
-         // The centring uses the width of a different string than the one drawn.
          g.drawString(
                "Nhấn phím trái",
-               (this.screenWidth - font.stringWidth("Nhấn phím phải để trở lại")) / 2,
+               (this.screenWidth - font.stringWidth("Nhấn phím trái")) / 2,
                (this.screenHeight - fontHeight) / 2,
                0);
          // Anchor 36 is BOTTOM|LEFT, putting the text in the bottom-left corner.
@@ -604,7 +603,7 @@ public class MainCanvas extends Canvas implements Runnable {
          }
 
          if (this.sendOnResume) {
-            GameScreen.menu.handleEvent((byte) -99, -1);
+            GameScreen.menu.playMusic((byte) -99, -1);
          }
       } else if (!this.inputLocked) {
          // Touches in the 30-pixel bottom corners act as the left (32) and right (64) soft keys.
@@ -665,7 +664,7 @@ public class MainCanvas extends Canvas implements Runnable {
 
             this.inPause = false;
             if (this.sendOnResume) {
-               GameScreen.menu.handleEvent((byte) -99, -1);
+               GameScreen.menu.playMusic((byte) -99, -1);
             }
          }
       } else if (!this.inputLocked) {
@@ -733,8 +732,8 @@ public class MainCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * When hidden outside a dialog, the held keys are saved and the pause screen is shown. In debug
-    * mode the menu gets event -1 now and event -99 on resume. The current screen is told of the
+    * When hidden outside a dialog, the held keys are saved and the pause screen is shown. With sound
+    * on the music stops now and resumes (-99) when play resumes. The current screen is told of the
     * hide even if already paused.
     */
    public void hideNotify() {
@@ -743,9 +742,9 @@ public class MainCanvas extends Canvas implements Runnable {
          this.clearKeys();
          this.inPause = true;
          this.sendOnResume = false;
-         if (GameScreen.debugMode) {
+         if (GameScreen.soundEnabled) {
             this.sendOnResume = true;
-            GameScreen.menu.handleEvent((byte) -1, 0);
+            GameScreen.menu.playMusic((byte) -1, 0);
          }
 
          this.repaint();

@@ -63,6 +63,10 @@ public class MainMenuScreen implements GameHost {
      * Drops every image and animation so they can be reclaimed. loadResources must run again
      * before the next paint, which dereferences them.
      */
+    public void dispose() {
+        reset();
+    }
+
     public void reset() {
         this.subState = 0;
         this.selected = 0;
@@ -84,7 +88,7 @@ public class MainMenuScreen implements GameHost {
         this.positions = null;
     }
     
-    public void loadResources() {
+    public void init() {
         this.creditMode = false;
         this.state = this.stateIdle;
         this.subState = 0;
@@ -379,7 +383,7 @@ public class MainMenuScreen implements GameHost {
                     graphics.setColor(16777215);
                     // The page drawer returns the selection it actually used, and that value is
                     // stored back. Items 3 and 4 therefore never wrap selected themselves.
-                    this.selected = GraphicsUtil.drawTextPage(game, graphics, menuItems, selected, 10, 10, game.screenWidth - 20, game.screenHeight - 20, false);
+                    this.selected = GraphicsUtil.drawScrollText(game, graphics, menuItems, selected, 10, 10, game.screenWidth - 20, game.screenHeight - 20, false);
                     GameScreen.drawCornerHints(graphics, 1);
                     break;
             }
@@ -497,6 +501,7 @@ public class MainMenuScreen implements GameHost {
                 MainCanvas.nextScene = 0;
                 this.introMode = false;
                 reset();
+                game.clearKeys();
                 break;
         }
     }
@@ -549,10 +554,10 @@ public class MainMenuScreen implements GameHost {
                 break;
             case 3:
                 String text = game.readResourceText("/help");
-                this.menuItems = GraphicsUtil.wrapLines(text.substring(1, text.length()), game.screenWidth - 40, game);
+                this.menuItems = GraphicsUtil.wrapText(text.substring(1, text.length()), game.screenWidth - 40, game);
                 break;
             case 4:
-                this.menuItems = GraphicsUtil.wrapLines(game.aboutText, game.screenWidth - 40, game);
+                this.menuItems = GraphicsUtil.wrapText(game.aboutText, game.screenWidth - 40, game);
                 break;
             case 5:
                 if (!MainCanvas.hasExitLinks) {
@@ -724,9 +729,9 @@ public class MainMenuScreen implements GameHost {
                     // choice, but the edited volume value stays in the field.
                     GameScreen.menu.setVolume(this.volume);
                     if (this.soundOn) {
-                        GameScreen.menu.selectTrack((byte) 0, -1);
+                        GameScreen.menu.playMusic((byte) 0, -1);
                     } else {
-                        GameScreen.menu.selectTrack((byte) -1, -1);
+                        GameScreen.menu.playMusic((byte) -1, -1);
                     }
                     this.inSubMenu = false;
                     this.menuItems = null;
@@ -741,7 +746,7 @@ public class MainMenuScreen implements GameHost {
         game.clearKeys();
     }
 
-    public void onStop() {
+    public void onHide() {
     }
 
     public void onStart() {

@@ -39,7 +39,7 @@ public class MainMenuScreen2 {
     private int tabIndex = 0;
     private Vector itemList = null;
     /**
-     * Index into player.equipped, laid out as a 3-row by 2-column grid, so moving up or down
+     * Index into player.equipment, laid out as a 3-row by 2-column grid, so moving up or down
      * changes it by 2 and the range is 0..5.
      */
     private int slotCursor = 0;
@@ -140,7 +140,7 @@ public class MainMenuScreen2 {
         this.mode = 0;
         // Options screen starts from the current sound settings so confirming without changes
         // keeps them.
-        this.musicOn = GameScreen.debugMode;
+        this.musicOn = GameScreen.soundEnabled;
         this.volume = GameSettings.volume;
     }
     
@@ -180,7 +180,7 @@ public class MainMenuScreen2 {
         graphics.fillRect(this.panelX + 76, this.panelY + 40, 74, 60);
         graphics.fillRect(this.panelX + 38, this.panelY + 110, 54, 74);
         graphics.fillRect(this.panelX + 94, this.panelY + 110, 56, 74);
-        Animation.draw(this.mainCanvas.animationLoader.getAnimation(this.mainCanvas.player.spriteId, this.mainCanvas.player.spriteAction), graphics, this.panelX + 55, this.panelY + 91, 1, 0, false);
+        Animation.draw(this.mainCanvas.animationLoader.getFrame(this.mainCanvas.player.animType, this.mainCanvas.player.frameNo), graphics, this.panelX + 55, this.panelY + 91, 1, 0, false);
         int row = 0;
         while (row < 4) {
             GraphicsUtil.drawFrame(graphics, this.iconsImage, this.panelX + 77, this.panelY + 45 + 15 * row, 15, 6, row);
@@ -191,7 +191,7 @@ public class MainMenuScreen2 {
                 GraphicsUtil.drawFrame(graphics, this.statFont, this.panelX + 41 + i * 57, this.panelY + 112 + 15 * j, 21, 10, i * 5 + j);
                 // Only stats 0..3 can receive points, so only they show a pending-points column.
                 if (i * 5 + j < 4) {
-                    this.mainCanvas.player.drawStatPoints(graphics, this.numFont, i * 5 + j, this.panelX + 31 + i * 57, this.panelY + 112 + 15 * j);
+                    this.mainCanvas.player.drawStatBonus(graphics, this.numFont, i * 5 + j, this.panelX + 31 + i * 57, this.panelY + 112 + 15 * j);
                 }
                 this.mainCanvas.player.drawStatValue(graphics, this.numFont, i * 5 + j, this.panelX + 69 + i * 57, this.panelY + 112 + 15 * j, 1);
             }
@@ -199,9 +199,9 @@ public class MainMenuScreen2 {
         GraphicsUtil.drawNumber(graphics, this.numFont, this.panelX + 94, this.panelY + 43, String.valueOf(this.mainCanvas.player.level) + "", 1, false);
         GraphicsUtil.drawNumber(graphics, this.numFont, this.panelX + 94, this.panelY + 58, "" + this.mainCanvas.player.hp + "/" + this.mainCanvas.player.maxHp, 1, false);
         GraphicsUtil.drawNumber(graphics, this.numFont, this.panelX + 94, this.panelY + 73, "" + this.mainCanvas.player.mp + "/" + this.mainCanvas.player.maxMp, 1, false);
-        GraphicsUtil.drawNumber(graphics, this.numFont, this.panelX + 94, this.panelY + 88, "" + this.mainCanvas.player.exp + "/" + this.mainCanvas.player.maxExp, 1, false);
+        GraphicsUtil.drawNumber(graphics, this.numFont, this.panelX + 94, this.panelY + 88, "" + this.mainCanvas.player.exp + "/" + this.mainCanvas.player.expNeeded, 1, false);
         graphics.drawImage(this.cashImage, (GameScreen.display.screenWidth - 51) / 2, this.panelY + 195, 0);
-        GraphicsUtil.drawNumber(graphics, this.numFont, (GameScreen.display.screenWidth - 51) / 2 + 16, this.panelY + 199, String.valueOf(this.mainCanvas.currency[0]) + "", 2, false);
+        GraphicsUtil.drawNumber(graphics, this.numFont, (GameScreen.display.screenWidth - 51) / 2 + 16, this.panelY + 199, String.valueOf(this.mainCanvas.contribution[0]) + "", 2, false);
         if (this.mode == 0) {
             // Offsetting by frameCounter / 3 % 3 makes the arrow bob 0..2 pixels, advancing every
             // 3 frames.
@@ -255,7 +255,7 @@ public class MainMenuScreen2 {
                     break;
                 }
                 if (this.mode == 0) {
-                    this.mainCanvas.player.adjustStat(this.cursor, -1);
+                    this.mainCanvas.player.allocatePoint(this.cursor, -1);
                     break;
                 }
                 break;
@@ -267,7 +267,7 @@ public class MainMenuScreen2 {
                     break;
                 }
                 if (this.mode == 0) {
-                    this.mainCanvas.player.adjustStat(this.cursor, 1);
+                    this.mainCanvas.player.allocatePoint(this.cursor, 1);
                     break;
                 }
                 break;
@@ -279,16 +279,16 @@ public class MainMenuScreen2 {
                 // pending, so the menu stays in mode 0.
                 if (this.mode == 1) {
                     if (this.cursor == 1) {
-                        this.mainCanvas.player.applyStatPoints();
+                        this.mainCanvas.player.beginAllocation();
                     }
                     else {
-                        this.mainCanvas.player.revertStatPoints();
+                        this.mainCanvas.player.cancelAllocation();
                     }
                     this.mode = 0;
                 }
                 // Confirming with points still pending (including right after apply, if any
                 // remain) opens the confirm.
-                if (this.mainCanvas.player.hasPendingStats()) {
+                if (this.mainCanvas.player.hasPendingPoints()) {
                     ++this.mode;
                     this.cursor = 0;
                     break;
@@ -299,7 +299,7 @@ public class MainMenuScreen2 {
                 if (this.mode == 0) {
                     // Leaving with unconfirmed points forces the apply/revert confirm first; only
                     // with nothing pending does it return to the tab picker.
-                    if (this.mainCanvas.player.hasPendingStats()) {
+                    if (this.mainCanvas.player.hasPendingPoints()) {
                         ++this.mode;
                     }
                     else {
@@ -316,7 +316,7 @@ public class MainMenuScreen2 {
     
     /**
      * Items tab (state 1). Tab 0 is selected first and itemList is loaded from it; tab 4 is the
-     * only tab built from item types 8..11 instead of getItems.
+     * only tab built from item types 8..11 instead of getItemsByCategory.
      */
     public void openItemScreen() {
         this.cashImage = GraphicsUtil.loadImage(this.cashImage, "/ui/cash.png");
@@ -329,7 +329,7 @@ public class MainMenuScreen2 {
         this.listOffset = 0;
         this.mode = 0;
         this.focusArea = 0;
-        this.itemList = this.mainCanvas.player.getItems(this.tabIndex);
+        this.itemList = this.mainCanvas.player.getItemsByCategory(this.tabIndex);
     }
     
     public void closeItemScreen() {
@@ -365,10 +365,10 @@ public class MainMenuScreen2 {
         UnitTemplate equippedTemplate = null;
         // Stat differences are only shown when an inventory item from tab 0 or 2 is focused.
         if (this.focusArea == 2 && (this.tabIndex == 0 || this.tabIndex == 2)) {
-            template = ItemTable.getTemplate(this.selectedItem);
+            template = ItemTable.getItemDef(this.selectedItem);
             // Item kinds with job 5 and above share equipment slot 5.
-            if (this.mainCanvas.player.equipped[(this.selectedItem.job >= 5) ? 5 : this.selectedItem.job] != null) {
-                equippedTemplate = ItemTable.getTemplate(this.mainCanvas.player.equipped[(this.selectedItem.job >= 5) ? 5 : this.selectedItem.job]);
+            if (this.mainCanvas.player.equipment[(this.selectedItem.job >= 5) ? 5 : this.selectedItem.job] != null) {
+                equippedTemplate = ItemTable.getItemDef(this.mainCanvas.player.equipment[(this.selectedItem.job >= 5) ? 5 : this.selectedItem.job]);
             }
         }
         int j = 0;
@@ -379,20 +379,20 @@ public class MainMenuScreen2 {
                 int diff = 0;
                 // For job 6 items, stats depend on prereqIds, so both the candidate and the item
                 // in slot 5 are rebuilt from their template with their own prereqIds before
-                // computeStats. Other kinds use the template bonus directly.
+                // getItemStats. Other kinds use the template bonus directly.
                 if (this.selectedItem.job == 6) {
-                    final SkillState copy = ItemTable.fromTemplate(template);
+                    final SkillState copy = ItemTable.toItemRef(template);
                     copy.prereqIds = this.selectedItem.prereqIds;
-                    diff = ItemTable.computeStats(copy)[j + 2];
+                    diff = ItemTable.getItemStats(copy)[j + 2];
                 }
                 else {
                     diff = template.bonus[j + 2];
                 }
                 if (equippedTemplate != null) {
                     if (this.selectedItem.job == 6) {
-                        final SkillState equippedCopy = ItemTable.fromTemplate(equippedTemplate);
-                        equippedCopy.prereqIds = this.mainCanvas.player.equipped[5].prereqIds;
-                        diff -= ItemTable.computeStats(equippedCopy)[j + 2];
+                        final SkillState equippedCopy = ItemTable.toItemRef(equippedTemplate);
+                        equippedCopy.prereqIds = this.mainCanvas.player.equipment[5].prereqIds;
+                        diff -= ItemTable.getItemStats(equippedCopy)[j + 2];
                     }
                     else {
                         diff -= equippedTemplate.bonus[j + 2];
@@ -414,8 +414,8 @@ public class MainMenuScreen2 {
         for (int i = 0; i < 3; ++i) {
             for (int k = 0; k < 2; ++k) {
                 graphics.fillRect(this.panelX + 38 + 42 * k, this.panelY + 39 + i * 21, 20, 20);
-                if (this.mainCanvas.player.equipped[i * 2 + k] != null) {
-                    ItemTable.drawIcon(this.mainCanvas.player.equipped[i * 2 + k], graphics, this.panelX + 40 + 42 * k, this.panelY + 41 + i * 21, true);
+                if (this.mainCanvas.player.equipment[i * 2 + k] != null) {
+                    ItemTable.drawItem(this.mainCanvas.player.equipment[i * 2 + k], graphics, this.panelX + 40 + 42 * k, this.panelY + 41 + i * 21, true);
                 }
                 if (this.focusArea == 1 && i * 2 + k == this.slotCursor) {
                     cursorX = 37 + 42 * k;
@@ -430,7 +430,7 @@ public class MainMenuScreen2 {
                 graphics.fillRect(this.panelX + 38 + 21 * col, this.panelY + 123 + row * 21, 20, 20);
                 // Cells past the end of the list are drawn as empty black squares.
                 if (row * 5 + col + this.listOffset < size) {
-                    ItemTable.drawIcon((SkillState)this.itemList.elementAt(row * 5 + col + this.listOffset), graphics, this.panelX + 40 + col * 21, this.panelY + 125 + 21 * row, true);
+                    ItemTable.drawItem((SkillState)this.itemList.elementAt(row * 5 + col + this.listOffset), graphics, this.panelX + 40 + col * 21, this.panelY + 125 + 21 * row, true);
                 }
                 if (this.focusArea == 2 && row * 5 + col + this.listOffset == this.itemCursor) {
                     cursorX = 37 + 21 * col;
@@ -466,7 +466,7 @@ public class MainMenuScreen2 {
         // The action menu is centred on screen. offsetX/offsetY are computed relative to the
         // cursor and then added back, so the cursor cancels out.
         if (this.mode == 1 || this.mode == 3) {
-            final int menuWidth = this.mainCanvas.defaultDirection * 4 + 10;
+            final int menuWidth = MainCanvas.cjkCharWidth * 4 + 10;
             final int menuHeight = this.menuLabels.length * (this.mainCanvas.lineHeight + 4) + 6;
             final int offsetX = (GameScreen.display.screenWidth - menuWidth) / 2 - cursorX - 10;
             final int offsetY = (GameScreen.display.screenHeight - menuHeight) / 2 - cursorY - 10;
@@ -589,10 +589,10 @@ public class MainMenuScreen2 {
                         // Tab 4 lists item types 8..11 together; every other tab uses the player's
                         // per-tab list.
                         if (this.tabIndex == 4) {
-                            this.itemList = this.mainCanvas.player.getItemsOfTypes(new int[] { 8, 9, 10, 11 });
+                            this.itemList = this.mainCanvas.player.getItemsOf(new int[] { 8, 9, 10, 11 });
                             break;
                         }
-                        this.itemList = this.mainCanvas.player.getItems(this.tabIndex);
+                        this.itemList = this.mainCanvas.player.getItemsByCategory(this.tabIndex);
                         break;
                     }
                     else if (this.focusArea == 1) {
@@ -630,10 +630,10 @@ public class MainMenuScreen2 {
                             this.tabIndex = 0;
                         }
                         if (this.tabIndex == 4) {
-                            this.itemList = this.mainCanvas.player.getItemsOfTypes(new int[] { 8, 9, 10, 11 });
+                            this.itemList = this.mainCanvas.player.getItemsOf(new int[] { 8, 9, 10, 11 });
                             break;
                         }
-                        this.itemList = this.mainCanvas.player.getItems(this.tabIndex);
+                        this.itemList = this.mainCanvas.player.getItemsByCategory(this.tabIndex);
                         break;
                     }
                     else if (this.focusArea == 1) {
@@ -676,7 +676,7 @@ public class MainMenuScreen2 {
                     }
                     if (this.focusArea == 1) {
                         this.selectedItem = null;
-                        this.selectedItem = this.mainCanvas.player.equipped[this.slotCursor];
+                        this.selectedItem = this.mainCanvas.player.equipment[this.slotCursor];
                         if (this.selectedItem != null) {
                             (this.menuLabels = new String[1])[0] = "Gỡ bỏ";
                         }
@@ -687,10 +687,10 @@ public class MainMenuScreen2 {
                         }
                     }
                     else if (this.focusArea == 2) {
-                        // The offered actions depend on the item type's useType: 0 equipment, 2
+                        // The offered actions depend on the item type's width: 0 equipment, 2
                         // summon, 1 usable, anything else only sort and details. Only job 0
                         // equipment gets "Khảm".
-                        if (ItemTable.types[this.selectedItem.job].useType == 0) {
+                        if (ItemTable.itemTypes[this.selectedItem.job].width == 0) {
                             if (this.selectedItem.job == 0) {
                                 (this.menuLabels = new String[4])[0] = "Trang bị";
                                 this.menuLabels[1] = "Khảm";
@@ -703,13 +703,13 @@ public class MainMenuScreen2 {
                                 this.menuLabels[2] = "Chi tiết";
                             }
                         }
-                        else if (ItemTable.types[this.selectedItem.job].useType == 2) {
+                        else if (ItemTable.itemTypes[this.selectedItem.job].width == 2) {
                             (this.menuLabels = new String[4])[0] = "Triệu hồi";
                             this.menuLabels[1] = "Sắp xếp";
                             this.menuLabels[2] = "Chi tiết";
                             this.menuLabels[3] = "Kỹ năng";
                         }
-                        else if (ItemTable.types[this.selectedItem.job].useType == 1) {
+                        else if (ItemTable.itemTypes[this.selectedItem.job].width == 1) {
                             (this.menuLabels = new String[4])[0] = "Sử dụng";
                             this.menuLabels[1] = "Phím tắt";
                             this.menuLabels[2] = "Sắp xếp";
@@ -732,8 +732,8 @@ public class MainMenuScreen2 {
                 }
                 else if (this.mode == 3) {
                     // Mode 3 stores the item kind and level in the chosen shortcut slot.
-                    this.mainCanvas.player.shortcuts[this.cursor][0] = this.selectedItem.job;
-                    this.mainCanvas.player.shortcuts[this.cursor][1] = this.selectedItem.level;
+                    this.mainCanvas.player.quickSkillSlots[this.cursor][0] = this.selectedItem.job;
+                    this.mainCanvas.player.quickSkillSlots[this.cursor][1] = this.selectedItem.level;
                     this.mode = 0;
                     break;
                 }
@@ -765,14 +765,14 @@ public class MainMenuScreen2 {
             else {
                 this.selectedItem = (SkillState)this.itemList.elementAt(this.itemCursor);
                 if (!this.taskMode) {
-                    this.mainCanvas.showCaption(ItemTable.describe(this.selectedItem, false), true);
+                    this.mainCanvas.showCaption(ItemTable.describeItem(this.selectedItem, false), true);
                 }
             }
         }
         else if (this.focusArea == 1) {
-            this.selectedItem = this.mainCanvas.player.equipped[this.slotCursor];
+            this.selectedItem = this.mainCanvas.player.equipment[this.slotCursor];
             if (this.selectedItem != null) {
-                this.mainCanvas.showCaption(ItemTable.describe(this.selectedItem, false), true);
+                this.mainCanvas.showCaption(ItemTable.describeItem(this.selectedItem, false), true);
             }
         }
         else {
@@ -791,7 +791,7 @@ public class MainMenuScreen2 {
         this.hintImage = GraphicsUtil.loadImage(this.hintImage, "/ui/jiao.png");
         this.taskList = null;
         this.taskMode = true;
-        this.taskList = this.mainCanvas.player.getItemsOfTypes(new int[] { 10 });
+        this.taskList = this.mainCanvas.player.getItemsOf(new int[] { 10 });
         this.taskCount = this.taskList.size();
         this.taskScroll = 0;
         this.taskCursor = 0;
@@ -800,7 +800,7 @@ public class MainMenuScreen2 {
             this.mainCanvas.addDialog("Không có tài liệu hướng dẫn");
         }
         else {
-            this.mainCanvas.showCaption(ItemTable.describe((SkillState)this.taskList.elementAt(this.taskCursor), false), true);
+            this.mainCanvas.showCaption(ItemTable.describeItem((SkillState)this.taskList.elementAt(this.taskCursor), false), true);
         }
     }
     
@@ -848,7 +848,7 @@ public class MainMenuScreen2 {
             for (int j = 0; j < 5; ++j) {
                 graphics.fillRect(left + 5 + 21 * j, top + 5 + i * 21, 20, 20);
                 if (i * 5 + j + this.taskScroll < this.taskCount) {
-                    ItemTable.drawIcon((SkillState)this.taskList.elementAt(i * 5 + j + this.taskScroll), graphics, left + 7 + j * 21, top + 7 + 21 * i, true);
+                    ItemTable.drawItem((SkillState)this.taskList.elementAt(i * 5 + j + this.taskScroll), graphics, left + 7 + j * 21, top + 7 + 21 * i, true);
                 }
                 if (i * 5 + j + this.taskScroll == this.taskCursor) {
                     cursorX = left + 4 + 21 * j;
@@ -986,8 +986,8 @@ public class MainMenuScreen2 {
                             // selectedItem is still the item chosen in the items tab when "Khảm"
                             // was picked.
                             this.selectedItem.cooldown = tutorial.level;
-                            this.mainCanvas.addDialog("#" + ItemTable.getTemplate(this.selectedItem).job + "/Hướng dẫn*" + ItemTable.getTemplate(tutorial).job + "/Thành công");
-                            this.mainCanvas.player.removeItem(tutorial);
+                            this.mainCanvas.addDialog("#" + ItemTable.getItemDef(this.selectedItem).name + "/Hướng dẫn*" + ItemTable.getItemDef(tutorial).name + "/Thành công");
+                            this.mainCanvas.player.consumeOne(tutorial);
                             // closeTutorial clears taskList; the caption refresh below checks for
                             // null because of this.
                             this.closeTutorial();
@@ -1013,7 +1013,7 @@ public class MainMenuScreen2 {
         }
         // Refreshes the caption only while browsing and the popup is still open.
         if (this.subStep == 0 && this.taskList != null) {
-            this.mainCanvas.showCaption(ItemTable.describe((SkillState)this.taskList.elementAt(this.taskCursor), false), true);
+            this.mainCanvas.showCaption(ItemTable.describeItem((SkillState)this.taskList.elementAt(this.taskCursor), false), true);
         }
     }
     
@@ -1056,7 +1056,7 @@ public class MainMenuScreen2 {
                 graphics.fillRect(this.panelX + 116, this.panelY + 40 + i * 27, 3, 20);
                 // An icon is only drawn when the column holds a type-11 entry.
                 if (this.selectedItem.effects[i][1] == 11) {
-                    ItemTable.drawIcon(ItemTable.createItem(this.selectedItem.effects[i][1], this.selectedItem.effects[i][2]), graphics, this.panelX + 98, this.panelY + 42 + 27 * i, true);
+                    ItemTable.drawItem(ItemTable.createItemRef(this.selectedItem.effects[i][1], this.selectedItem.effects[i][2]), graphics, this.panelX + 98, this.panelY + 42 + 27 * i, true);
                 }
                 GraphicsUtil.drawFrame(graphics, this.kaiqiImage, this.panelX + 124, this.panelY + 45 + i * 27, 21, 10, 1 + frameOffset);
             }
@@ -1074,7 +1074,7 @@ public class MainMenuScreen2 {
             for (int k = 0; k < 5; ++k) {
                 graphics.fillRect(this.panelX + 38 + 21 * k, this.panelY + 123 + j * 21, 20, 20);
                 if (j * 5 + k + this.taskScroll < this.taskCount) {
-                    ItemTable.drawIcon((SkillState)this.taskList.elementAt(j * 5 + k + this.taskScroll), graphics, this.panelX + 40 + k * 21, this.panelY + 125 + 21 * j, true);
+                    ItemTable.drawItem((SkillState)this.taskList.elementAt(j * 5 + k + this.taskScroll), graphics, this.panelX + 40 + k * 21, this.panelY + 125 + 21 * j, true);
                 }
                 if (j * 5 + k + this.taskScroll == this.taskCursor) {
                     cursorX = this.panelX + 37 + 21 * k;
@@ -1086,12 +1086,12 @@ public class MainMenuScreen2 {
         int stringWidth = 0;
         // The name may contain "#" and "/" markup. Adding the width of "#/" back before centring
         // makes up for those characters not being drawn.
-        if (ItemTable.getTemplate(this.selectedItem).job.indexOf("/") != -1) {
+        if (ItemTable.getItemDef(this.selectedItem).name.indexOf("/") != -1) {
             stringWidth = MainCanvas.font.stringWidth("#/");
         }
-        GraphicsUtil.drawText(GameScreen.display, graphics, ItemTable.getTemplate(this.selectedItem).job, this.panelX + 36 + (56 + stringWidth - MainCanvas.font.stringWidth(ItemTable.getTemplate(this.selectedItem).job)) / 2, this.panelY + 38 + (14 - MainCanvas.fontHeight) / 2, 0);
-        final Animation anim = this.mainCanvas.animationLoader.getAnimation(ItemTable.getTemplate(this.selectedItem).power, 0);
-        Animation.draw(anim, graphics, this.panelX + 63, this.panelY + 56 + (58 + Animation.getFrameRect(anim, 1, 0)[1]) / 2, 1, GameScreen.frameCounter / 2 % Animation.getFrameCount(anim, 1), false);
+        GraphicsUtil.drawText(GameScreen.display, graphics, ItemTable.getItemDef(this.selectedItem).name, this.panelX + 36 + (56 + stringWidth - MainCanvas.font.stringWidth(ItemTable.getItemDef(this.selectedItem).name)) / 2, this.panelY + 38 + (14 - MainCanvas.fontHeight) / 2, 0);
+        final Animation anim = this.mainCanvas.animationLoader.getFrame(ItemTable.getItemDef(this.selectedItem).power, 0);
+        Animation.draw(anim, graphics, this.panelX + 63, this.panelY + 56 + (58 + Animation.buildRect(anim, 1, 0).y) / 2, 1, GameScreen.frameCounter / 2 % Animation.getFrameCount(anim, 1), false);
         if (this.subStep == 2) {
             graphics.setColor(11992832);
             graphics.drawRect(cursorX, cursorY, 22, 22);
@@ -1102,7 +1102,7 @@ public class MainMenuScreen2 {
             if (this.subStep == 3) {
                 // The cost grows with the column's current value: 500 gold times
                 // effects[skillIndex][0].
-                message = "Học#" + ItemTable.getTemplate((SkillState)this.taskList.elementAt(this.taskCursor)).job + "/Cần*" + this.selectedItem.effects[this.skillIndex][0] * 500 + "/Đồng，đồng ý học？";
+                message = "Học#" + ItemTable.getItemDef((SkillState)this.taskList.elementAt(this.taskCursor)).name + "/Cần*" + this.selectedItem.effects[this.skillIndex][0] * 500 + "/Đồng，đồng ý học？";
             }
             final int[] arrowPos = GraphicsUtil.drawConfirm(this.mainCanvas, message, graphics, this.cursor);
             graphics.drawImage(GameScreen.arrowImage, arrowPos[0] + GameScreen.frameCounter / 3 % 3, arrowPos[1] - 6, 0);
@@ -1118,7 +1118,7 @@ public class MainMenuScreen2 {
         this.slvImage = GraphicsUtil.loadImage(this.slvImage, "/ui/slv.png");
         this.listMode = true;
         this.taskList = null;
-        this.taskList = this.mainCanvas.player.getItemsOfTypes(new int[] { 11 });
+        this.taskList = this.mainCanvas.player.getItemsOf(new int[] { 11 });
         this.taskCount = this.taskList.size();
         this.taskScroll = 0;
         this.taskCursor = 0;
@@ -1335,13 +1335,13 @@ public class MainMenuScreen2 {
                                 this.selectedItem.effects[this.skillIndex][0]++;
                                 this.selectedItem.effects[this.skillIndex][1] = book.job;
                                 this.selectedItem.effects[this.skillIndex][2] = book.level;
-                                this.mainCanvas.addDialog("#" + ItemTable.getTemplate(this.selectedItem).job + "/ Đã học xong *" + ItemTable.getTemplate(book).job + "/");
-                                this.mainCanvas.player.removeItem(book);
+                                this.mainCanvas.addDialog("#" + ItemTable.getItemDef(this.selectedItem).name + "/ Đã học xong *" + ItemTable.getItemDef(book).name + "/");
+                                this.mainCanvas.player.consumeOne(book);
                                 this.taskList = null;
                                 // The list is rebuilt after removing the book, then the cursor and
                                 // scroll are pulled back so they stay inside the shorter list.
                                 // With no books left, taskCursor ends at -1.
-                                this.taskList = this.mainCanvas.player.getItemsOfTypes(new int[] { 11 });
+                                this.taskList = this.mainCanvas.player.getItemsOf(new int[] { 11 });
                                 if (this.taskCursor > 0) {
                                     --this.taskCursor;
                                 }
@@ -1374,7 +1374,7 @@ public class MainMenuScreen2 {
         }
         // Caption shows the focused book's description while picking.
         if (this.subStep == 2) {
-            this.mainCanvas.showCaption(String.valueOf(ItemTable.getTemplate((SkillState)this.taskList.elementAt(this.taskCursor)).description) + "", true);
+            this.mainCanvas.showCaption(String.valueOf(ItemTable.getItemDef((SkillState)this.taskList.elementAt(this.taskCursor)).icon) + "", true);
         }
     }
     
@@ -1389,7 +1389,7 @@ public class MainMenuScreen2 {
         this.cursor = 0;
         this.mode = 0;
         this.selectedSkill = SkillTable.getSkill(this.cursor);
-        this.skillLines = GraphicsUtil.wrapText(SkillTable.describeSkill(this.mainCanvas.player, this.selectedSkill), 108, GameScreen.display);
+        this.skillLines = GraphicsUtil.wrapText(SkillTable.describe(this.mainCanvas.player, this.selectedSkill), 108, GameScreen.display);
     }
     
     public void closeSkillPoints() {
@@ -1459,7 +1459,7 @@ public class MainMenuScreen2 {
             arrowY = y + height / 2;
         }
         else if (this.mode == 1) {
-            final int menuWidth = this.mainCanvas.defaultDirection * 4 + padding;
+            final int menuWidth = MainCanvas.cjkCharWidth * 4 + padding;
             final int menuHeight = this.menuLabels.length * (this.mainCanvas.lineHeight + 4) + 6;
             GraphicsUtil.drawPanel(graphics, x + (width - menuWidth) / 2, y + (height - menuHeight) / 2, menuWidth, menuHeight, true, 3);
             graphics.setColor(78, 143, 212);
@@ -1482,7 +1482,7 @@ public class MainMenuScreen2 {
             case 512: {
                 if (this.mode == 0) {
                     if (this.currentPos[0] == this.targetPos[0] && this.currentPos[1] == this.targetPos[1]) {
-                        this.nextSkill = SkillTable.getAbove(this.selectedSkill);
+                        this.nextSkill = SkillTable.findPrimaryPrerequisite(this.selectedSkill);
                         if (this.nextSkill != null) {
                             this.moveToSkill();
                             break;
@@ -1509,7 +1509,7 @@ public class MainMenuScreen2 {
             case 32768: {
                 if (this.mode == 0) {
                     if (this.currentPos[0] == this.targetPos[0] && this.currentPos[1] == this.targetPos[1]) {
-                        this.nextSkill = SkillTable.getBelow(this.selectedSkill);
+                        this.nextSkill = SkillTable.findNextSkill(this.selectedSkill);
                         if (this.nextSkill != null) {
                             this.moveToSkill();
                             break;
@@ -1535,10 +1535,10 @@ public class MainMenuScreen2 {
             case 4:
             case 2048: {
                 if (this.mode == 0 && this.currentPos[0] == this.targetPos[0] && this.currentPos[1] == this.targetPos[1]) {
-                    this.nextSkill = SkillTable.getAt(this.selectedSkill.row, this.selectedSkill.column - 1);
+                    this.nextSkill = SkillTable.findSkill(this.selectedSkill.tier, this.selectedSkill.rankId - 1);
                     if (this.nextSkill != null) {
                         // The returned offset is not used; moveToSkill computes it again.
-                        SkillTable.offsetBetween(this.cursor, this.nextSkill.index);
+                        SkillTable.offsetBetween(this.cursor, this.nextSkill.id);
                         this.moveToSkill();
                         break;
                     }
@@ -1551,7 +1551,7 @@ public class MainMenuScreen2 {
             case 8:
             case 8192: {
                 if (this.mode == 0 && this.currentPos[0] == this.targetPos[0] && this.currentPos[1] == this.targetPos[1]) {
-                    this.nextSkill = SkillTable.getAt(this.selectedSkill.row, this.selectedSkill.column + 1);
+                    this.nextSkill = SkillTable.findSkill(this.selectedSkill.tier, this.selectedSkill.rankId + 1);
                     if (this.nextSkill != null) {
                         this.moveToSkill();
                         break;
@@ -1569,16 +1569,16 @@ public class MainMenuScreen2 {
                     this.menuLabels = null;
                     this.subCursor = 0;
                     // A locked skill only offers buying points. An unlearned or passive skill
-                    // (activeType -1) gets "Cộng" plus buy. An active skill also gets "Phím tắt".
+                    // (type -1) gets "Cộng" plus buy. An active skill also gets "Phím tắt".
                     // The last entry is always "Mua point".
-                    if (!SkillTable.isUnlocked(this.mainCanvas.player, this.cursor)) {
+                    if (!SkillTable.canLearn(this.mainCanvas.player, this.cursor)) {
                         (this.menuLabels = new String[1])[0] = "Mua point";
                     }
                     else {
                         if (this.mainCanvas.player.skills[this.cursor] == null) {
                             (this.menuLabels = new String[2])[0] = "Cộng";
                         }
-                        else if (SkillTable.getSkill(this.mainCanvas.player.skills[this.cursor].skillId).activeType == -1) {
+                        else if (SkillTable.getSkill(this.mainCanvas.player.skills[this.cursor].skillId).type == -1) {
                             (this.menuLabels = new String[2])[0] = "Cộng";
                         }
                         else {
@@ -1600,7 +1600,7 @@ public class MainMenuScreen2 {
                     else {
                         // In binding mode, subCursor is the chosen key (0..3) and cursor the skill
                         // index. mode -= 2 and the increment below leave mode at 0.
-                        this.mainCanvas.player.skillShortcuts[this.subCursor] = this.cursor;
+                        this.mainCanvas.player.quickSlots[this.subCursor] = this.cursor;
                         this.mode -= 2;
                         this.pendingBind = false;
                     }
@@ -1669,7 +1669,7 @@ public class MainMenuScreen2 {
         String taskName = "Không";
         graphics.setColor(0);
         if (this.mainCanvas.player.currentTask != -1) {
-            taskName = TaskConfig.tasks[this.mainCanvas.player.currentTask].name;
+            taskName = TaskConfig.tasks[this.mainCanvas.player.currentTask].text;
         }
         graphics.drawString(taskName, this.panelX + 45, this.panelY + 59 + (22 - MainCanvas.fontHeight) / 2, 0);
         if (this.helpLines != null) {
@@ -1753,10 +1753,10 @@ public class MainMenuScreen2 {
                     String intro = text.substring(1, text.length());
                     // Tasks with a kill target add the current kill count, looked up by matching
                     // the target id in mainCanvas.directions.
-                    if (TaskConfig.tasks[taskId].killTarget != null) {
+                    if (TaskConfig.tasks[taskId].bounds != null) {
                         String withKills = String.valueOf(String.valueOf(intro)).concat("Đã bị giết chết#");
                         for (int i = 0; i < this.mainCanvas.directions.length; ++i) {
-                            if (this.mainCanvas.directions[i][0] == TaskConfig.tasks[taskId].killTarget[0]) {
+                            if (this.mainCanvas.directions[i][0] == TaskConfig.tasks[taskId].bounds[0]) {
                                 withKills = String.valueOf(String.valueOf(withKills)).concat(String.valueOf(String.valueOf(this.mainCanvas.directions[i][1])));
                                 break;
                             }
@@ -2298,18 +2298,18 @@ public class MainMenuScreen2 {
      */
     void onSubMenuSelect(final String s) {
         if (s.equals("Sắp xếp") || s.equals("Sắp xếp")) {
-            this.mainCanvas.player.sortItems();
+            this.mainCanvas.player.compactInventory();
             this.itemCursor = 0;
             this.listOffset = 0;
             if (this.tabIndex == 4) {
-                this.itemList = this.mainCanvas.player.getItemsOfTypes(new int[] { 8, 9, 10, 11 });
+                this.itemList = this.mainCanvas.player.getItemsOf(new int[] { 8, 9, 10, 11 });
             }
             else {
-                this.itemList = this.mainCanvas.player.getItems(this.tabIndex);
+                this.itemList = this.mainCanvas.player.getItemsByCategory(this.tabIndex);
             }
         }
         else if (s.equals("Trang bị") || s.equals("Triệu hồi")) {
-            this.mainCanvas.player.equip(this.selectedItem);
+            this.mainCanvas.player.equipItem(this.selectedItem);
             // Equipping removes the item from the list, so the cursor and scroll step back to stay
             // within the shorter list.
             if (this.itemCursor > 0) {
@@ -2318,10 +2318,10 @@ public class MainMenuScreen2 {
             if (this.listOffset > this.itemCursor) {
                 this.listOffset -= 5;
             }
-            this.itemList = this.mainCanvas.player.getItems(this.tabIndex);
+            this.itemList = this.mainCanvas.player.getItemsByCategory(this.tabIndex);
         }
         else if (s.equals("Chi tiết") || s.equals("Chi tiết")) {
-            this.mainCanvas.addDialog(ItemTable.describe(this.selectedItem, false));
+            this.mainCanvas.addDialog(ItemTable.describeItem(this.selectedItem, false));
         }
         else if (s.equals("Kỹ năng")) {
             this.openSkillPanel();
@@ -2347,11 +2347,11 @@ public class MainMenuScreen2 {
                 }
             }
             this.mainCanvas.player.useItem(this.selectedItem);
-            this.itemList = this.mainCanvas.player.getItems(this.tabIndex);
+            this.itemList = this.mainCanvas.player.getItemsByCategory(this.tabIndex);
         }
         else if (s.equals("Gỡ bỏ")) {
-            this.mainCanvas.player.unequip(this.selectedItem);
-            this.itemList = this.mainCanvas.player.getItems(this.tabIndex);
+            this.mainCanvas.player.unequipItem(this.selectedItem);
+            this.itemList = this.mainCanvas.player.getItemsByCategory(this.tabIndex);
         }
         --this.mode;
         this.cursor = 0;
@@ -2374,7 +2374,7 @@ public class MainMenuScreen2 {
             ++this.mode;
         }
         else if (s.equals("Giới thiệu")) {
-            this.mainCanvas.showToast(SkillTable.describeSkill(this.mainCanvas.player, skill), true);
+            this.mainCanvas.showCaption(SkillTable.describe(this.mainCanvas.player, skill), true);
         }
         else if (s.equals("Mua point")) {
             GameFlags.requestPurchase(6);
@@ -2384,11 +2384,11 @@ public class MainMenuScreen2 {
                 this.mainCanvas.addDialog("Không có điểm kỹ năng");
             }
             else {
-                this.mainCanvas.player.skills[this.cursor] = new SkillSlot(this.mainCanvas, skill.code, skill.index, 1);
-                this.mainCanvas.combatLogic.registerSkill(this.mainCanvas.player.skills[this.cursor]);
-                if (skill.activeType == -1 && skill.category == 0) {
-                    this.mainCanvas.combatLogic.applyPassive(skill.effectValues[0], skill.effectValues[1]);
-                    this.mainCanvas.player.refreshStats();
+                this.mainCanvas.player.skills[this.cursor] = new SkillSlot(this.mainCanvas, skill.id, 1, 1);
+                this.mainCanvas.combatLogic.computeStats(this.mainCanvas.player.skills[this.cursor]);
+                if (skill.type == -1 && skill.costType == 0) {
+                    this.mainCanvas.combatLogic.addCount(skill.effectValues[0], skill.effectValues[1]);
+                    this.mainCanvas.player.recalcStats();
                 }
                 this.mainCanvas.player.skillPoints--;
                 final StringBuffer sb = new StringBuffer("《");
@@ -2407,12 +2407,12 @@ public class MainMenuScreen2 {
                 // Levels are capped at 9; at the cap no point is spent.
                 if (this.mainCanvas.player.skills[this.cursor].level < 9) {
                     this.mainCanvas.player.skills[this.cursor].level++;
-                    this.mainCanvas.combatLogic.registerSkill(this.mainCanvas.player.skills[this.cursor]);
-                    if (skill.activeType == -1 && skill.category == 0) {
-                        this.mainCanvas.combatLogic.applyPassive(skill.effectValues[0], skill.effectValues[2]);
-                        this.mainCanvas.player.refreshStats();
+                    this.mainCanvas.combatLogic.computeStats(this.mainCanvas.player.skills[this.cursor]);
+                    if (skill.type == -1 && skill.costType == 0) {
+                        this.mainCanvas.combatLogic.addCount(skill.effectValues[0], skill.effectValues[2]);
+                        this.mainCanvas.player.recalcStats();
                     }
-                    this.skillLines = GraphicsUtil.wrapText(SkillTable.describeSkill(this.mainCanvas.player, skill), 108, GameScreen.display);
+                    this.skillLines = GraphicsUtil.wrapText(SkillTable.describe(this.mainCanvas.player, skill), 108, GameScreen.display);
                     this.mainCanvas.player.skillPoints--;
                     sb2.append("》Thăng cấp thành công");
                 }
@@ -2431,14 +2431,14 @@ public class MainMenuScreen2 {
      * position.
      */
     public void moveToSkill() {
-        final int[] offsetBetween = SkillTable.offsetBetween(this.cursor, this.nextSkill.index);
+        final int[] offsetBetween = SkillTable.offsetBetween(this.cursor, this.nextSkill.id);
         this.currentPos[0] = this.targetPos[0];
         this.currentPos[1] = this.targetPos[1];
         this.targetPos[0] += offsetBetween[0];
         this.targetPos[1] += offsetBetween[1];
-        this.cursor = this.nextSkill.index;
+        this.cursor = this.nextSkill.id;
         this.selectedSkill = this.nextSkill;
-        this.skillLines = GraphicsUtil.wrapText(SkillTable.describeSkill(this.mainCanvas.player, this.selectedSkill), 108, GameScreen.display);
+        this.skillLines = GraphicsUtil.wrapText(SkillTable.describe(this.mainCanvas.player, this.selectedSkill), 108, GameScreen.display);
         this.scrollTick = 0;
     }
     
@@ -2551,12 +2551,12 @@ public class MainMenuScreen2 {
     
     /**
      * Builds the side-task list from tasks with state 1. Ids are offset by TaskConfig.mainCount
-     * because taskStates covers only the tasks after the main ones.
+     * because skillCooldowns covers only the tasks after the main ones.
      */
     public void loadTaskList() {
-        final Vector<String> vector = new Vector<String>();
-        for (int i = 0; i < this.mainCanvas.player.taskStates.length; ++i) {
-            if (this.mainCanvas.player.taskStates[i] == 1) {
+        final Vector vector = new Vector();
+        for (int i = 0; i < this.mainCanvas.player.skillCooldowns.length; ++i) {
+            if (this.mainCanvas.player.skillCooldowns[i] == 1) {
                 vector.addElement(String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(i + TaskConfig.mainCount))).append(""))));
             }
         }
@@ -2568,19 +2568,19 @@ public class MainMenuScreen2 {
             this.helpLines = new String[size];
             for (int j = 0; j < size; ++j) {
                 this.taskIds[j] = Integer.parseInt(vector.elementAt(j).toString());
-                this.helpLines[j] = TaskConfig.tasks[this.taskIds[j]].name;
+                this.helpLines[j] = TaskConfig.tasks[this.taskIds[j]].text;
             }
         }
         Object o = null;
     }
     
     /**
-     * Drops the menu images and returns control through loadIndex.
+     * Drops the menu images and returns control through complete.
      */
     public void close() {
         this.bgImage = null;
         this.panelImage = null;
         this.closeOptions();
-        this.mainCanvas.loadIndex();
+        this.mainCanvas.complete();
     }
 }

@@ -9,17 +9,20 @@ public class MapTile extends Actor {
     int tileExtra = 0;
     boolean solid = false;
     boolean visible = true;
+    int unitId;
+    int[] linkedIds = new int[0];
 
     public MapTile(GameScreen screen, int id, int index, int px, int py) {
-        // tileData row layout: [0] type, [1] passed to Actor as a byte, [2..6] row, column, layer,
+        // organTable row layout: [0] type, [1] passed to Actor as a byte, [2..6] row, column, layer,
         // flags and extra. The position is rounded to a multiple of 4.
-        super(screen, (byte) screen.battleState.tileData[index][1], id, (px / 4) * 4, (py / 4) * 4, 3, -1);
-        tileType = screen.battleState.tileData[index][0];
-        tileRow = screen.battleState.tileData[index][2];
-        tileColumn = screen.battleState.tileData[index][3];
-        tileLayer = screen.battleState.tileData[index][4];
-        tileFlags = screen.battleState.tileData[index][5];
-        tileExtra = screen.battleState.tileData[index][6];
+        super(screen, (byte) screen.battleState.organTable[index][1], (px / 4) * 4, (py / 4) * 4, 0, 3, -1);
+        this.unitId = id;
+        tileType = screen.battleState.organTable[index][0];
+        tileRow = screen.battleState.organTable[index][2];
+        tileColumn = screen.battleState.organTable[index][3];
+        tileLayer = screen.battleState.organTable[index][4];
+        tileFlags = screen.battleState.organTable[index][5];
+        tileExtra = screen.battleState.organTable[index][6];
         // Types 3 and 5 are hidden but still marked solid below.
         if (tileType == 3 || tileType == 5) {
             this.visible = false;

@@ -25,12 +25,12 @@ public class MenuScreen {
    }
 
    public void paint(Graphics g) {
-      this.game.drawMap2(g);
-      this.game.drawMap(g);
+      this.game.paintBackground(g);
+      this.game.paintForeground(g);
       // Counts of 32-pixel tiles needed to cover the screen, rounded up by one so edges are
       // filled.
-      int w = GameScreen.display.width / 32 + 1;
-      int h = GameScreen.display.height / 32 + 1;
+      int w = GameScreen.display.screenWidth / 32 + 1;
+      int h = GameScreen.display.screenHeight / 32 + 1;
 
       for(int i = 0; i < w; ++i) {
          for(int j = 0; j < h; ++j) {
@@ -38,21 +38,21 @@ public class MenuScreen {
          }
       }
 
-      GraphicsUtil.drawMenuList(GameScreen.display, this.menuItems, g, this.selected, 0, 0, GameScreen.display.width, GameScreen.display.height, this.mode == 0);
+      GraphicsUtil.drawMenuList(GameScreen.display, this.menuItems, g, this.selected, 0, 0, GameScreen.display.screenWidth, GameScreen.display.screenHeight, this.mode == 0);
       GameScreen.drawCornerHints(g, 0);
       if(this.mode == 1) {
          // Rank box height is one line per name plus ten pixels padding, centred vertically.
          int rankBoxH = this.rankNames.length * this.game.lineHeight + 10;
-         GraphicsUtil.drawPanel(g, 0, (GameScreen.display.height - rankBoxH) / 2, GameScreen.display.width, rankBoxH, true, 2);
+         GraphicsUtil.drawPanel(g, 0, (GameScreen.display.screenHeight - rankBoxH) / 2, GameScreen.display.screenWidth, rankBoxH, true, 2);
 
          for(int i = 0; i < this.rankNames.length; ++i) {
-            g.drawString(this.rankNames[i], (GameScreen.display.width - MainCanvas.font.stringWidth(this.rankNames[i])) / 2,
-                    (GameScreen.display.height - rankBoxH) / 2 + 5 + i * this.game.lineHeight, 0);
+            g.drawString(this.rankNames[i], (GameScreen.display.screenWidth - MainCanvas.font.stringWidth(this.rankNames[i])) / 2,
+                    (GameScreen.display.screenHeight - rankBoxH) / 2 + 5 + i * this.game.lineHeight, 0);
          }
 
          // The arrow sits ten pixels right of the centred selected name.
-         g.drawImage(GameScreen.arrowImage, GameScreen.display.width / 2 + MainCanvas.font.stringWidth(this.rankNames[this.selected]) / 2 + 10,
-                 (GameScreen.display.height - rankBoxH) / 2 + 10 + this.selected * this.game.lineHeight, 0);
+         g.drawImage(GameScreen.arrowImage, GameScreen.display.screenWidth / 2 + MainCanvas.font.stringWidth(this.rankNames[this.selected]) / 2 + 10,
+                 (GameScreen.display.screenHeight - rankBoxH) / 2 + 10 + this.selected * this.game.lineHeight, 0);
       }
 
    }
@@ -112,7 +112,7 @@ public class MenuScreen {
             }
          } else if(this.selected == 2) {
             // With enough points, item 2 needs the extra unlock 9 before its own unlock is tried.
-            if(this.game.player.points >= GameFlags.goldThreshold) {
+            if(this.game.player.level >= GameFlags.levelGate) {
                if(GameFlags.tryUnlock(9)) {
                   if(GameFlags.tryUnlock(this.selected)) {
                      StringBuffer buffer = new StringBuffer("Đã mở");
@@ -143,7 +143,7 @@ public class MenuScreen {
          if(this.mode == 0) {
             this.clearCache();
             this.game.caption = null;
-            this.game.leaveMenu();
+            this.game.complete();
          } else {
             // Back steps out of the rank list; in the main list it leaves the menu and drops the
             // icon cache.
@@ -155,6 +155,6 @@ public class MenuScreen {
          break;
       }
 
-      GameScreen.display.update();
+      GameScreen.display.clearKeys();
    }
 }

@@ -15,7 +15,7 @@ public class OrganManager{
 	
 	public void loadOrgans(){
 		
-		String data = GameScreen.display.readText("/option/organ.txt");
+		String data = GameScreen.display.readResourceText("/option/organ.txt");
 		
 		int fr, to, index, nextType;
 		
@@ -130,12 +130,12 @@ public class OrganManager{
 		
 		// rect is the player's full frame box and is used for pushing boxes and for hazard hits.
 		// rect2 may be null and is only used to touch tiles of type 1.
-		Rect rect = Animation.buildRect(game.animationLoader.getFrame(game.player.animType, game.player.animDir), game.player.frame, game.player.frameSet);
+		Rect rect = Animation.buildRect(game.animationLoader.getFrame(game.player.animType, game.player.frameNo), game.player.animGroup, game.player.animSub);
 		
 		rect.x += game.player.offsetX;
 		rect.y += game.player.offsetY;
 		
-		Rect rect2 = Animation.buildRectOrNull(game.animationLoader.getFrame(game.player.animType, game.player.animDir), game.player.frame, game.player.frameSet);
+		Rect rect2 = Animation.getHitBox(game.animationLoader.getFrame(game.player.animType, game.player.frameNo), game.player.animGroup, game.player.animSub);
 
 		if(rect2 != null){
 		
@@ -153,7 +153,7 @@ public class OrganManager{
 			
 			MapTile tile = (MapTile)game.items.elementAt(i);
 			
-			Rect tileRect = Animation.buildRect(game.animationLoader.getFrame(tile.animType, tile.animDir), tile.frame, tile.frameSet);
+			Rect tileRect = Animation.buildRect(game.animationLoader.getFrame(tile.animType, tile.frameNo), tile.animGroup, tile.animSub);
 			
 			if(tileRect != null){
 				tileRect.x += tile.offsetX;
@@ -168,8 +168,8 @@ public class OrganManager{
 				if(!tile.solid || !GraphicsUtil.intersects(rect2, tileRect) || game.player.eventQueue[2] == 0)
 					break;
 				
-				if(tile.removeOnUse == 0){
-					tile.setState(1, 0, -1);
+				if(tile.tileColumn == 0){
+					tile.setMotion(1, 0, -1);
 					tile.dirty = true;
 					tile.solid = false;
 					tile.visible = false;
@@ -246,7 +246,7 @@ public class OrganManager{
 						
 						MapTile box = (MapTile)items2.elementAt(j);
 						
-						Rect boxRect = Animation.buildRect(game.animationLoader.getFrame(box.animType, box.animDir), box.frame, box.frameSet);
+						Rect boxRect = Animation.buildRect(game.animationLoader.getFrame(box.animType, box.frameNo), box.animGroup, box.animSub);
 						boxRect.x += box.offsetX;
 						boxRect.y += box.offsetY;
 						
@@ -305,8 +305,8 @@ public class OrganManager{
 						// This check is always true because non-solid tiles return early, so the
 						// open state and animation are set on this pass.
 						if(tile.solid){
-							tile.setState(3, 0, 1);
-							tile.setAnim(1, 0, -1);
+							tile.setMotion(3, 0, 1);
+							tile.startEffect(1, 0, -1);
 							tile.visible = false;
 						}
 						tile.solid = false;
@@ -315,8 +315,8 @@ public class OrganManager{
 					
 					// Never reached, because this case exits early when the tile is not solid.
 					if(!tile.solid){
-						tile.setState(2, 0, 1);
-						tile.setAnim(0, 0, -1);
+						tile.setMotion(2, 0, 1);
+						tile.startEffect(0, 0, -1);
 						tile.visible = true;
 					}
 					tile.solid = true;
@@ -345,30 +345,30 @@ public class OrganManager{
 					}
 					
 					if(matched == tile.linkedIds.length){
-						tile.setState(0, 0, -1);
+						tile.setMotion(0, 0, -1);
 						break;
 					}
 					
 					// Frame 0 fires when frameCounter is a multiple of interval. An interval of 0
 					// throws ArithmeticException.
-					if(tile.frame == 0 && GameScreen.frameCounter % tile.interval == 0){
-						tile.setState(1, 0, 1);
-					}else if(tile.frame == 1 && tile.isAnimEnded(1)){
-						tile.setState(0, 0, -1);
+					if(tile.animGroup == 0 && GameScreen.frameCounter % tile.tileFlags == 0){
+						tile.setMotion(1, 0, 1);
+					}else if(tile.animGroup == 1 && tile.isAnimEnded(1)){
+						tile.setMotion(0, 0, -1);
 					}
 					
 					// Damage is dealt only on step 1 of frame 1 and only while the player is not
 					// invincible.
-					if(tile.frame == 1 && tile.animStep == 1 && GraphicsUtil.intersects(rect, tileRect) && game.player.invincibleTime == 0){
+					if(tile.animGroup == 1 && tile.animStep == 1 && GraphicsUtil.intersects(rect, tileRect) && game.player.invincibleTime == 0){
 						
 						// Returning here skips nextFrame for this tile and all later tiles during
 						// this update.
 						if(game.player.hp <= 0)
 							return;
 						
-						int damage = tile.damage;
+						int damage = tile.tileExtra;
 						
-						game.player.setState(game.player.getDirection(), 8, 1);
+						game.player.setMotion(game.player.getDirection(), 8, 1);
 						game.player.hp -= damage;
 						game.player.showDamage(damage);
 						

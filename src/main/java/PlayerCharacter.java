@@ -59,7 +59,7 @@ public class PlayerCharacter extends Actor {
     public SkillState[] equipment;
     boolean isInitialized;
     int idleCounter;
-    public EquipmentEffect activeSkillEffect;
+    public StatBonus activeSkillEffect;
     public Animation pendingAnimation;
     public int skillPoints;
     public Fighter selectedTarget;
@@ -107,6 +107,28 @@ public class PlayerCharacter extends Actor {
      */
     int[] recentDamage;
     int recentHitCount;
+    /** The /up.ani level-up animation; Actor's boolean of the same name is hidden. */
+    public Animation levelUpAnim;
+    /** Passed to the slot-5 StatBonus; transform moves statOffset by 16. */
+    public int statBase;
+    public int statOffset;
+    /** Index into TaskConfig.tasks of the task being followed, -1 = none. */
+    public int currentTask = -1;
+    /** Percent bonuses; [4] raises drop chance and [5] raises exp (Fighter). */
+    public int[] bonusPct = new int[6];
+    public int critChance;
+    public boolean berserk;
+    /** Saved and loaded by GameSaver; their meaning is not in the code yet. */
+    public int[] equipSlots = new int[3];
+    public int luck;
+    public int rank;
+    public int coins;
+    public int kills;
+    public int progress;
+    public int rebirths;
+    public int[] skillLevels = new int[4];
+    public int[][] statPairs = new int[2][2];
+    public int[] bonusStats = new int[3];
 
     public PlayerCharacter(GameScreen g, byte bkind, int bscreenX, int bscreenY, int bmaxRadius) {
         super(g, bkind, bscreenX, bscreenY, bmaxRadius, 1, 1);
@@ -130,7 +152,7 @@ public class PlayerCharacter extends Actor {
         skillCooldowns = new int[TaskConfig.subCount];
         lastSkillIndex = -1;
         critFlag = false;
-        skills = new SkillSlot[SkillTable.mainCount];
+        skills = new SkillSlot[SkillTable.topCount];
         isTransformed = false;
         canCast = true;
         skillAnimation = null;
@@ -163,7 +185,7 @@ public class PlayerCharacter extends Actor {
             isTransformed = false;
             // Dropping this cached animation forces it to be loaded again for the new form.
             // Entering the form clears slot 0 and leaving it clears slot 1.
-            game.animationLoader.cache[1] = null;
+            game.animationLoader.npcCache[1] = null;
             statOffset -= 16;
             transformSkills = null;
         } else {
@@ -176,7 +198,7 @@ public class PlayerCharacter extends Actor {
             refreshStatus();
 
             isTransformed = true;
-            game.animationLoader.cache[0] = null;
+            game.animationLoader.npcCache[0] = null;
             statOffset += 16;
             transformSkills = new SkillSlot[3];
 
@@ -184,7 +206,7 @@ public class PlayerCharacter extends Actor {
                 // The transform skills are SkillTable entries 25, 26 and 27, one per transform
                 // key.
                 SkillData skill = SkillTable.getSkill(25 + i);
-                transformSkills[i] = new SkillSlot(game, skill.effectId, skill.iconId, 1);
+                transformSkills[i] = new SkillSlot(game, skill.id, 1, 1);
             }
         }
 
@@ -372,7 +394,7 @@ public class PlayerCharacter extends Actor {
 
         SkillData skillData = SkillTable.getSkill(skill.skillId);
 
-        if (skillData.animIndex == -1) {
+        if (skillData.type == -1) {
             game.addMessage("Kỹ năng bị động không dùng được");
             return;
         }
@@ -402,31 +424,31 @@ public class PlayerCharacter extends Actor {
 
         // The cooldown is read by skillIndex, which in normal mode can differ from skill.skillId
         // used for skillData above.
-        skill.cooldown = SkillTable.getSkill(skillIndex).cooldownTime;
+        skill.cooldown = SkillTable.getSkill(skillIndex).delay;
         skillCooling = true;
 
         if (isTransformed) {
             // Transform skill 25 uses animation 3, and the other transform skills use animation 4.
             if (skillIndex == 25) {
-                startAnim(getActorId(), 3, 1);
+                setMotion(getDirection(), 3, 1);
             } else {
-                startAnim(getActorId(), 4, 1);
+                setMotion(getDirection(), 4, 1);
             }
         } else {
-            startAnim(getActorId(), 7, 1);
+            setMotion(getDirection(), 7, 1);
 
-            if (skillData.animIndex == 0) {
-                startEffect(getActorId(), 9, 1);
-            } else if (skillData.animIndex == 1) {
-                startEffect(getActorId(), 10, 1);
-            } else if (skillData.animIndex == 2) {
-                startEffect(getActorId(), 11, 1);
+            if (skillData.type == 0) {
+                startEffect(getDirection(), 9, 1);
+            } else if (skillData.type == 1) {
+                startEffect(getDirection(), 10, 1);
+            } else if (skillData.type == 2) {
+                startEffect(getDirection(), 11, 1);
             } else {
-                startEffect(getActorId(), 12, 1);
+                startEffect(getDirection(), 12, 1);
             }
         }
 
-        game.combatLogic.applySkill(skill, this);
+        game.combatLogic.spawnPattern(skill, this);
     }
 
     /**
@@ -442,7 +464,7 @@ public class PlayerCharacter extends Actor {
         int finalDamage = 0;
 
         if (isPhysical) {
-            finalDamage = amount - defense - armorBonus;
+            finalDamage = amount - defense - defenseBonus;
         } else {
             finalDamage = amount - spirit - spiritBonus;
         }
@@ -450,18 +472,18 @@ public class PlayerCharacter extends Actor {
         // Adds spread to the base damage: it subtracts 10% and adds a random 0 to 20% of the raw
         // amount. For an amount of 100 the adjustment falls between -10 and +9 before defense is
         // applied.
-        finalDamage = finalDamage - amount / 10 + GraphicsUtil.randomInt(amount / 5);
+        finalDamage = finalDamage - amount / 10 + GraphicsUtil.random(amount / 5);
 
         // With evasionRate 30, a roll under 3 (3%) fully dodges, and a roll from 3 to 29 cuts the
         // damage by a third. A separate roll under 10 (evasionRate/3) can dodge again afterwards.
-        int hit = GraphicsUtil.randomInt(100);
+        int hit = GraphicsUtil.random(100);
         if (hit < evasionRate / 10) {
             finalDamage = 0;
         } else if (hit < evasionRate) {
             finalDamage -= finalDamage / 3;
         }
 
-        if (GraphicsUtil.randomInt(100) < evasionRate / 3) {
+        if (GraphicsUtil.random(100) < evasionRate / 3) {
             finalDamage = 0;
         }
 
@@ -471,7 +493,7 @@ public class PlayerCharacter extends Actor {
 
         // A flat 30% chance raises the damage by a third. critFlag records the outcome of the last
         // damage roll that got this far.
-        if (GraphicsUtil.randomInt(100) < 30) {
+        if (GraphicsUtil.random(100) < 30) {
             finalDamage += finalDamage / 3;
             critFlag = true;
         } else {
@@ -624,17 +646,18 @@ public class PlayerCharacter extends Actor {
     }
 
     /**
-     * Adds the global StatBonus values on top of everything else. It must run after
-     * recomputeEquipment inside recalcStats, because recalcStats resets the stats first.
+     * Adds the global Stage bonus counters (countIf..countFor, stat order 0-6) on top of
+     * everything else. It must run after recomputeEquipment inside recalcStats, because
+     * recalcStats resets the stats first.
      */
     public void applyBonusStats() {
-        maxHp += StatBonus.tick;
-        maxMp += StatBonus.load;
-        attack += StatBonus.bonusAttack;
-        defense += StatBonus.bonusDefense;
-        stamina += StatBonus.bonusStamina;
-        spirit += StatBonus.bonusSpirit;
-        evasionRate += StatBonus.bonusEvasion;
+        maxHp += Stage.countIf;
+        maxMp += Stage.countTry;
+        attack += Stage.countA;
+        defense += Stage.countInt;
+        stamina += Stage.countByte;
+        spirit += Stage.countNew;
+        evasionRate += Stage.countFor;
     }
 
     /**
@@ -683,7 +706,7 @@ public class PlayerCharacter extends Actor {
             }
 
             if (activeSkillEffect == null) {
-                activeSkillEffect = new EquipmentEffect(game, (byte) ItemTable.getItemDef(equipment[5]).power, 0, statBase, statOffset, getActorId());
+                activeSkillEffect = new StatBonus(game, (byte) ItemTable.getItemDef(equipment[5]).power, 0, statBase, statOffset, getDirection());
             }
 
             activeSkillEffect.load();
@@ -800,22 +823,22 @@ public class PlayerCharacter extends Actor {
         switch (index) {
             case 0:
                 if (pendingStrength != 0) {
-                    GraphicsUtil.drawText(g, statsBackground, x, y, "+".concat(String.valueOf(String.valueOf(pendingStrength))), 1, false);
+                    GraphicsUtil.drawNumber(g, statsBackground, x, y, "+".concat(String.valueOf(String.valueOf(pendingStrength))), 1, false);
                 }
                 break;
             case 1:
                 if (pendingDexterity != 0) {
-                    GraphicsUtil.drawText(g, statsBackground, x, y, "+".concat(String.valueOf(String.valueOf(pendingDexterity))), 1, false);
+                    GraphicsUtil.drawNumber(g, statsBackground, x, y, "+".concat(String.valueOf(String.valueOf(pendingDexterity))), 1, false);
                 }
                 break;
             case 2:
                 if (pendingConstitution != 0) {
-                    GraphicsUtil.drawText(g, statsBackground, x, y, "+".concat(String.valueOf(String.valueOf(pendingConstitution))), 1, false);
+                    GraphicsUtil.drawNumber(g, statsBackground, x, y, "+".concat(String.valueOf(String.valueOf(pendingConstitution))), 1, false);
                 }
                 break;
             case 3:
                 if (pendingIntelligence != 0) {
-                    GraphicsUtil.drawText(g, statsBackground, x, y, "+".concat(String.valueOf(String.valueOf(pendingIntelligence))), 1, false);
+                    GraphicsUtil.drawNumber(g, statsBackground, x, y, "+".concat(String.valueOf(String.valueOf(pendingIntelligence))), 1, false);
                 }
                 break;
             default:
@@ -853,7 +876,7 @@ public class PlayerCharacter extends Actor {
             if (plusOnly) {
                 sign = "";
             }
-            GraphicsUtil.drawText(g, x, y, String.valueOf(String.valueOf(sign)).concat(String.valueOf(String.valueOf(delta))), anchor, false);
+            GraphicsUtil.drawNumber(g, x, y, String.valueOf(String.valueOf(sign)).concat(String.valueOf(String.valueOf(delta))), anchor, false);
         }
     }
 
@@ -862,37 +885,37 @@ public class PlayerCharacter extends Actor {
             case 0:
                 // A stat that has pending points is drawn with anchor 2 so it stands out from
                 // unchanged stats.
-                GraphicsUtil.drawText(g, statsBackground, x, y, String.valueOf(String.valueOf(strength)).concat(""), pendingStrength == 0 ? anchor : 2, false);
+                GraphicsUtil.drawNumber(g, statsBackground, x, y, String.valueOf(String.valueOf(strength)).concat(""), pendingStrength == 0 ? anchor : 2, false);
                 break;
             case 1:
-                GraphicsUtil.drawText(g, statsBackground, x, y, String.valueOf(String.valueOf(dexterity)).concat(""), pendingDexterity == 0 ? anchor : 2, false);
+                GraphicsUtil.drawNumber(g, statsBackground, x, y, String.valueOf(String.valueOf(dexterity)).concat(""), pendingDexterity == 0 ? anchor : 2, false);
                 break;
             case 2:
-                GraphicsUtil.drawText(g, statsBackground, x, y, String.valueOf(String.valueOf(constitution)).concat(""), pendingConstitution == 0 ? anchor : 2, false);
+                GraphicsUtil.drawNumber(g, statsBackground, x, y, String.valueOf(String.valueOf(constitution)).concat(""), pendingConstitution == 0 ? anchor : 2, false);
                 break;
             case 3:
-                GraphicsUtil.drawText(g, statsBackground, x, y, String.valueOf(String.valueOf(intelligence)).concat(""), pendingIntelligence == 0 ? anchor : 2, false);
+                GraphicsUtil.drawNumber(g, statsBackground, x, y, String.valueOf(String.valueOf(intelligence)).concat(""), pendingIntelligence == 0 ? anchor : 2, false);
                 break;
             case 4:
-                GraphicsUtil.drawText(g, statsBackground, x, y, String.valueOf(String.valueOf(freePoints)).concat(""), anchor, false);
+                GraphicsUtil.drawNumber(g, statsBackground, x, y, String.valueOf(String.valueOf(freePoints)).concat(""), anchor, false);
                 break;
             case 5:
-                GraphicsUtil.drawText(g, statsBackground, x, y, String.valueOf(String.valueOf(attack)).concat(""), anchor, false);
+                GraphicsUtil.drawNumber(g, statsBackground, x, y, String.valueOf(String.valueOf(attack)).concat(""), anchor, false);
                 break;
             case 6:
-                GraphicsUtil.drawText(g, statsBackground, x, y, String.valueOf(String.valueOf(defense)).concat(""), anchor, false);
+                GraphicsUtil.drawNumber(g, statsBackground, x, y, String.valueOf(String.valueOf(defense)).concat(""), anchor, false);
                 break;
             case 7:
-                GraphicsUtil.drawText(g, statsBackground, x, y, String.valueOf(String.valueOf(stamina)).concat(""), anchor, false);
+                GraphicsUtil.drawNumber(g, statsBackground, x, y, String.valueOf(String.valueOf(stamina)).concat(""), anchor, false);
                 break;
             case 8:
-                GraphicsUtil.drawText(g, statsBackground, x, y, String.valueOf(String.valueOf(spirit)).concat(""), anchor, false);
+                GraphicsUtil.drawNumber(g, statsBackground, x, y, String.valueOf(String.valueOf(spirit)).concat(""), anchor, false);
                 break;
             case 9:
-                GraphicsUtil.drawText(g, statsBackground, x, y, String.valueOf(String.valueOf(evasionRate)).concat(""), anchor, false);
+                GraphicsUtil.drawNumber(g, statsBackground, x, y, String.valueOf(String.valueOf(evasionRate)).concat(""), anchor, false);
                 break;
             case 10:
-                GraphicsUtil.drawText(g, statsBackground, x, y, String.valueOf(String.valueOf(skillPoints)).concat(""), anchor, false);
+                GraphicsUtil.drawNumber(g, statsBackground, x, y, String.valueOf(String.valueOf(skillPoints)).concat(""), anchor, false);
                 break;
         }
     }
@@ -1005,7 +1028,7 @@ public class PlayerCharacter extends Actor {
                 continue;
             }
 
-            if (ItemTable.itemTypes[item.job].categoryCode != 0 && ItemTable.itemTypes[item.job].categoryCode != 2 && ItemTable.itemTypes[item.job].categoryCode != 5 && ItemTable.itemTypes[item.job].categoryCode != 6) {
+            if (ItemTable.itemTypes[item.job].width != 0 && ItemTable.itemTypes[item.job].width != 2 && ItemTable.itemTypes[item.job].width != 5 && ItemTable.itemTypes[item.job].width != 6) {
                 item.prereqIds--;
 
                 if (item.prereqIds <= 0) {
@@ -1036,7 +1059,7 @@ public class PlayerCharacter extends Actor {
                 continue;
             }
 
-            if (ItemTable.itemTypes[item.job].categoryCode != 0 && ItemTable.itemTypes[item.job].categoryCode != 2 && ItemTable.itemTypes[item.job].categoryCode != 5 && ItemTable.itemTypes[item.job].categoryCode != 6) {
+            if (ItemTable.itemTypes[item.job].width != 0 && ItemTable.itemTypes[item.job].width != 2 && ItemTable.itemTypes[item.job].width != 5 && ItemTable.itemTypes[item.job].width != 6) {
                 item.prereqIds--;
                 if (count != -99) {
                     count--;
@@ -1076,7 +1099,7 @@ public class PlayerCharacter extends Actor {
         int stackSize = count;
         ItemTable.getItemDef(skill);
 
-        if (ItemTable.itemTypes[skill.job].categoryCode != 0 && ItemTable.itemTypes[skill.job].categoryCode != 2 && ItemTable.itemTypes[skill.job].categoryCode != 5 && ItemTable.itemTypes[skill.job].categoryCode != 6) {
+        if (ItemTable.itemTypes[skill.job].width != 0 && ItemTable.itemTypes[skill.job].width != 2 && ItemTable.itemTypes[skill.job].width != 5 && ItemTable.itemTypes[skill.job].width != 6) {
             // Stackable items are added in stacks of at most 50.
             while (stackSize > 0) {
                 if (stackSize > 50) {
@@ -1102,7 +1125,7 @@ public class PlayerCharacter extends Actor {
      * stack at 50 and creates a new stack of 20.
      */
     public void addStack(SkillState skill) {
-        if (ItemTable.itemTypes[skill.job].categoryCode == 0 || ItemTable.itemTypes[skill.job].categoryCode == 2 || ItemTable.itemTypes[skill.job].categoryCode == 5 || ItemTable.itemTypes[skill.job].categoryCode == 6) {
+        if (ItemTable.itemTypes[skill.job].width == 0 || ItemTable.itemTypes[skill.job].width == 2 || ItemTable.itemTypes[skill.job].width == 5 || ItemTable.itemTypes[skill.job].width == 6) {
             inventory.addElement(skill);
             return;
         }
@@ -1184,7 +1207,7 @@ public class PlayerCharacter extends Actor {
                 activeSkillEffect = null;
             }
 
-            activeSkillEffect = new EquipmentEffect(game, (byte) ItemTable.getItemDef(skill).power, 0, statBase, statOffset, getActorId());
+            activeSkillEffect = new StatBonus(game, (byte) ItemTable.getItemDef(skill).power, 0, statBase, statOffset, getDirection());
             activeSkillEffect.load();
             return true;
         }
@@ -1341,7 +1364,7 @@ public class PlayerCharacter extends Actor {
 
         for (int i = 0; i < size; i++) {
             skill = (SkillState) inventory.elementAt(i);
-            if (ItemTable.itemTypes[skill.job].categoryCode != 1 || ItemTable.getItemDef(skill).bonus[bonusType] == 0) {
+            if (ItemTable.itemTypes[skill.job].width != 1 || ItemTable.getItemDef(skill).bonus[bonusType] == 0) {
                 continue;
             }
             return skill;
@@ -1421,7 +1444,7 @@ public class PlayerCharacter extends Actor {
         int size = inventory.size();
 
         for (int i = 0; i < ItemTable.itemTypes.length; i++) {
-            for (int j = 0; j < ItemTable.itemTypes[i].stock.length; j++) {
+            for (int j = 0; j < ItemTable.itemTypes[i].frames.length; j++) {
                 for (int k = 0; k < size; k++) {
                     SkillState item = (SkillState) inventory.elementAt(k);
 
@@ -1471,7 +1494,7 @@ public class PlayerCharacter extends Actor {
         for (int i = 0; i < size; i++) {
             SkillState item = (SkillState) inventory.elementAt(i);
 
-            if (ItemTable.itemTypes[item.job].categoryCode == categoryCode) {
+            if (ItemTable.itemTypes[item.job].width == categoryCode) {
                 result.addElement(item);
             }
         }
@@ -1485,16 +1508,16 @@ public class PlayerCharacter extends Actor {
      */
     public void autoUseSkill() {
         if (hasStatus(1) || hasStatus(0)) {
-            startAnim(getActorId(), 2, 1);
+            setMotion(getDirection(), 2, 1);
         } else {
             if (hasStatus(2) && !isTransformed) {
-                startEffect(getActorId(), 3, 1);
+                startEffect(getDirection(), 3, 1);
             } else if (hasStatus(3) && !isTransformed) {
-                startEffect(getActorId(), 4, 1);
+                startEffect(getDirection(), 4, 1);
             } else if (hasStatus(4) && !isTransformed && elementResist[3] != 0) {
-                startEffect(getActorId(), 5, 1);
+                startEffect(getDirection(), 5, 1);
             } else if (hasStatus(5) && !isTransformed && elementResist[3] != 0) {
-                startEffect(getActorId(), 6, 1);
+                startEffect(getDirection(), 6, 1);
             }
         }
     }

@@ -71,7 +71,7 @@ public class ShopPanel {
         this.shopType = shopType;
         this.state = STATE_CATEGORY;
         if ((this.shopType != NONE)
-                && (ItemDatabase.shopIds[this.shopType].length == 1))
+                && (ItemTable.shopIds[this.shopType].length == 1))
             this.state = STATE_ITEMS;
         this.cursor = 0;
         this.category = 0;
@@ -81,9 +81,9 @@ public class ShopPanel {
 
     /** 加载所需图片和列表 */
     public void loadImages(int type) {
-        this.backgroundImage = UiHelper.loadImage(this.backgroundImage,
+        this.backgroundImage = GraphicsUtil.loadImage(this.backgroundImage,
                 "/ui/bg.png");
-        this.bigPanelImage = UiHelper.loadImage(this.bigPanelImage,
+        this.bigPanelImage = GraphicsUtil.loadImage(this.bigPanelImage,
                 "/ui/bigUI.png");
         // The panel is centred from bigUI.png's size, so the image must load before originX and
         // originY are used by any draw call.
@@ -91,26 +91,26 @@ public class ShopPanel {
                 .getWidth()) / 2;
         this.originY = (GameScreen.display.screenHeight - this.bigPanelImage
                 .getHeight()) / 2;
-        this.priceImage = UiHelper.loadImage(this.priceImage,
+        this.priceImage = GraphicsUtil.loadImage(this.priceImage,
                 "/ui/price.png");
-        this.cashImage = UiHelper.loadImage(this.cashImage, "/ui/cash.png");
-        this.numberImage = UiHelper.loadImage(this.numberImage,
+        this.cashImage = GraphicsUtil.loadImage(this.cashImage, "/ui/cash.png");
+        this.numberImage = GraphicsUtil.loadImage(this.numberImage,
                 "/ui/num.png");
         // Backpack mode lists the player's own items for the current category; shop mode lists the
         // first category of this shop.
         if (type == NONE) {
-            this.selectedTabImage = UiHelper.loadImage(
+            this.selectedTabImage = GraphicsUtil.loadImage(
                     this.selectedTabImage, "/ui/package_op2.png");
-            this.tabImage = UiHelper.loadImage(this.tabImage,
+            this.tabImage = GraphicsUtil.loadImage(this.tabImage,
                     "/ui/package_op.png");
             this.items = this.canvas.player
                     .getItemsByCategory(this.category);
         } else {
-            this.selectedTabImage = UiHelper.loadImage(
+            this.selectedTabImage = GraphicsUtil.loadImage(
                     this.selectedTabImage, "/ui/shopping_op2.png");
-            this.tabImage = UiHelper.loadImage(this.tabImage,
+            this.tabImage = GraphicsUtil.loadImage(this.tabImage,
                     "/ui/shopping_op.png");
-            this.items = collectItems(ItemDatabase.shopIds[type][0],
+            this.items = collectItems(ItemTable.shopIds[type][0],
                     type);
         }
     }
@@ -121,15 +121,15 @@ public class ShopPanel {
         // row; list order follows the type's item order, not the show list.
         Vector result = new Vector(5, 5);
         // The linear inner search makes this cost items times shown ids, which suits short tables.
-        for (int i = 0; i < ItemDatabase.itemTypes[typeIndex].items.length; i++) {
+        for (int i = 0; i < ItemTable.itemTypes[typeIndex].frames.length; i++) {
             int found = 0;
-            for (int j = 0; j < ItemDatabase.shopShowIds[shopIndex].length; j++)
-                if (ItemDatabase.shopShowIds[shopIndex][j] == ItemDatabase.itemTypes[typeIndex].items[i].id) {
+            for (int j = 0; j < ItemTable.shopShowIds[shopIndex].length; j++)
+                if (ItemTable.shopShowIds[shopIndex][j] == ItemTable.itemTypes[typeIndex].frames[i].cost) {
                     found = 1;
                     break;
                 }
             if (found != 0)
-                result.addElement(ItemDatabase.itemTypes[typeIndex].items[i]);
+                result.addElement(ItemTable.itemTypes[typeIndex].frames[i]);
         }
         return result;
     }
@@ -189,7 +189,7 @@ public class ShopPanel {
                 this.options = null;
                 // Category 3 items get only the description option; every other category also gets
                 // the sell option, which is always first so the description is always last.
-                if (ItemDatabase.itemTypes[itemRef.job].category != 3) {
+                if (ItemTable.itemTypes[itemRef.job].width != 3) {
                     this.options = new String[2];
                     this.options[0] = "Bán ra";
                 } else {
@@ -203,13 +203,13 @@ public class ShopPanel {
                         .elementAt(this.selectedIndex);
                 // Categories 0 and 2 skip quantity choice and go straight to confirmation with
                 // quantity 1, since they are sold one record at a time.
-                if ((ItemDatabase.itemTypes[itemRef.job].category == 0)
-                        || (ItemDatabase.itemTypes[itemRef.job].category == 2)) {
+                if ((ItemTable.itemTypes[itemRef.job].width == 0)
+                        || (ItemTable.itemTypes[itemRef.job].width == 2)) {
                     this.state += 1;
                     this.quantity = 1;
                     this.confirmText = String.valueOf(new StringBuffer(String
                             .valueOf(String
-                                    .valueOf(ItemDatabase.getItemDef(itemRef).name)))
+                                    .valueOf(ItemTable.getItemDef(itemRef).name)))
                             .append(" Tổng ").append(
                                     calcSellPrice(this.selectedIndex)).append(
                                     "Gold quyết định？"));
@@ -222,14 +222,14 @@ public class ShopPanel {
                 if (this.quantity == 1) {
                     this.confirmText = String.valueOf(new StringBuffer(String
                             .valueOf(String
-                                    .valueOf(ItemDatabase.getItemDef(itemRef).name)))
+                                    .valueOf(ItemTable.getItemDef(itemRef).name)))
                             .append(" Tổng ").append(
                                     calcSellPrice(this.selectedIndex)).append(
                                     "Gold quyết định？"));
                 } else
                     this.confirmText = String.valueOf(new StringBuffer(String
                             .valueOf(String
-                                    .valueOf(ItemDatabase.getItemDef(itemRef).name)))
+                                    .valueOf(ItemTable.getItemDef(itemRef).name)))
                             .append(" *").append(this.quantity)
                             .append("/个 ").append(" Tổng ").append(
                                     calcSellPrice(this.selectedIndex)).append(
@@ -239,7 +239,7 @@ public class ShopPanel {
         // Moving back past the category state (to -1) closes the panel: images and lists are
         // released and the canvas is told the panel is done.
         if (this.state == NONE) {
-            ItemDatabase.clearItemImages();
+            ItemTable.clearItemImages();
             releaseImages();
             this.canvas.iconImage = null;
             this.canvas.complete();
@@ -248,8 +248,8 @@ public class ShopPanel {
 
     /** 绘制 */
     public void paint(Graphics graphics) {
-        this.canvas.drawMap2(graphics);
-        this.canvas.drawMap(graphics);
+        this.canvas.paintBackground(graphics);
+        this.canvas.paintForeground(graphics);
         // One extra column and row cover the remainder when the screen size is not a multiple of
         // the 32-pixel tile.
         int tileCols = GameScreen.display.screenWidth / 32 + 1;
@@ -295,7 +295,7 @@ public class ShopPanel {
                             this.originY + 60 + row * 21, 20, 20);
                     // Slots past the end of the list are drawn as empty black squares.
                     if (row * 5 + col + this.scrollOffset < size)
-                        ItemDatabase.drawItem(
+                        ItemTable.drawItem(
                                 (SkillState) this.items.elementAt(row * 5 + col
                                         + this.scrollOffset), graphics,
                                 this.originX + 40 + col * 21, this.originY + 62
@@ -310,11 +310,11 @@ public class ShopPanel {
 
             for (col = 0; col < 5; col++)
                 if ((col == this.category) && (this.state == STATE_CATEGORY))
-                    UiHelper.drawSelector(graphics,
+                    GraphicsUtil.drawFrame(graphics,
                             this.selectedTabImage, this.originX + 33 + 20 * col,
                             this.originY + 35, 28, 28, col);
                 else
-                    UiHelper.drawSelector(graphics, this.tabImage,
+                    GraphicsUtil.drawFrame(graphics, this.tabImage,
                             this.originX + 41 + 20 * col, this.originY + 42, 13,
                             13, col);
             if (this.state == STATE_ITEMS) {
@@ -327,8 +327,8 @@ public class ShopPanel {
                 // The option menu opens 10 pixels right of and below the selected slot.
                 int menuX = cursorX + (this.originX + 10);
                 int menuY = cursorY + (this.originY + 10);
-                UiHelper.drawPanel(graphics, menuX, menuY,
-                        4 * this.canvas.defaultDirection + 15,
+                GraphicsUtil.drawPanel(graphics, menuX, menuY,
+                        4 * MainCanvas.cjkCharWidth + 15,
                         this.canvas.lineHeight * this.options.length + 10, true,
                         3);
                 graphics.setColor(0);
@@ -342,25 +342,25 @@ public class ShopPanel {
                                 GameScreen.arrowImage,
                                 menuX
                                         + this.options[this.cursor].length()
-                                        * (this.canvas.defaultDirection + 2)
+                                        * (MainCanvas.cjkCharWidth + 2)
                                         + GameScreen.frameCounter / 3 % 3,
                                 menuY + 10 + this.cursor * this.canvas.lineHeight
                                         - 6, 0);
             } else if (this.state == STATE_QUANTITY) {
-                UiHelper.drawPanel(graphics, this.originX + 120 - (Device.cjkCharWidth * 4
-                                + 10), this.originY + 110 - (Device.fontHeight + 10),
-                        Device.cjkCharWidth * 4 + 10, Device.fontHeight + 10,
+                GraphicsUtil.drawPanel(graphics, this.originX + 120 - (MainCanvas.cjkCharWidth * 4
+                                + 10), this.originY + 110 - (MainCanvas.fontHeight + 10),
+                        MainCanvas.cjkCharWidth * 4 + 10, MainCanvas.fontHeight + 10,
                         true, 2);
-                UiHelper.drawText(
+                GraphicsUtil.drawText(
                         GameScreen.display,
                         graphics,
                         "@Số lượng/ "
                                 .concat(String.valueOf(String.valueOf(this.quantity))),
-                        this.originX + 120 - (Device.cjkCharWidth * 4 + 10)
+                        this.originX + 120 - (MainCanvas.cjkCharWidth * 4 + 10)
                                 + 5,
-                        this.originY + 110 - (Device.fontHeight + 10) + 5, 0);
+                        this.originY + 110 - (MainCanvas.fontHeight + 10) + 5, 0);
             } else if ((this.state == 4) && (this.confirmText != null)) {
-                int[] hintPos = UiHelper.drawFormulaHint(
+                int[] hintPos = GraphicsUtil.drawConfirm(
                         this.canvas, this.confirmText, graphics,
                         this.cursor);
                 graphics.drawImage(GameScreen.arrowImage, hintPos[0]
@@ -387,24 +387,24 @@ public class ShopPanel {
             graphics.fillRect(this.originX + 48, this.originY + 59, 105,
                     65);
             graphics.setColor(4928033);
-            graphics.drawString(ItemDatabase.shopNames[this.shopType], this.originX
+            graphics.drawString(ItemTable.shopNames[this.shopType], this.originX
                     + 146
-                    - Device.font.stringWidth(ItemDatabase.shopNames[this.shopType]),
+                    - MainCanvas.font.stringWidth(ItemTable.shopNames[this.shopType]),
                     this.originY + 53
                             - (this.canvas.lineHeight > 18 ? 18
                                     : this.canvas.lineHeight), 0);
             // Shops with several categories draw one tab per category and the enlarged tab over
             // the chosen one; a single-category shop shows one enlarged tab with frame 5.
-            if (ItemDatabase.shopIds[this.shopType].length != 1) {
-                for (col = 0; col < ItemDatabase.shopIds[this.shopType].length; col++)
-                    UiHelper.drawSelector(graphics,
+            if (ItemTable.shopIds[this.shopType].length != 1) {
+                for (col = 0; col < ItemTable.shopIds[this.shopType].length; col++)
+                    GraphicsUtil.drawFrame(graphics,
                             this.tabImage, this.originX + 29, this.originY + 38
                                     + 18 * col, 13, 13, col);
-                UiHelper.drawSelector(graphics, this.selectedTabImage,
+                GraphicsUtil.drawFrame(graphics, this.selectedTabImage,
                         this.originX + 23, this.originY + 31 + 18 * this.category,
                         28, 28, this.category);
             } else {
-                UiHelper.drawSelector(graphics, this.selectedTabImage,
+                GraphicsUtil.drawFrame(graphics, this.selectedTabImage,
                         this.originX + 23, this.originY + 31, 28, 28, 5);
             }
             // The shop list always shows three rows.
@@ -426,7 +426,7 @@ public class ShopPanel {
                         .elementAt(row + this.scrollOffset);
                 SkillState itemRef = new SkillState(template.target,
                         template.area);
-                ItemDatabase.drawItem(itemRef, graphics, this.originX + 51,
+                ItemTable.drawItem(itemRef, graphics, this.originX + 51,
                         this.originY + 63 + row * 21, false);
                 // The selected row is also stored in selectedItem, which the price, description
                 // and purchase prompt below depend on.
@@ -443,13 +443,13 @@ public class ShopPanel {
                 int nameOffset = 0;
                 // Names holding a "/" are widened by the width of "#/" before centring.
                 if (template.name.indexOf("/") != -1)
-                    nameOffset = Device.font.stringWidth("#/");
-                UiHelper.drawText(
+                    nameOffset = MainCanvas.font.stringWidth("#/");
+                GraphicsUtil.drawText(
                         GameScreen.display,
                         graphics,
                         template.name,
                         this.originX + 69
-                                + (83 + nameOffset - Device.font
+                                + (83 + nameOffset - MainCanvas.font
                                 .stringWidth(template.name))
                                 / 2,
                         this.originY + 60 + row * 21
@@ -459,12 +459,12 @@ public class ShopPanel {
                     .drawImage(this.priceImage, this.originX + 92, this.originY
                             + 124, 0);
             if ((this.selectedItem != null) && (this.state == STATE_ITEMS)) {
-                UiHelper.drawNumber(graphics,
+                GraphicsUtil.drawNumber(graphics,
                         this.numberImage, this.originX + 121, this.originY + 129,
                         String.valueOf(String.valueOf(this.selectedItem.range))
                                 .concat(""), 0, false);
-                String[] lines = UiHelper.wrapText(
-                        ItemDatabase.describeItem(ItemDatabase.createItemRef(this.selectedItem.target,
+                String[] lines = GraphicsUtil.wrapText(
+                        ItemTable.describeItem(ItemTable.createItemRef(this.selectedItem.target,
                                 this.selectedItem.area), true), 110,
                         GameScreen.display);
                 // The clip keeps the scrolling description inside the text box; it is reset to the
@@ -473,7 +473,7 @@ public class ShopPanel {
                         41);
                 graphics.setColor(0);
                 for (int line = 0; line < lines.length; line++)
-                    UiHelper.drawText(
+                    GraphicsUtil.drawText(
                             GameScreen.display,
                             graphics,
                             lines[line],
@@ -492,30 +492,30 @@ public class ShopPanel {
             }
             graphics.drawImage(this.cashImage, this.originX + 63,
                     this.originY + 192, 0);
-            UiHelper.drawImageRegion(graphics, this.cashImage, 0, 0, 28, 16,
+            GraphicsUtil.drawRegion(graphics, this.cashImage, 0, 0, 28, 16,
                     2, this.originX + 91, this.originY + 192, 0);
             String goldText = String.valueOf(
                     String.valueOf(GameScreen.gold)).concat("");
             // The gold figure is centred near x 91, moving left by 2.5 pixels per digit.
-            UiHelper.drawNumber(graphics,
+            GraphicsUtil.drawNumber(graphics,
                     this.numberImage, this.originX + 91 - goldText
                             .length() * 5 / 2, this.originY + 196,
                     goldText, 0, false);
             // In shop mode state 2 is the quantity choice and state 3 is the yes/no confirmation,
             // one less than in backpack mode.
             if (this.state == STATE_OPTIONS) {
-                UiHelper.drawPanel(graphics, this.originX + 120 - (Device.cjkCharWidth * 4
-                                + 10), this.originY + 110 - (Device.fontHeight + 10),
-                        Device.cjkCharWidth * 4 + 10, Device.fontHeight + 10,
+                GraphicsUtil.drawPanel(graphics, this.originX + 120 - (MainCanvas.cjkCharWidth * 4
+                                + 10), this.originY + 110 - (MainCanvas.fontHeight + 10),
+                        MainCanvas.cjkCharWidth * 4 + 10, MainCanvas.fontHeight + 10,
                         true, 2);
-                UiHelper.drawText(
+                GraphicsUtil.drawText(
                         GameScreen.display,
                         graphics,
                         "@Số lượng/ "
                                 .concat(String.valueOf(String.valueOf(this.quantity))),
-                        this.originX + 120 - (Device.cjkCharWidth * 4 + 10)
+                        this.originX + 120 - (MainCanvas.cjkCharWidth * 4 + 10)
                                 + 5,
-                        this.originY + 110 - (Device.fontHeight + 10) + 5, 0);
+                        this.originY + 110 - (MainCanvas.fontHeight + 10) + 5, 0);
             } else if (this.state == STATE_QUANTITY) {
                 String prompt = String.valueOf(
                         String.valueOf(new StringBuffer("Mua hay không *").append(
@@ -523,7 +523,7 @@ public class ShopPanel {
                                 this.selectedItem.name).append("/ Cần *").append(
                                 this.quantity * this.selectedItem.range).append(
                                 "Gold/?")));
-                int[] hintPos = UiHelper.drawFormulaHint(this.canvas,
+                int[] hintPos = GraphicsUtil.drawConfirm(this.canvas,
                         prompt, graphics, this.cursor);
                 graphics.drawImage(GameScreen.arrowImage, hintPos[0]
                         + GameScreen.frameCounter / 3 % 3, hintPos[1] - 6, 0);
@@ -553,8 +553,8 @@ public class ShopPanel {
         // whole sum is affordable.
         if (this.selectedItem.range * this.quantity <= GameScreen.gold) {
             GameScreen.gold -= this.selectedItem.range * this.quantity;
-            this.canvas.player.addItem(
-                    ItemDatabase.toItemRef(this.selectedItem),
+            this.canvas.player.addItems(
+                    ItemTable.toItemRef(this.selectedItem),
                     this.quantity);
             message.append("/ Thành công");
             this.canvas.addDialog(message.toString());
@@ -574,14 +574,14 @@ public class ShopPanel {
                     "Gold"))));
             SkillState itemRef = (SkillState) this.items
                     .elementAt(this.selectedIndex);
-            if ((ItemDatabase.itemTypes[itemRef.job].category == 0)
-                    || (ItemDatabase.itemTypes[itemRef.job].category == 2)) {
-                this.canvas.player.removeItemRecord(itemRef);
+            if ((ItemTable.itemTypes[itemRef.job].width == 0)
+                    || (ItemTable.itemTypes[itemRef.job].width == 2)) {
+                this.canvas.player.consumeOne(itemRef);
                 // The selection moves back one so it stays within the shorter list.
                 if (this.selectedIndex > 0)
                     this.selectedIndex -= 1;
             } else {
-                this.canvas.player.sellItem(itemRef.job,
+                this.canvas.player.removeItems(itemRef.job,
                         itemRef.level, this.quantity);
                 if (this.selectedIndex > 0)
                     this.selectedIndex -= 1;
@@ -590,7 +590,7 @@ public class ShopPanel {
         // Category 4 is built from item ids 8 to 11 rather than by category.
         if (this.category == 4)
             this.items = this.canvas.player
-                    .getItemsByIds(new int[]{8, 9, 10, 11});
+                    .getItemsOf(new int[]{8, 9, 10, 11});
         else
             this.items = this.canvas.player
                     .getItemsByCategory(this.category);
@@ -607,13 +607,13 @@ public class ShopPanel {
         SkillState itemRef = (SkillState) this.items
                 .elementAt(this.selectedIndex);
         if (option.equals("Giới thiệu")) {
-            this.canvas.addDialog(ItemDatabase.describeItem(
+            this.canvas.addDialog(ItemTable.describeItem(
                     itemRef, true));
             changeState(--this.state, false);
         } else if (option.equals("Bán ra")) {
-            ItemDatabase.getItemDef(itemRef);
+            ItemTable.getItemDef(itemRef);
             // Category 3 items cannot be sold; the message is shown and the state steps back.
-            if (ItemDatabase.itemTypes[itemRef.job].category == 3) {
+            if (ItemTable.itemTypes[itemRef.job].width == 3) {
                 this.canvas.addDialog("Vật phẩm nhiệm vụ không thể bán");
                 changeState(--this.state, false);
             }
@@ -624,11 +624,11 @@ public class ShopPanel {
     int calcSellPrice(int index) {
         SkillState itemRef = (SkillState) this.items
                 .elementAt(index);
-        UnitTemplate itemDef = ItemDatabase.getItemDef(itemRef);
+        UnitTemplate itemDef = ItemTable.getItemDef(itemRef);
         // Other categories are priced by the chosen quantity; category 0 uses prereqIds divided by
         // count instead. The sale pays a tenth of the price, so 3 items at 50 give 3*50/10 = 15.
         int i = 1 * this.quantity;
-        if (ItemDatabase.itemTypes[itemRef.job].category == 0)
+        if (ItemTable.itemTypes[itemRef.job].width == 0)
             i = itemRef.prereqIds / itemDef.count;
         return i * itemDef.range / 10;
     }
@@ -637,7 +637,7 @@ public class ShopPanel {
     int calcLeftover(int index) {
         SkillState itemRef = (SkillState) this.canvas.player.inventory
                 .elementAt(index);
-        UnitTemplate itemDef = ItemDatabase.getItemDef(itemRef);
+        UnitTemplate itemDef = ItemTable.getItemDef(itemRef);
         // Integer division runs first, so the subtracted part is a whole multiple of range.
         return itemDef.range - itemRef.prereqIds
                 / itemDef.count * itemDef.range;
@@ -646,7 +646,7 @@ public class ShopPanel {
     /** 处理按键 */
     public void handleKey() {
         if (this.shopType == NONE) {
-            switch (Device.heldKeys) {
+            switch (MainCanvas.heldKeys) {
                 case 1 /* 上 */:
                 case 512 /* 上 */:
                     switch (this.state) {
@@ -808,7 +808,7 @@ public class ShopPanel {
                     this.category = this.cursor;
                     if (this.category == 4)
                         this.items = this.canvas.player
-                                .getItemsByIds(new int[]{8, 9, 10, 11});
+                                .getItemsOf(new int[]{8, 9, 10, 11});
                     else
                         this.items = this.canvas.player
                                 .getItemsByCategory(this.category);
@@ -816,7 +816,7 @@ public class ShopPanel {
                     break;
                 }
                 case STATE_ITEMS: {
-                    this.canvas.showCaption(ItemDatabase.describeItem(
+                    this.canvas.showCaption(ItemTable.describeItem(
                             (SkillState) this.items
                                     .elementAt(this.cursor), true), true);
                     break;
@@ -831,7 +831,7 @@ public class ShopPanel {
                     break;
             }
         } else {
-            switch (Device.heldKeys) {
+            switch (MainCanvas.heldKeys) {
                 case 1 /* 上 */:
                 case 512 /* 上 */:
                 case 4 /* 左 */:
@@ -872,11 +872,11 @@ public class ShopPanel {
             switch (this.state) {
                 case STATE_CATEGORY:
                     // Category cursor wraps around both ends of this shop's category list.
-                    if (this.cursor >= ItemDatabase.shopIds[this.shopType].length)
+                    if (this.cursor >= ItemTable.shopIds[this.shopType].length)
                         this.cursor = 0;
                     else if (this.cursor < 0)
-                        this.cursor = (ItemDatabase.shopIds[this.shopType].length - 1);
-                    this.items = collectItems(ItemDatabase.shopIds[this.shopType][this.cursor],
+                        this.cursor = (ItemTable.shopIds[this.shopType].length - 1);
+                    this.items = collectItems(ItemTable.shopIds[this.shopType][this.cursor],
                             this.shopType);
                     this.category = this.cursor;
                     break;

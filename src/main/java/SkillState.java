@@ -13,9 +13,9 @@ public class SkillState {
         this.job = job;
         this.level = level;
         // Level data is indexed by job and then by level; both must be in range for ItemTable.
-        this.prereqIds = ItemTable.itemTypes[job].levels[level].count;
-        if (ItemTable.itemTypes[job].levels[level].requirements != 0) {
-            this.effects = new int[ItemTable.itemTypes[job].levels[level].requirements][3];
+        this.prereqIds = ItemTable.itemTypes[job].frames[level].count;
+        if (ItemTable.itemTypes[job].frames[level].tier != 0) {
+            this.effects = new int[ItemTable.itemTypes[job].frames[level].tier][3];
         } else if (job == 6) {
             this.effects = new int[3][3];
         }

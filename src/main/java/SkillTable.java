@@ -26,7 +26,7 @@ public class SkillTable {
      * Draws every tree skill relative to skill i, whose cell sits at offset; only cells inside the
      * clip rectangle (y, v, a, x) are filled.
      */
-    public static void drawTree(PlayerShall gridX, int i, Graphics player, int y, int v, int a, int x, int offset[]) {
+    public static void drawTree(PlayerCharacter gridX, int i, Graphics player, int y, int v, int a, int x, int offset[]) {
         if (displayImage == null) {
             displayImage = GraphicsUtil.loadImage(displayImage, SkillTable.iconImagePath);
         }
@@ -84,7 +84,7 @@ public class SkillTable {
 
             }
 
-            if (GraphicsUtil.inRect(y, v, a, x, rx, ry, 20, 20)) {
+            if (GraphicsUtil.intersects(y, v, a, x, rx, ry, 20, 20)) {
                 if (canLearn(gridX, b)) {
                     player.setColor(0xffff00);
                 } else {
@@ -120,7 +120,7 @@ public class SkillTable {
      * True when every listed prerequisite has been learned to at least its requiredLevel; a skill
      * with no prerequisites can always be learned.
      */
-    public static boolean canLearn(PlayerShall player, int skillID) {
+    public static boolean canLearn(PlayerCharacter player, int skillID) {
         SkillData s = getSkill(skillID);
         if (s.prereqIds == null) {
             return true;
@@ -140,7 +140,7 @@ public class SkillTable {
         return true;
     }
 
-    public static String describe(PlayerShall player, SkillData skill) {
+    public static String describe(PlayerCharacter player, SkillData skill) {
         // "$", "&", "/", "#" and "*" are markup for the text renderer, so they must stay in place
         // around each field.
         StringBuffer buffer = new StringBuffer("$");
@@ -190,7 +190,7 @@ public class SkillTable {
             }
 
             if (player.skills[skill.id] != null) {
-                buffer.append(player.skills[skill.id].manaCost);
+                buffer.append(player.skills[skill.id].cost);
             } else {
                 buffer.append(" ???? ");
             }
@@ -202,7 +202,7 @@ public class SkillTable {
                 if (skill.type <= 2) {
                     buffer.append(new StringBuffer(String.valueOf((skill.effectValues[0] + skill.effectValues[1] * player.skills[skill.id].level))).append("%"));
                 } else {
-                    buffer.append(player.skills[skill.id].damage);
+                    buffer.append(player.skills[skill.id].power);
                 }
 
             } else {

@@ -54,7 +54,7 @@ public class SplashScreen implements GameHost {
     this.host = host;
   }
 
-  public void releaseImages(){
+  public void dispose(){
     // Sized by host.logos, so this expects frames to have been built by init with logos present.
     for(int i=0;i<host.logos.length;i++)
       this.frames[i] = null;
@@ -86,20 +86,20 @@ public class SplashScreen implements GameHost {
         }
       }
       else{
-        // On the done screen key 32 starts with showEndro set and the menu on page 20; key 64
-        // starts without it.
+        // On the done screen key 32 turns sound on at volume 20 and plays track 0; key 64
+        // starts with sound off.
         switch(host.heldKeys)
         {
         case 32:
-          GameScreen.menu.setPage(20);
-          GameScreen.menu.moveCursor((byte)0,-1);
+          GameScreen.menu.setVolume(20);
+          GameScreen.menu.playMusic((byte)0,-1);
           host.nextScene = 1;
-          GameScreen.showEndro = true;
+          GameScreen.soundEnabled = true;
           break;
         case 64:
-          GameScreen.menu.moveCursor((byte)-1, 0);
+          GameScreen.menu.playMusic((byte)-1, 0);
           host.nextScene = 1;
-          GameScreen.showEndro = false;
+          GameScreen.soundEnabled = false;
           break;
         }
       }
@@ -128,14 +128,14 @@ public class SplashScreen implements GameHost {
       g.setColor(0x00000000);
       g.drawString(this.title, (this.host.screenWidth - this.titleWidth) / 2, this.host.screenHeight / 2, 0);
       g.drawString("Có", 0, this.host.screenHeight - this.titleHeight, 0);
-      // The right label is placed one CJK glyph width from the right edge, measured in init.
-      g.drawString("Không", this.host.screenWidth - this.cjkWidth, this.host.screenHeight - this.titleHeight, 0);
+      g.drawString("Không", this.host.screenWidth - MainCanvas.font.stringWidth("Không"), this.host.screenHeight - this.titleHeight, 0);
       break;
     }
   }
   
   public void showNotify() {}
-  public void hideNotify() {}
+  public void onHide() {}
+  public void onPointerPressed(int x, int y) {}
   
   public void keyPressed(int keyCode, int extra){}
   public void keyReleased(int keyCode, int extra){}

@@ -358,8 +358,8 @@ public final class SpriteSheetData {
 							rects[i][j] = new Rect();
 							rects[i][j].x = data.readShort();
 							rects[i][j].y = data.readShort();
-							rects[i][j].width = data.readShort();
-							rects[i][j].height = data.readShort();
+							rects[i][j].w = data.readShort();
+							rects[i][j].h = data.readShort();
 							// Each rect record ends with one more byte that is read and dropped to
 							// stay aligned with the next record.
 							data.readByte();

@@ -48,9 +48,9 @@ public class Stage
 		// Power and cost grow by half the base per level above 1 and range by a fifth, with
 		// integer division; for example basePower 10 at level 3 gives 10 + 5 * 2 = 20, and
 		// baseRange 12 at level 3 gives 12 + 2 * 2 = 16.
-		sl.power = skill.basePower + (skill.basePower / 2) * (sl.level - 1);
-		sl.range = skill.baseRange + (skill.baseRange / 5) * (sl.level - 1);
-		sl.cost = skill.baseCost + (skill.baseCost / 2) * (sl.level - 1);
+		sl.power = skill.hurt + (skill.hurt / 2) * (sl.level - 1);
+		sl.range = skill.area + (skill.area / 5) * (sl.level - 1);
+		sl.cost = skill.cost + (skill.cost / 2) * (sl.level - 1);
 	}
 
 	public void spawnPattern(SkillSlot sl, Actor spawner)
@@ -59,18 +59,19 @@ public class Stage
 		SkillData skill = SkillTable.getSkill(sl.skillId);
 		// Kinds 0, 1 and 2 spawn no pattern pieces; the else branch only clears the spawner's
 		// attacking flag.
-		if (skill.kind != 0 && skill.kind != 1 && skill.kind != 2)
+		if (skill.type != 0 && skill.type != 1 && skill.type != 2)
 		{ //create a packet
 			int i = 0;
-			Vector pat = buildTargets(skill.kind, sl.range, sl.actor);
+			Vector pat = buildTargets(skill.type, sl.range, sl.actor);
 			int pSize = pat.size();
 			SkillSlot sp[] = new SkillSlot[pSize];
 			for (i = 0; i < pSize; i++)
 			{
 				// Each piece of the pattern is a fresh slot copying the source's level and actor,
 				// with stats recomputed, so every piece carries the same power, range and cost.
-				sp[i] = new SkillSlot(sl.slotIndex, sl.animType, sl.skillId, sl.side);
-				sp[i].level = sl.level;
+				sp[i] = new SkillSlot(game, sl.skillId, sl.level, sl.side);
+				sp[i].slotIndex = sl.slotIndex;
+				sp[i].animType = sl.animType;
 				sp[i].actor = sl.actor;
 				computeStats(sp[i]);
 				int[] p = (int[]) pat.elementAt(i);
@@ -78,7 +79,7 @@ public class Stage
 				sp[i].setPosition(p[0], p[1]);
 				sp[i].setTarget(p[0], p[1]);
 
-				switch (skill.kind)
+				switch (skill.type)
 				{
 					case 3:
 						{
@@ -189,7 +190,7 @@ public class Stage
 							sp[i].moveMode = 2;
 							sp[i].ready = true; //not wait
 							sp[i].delay = 0;
-							sp[i].setMotion(spawner.direction(), 0, -1);
+							sp[i].setMotion(spawner.getDirection(), 0, -1);
 							break;
 						}
 
@@ -237,14 +238,14 @@ public class Stage
 							sp[i].velocity = 12;
 							sp[i].ready = true; //not wait
 							sp[i].delay = 0;
-							sp[i].setMotion(spawner.direction(), 0, -1);
+							sp[i].setMotion(spawner.getDirection(), 0, -1);
 							break;
 						}
 				}
 
 				// The skill decides which game list owns the pieces; updateSprites walks both
 				// lists as one.
-				if (skill.useEffects2)
+				if (!skill.sortable)
 				{
 					game.effects2.addElement(sp[i]);
 				}
@@ -321,7 +322,7 @@ public class Stage
 				// i advances before the per-kind handling because this slot stays in the list for
 				// this frame.
 				i++;
-				switch (SkillTable.getSkill(sl.skillId).kind)
+				switch (SkillTable.getSkill(sl.skillId).type)
 				{
 					case 3:
 						{
@@ -352,7 +353,7 @@ public class Stage
 								// The piece falls diagonally until it has gone far enough, then
 								// switches to its impact animation and counts one hit; after seven
 								// impacts the player's draw offset is cleared.
-								if (sl.width - sl.posX > GameScreen.display.height / 2 + 50)
+								if (sl.width - sl.posX > GameScreen.display.screenHeight / 2 + 50)
 								{
 									sl.setMotion(1, 0, 1);
 									game.activeIndex = 2;
@@ -405,7 +406,7 @@ public class Stage
 							}
 							else
 							{
-								if (GraphicsUtil.intersects(sl.posX, sl.posY, sl.width, sl.height - 15, sl.range))
+								if (GraphicsUtil.withinRange(sl.posX, sl.posY, sl.width, sl.height - 15, sl.range))
 								{
 									
 									if (sl.timer == 200 - 35 - sl.moveDir * 15 && sl.velocity == -1)
@@ -478,7 +479,7 @@ public class Stage
 						}
 					case 8:
 						{
-							if (GraphicsUtil.intersects(sl.posX, sl.posY, sl.width, sl.height - 15, 200))
+							if (GraphicsUtil.withinRange(sl.posX, sl.posY, sl.width, sl.height - 15, 200))
 							{
 								if (sl.moveDir == 0)
 								{
@@ -560,7 +561,7 @@ public class Stage
 						}
 					case 12:
 						{
-							if (GraphicsUtil.intersects(sl.posX, sl.posY, sl.width, sl.height - 15, sl.range))
+							if (GraphicsUtil.withinRange(sl.posX, sl.posY, sl.width, sl.height - 15, sl.range))
 							{
 								// Each piece waits until the timer reaches moveDir * 10, then aims
 								// once and sets the timer to -1, which also stops the countdown
@@ -637,7 +638,7 @@ public class Stage
 					case 18:
 					case 20:
 						{
-							if (GraphicsUtil.intersects(sl.posX, sl.posY, sl.width, sl.height - 15, sl.range))
+							if (GraphicsUtil.withinRange(sl.posX, sl.posY, sl.width, sl.height - 15, sl.range))
 							{
 								switch (sl.direction())
 								{
@@ -682,7 +683,7 @@ public class Stage
 
 					case 16:
 						{
-							if (GraphicsUtil.intersects(sl.posX, sl.posY, sl.width, sl.height - 15, 200))
+							if (GraphicsUtil.withinRange(sl.posX, sl.posY, sl.width, sl.height - 15, 200))
 							{
 								if (sl.moveDir == 0)
 									sl.posY -= 10;
@@ -703,7 +704,7 @@ public class Stage
 						{
 							if (sl.animGroup == 0)
 							{
-								if (sl.posY - sl.height > GameScreen.display.height / 2)
+								if (sl.posY - sl.height > GameScreen.display.screenHeight / 2)
 								{
 									sl.setMotion(1, 0, 1);
 									game.activeIndex = 2;
@@ -735,7 +736,7 @@ public class Stage
 				// to the slot's position.
 				if (sl.hitType == 2)
 				{
-					Rect rs = Animation.getFrameRect(game.animationLoader.getFrame(sl.animType, sl.frameNo), sl.animGroup, sl.animSub);
+					Rect rs = Animation.getHitBox(game.animationLoader.getFrame(sl.animType, sl.frameNo), sl.animGroup, sl.animSub);
 					if (rs != null)
 					{
 						rs.x += sl.posX;
@@ -770,8 +771,8 @@ public class Stage
 			int size = game.effects.size();
 			for (int j = 0; j < size; j++)
 			{
-				Actor2 a = (Actor2) game.effects.elementAt(j);
-				Rect r = Animation.getFrameRectAt(game.animationLoader.getFrame(a.animType, a.frameNo), a.animGroup, a.animSub);
+				Fighter a = (Fighter) game.effects.elementAt(j);
+				Rect r = Animation.buildRect(game.animationLoader.getFrame(a.animType, a.frameNo), a.animGroup, a.animSub);
 
 				r.x += a.posX;
 				r.y += a.posY;
@@ -779,7 +780,7 @@ public class Stage
 				if (GraphicsUtil.intersects(r.x, r.y, r.w, r.h, sr.x, sr.y, sr.w, sr.h))
 				{
 					
-					if (hasHit(a.id, slot, skill.kind))
+					if (hasHit(a.id, slot, skill.type))
 					{
 						// Returning here also skips every remaining entity in this frame, not just
 						// the defeated one.
@@ -791,17 +792,17 @@ public class Stage
 
 						if (total != 0)
 						{
-							if (a.info.level <= 10)
+							if (a.info.kind <= 10)
 							{
 								a.retreat(slot.direction(), 12);
 							}
 						}
 
-						// A critical hit is passed to applyDamage with its sign flipped.
+						// A critical hit is passed to showDamage with its sign flipped.
 						if (a.critical)
-							a.applyDamage(0 - total);
+							a.showDamage(0 - total);
 						else
-							a.applyDamage(total);
+							a.showDamage(total);
 							
 
 					}
@@ -814,18 +815,18 @@ public class Stage
 			if (game.player.animGroup == 54)
 				return;
 			
-			Rect r = Animation.getFrameRectAt(game.animationLoader.getFrame(game.player.animType, game.player.frameNo), 0, game.player.animSub);
+			Rect r = Animation.buildRect(game.animationLoader.getFrame(game.player.animType, game.player.frameNo), 0, game.player.animSub);
 
 			r.x += game.player.posX;
 			r.y += game.player.posY;
 			if (GraphicsUtil.intersects(r.x, r.y, r.w, r.h, sr.x, sr.y, sr.w, sr.h))
 			{
-				if (isHitAllowed(slot, skill.kind))
+				if (isHitAllowed(slot, skill.type))
 				{
 					if (game.player.stance == 0)
 					{
 
-						if (skill.kind == 12)
+						if (skill.type == 12)
 						{
 							slot.setMotion(1, 0, 1);
 						}
@@ -837,24 +838,24 @@ public class Stage
 
 						if (skill.animId != -1)
 						{
-							if (GraphicsUtil.randomInt(100) < skill.params[2])
+							if (GraphicsUtil.random(100) < skill.effectValues[2])
 							{
 
 								game.player.animId = skill.animId;
-								game.player.animLoop = skill.params[1];
+								game.player.animLoop = skill.effectValues[1];
 							}
 						}
 
 						// The damage applied is negated when the player faces left, and reaching
 						// zero hp knocks the player out and frees the attacker.
-						int behit = game.player.computeHit(slot.actor.attackBase + slot.power + slot.actor.animValue, false);
+						int behit = game.player.applyDamage(slot.actor.attackBase + slot.power + slot.actor.animValue, false);
 
 						if (behit != 0)
-							game.player.setMotion(game.player.direction(), 8, 1);
+							game.player.setMotion(game.player.getDirection(), 8, 1);
 
 						if (game.player.facingLeft)
 							behit *= -1;
-						game.player.applyDamage(behit);
+						game.player.showDamage(behit);
 						if (game.player.hp <= 0)
 						{
 							slot.actor.attacking = false;
@@ -970,7 +971,7 @@ public class Stage
 						e[0] = actor.posX;
 						e[1] = actor.posY;
 
-						switch (actor.direction())
+						switch (actor.getDirection())
 						{
 							case 0:
 								e[1] -= 30 * (j + 1);
@@ -1000,8 +1001,8 @@ public class Stage
 					int[][] poly = new int[7][2];
 					int r = 100;
 
-					int frst = game.cameraX + 28 + GameScreen.display.width / 2;
-					int rot = game.cameraY - 28 + GameScreen.display.height / 2;
+					int frst = game.cameraX + 28 + GameScreen.display.screenWidth / 2;
+					int rot = game.cameraY - 28 + GameScreen.display.screenHeight / 2;
 
 					poly[3][0] = frst - (r / 2);
 					// The factor 17 / 10 approximates the hexagon's height ratio; with r 100 the
@@ -1031,8 +1032,8 @@ public class Stage
 						// The whole shape is then shifted up and right by (display height + 100) /
 						// 2, so the pieces start offscreen and fall diagonally in toward the
 						// hexagon.
-						poly[i][1] = poly[i][1] - (GameScreen.display.height + r) / 2;
-						poly[i][0] = poly[i][0] + (GameScreen.display.height + r) / 2;
+						poly[i][1] = poly[i][1] - (GameScreen.display.screenHeight + r) / 2;
+						poly[i][0] = poly[i][0] + (GameScreen.display.screenHeight + r) / 2;
 						vec.addElement(poly[i]);
 					}
 					break;
@@ -1143,7 +1144,7 @@ public class Stage
 				}
 				break;
 			case 14:
-				switch (actor.direction())
+				switch (actor.getDirection())
 				{
 					case 0:
 						f[0] = actor.posX;
@@ -1254,8 +1255,8 @@ public class Stage
 					int[][] poly = new int[7][2];
 					int r = 100;
 
-					int frst = game.cameraX + GameScreen.display.width / 2;
-					int rot = game.cameraY + GameScreen.display.height / 2;
+					int frst = game.cameraX + GameScreen.display.screenWidth / 2;
+					int rot = game.cameraY + GameScreen.display.screenHeight / 2;
 
 					poly[3][0] = frst - (r / 2);
 					poly[3][1] = rot - (r / 2) * 17 / 10;
@@ -1282,7 +1283,7 @@ public class Stage
 					{
 						// This hexagon is shifted straight up by half the display height, matching
 						// kind 17's vertical fall.
-						poly[i][1] = poly[i][1] - GameScreen.display.height / 2;
+						poly[i][1] = poly[i][1] - GameScreen.display.screenHeight / 2;
 						vec.addElement(poly[i]);
 					}
 
@@ -1321,11 +1322,11 @@ public class Stage
 				{
 					for (int j = 0; j < game.effects.size(); j++)
 					{
-						if (GraphicsUtil.intersects(actor.posX, actor.posY, ((Entity) game.effects.elementAt(j)).posX, ((Entity) game.effects.elementAt(j)).posY, range))
+						if (GraphicsUtil.withinRange(actor.posX, actor.posY, ((Fighter) game.effects.elementAt(j)).posX, ((Fighter) game.effects.elementAt(j)).posY, range))
 						{
 							int[] e = new int[2];
-							e[0] = ((Entity) game.effects.elementAt(j)).posX;
-							e[1] = ((Entity) game.effects.elementAt(j)).posY + 1;
+							e[0] = ((Fighter) game.effects.elementAt(j)).posX;
+							e[1] = ((Fighter) game.effects.elementAt(j)).posY + 1;
 							vec.addElement(e);
 						}
 					}
@@ -1340,7 +1341,7 @@ public class Stage
 
 				break;
 			case 20:
-				switch (actor.direction())
+				switch (actor.getDirection())
 				{
 					case 0:
 						f[0] = actor.posX;

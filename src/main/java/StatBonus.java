@@ -3,7 +3,7 @@ public class StatBonus extends Actor {
 
     public StatBonus(GameScreen g, byte animId, int startX, int startY, int direction, int duration) {
         super(g, animId, startX, startY, direction, 4, 1);
-        setDuration(duration, 1, -1);
+        setMotion(duration, 1, -1);
         // Reaching progress 20 at level 0 marks the slot-5 item as charged; an actor created after
         // that point shows anim 17 at once instead of waiting for tick().
         if (g.player.equipment[5] != null && g.player.equipment[5].level == 0 && g.player.equipment[5].progress == 20) {
@@ -19,7 +19,7 @@ public class StatBonus extends Actor {
         this.attackBonus = ap[2];
         this.defenseBonus = ap[3];
         this.hitBonus = ap[4];
-        this.critBonus = ap[5];
+        this.spiritBonus = ap[5];
         this.evasionBonus = ap[6];
         // apply() adds the stored amounts, so remove() must later subtract the same values;
         // calling load() twice without remove() counts the bonus twice.
@@ -30,7 +30,7 @@ public class StatBonus extends Actor {
         game.player.attackBonus += this.attackBonus;
         game.player.defenseBonus += this.defenseBonus;
         game.player.hitBonus += this.hitBonus;
-        game.player.critBonus += this.critBonus;
+        game.player.spiritBonus += this.spiritBonus;
         // Evasion goes into evasionRate, not a bonus field, so remove() must undo it there too.
         game.player.evasionRate += this.evasionBonus;
     }
@@ -39,7 +39,7 @@ public class StatBonus extends Actor {
         game.player.attackBonus -= this.attackBonus;
         game.player.defenseBonus -= this.defenseBonus;
         game.player.hitBonus -= this.hitBonus;
-        game.player.critBonus -= this.critBonus;
+        game.player.spiritBonus -= this.spiritBonus;
         game.player.evasionRate -= this.evasionBonus;
     }
 

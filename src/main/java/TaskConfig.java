@@ -5,7 +5,7 @@ public class TaskConfig
     public static int subCount;
     public static void loadTasks()
     {
-        String text = GameScreen.display.loadText("/option/task.txt");
+        String text = GameScreen.display.readResourceText("/option/task.txt");
         int index = text.indexOf("@count");
         index = text.indexOf("=", index);
         // Each value runs from after "=" up to the next CRLF, so the file must use CRLF line
@@ -37,7 +37,7 @@ public class TaskConfig
             {
                 index = text.indexOf("@km=", index);
                 // Skipping 4 characters steps over "@km=".
-                bound = GraphicsUtil.parseInts(text.substring(index + 4, text.indexOf("|", index)), 2);
+                bound = GraphicsUtil.parseIntList(text.substring(index + 4, text.indexOf("|", index)), 2);
             }
             tasks[i] = new TextLabel();
             tasks[i].x = i;

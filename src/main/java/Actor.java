@@ -1,0 +1,170 @@
+/**
+ * Base of everything that stands on the map: monsters (Fighter), the player (PlayerCharacter),
+ * the pet (StatBonus) and map mechanisms (MapTile). It holds the position, the animation state,
+ * the stats and the status timers that the subclasses and Stage read.
+ */
+public class Actor {
+  GameScreen game;
+  int id;
+  public int posX, posY, spawnX, spawnY, anchorX, anchorY, offsetX, offsetY, speed = 2;
+  /** animation: index into the AnimationSet kind, the kind, the track and the frame in it */
+  public int animType, frameNo, animGroup, animSub;
+  public int animStep, animId = -1, animLoop, animCount, direction, action, loops;
+  public boolean dirty, levelUpAnim;
+  int nextDir = -1, nextAction, nextLoops;
+  public int hp, maxHp, mp, maxMp, exp, expNeeded, attack, defense, stamina, spirit;
+  public int magicAttack, magicDefense, baseAtk, atk, def, evade, guard, rangedGuard;
+  public int attackBase, animValue, shield;
+  public int attackBonus, hitBonus, defenseBonus, spiritBonus;
+  public int effectType = -1, effectValue, effectTicks, stunTicks, frozenTicks, phase, stance, invincibleTime;
+  public boolean alive = true, hidden, idleFlag, castPending, attacking, blocking, knockedOut, facingLeft,
+      offsetDraw, skillCooling, ranged, dead;
+  public int side;
+  public int[] eventQueue;
+
+  public Actor(GameScreen g, byte animIndex, int x, int y, int dir, int animKind, int side) {
+    this.game = g;
+    this.animType = animIndex;
+    this.frameNo = animKind;
+    this.posX = this.spawnX = this.anchorX = x;
+    this.posY = this.spawnY = this.anchorY = y;
+    this.direction = dir;
+    this.side = side;
+  }
+
+  /** Starts motion `action` facing `dir` for `loops` plays (-1 = forever); the track is action * 4 + dir. */
+  public void setMotion(int dir, int action, int loops) {
+    this.direction = dir;
+    this.action = action;
+    this.loops = loops;
+    this.animGroup = action * 4 + dir;
+    this.animSub = 0;
+  }
+
+  /** Queues the motion to play once the current one ends (see setMotion). */
+  public void startEffect(int dir, int action, int loops) {
+    this.nextDir = dir;
+    this.nextAction = action;
+    this.nextLoops = loops;
+  }
+
+  /** Facing: 0 up, 1 down, 2 left, 3 right. */
+  public int getDirection() {
+    return direction;
+  }
+
+  /** True while the actor plays motion `action`. */
+  public boolean hasStatus(int action) {
+    return this.action == action;
+  }
+
+  /** Must refresh the status display (hp/mp bars) after hp or mp changed; filled in later. */
+  public void refreshStatus() {
+  }
+
+  /** The last damage pop-up (negative = critical) and the ticks it stays on screen. */
+  public int shownDamage, damageTicks;
+  /** Plays of the current track counted by nextFrame(); reset when the track changes. */
+  int playCount, playGroup = -1;
+
+  /** Shows a damage pop-up of `amount` (negative = critical); hp is not changed. */
+  public void showDamage(int amount) {
+    this.shownDamage = amount;
+    this.damageTicks = 20;
+  }
+
+  /** Frames in the current track (1 when the animation is missing). */
+  int trackLength() {
+    Animation a = game.animationLoader.getFrame(animType, frameNo);
+    return a == null ? 1 : Animation.getFrameCount(a, animGroup);
+  }
+
+  /** True when the current track has played n times, or its n-th play has reached its last frame. */
+  public boolean isAnimEnded(int n) {
+    if (playGroup != animGroup) return n <= 1 && animSub >= trackLength() - 1;
+    return playCount >= n || (playCount >= n - 1 && animSub >= trackLength() - 1);
+  }
+
+  /**
+   * Advances animSub through the current track. At its end one play is counted; then the motion
+   * queued by startEffect starts, or the track wraps while loops are left (-1 = forever), or it
+   * stays on its last frame.
+   */
+  public void nextFrame() {
+    if (playGroup != animGroup) {
+      playGroup = animGroup;
+      playCount = 0;
+    }
+    if (animSub < trackLength() - 1) {
+      animSub++;
+      return;
+    }
+    playCount++;
+    if (nextDir != -1) {
+      setMotion(nextDir, nextAction, nextLoops);
+      nextDir = -1;
+      playGroup = animGroup;
+      playCount = 0;
+    } else if (loops < 0 || playCount < loops) {
+      animSub = 0;
+    }
+  }
+
+  /** Stops walking: a walking actor (motion 1) goes back to idle (motion 0) with the same facing. */
+  public void stopMoving() {
+    if (action == 1) setMotion(direction, 0, -1);
+  }
+
+  /**
+   * While walking (motion 1), moves `speed` pixels towards the facing; with `collide` a step that
+   * GameScreen.canMove refuses is not taken. Returns false when blocked.
+   */
+  public boolean tryMove(int speed, boolean collide) {
+    if (action != 1) return true;
+    if (collide && game.canMove(this, direction) != 0) return false;
+    switch (direction) {
+    case 0:
+      posY -= speed;
+      break;
+    case 1:
+      posY += speed;
+      break;
+    case 2:
+      posX -= speed;
+      break;
+    case 3:
+      posX += speed;
+      break;
+    }
+    return true;
+  }
+
+  /**
+   * The facing (0 up, 1 down, 2 left, 3 right) that leads towards (tx, ty): along the axis of the
+   * larger distance when majorAxis, else along the other axis.
+   */
+  public int findStep(int tx, int ty, boolean majorAxis) {
+    int dx = tx - posX;
+    int dy = ty - posY;
+    boolean horizontal = Math.abs(dx) > Math.abs(dy);
+    if (!majorAxis) horizontal = !horizontal;
+    if (horizontal) return dx < 0 ? 2 : 3;
+    return dy < 0 ? 0 : 1;
+  }
+
+  /**
+   * Must tell whether the actor may start its next action (meaning not in the code; likely: idle,
+   * walking, or its motion has ended).
+   */
+  public boolean isInRange() {
+    return action <= 1 || isAnimEnded(1);
+  }
+
+  /**
+   * Must tell whether the actor reached point n of its cast (Stage releases a waiting skill piece
+   * on it; meaning not in the code). For now: the frame in the track is at least n.
+   */
+  public boolean hasEffect(int n) {
+    return animSub >= n;
+  }
+}

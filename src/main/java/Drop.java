@@ -1,0 +1,10 @@
+/** Something a killed monster leaves on the map: kind 0 an item, kind 1 money (amount in itemId). */
+public class Drop {
+  public int kind, x, y, itemId, count;
+
+  public Drop(int kind, int x, int y) {
+    this.kind = kind;
+    this.x = x;
+    this.y = y;
+  }
+}

@@ -1,0 +1,4 @@
+/** A box in pixels. */
+public class Rect {
+  public int x, y, w, h;
+}

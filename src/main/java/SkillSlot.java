@@ -1,0 +1,78 @@
+/**
+ * A learned skill of an actor, or one live piece of a cast that Stage moves and tests for hits.
+ */
+public class SkillSlot {
+  GameScreen game;
+  public int skillId, level, side, cooldown, power, range, cost;
+  public int timer = -1, velocity = 4, delay, life, moveMode, moveDir, posX, posY, width, height;
+  public int slotIndex, animType, animGroup, animSub, frameNo, hitType, hits;
+  public boolean forceReady = true, ready, active;
+  public Actor actor;
+  public java.util.Vector hitList = new java.util.Vector();
+
+  public SkillSlot(GameScreen game, int skillId, int level, int side) {
+    this.game = game;
+    this.skillId = skillId;
+    this.level = level;
+    this.side = side;
+  }
+
+  /** Facing of the piece (0 up, 1 down, 2 left, 3 right) and the plays left (-1 = forever) are kept in direction and life. */
+  public int direction, action;
+
+  /** Places the piece. */
+  public void setPosition(int x, int y) {
+    this.posX = x;
+    this.posY = y;
+  }
+
+  /** Remembers the spawn point as the anchor (kept in width/height; Stage measures travel from it). */
+  public void setTarget(int x, int y) {
+    this.width = x;
+    this.height = y;
+  }
+
+  /** Starts motion `action` facing `dir` for `loops` plays (-1 = forever); the track is action * 4 + dir. */
+  public void setMotion(int dir, int action, int loops) {
+    this.direction = dir;
+    this.action = action;
+    this.life = loops;
+    this.animGroup = action * 4 + dir;
+    this.animSub = 0;
+  }
+
+  /** Must set how the piece moves (only kind 4 calls it, with 1, 0, 1; meaning not in the code). */
+  public void setMove(int mode, int dir, int steps) {
+  }
+
+  /** Facing set by setMotion. */
+  public int direction() {
+    return direction;
+  }
+
+  /** Frames in the current track (1 when the animation is missing). */
+  int trackLength() {
+    Animation a = game.animationLoader.getFrame(animType, frameNo);
+    return a == null ? 1 : Animation.getFrameCount(a, animGroup);
+  }
+
+  /** Advances animSub; after the last frame one play is used up (life, -1 = forever) and the track wraps. */
+  public void advanceFrame() {
+    if (animSub < trackLength() - 1) {
+      animSub++;
+      return;
+    }
+    animSub = 0;
+    if (life > 0) life--;
+  }
+
+  /** True on the last frame of the current track. */
+  public boolean isFinished() {
+    return animSub >= trackLength() - 1;
+  }
+
+  /** Must tell whether the piece reached point n of its animation (meaning not in the code; likely frame n). */
+  public boolean hasCondition(int n) {
+    return animSub == n;
+  }
+}

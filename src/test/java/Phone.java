@@ -1,0 +1,115 @@
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Image;
+
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.app.Common;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.impl.DeviceImpl;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+
+/**
+ * Test helper: the headless MicroEmulator phone, and the game's MIDlet started on it with its
+ * frame loop stopped, so a test drives the frames itself: keys into MainCanvas's key methods,
+ * then MainCanvas's own frame step.
+ */
+public class Phone {
+  static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LSK = -6, RSK = -7;
+  private static boolean ready;
+  MainCanvas canvas;
+
+  static synchronized void boot() {
+    if (ready) {
+      return;
+    }
+    EmulatorContext ctx = new EmulatorContext() {
+      DisplayComponent dc = new NoUiDisplayComponent();
+      InputMethod im = new J2SEInputMethod();
+      DeviceDisplay dd = new J2SEDeviceDisplay(this);
+      FontManager fm = new J2SEFontManager();
+
+      public DisplayComponent getDisplayComponent() {
+        return dc;
+      }
+
+      public InputMethod getDeviceInputMethod() {
+        return im;
+      }
+
+      public DeviceDisplay getDeviceDisplay() {
+        return dd;
+      }
+
+      public FontManager getDeviceFontManager() {
+        return fm;
+      }
+
+      public InputStream getResourceAsStream(String name) {
+        return getClass().getResourceAsStream(name);
+      }
+
+      public boolean platformRequest(String url) {
+        return false;
+      }
+    };
+    java.util.List params = new java.util.ArrayList();
+    params.add("--rms");
+    params.add("memory");
+    new Common(ctx).initParams(params, new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false),
+        J2SEDevice.class);
+    ready = true;
+  }
+
+  /** Starts the MIDlet as the phone does and stops its frame thread. */
+  Phone() throws Exception {
+    boot();
+    SplashScreen.instance = null;
+    MainMenuScreen.instance = null;
+    GameScreen.instance = null;
+    MainCanvas.nextScene = -1;
+    MainCanvas.pendingState = -1;
+    GameMidlet midlet = new GameMidlet();
+    midlet.startApp();
+    canvas = midlet.canvas;
+    canvas.stopLoop();
+    Field thread = MainCanvas.class.getDeclaredField("gameThread");
+    thread.setAccessible(true);
+    ((Thread) thread.get(canvas)).join(5000);
+    canvas.clearKeys();
+  }
+
+  /** One frame as MainCanvas.run runs it: paint, take the keys, update. */
+  Image step() throws Exception {
+    Image img = Image.createImage(canvas.screenWidth, canvas.screenHeight);
+    canvas.paint(img.getGraphics());
+    Method snap = MainCanvas.class.getDeclaredMethod("snapshotKeys");
+    snap.setAccessible(true);
+    snap.invoke(canvas);
+    canvas.updateScreen();
+    return img;
+  }
+
+  void steps(int n) throws Exception {
+    for (int i = 0; i < n; i++) {
+      step();
+    }
+  }
+
+  /** Presses and releases a key, one frame each. */
+  void press(int keyCode) throws Exception {
+    canvas.keyPressed(keyCode);
+    step();
+    canvas.keyReleased(keyCode);
+    step();
+  }
+}
