@@ -6,9 +6,11 @@
 public class Actor {
   GameScreen game;
   int id;
-  public int posX, posY, spawnX, spawnY, anchorX, anchorY, offsetX, offsetY, speed = 2;
+  /** offsetX/offsetY: where the actor stands now for OrganManager (the player's feet, a MapTile's top-left corner) */
+  public int posX, posY, spawnX, spawnY, anchorX, anchorY, offsetX, offsetY, speed = 4;
   /** animation: index into the AnimationSet kind, the kind, the track and the frame in it */
   public int animType, frameNo, animGroup, animSub;
+  /** animStep: ticks since the motion started */
   public int animStep, animId = -1, animLoop, animCount, direction, action, loops;
   public boolean dirty, levelUpAnim;
   int nextDir = -1, nextAction, nextLoops;
@@ -20,14 +22,15 @@ public class Actor {
   public boolean alive = true, hidden, idleFlag, castPending, attacking, blocking, knockedOut, facingLeft,
       offsetDraw, skillCooling, ranged, dead;
   public int side;
-  public int[] eventQueue;
+  /** input of this tick; [2] nonzero while fire is held (OrganManager takes a switch with it) */
+  public int[] eventQueue = new int[3];
 
   public Actor(GameScreen g, byte animIndex, int x, int y, int dir, int animKind, int side) {
     this.game = g;
     this.animType = animIndex;
     this.frameNo = animKind;
-    this.posX = this.spawnX = this.anchorX = x;
-    this.posY = this.spawnY = this.anchorY = y;
+    this.posX = this.spawnX = this.anchorX = this.offsetX = x;
+    this.posY = this.spawnY = this.anchorY = this.offsetY = y;
     this.direction = dir;
     this.side = side;
   }
@@ -39,6 +42,7 @@ public class Actor {
     this.loops = loops;
     this.animGroup = action * 4 + dir;
     this.animSub = 0;
+    this.animStep = 0;
   }
 
   /** Queues the motion to play once the current one ends (see setMotion). */
@@ -91,6 +95,7 @@ public class Actor {
    * stays on its last frame.
    */
   public void nextFrame() {
+    animStep++;
     if (playGroup != animGroup) {
       playGroup = animGroup;
       playCount = 0;

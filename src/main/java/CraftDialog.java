@@ -77,7 +77,7 @@ public class CraftDialog {
     }
     if(GameScreen.gold >= compoundResult.level * 100) {
       GameScreen.gold -= compoundResult.level * 100;
-      screen.addDialog(String.valueOf(String.valueOf((new StringBuffer("Thất bại*")).append(compoundResult.level * 100).append("/gold"))));
+      screen.addDialog(String.valueOf(String.valueOf((new StringBuffer("Hợp thành thành công, tốn *")).append(compoundResult.level * 100).append("/gold"))));
       screen.player.removeItems(slots[0].job, slots[0].level, slots[0].prereqIds);
       screen.player.removeItems(slots[1].job, slots[1].level, slots[1].prereqIds);
       slots[0] = null;
@@ -337,7 +337,7 @@ public class CraftDialog {
           if((bagIndex - scrollOffset) + 1 > 15) {
             // Scrolls so that bagIndex is on the last visible row. For example, bagIndex 17 gives
             // scrollOffset 5.
-            scrollOffset = 5 * ((bagIndex - 14) / 5 + 1);
+            scrollOffset = 5 * (bagIndex / 5 - 2);
           }
           screen.showCaption(ItemTable.describeItem((SkillState)bagItems.elementAt(bagIndex), false), true);
           break;
@@ -359,7 +359,7 @@ public class CraftDialog {
             bagIndex--;
           }
           if((bagIndex - scrollOffset) + 1 > 15) {
-            scrollOffset = 5 * ((bagIndex - 14) / 5 + 1);
+            scrollOffset = 5 * (bagIndex / 5 - 2);
           }
           screen.showCaption(ItemTable.describeItem((SkillState)bagItems.elementAt(bagIndex), false), true);
           break;
@@ -369,7 +369,7 @@ public class CraftDialog {
           // only shows a tip.
           if(((SkillState)bagItems.elementAt(bagIndex)).job == 8) {
             mode = 4;
-            quantity = 0;
+            quantity = 1;
           } else {
             screen.addDialog("Hãy chọn nguyên liệu để hợp thành");
           }
@@ -425,7 +425,7 @@ public class CraftDialog {
         case 2048: 
           quantity++;
           // The quantity is capped by countInventoryItem for the selected bag item. Up and left increase
-          // it, while down and right decrease it, with a floor of 0.
+          // it, while down and right decrease it, with a floor of 1.
           if(quantity > screen.player.countInventoryItem((SkillState)bagItems.elementAt(bagIndex))) {
             quantity--;
           }
@@ -435,8 +435,8 @@ public class CraftDialog {
         case 8192: 
         case 32768: 
           quantity--;
-          if(quantity < 0) {
-            quantity = 0;
+          if(quantity < 1) {
+            quantity = 1;
           }
           break;
         case 16:

@@ -409,7 +409,7 @@ public class FusionScreen
                     {
                         // Scrolls by whole rows so that the cursor row becomes the bottom visible
                         // row.
-                        scrollTop = ((itemCursor - 14) / 5 + 1) * 5;
+                        scrollTop = (itemCursor / 5 - 2) * 5;
                     }
                     game.showCaption(ItemTable.describeItem((SkillState) items.elementAt(itemCursor), false), true);
                     break;
@@ -436,7 +436,7 @@ public class FusionScreen
                     }
                     if (itemCursor - scrollTop > 14)
                     {
-                        scrollTop = ((itemCursor - 14) / 5 + 1) * 5;
+                        scrollTop = (itemCursor / 5 - 2) * 5;
                     }
                     game.showCaption(ItemTable.describeItem((SkillState) items.elementAt(itemCursor), false), true);
                     break;

@@ -44,7 +44,7 @@ public class GameSaver {
          // Slot labels take the form "m:s"; for example "12:30" is stored as 12 * 60 + 30 = 750.
          for(int i = 0; i < this.menu.slotLabels.length; ++i) {
             // Labels equal to this text mark an empty slot, which gets only a false flag.
-            if(this.menu.slotLabels[i].equals("Không")) {
+            if(this.menu.slotLabels[i].equals(MainCanvas.emptySlotLabel)) {
                this.writeBoolean(false);
             } else {
                this.writeBoolean(true);
@@ -131,8 +131,8 @@ public class GameSaver {
             this.writeInt(GameScreen.currentScene);
          }
 
-         for(int j = 0; j < this.game.player.equipSlots.length; ++j) {
-            this.writeInt(this.game.player.equipSlots[j]);
+         for(int j = 0; j < this.game.player.transformCooldowns.length; ++j) {
+            this.writeInt(this.game.player.transformCooldowns[j]);
          }
 
          this.writeBoolean(this.game.applyTriggerFlags);
@@ -144,11 +144,11 @@ public class GameSaver {
          this.writeInt(this.game.player.level);
          this.writeInt(this.game.player.hp);
          this.writeInt(this.game.player.mp);
-         this.writeInt(this.game.player.attack);
-         this.writeInt(this.game.player.defense);
-         this.writeInt(this.game.player.speed);
-         this.writeInt(this.game.player.luck);
-         this.writeInt(this.game.player.stamina);
+         this.writeInt(this.game.player.strength);
+         this.writeInt(this.game.player.dexterity);
+         this.writeInt(this.game.player.constitution);
+         this.writeInt(this.game.player.intelligence);
+         this.writeInt(this.game.player.freePoints);
          this.writeInt(Stage.countIf);
          this.writeInt(Stage.countTry);
          this.writeInt(Stage.countA);
@@ -228,7 +228,7 @@ public class GameSaver {
          }
 
          this.writeInt(this.game.player.skillPoints);
-         this.writeInt(this.game.player.rank);
+         this.writeInt(this.game.player.totalPoints);
          i = this.game.dropList.size();
          this.writeInt(i);
 
@@ -299,19 +299,19 @@ public class GameSaver {
          this.writeInt(this.game.player.currentTask);
          this.writeInt(this.game.player.coins);
          this.writeInt(this.game.player.kills);
-         this.writeInt(this.game.player.progress);
+         this.writeInt(this.game.player.exp);
          if(playdata != 99) {
-            for(index = 0; index < this.game.player.skillLevels.length; ++index) {
-               this.writeInt(this.game.player.skillLevels[index]);
+            for(index = 0; index < this.game.player.quickSlots.length; ++index) {
+               this.writeInt(this.game.player.quickSlots[index]);
             }
 
-            for(index = 0; index < this.game.player.statPairs.length; ++index) {
-               this.writeInt(this.game.player.statPairs[index][0]);
-               this.writeInt(this.game.player.statPairs[index][1]);
+            for(index = 0; index < this.game.player.quickSkillSlots.length; ++index) {
+               this.writeInt(this.game.player.quickSkillSlots[index][0]);
+               this.writeInt(this.game.player.quickSkillSlots[index][1]);
             }
 
-            for(index = 0; index < this.game.player.bonusStats.length; ++index) {
-               this.writeInt(this.game.player.bonusStats[index]);
+            for(index = 0; index < this.game.player.skillCooldowns.length; ++index) {
+               this.writeInt(this.game.player.skillCooldowns[index]);
             }
 
             this.writeInt(this.game.player.rebirths);
@@ -353,7 +353,7 @@ public class GameSaver {
     */
    public boolean loadGameSlot(int playdata) {
       if(playdata != 99) {
-         if(this.menu.slotLabels[playdata].endsWith("Không")) {
+         if(this.menu.slotLabels[playdata].equals(MainCanvas.emptySlotLabel)) {
             return false;
          }
 
@@ -384,11 +384,11 @@ public class GameSaver {
             GameScreen.currentScene = this.readInt();
          }
 
-         // Always allocates three equipment slots, so the save must write exactly three.
-         this.game.player.equipSlots = new int[3];
+         // Always allocates three transform key slots, so the save must write exactly three.
+         this.game.player.transformCooldowns = new int[3];
 
-         for(int j = 0; j < this.game.player.equipSlots.length; ++j) {
-            this.game.player.equipSlots[j] = this.readInt();
+         for(int j = 0; j < this.game.player.transformCooldowns.length; ++j) {
+            this.game.player.transformCooldowns[j] = this.readInt();
          }
 
          this.game.applyTriggerFlags = this.readBoolean();
@@ -400,11 +400,11 @@ public class GameSaver {
          this.game.player.level = this.readInt();
          this.game.player.hp = this.readInt();
          this.game.player.mp = this.readInt();
-         this.game.player.attack = this.readInt();
-         this.game.player.defense = this.readInt();
-         this.game.player.speed = this.readInt();
-         this.game.player.luck = this.readInt();
-         this.game.player.stamina = this.readInt();
+         this.game.player.strength = this.readInt();
+         this.game.player.dexterity = this.readInt();
+         this.game.player.constitution = this.readInt();
+         this.game.player.intelligence = this.readInt();
+         this.game.player.freePoints = this.readInt();
          Stage.countIf = this.readInt();
          Stage.countTry = this.readInt();
          Stage.countA = this.readInt();
@@ -469,7 +469,7 @@ public class GameSaver {
          }
 
          this.game.player.skillPoints = this.readInt();
-         this.game.player.rank = this.readInt();
+         this.game.player.totalPoints = this.readInt();
          i = this.readInt();
 
          for(int k = 0; k < i; ++k) {
@@ -535,19 +535,19 @@ public class GameSaver {
          this.game.player.currentTask = this.readInt();
          this.game.player.coins = this.readInt();
          this.game.player.kills = this.readInt();
-         this.game.player.progress = this.readInt();
+         this.game.player.exp = this.readInt();
          if(playdata != 99) {
-            for(index = 0; index < this.game.player.skillLevels.length; ++index) {
-               this.game.player.skillLevels[index] = this.readInt();
+            for(index = 0; index < this.game.player.quickSlots.length; ++index) {
+               this.game.player.quickSlots[index] = this.readInt();
             }
 
-            for(index = 0; index < this.game.player.statPairs.length; ++index) {
-               this.game.player.statPairs[index][0] = this.readInt();
-               this.game.player.statPairs[index][1] = this.readInt();
+            for(index = 0; index < this.game.player.quickSkillSlots.length; ++index) {
+               this.game.player.quickSkillSlots[index][0] = this.readInt();
+               this.game.player.quickSkillSlots[index][1] = this.readInt();
             }
 
-            for(index = 0; index < this.game.player.bonusStats.length; ++index) {
-               this.game.player.bonusStats[index] = this.readInt();
+            for(index = 0; index < this.game.player.skillCooldowns.length; ++index) {
+               this.game.player.skillCooldowns[index] = this.readInt();
             }
 
             this.game.player.rebirths = this.readInt();
@@ -566,6 +566,7 @@ public class GameSaver {
             }
          }
 
+         this.game.player.refreshExpCap();
          rs.closeRecordStore();
          rs = null;
          return true;

@@ -44,6 +44,21 @@ public class GameScreen implements GameHost {
   public long startTime, lastFrameTime;
   public boolean applyTriggerFlags, exitRequested, musicOn, bossFlag;
   public int bossTimer;
+  /** the town's NPCs: Actors whose id is the NPC kind (see talkTo) */
+  public Vector npcs = new Vector();
+  /** the open panel: 0 none (play), 1 MainMenuScreen2, 2 MenuScreen, 3 ShopPanel, 4 CraftDialog, 5 FusionScreen */
+  public int panel;
+  MainMenuScreen2 pauseMenu;
+  MenuScreen buyMenu;
+  ShopPanel shop;
+  CraftDialog craft;
+  FusionScreen fusion;
+  /** addMessage's text and the ticks it still shows; showCaption's wrap */
+  String message;
+  int messageTicks;
+  boolean captionWrap;
+  /** the walking keys of facing 0 up, 1 down, 2 left, 3 right: an arrow or 2/8/4/6 */
+  static final int[] WALK_KEYS = {1 | 512, 2 | 32768, 4 | 2048, 8 | 8192};
 
   public static GameScreen getInstance(MainCanvas canvas) {
     if (instance == null) {
@@ -61,16 +76,292 @@ public class GameScreen implements GameHost {
     AiTable.loadProperties();
   }
 
+  /**
+   * Builds the world (combat logic, animations, organ table, player, lists), then loads the slot
+   * MainCanvas.pendingState names (0..2), or starts a new game at scene 0's start.
+   */
   public void init() {
+    combatLogic = new Stage(this);
+    animationLoader = new AnimationSet(this);
+    animationLoader.load(display);
+    battleState = new OrganManager(this);
+    battleState.loadOrgans();
+    player = new PlayerCharacter(this, (byte) 0, 0, 0, 1);
+    player.level = 1;
+    player.baseStrength = player.baseDexterity = player.baseConstitution = player.baseIntelligence = 4;
+    player.hpPerDexterity = 20;
+    player.mpPerIntelligence = 10;
+    player.attackPerStrength = 2;
+    player.defensePerDexterity = player.staminaPerConstitution = player.spiritPerIntelligence = 1;
+    player.resetHero();
+    Vector[] saved = {dropList, dropList2, effectFrames, conditions, actions, buffList};
+    for (int i = 0; i < saved.length; i++) {
+      saved[i].removeAllElements();
+    }
+    gold = 0;
+    contribution = new int[1];
+    directions = new int[0][2];
+    startTime = 0;
+    lastFrameTime = System.currentTimeMillis();
+    arrowImage = GraphicsUtil.loadImage(arrowImage, "/ui/arrow.png");
+    lineHeight = MainCanvas.fontHeight + 2;
+    quickBar = this;
+    panel = 0;
+    dialogLines = null;
+    caption = null;
+    messageTicks = 0;
+    int slot = MainCanvas.pendingState;
+    MainCanvas.pendingState = -1;
+    if (slot >= 0 && new GameSaver(this, display).loadGameSlot(slot)) {
+      loadScene(currentScene, player.posX, player.posY);
+    } else {
+      loadScene(0, -1, 0);
+    }
+    display.clearKeys();
   }
 
+  /**
+   * Loads scene's map, its monsters, organs and NPCs, and plays its music; the player stands at
+   * (x, y), or at the map's start when x &lt; 0. A box already dropped on a plate (dropList) stays
+   * where it landed.
+   */
+  public void loadScene(int scene, int x, int y) {
+    currentScene = scene;
+    inputState = new GameMap();
+    inputState.load(scene);
+    effects.removeAllElements();
+    items.removeAllElements();
+    blockList.removeAllElements();
+    effects2.removeAllElements();
+    npcs.removeAllElements();
+    for (int i = 0; i < inputState.monsters.length; i++) {
+      int[] m = inputState.monsters[i];
+      Fighter f = new Fighter(this, m[0], m[1], m[2], 1, m[3]);
+      f.id = i;
+      effects.addElement(f);
+    }
+    for (int i = 0; i < inputState.organs.length; i++) {
+      int[] o = inputState.organs[i];
+      MapTile t = new MapTile(this, o[3], o[0], o[1], o[2]);
+      t.linkedIds = new int[o.length - 4];
+      System.arraycopy(o, 4, t.linkedIds, 0, t.linkedIds.length);
+      for (int j = 0; j < dropList.size(); j++) {
+        int[] d = (int[]) dropList.elementAt(j);
+        if (d[0] == scene && d[1] == t.unitId) {
+          t.offsetX = d[2];
+          t.offsetY = d[3];
+        }
+      }
+      items.addElement(t);
+    }
+    for (int i = 0; i < inputState.npcs.length; i++) {
+      int[] n = inputState.npcs[i];
+      Actor a = new Actor(this, (byte) 2, n[1], n[2], 1, 1, 0);
+      a.id = n[0];
+      a.setMotion(1, 0, -1);
+      npcs.addElement(a);
+    }
+    player.posX = x < 0 ? inputState.start[0] : x;
+    player.posY = x < 0 ? inputState.start[1] : y;
+    player.setMotion(x < 0 ? inputState.start[2] : player.getDirection(), 0, -1);
+    exitRequested = !inputState.saveable;
+    GameSettings.musicId = (byte) inputState.music;
+    if (soundEnabled) {
+      menu.playMusic(GameSettings.musicId, -1);
+    }
+  }
+
+  /**
+   * One tick: a dialog waits for fire or a soft key; an open panel gets the keys; otherwise the soft
+   * keys open the menus, the player walks, the organs work and an exit changes the scene.
+   */
   public void update() {
+    frameCounter++;
+    if (dialogLines != null) {
+      if ((MainCanvas.lastPressedKeys & (16 | 32 | 64 | 4096)) != 0) {
+        dialogLines = null;
+        display.clearKeys();
+      }
+      return;
+    }
+    if (messageTicks > 0) {
+      messageTicks--;
+    }
+    int keys = MainCanvas.heldKeys;
+    if (panel != 0) {
+      if (keys != 0) {
+        switch (panel) {
+        case 1:
+          pauseMenu.onKey();
+          break;
+        case 2:
+          buyMenu.handleKey();
+          break;
+        case 3:
+          shop.handleKey();
+          break;
+        case 4:
+          craft.handleKey();
+          break;
+        case 5:
+          fusion.handleKey();
+          break;
+        }
+      }
+      return;
+    }
+    if (keys == 32) {
+      if (pauseMenu == null) {
+        pauseMenu = new MainMenuScreen2(this);
+      }
+      pauseMenu.enter();
+      panel = 1;
+      display.clearKeys();
+      return;
+    }
+    if (keys == 64) {
+      buyMenu = new MenuScreen(this);
+      buyMenu.reset();
+      panel = 2;
+      display.clearKeys();
+      return;
+    }
+    int dir = -1;
+    for (int i = 3; i >= 0; i--) {
+      if ((keys & WALK_KEYS[i]) != 0) {
+        dir = i;
+      }
+    }
+    // idle or walking, or a motion that has ended with none queued after it
+    if (player.action <= 1 || player.isAnimEnded(1) && player.nextDir == -1) {
+      if (dir >= 0 && (player.action != 1 || player.getDirection() != dir)) {
+        player.setMotion(dir, 1, -1);
+      } else if (dir < 0 && player.action != 0) {
+        player.setMotion(player.getDirection(), 0, -1);
+      }
+      player.tryMove(player.speed, true);
+    }
+    player.nextFrame();
+    player.offsetX = player.posX;
+    player.offsetY = player.posY;
+    player.eventQueue[2] = keys & (16 | 4096);
+    // ---- combat (issue 4) ----
+    // Fire attacks (the attack box also takes a switch, OrganManager case 1). Still to come here:
+    // skill keys 256/1024/16384/65536 -> player.useSkill(keys), '*'/'#' -> useQuickItem, key 0 ->
+    // toggleTransform, cooldowns, think() and spawnDrops() of each Fighter in effects, drop
+    // pick-up, combatLogic.updateSprites().
+    if (player.eventQueue[2] != 0) {
+      player.autoUseSkill();
+    }
+    // ---- end of combat ----
+    battleState.update();
+    for (int i = 0; i < inputState.exits.length; i++) {
+      int[] e = inputState.exits[i];
+      if (GraphicsUtil.overlaps(e[0], e[1], e[2], e[3], player.posX, player.posY)) {
+        loadScene(e[4], e[5], e[6]);
+        break;
+      }
+    }
   }
 
+  /** The open panel over the scene, or the scene with its actors and the HUD; then captions and dialogs. */
   public void paint(Graphics g) {
+    int w = display.screenWidth;
+    int h = display.screenHeight;
+    switch (panel) {
+    case 1:
+      pauseMenu.paint(g);
+      break;
+    case 2:
+      buyMenu.paint(g);
+      break;
+    case 3:
+      shop.paint(g);
+      break;
+    case 4:
+    case 5:
+      paintBackground(g);
+      paintForeground(g);
+      if (panel == 4) {
+        craft.draw(g);
+      } else {
+        fusion.paint(g);
+      }
+      break;
+    default:
+      paintBackground(g);
+      paintActors(g);
+      // combat (issue 4): skill pieces (blockList, effects2), drops, player.drawEffect(g, x, y)
+      paintForeground(g);
+      g.setColor(0);
+      g.fillRect(2, 2, 64, 20);
+      drawBar(g, 4, player.hp, player.maxHp, 0xff2020);
+      drawBar(g, 10, player.mp, player.maxMp, 0x2060ff);
+      drawBar(g, 16, player.exp, player.expNeeded, 0xe0c000);
+      g.setColor(0xffffff);
+      g.drawString("Lv" + player.level, 68, 2, 0);
+    }
+    if (caption != null) {
+      String[] lines = captionWrap ? GraphicsUtil.wrapText(caption, w - 12, display) : new String[] {caption};
+      drawBox(g, lines, h - lines.length * lineHeight - 8 - MainCanvas.fontHeight);
+    }
+    if (messageTicks > 0) {
+      drawBox(g, new String[] {message}, h / 4);
+    }
+    if (dialogLines != null) {
+      drawBox(g, dialogLines, (h - dialogLines.length * lineHeight) / 2);
+    }
+  }
+
+  /** A bar 60 pixels long at full: v of max. */
+  void drawBar(Graphics g, int y, int v, int max, int color) {
+    g.setColor(color);
+    g.fillRect(4, y, max > 0 ? 60 * Math.max(0, Math.min(v, max)) / max : 0, 4);
+  }
+
+  /** Lines of markup in a framed box across the screen, from y. */
+  void drawBox(Graphics g, String[] lines, int y) {
+    GraphicsUtil.drawPanel(g, 2, y, display.screenWidth - 4, lines.length * lineHeight + 8, true, 2);
+    for (int i = 0; i < lines.length; i++) {
+      GraphicsUtil.drawText(display, g, lines[i], 6, y + 4 + i * lineHeight, 0);
+    }
+  }
+
+  /** Organs lying flat (not visible) first, then the standing actors, the lower on screen the later. */
+  void paintActors(Graphics g) {
+    Vector all = concatEntityLists(concatEntityLists(effects, npcs), items);
+    all.addElement(player);
+    Actor[] row = new Actor[all.size()];
+    int n = 0;
+    for (int i = 0; i < all.size(); i++) {
+      Actor a = (Actor) all.elementAt(i);
+      if (a instanceof MapTile && !((MapTile) a).visible) {
+        drawActor(g, a);
+      } else if (!(a instanceof Fighter) || a.hp > 0) {
+        int j = n++;
+        for (; j > 0 && depth(row[j - 1]) > depth(a); j--) {
+          row[j] = row[j - 1];
+        }
+        row[j] = a;
+      }
+    }
+    for (int i = 0; i < n; i++) {
+      drawActor(g, row[i]);
+    }
+  }
+
+  /** A MapTile stands at offsetX/offsetY, the others at posX/posY. */
+  int depth(Actor a) {
+    return a instanceof MapTile ? a.offsetY : a.posY;
+  }
+
+  void drawActor(Graphics g, Actor a) {
+    int x = a instanceof MapTile ? a.offsetX : a.posX;
+    Animation.draw(animationLoader.getFrame(a.animType, a.frameNo), g, x - cameraX, depth(a) - cameraY, a.animGroup, a.animSub, false);
   }
 
   public void dispose() {
+    animationLoader.releaseAll();
   }
 
   public void onPointerPressed(int x, int y) {
@@ -100,47 +391,154 @@ public class GameScreen implements GameHost {
   public void refresh() {
   }
 
-  /** A modal dialog in the `#`/`&` markup; play waits while it shows. */
+  /** A modal dialog in the `#`/`&` markup; play waits while it shows, fire or a soft key closes it. */
   public void addDialog(String markup) {
+    dialogLines = GraphicsUtil.wrapText(markup, display.screenWidth - 12, display);
   }
 
-  /** A short message over play. */
+  /** A short message over play, for 2 seconds. */
   public void addMessage(String text) {
+    message = text;
+    messageTicks = 50;
   }
 
-  /** The caption line of a panel; null hides it. */
+  /** The caption box at the bottom, wrapped to the screen when wrap; null hides it. */
   public void showCaption(String text, boolean wrap) {
     caption = text;
+    captionWrap = wrap;
+  }
+
+  /** Opens the panel of an NPC: 0 shop, 1 selling, 2 crafting, 3 fusion, 4 tasks. */
+  public void talkTo(int npcKind) {
+    switch (npcKind) {
+    case 0:
+    case 1:
+      shop = new ShopPanel(this, npcKind == 0 ? 0 : -1);
+      panel = 3;
+      break;
+    case 2:
+      craft = new CraftDialog(this);
+      craft.loadImages();
+      panel = 4;
+      break;
+    case 3:
+      fusion = new FusionScreen(this);
+      fusion.loadImages();
+      panel = 5;
+      break;
+    case 4:
+      TaskConfig.talk(this);
+      break;
+    }
+    display.clearKeys();
   }
 
   /** Closes the open panel and resumes play. */
   public void complete() {
+    if (panel == 4) {
+      craft.releaseImages();
+    } else if (panel == 5) {
+      fusion.releaseImages();
+    }
+    panel = 0;
+    display.clearKeys();
   }
 
   /** Back to the title menu. */
   public void resetGame() {
+    MainCanvas.nextScene = 1;
   }
 
-  /** The scene under a panel. */
+  /** The scene under a panel: the map's layers but the last, the camera following the player. */
   public void paintBackground(Graphics g) {
+    int w = display.screenWidth;
+    int h = display.screenHeight;
+    cameraX = clamp(player.posX - w / 2, inputState.mapWidth * inputState.tileSize - w);
+    cameraY = clamp(player.posY - h / 2, inputState.mapHeight * inputState.tileSize - h);
+    g.setColor(0);
+    g.fillRect(0, 0, w, h);
+    for (int l = 0; l < inputState.layers.length - 1; l++) {
+      paintLayer(g, l);
+    }
   }
 
+  /** The map's last layer, over the actors. */
   public void paintForeground(Graphics g) {
+    paintLayer(g, inputState.layers.length - 1);
   }
 
-  /** 0 when the actor may step one step in dir (0 up, 1 down, 2 left, 3 right). */
+  void paintLayer(Graphics g, int l) {
+    int ts = inputState.tileSize;
+    for (int c = Math.max(0, cameraX / ts); c < inputState.mapWidth && c * ts < cameraX + display.screenWidth; c++) {
+      for (int r = Math.max(0, cameraY / ts); r < inputState.mapHeight && r * ts < cameraY + display.screenHeight; r++) {
+        if (inputState.layers[l][c][r] != 0) {
+          GraphicsUtil.drawFrame(g, inputState.tileImage, c * ts - cameraX, r * ts - cameraY, ts, ts, inputState.layers[l][c][r]);
+        }
+      }
+    }
+  }
+
+  /** v within 0..max; a map smaller than the screen (max &lt; 0) is centred. */
+  static int clamp(int v, int max) {
+    return max < 0 ? max / 2 : Math.max(0, Math.min(v, max));
+  }
+
+  /**
+   * 0 when the actor's body box may move 4 pixels in dir (0 up, 1 down, 2 left, 3 right): 1 = a
+   * blocking tile or the map's edge, 2 = a solid standing MapTile.
+   */
   public int canMove(Actor a, int dir) {
+    Rect r = Animation.buildRect(animationLoader.getFrame(a.animType, a.frameNo), a.animGroup, a.animSub);
+    r.x += a.posX + (dir == 2 ? -4 : dir == 3 ? 4 : 0);
+    r.y += a.posY + (dir == 0 ? -4 : dir == 1 ? 4 : 0);
+    int[][] cells = getOccupiedTiles(r.x, r.y, r.w, r.h);
+    for (int i = 0; i < cells.length; i++) {
+      if (isTileBlocked(cells[i][0], cells[i][1]) != 0) {
+        return 1;
+      }
+    }
+    for (int i = 0; i < items.size(); i++) {
+      MapTile t = (MapTile) items.elementAt(i);
+      Rect b = Animation.buildRect(animationLoader.getFrame(t.animType, t.frameNo), t.animGroup, t.animSub);
+      if (t.solid && t.visible && GraphicsUtil.intersects(r.x, r.y, r.w, r.h, b.x + t.offsetX, b.y + t.offsetY, b.w, b.h)) {
+        return 2;
+      }
+    }
     return 0;
   }
 
-  /** 0 when the tile is walkable. */
+  /** 0 when the tile is walkable: inside the map, not empty on the first layer, no blocking tile but on the last layer. */
   public int isTileBlocked(int col, int row) {
+    if (col < 0 || row < 0 || col >= inputState.mapWidth || row >= inputState.mapHeight) {
+      return 1;
+    }
+    for (int l = 0; l < inputState.layers.length - 1; l++) {
+      short t = inputState.layers[l][col][row];
+      if (t == 0 && l == 0 || inputState.getTileFlags(t) != 0) {
+        return 1;
+      }
+    }
     return 0;
   }
 
-  /** The tiles {col, row} a box covers. */
+  /** The tiles {col, row} a box covers (-1 for any left of or above the map). */
   public int[][] getOccupiedTiles(int x, int y, int w, int h) {
-    return new int[0][2];
+    int c0 = cell(x);
+    int r0 = cell(y);
+    int c1 = cell(x + w - 1);
+    int r1 = cell(y + h - 1);
+    int[][] cells = new int[(c1 - c0 + 1) * (r1 - r0 + 1)][];
+    int n = 0;
+    for (int c = c0; c <= c1; c++) {
+      for (int r = r0; r <= r1; r++) {
+        cells[n++] = new int[] {c, r};
+      }
+    }
+    return cells;
+  }
+
+  int cell(int v) {
+    return v < 0 ? -1 : v / inputState.tileSize;
   }
 
   public Vector concatEntityLists(Vector a, Vector b) {

@@ -11,6 +11,8 @@ public class ItemTable {
     static String[] shopNames;
     static int[][] shopIds;
     static int[][] shopShowIds;
+    /** /option/formula.txt: {typeA, levelA, countA, typeB, levelB, countB, resultType, resultLevel} */
+    static int[][] recipes;
 
 
 
@@ -281,6 +283,23 @@ public class ItemTable {
         return results;
     }
 
+    /** The result of the recipe for two materials with their counts in prereqIds, in either order; null if none. */
+    public static SkillState findRecipe(SkillState a, SkillState b) {
+        if (recipes == null) {
+            String data = GameScreen.display.readResourceText("/option/formula.txt");
+            int pos = data.indexOf("=", data.indexOf("@formula")) + 1;
+            recipes = GraphicsUtil.parseIntList2D(data.substring(pos, data.indexOf("|", pos)), 8);
+        }
+        for (int i = 0; i < recipes.length; i++) {
+            int[] r = recipes[i];
+            if (r[0] == a.job && r[1] == a.level && r[2] == a.prereqIds && r[3] == b.job && r[4] == b.level && r[5] == b.prereqIds
+                    || r[0] == b.job && r[1] == b.level && r[2] == b.prereqIds && r[3] == a.job && r[4] == a.level && r[5] == a.prereqIds) {
+                return createItemRef(r[6], r[7]);
+            }
+        }
+        return null;
+    }
+
     public static SkillState createItemRef(int dst, int type) {
         SkillState inf = new SkillState(dst, type);
         return inf;
@@ -321,8 +340,8 @@ public class ItemTable {
      * stats are not capped.
      */
     public static void applyItemBonus(UnitTemplate it, Actor p) {
-        p.mp += it.bonus[0];
-        p.hp += it.bonus[1];
+        p.hp += it.bonus[0];
+        p.mp += it.bonus[1];
 
         p.attack += it.bonus[2];
         p.defense += it.bonus[3];
@@ -707,7 +726,7 @@ public class ItemTable {
         int tier = 0;
         int hurt = 0;
 
-        // "@show" is required. Its value is stored as cost, but only for non-3/4 types.
+        // "@show" is required. Its value is stored as cost.
         pos = data.indexOf("=", data.indexOf("@show")) + 1;
         end = data.indexOf("|", pos);
         cost = Integer.parseInt(data.substring(pos, end).toString());
@@ -776,18 +795,16 @@ public class ItemTable {
         itemTypes[m].frames[n].range = price;
 
         itemTypes[m].frames[n].hurt = hurt;
+        itemTypes[m].frames[n].cost = cost;
+        // target and area record this item's type and index so that toItemRef can rebuild a
+        // reference.
+        itemTypes[m].frames[n].target = m;
+        itemTypes[m].frames[n].area = n;
 
         if (itemTypes[m].width != 3 && itemTypes[m].width != 4) {
-            itemTypes[m].frames[n].cost = cost;
-
             itemTypes[m].frames[n].tier = tier;
             itemTypes[m].frames[n].bonus = bonus;
             itemTypes[m].frames[n].count = range;
-
-            // target and area record this item's type and index so that toItemRef can rebuild a
-            // reference.
-            itemTypes[m].frames[n].target = m;
-            itemTypes[m].frames[n].area = n;
         }
     }
 }

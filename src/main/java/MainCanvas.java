@@ -27,7 +27,8 @@ public class MainCanvas extends Canvas implements Runnable {
    static int frameDelay = 40;
    private boolean loopActive = true;
    private Thread gameThread;
-   public String[] slotLabels = new String[]{"Chưu lưu trữ", "Chưu lưu trữ", "Chưu lưu trữ"};
+   static final String emptySlotLabel = "Chưa lưu trữ";
+   public String[] slotLabels = new String[]{emptySlotLabel, emptySlotLabel, emptySlotLabel};
    static String gameName = "";
    static boolean hasUrl = false;
    static String url = "";

@@ -670,7 +670,7 @@ public class MainMenuScreen implements GameHost {
                     if (this.subState == 1) {
                         // Choosing an empty slot toggles the message. Otherwise the slot index (0
                         // is autosave) is queued as the state to load, with scene 0.
-                        if (game.slotLabels[selected].endsWith("Trống")) {
+                        if (game.slotLabels[selected].equals(MainCanvas.emptySlotLabel)) {
                             confirmSave = !confirmSave;
                         } else {
                             MainCanvas.nextScene = 0;

@@ -145,7 +145,7 @@ public class MainMenuScreen2 {
     }
     
     /**
-     * Assets for the character tab (state 0). unloadBagImages leaves cashImage loaded.
+     * Assets for the character tab (state 0).
      */
     public void loadBagImages() {
         this.cashImage = GraphicsUtil.loadImage(this.cashImage, "/ui/sw.png");
@@ -159,6 +159,7 @@ public class MainMenuScreen2 {
         this.iconsImage = null;
         this.statFont = null;
         this.numFont = null;
+        this.cashImage = null;
     }
     
     /**
@@ -556,7 +557,7 @@ public class MainMenuScreen2 {
                             this.itemCursor = this.itemList.size() - 1;
                         }
                         // Keeps the cursor within the 15 visible cells. e.g. itemCursor 16 gives
-                        // listOffset ((16 - 14) / 5 + 1) * 5 = 5, which puts it in the bottom row.
+                        // listOffset (16 / 5 - 2) * 5 = 5, which puts it in the bottom row.
                         if (this.itemCursor - this.listOffset > 14) {
                             this.listOffset = (this.itemCursor - 14) / 5 + 1;
                             this.listOffset *= 5;
@@ -904,7 +905,7 @@ public class MainMenuScreen2 {
                         this.taskCursor = this.taskList.size() - 1;
                     }
                     if (this.taskCursor - this.taskScroll > 14) {
-                        this.taskScroll = (this.taskCursor - 14) / 5 + 1;
+                        this.taskScroll = this.taskCursor / 5 - 2;
                         this.taskScroll *= 5;
                         break;
                     }
@@ -953,7 +954,7 @@ public class MainMenuScreen2 {
                         this.taskCursor = this.taskList.size() - 1;
                     }
                     if (this.taskCursor - this.taskScroll > 14) {
-                        this.taskScroll = (this.taskCursor - 14) / 5 + 1;
+                        this.taskScroll = this.taskCursor / 5 - 2;
                         this.taskScroll *= 5;
                         break;
                     }
@@ -1195,7 +1196,7 @@ public class MainMenuScreen2 {
                             this.taskCursor = this.taskList.size() - 1;
                         }
                         if (this.taskCursor - this.taskScroll > 14) {
-                            this.taskScroll = (this.taskCursor - 14) / 5 + 1;
+                            this.taskScroll = this.taskCursor / 5 - 2;
                             this.taskScroll *= 5;
                             break;
                         }
@@ -1262,7 +1263,7 @@ public class MainMenuScreen2 {
                             this.taskCursor = this.taskList.size() - 1;
                         }
                         if (this.taskCursor - this.taskScroll > 14) {
-                            this.taskScroll = (this.taskCursor - 14) / 5 + 1;
+                            this.taskScroll = this.taskCursor / 5 - 2;
                             this.taskScroll *= 5;
                             break;
                         }
@@ -2318,7 +2319,7 @@ public class MainMenuScreen2 {
             if (this.listOffset > this.itemCursor) {
                 this.listOffset -= 5;
             }
-            this.itemList = this.mainCanvas.player.getItemsByCategory(this.tabIndex);
+            this.itemList = (this.tabIndex == 4) ? this.mainCanvas.player.getItemsOf(new int[] { 8, 9, 10, 11 }) : this.mainCanvas.player.getItemsByCategory(this.tabIndex);
         }
         else if (s.equals("Chi tiết") || s.equals("Chi tiết")) {
             this.mainCanvas.addDialog(ItemTable.describeItem(this.selectedItem, false));
@@ -2347,11 +2348,11 @@ public class MainMenuScreen2 {
                 }
             }
             this.mainCanvas.player.useItem(this.selectedItem);
-            this.itemList = this.mainCanvas.player.getItemsByCategory(this.tabIndex);
+            this.itemList = (this.tabIndex == 4) ? this.mainCanvas.player.getItemsOf(new int[] { 8, 9, 10, 11 }) : this.mainCanvas.player.getItemsByCategory(this.tabIndex);
         }
         else if (s.equals("Gỡ bỏ")) {
             this.mainCanvas.player.unequipItem(this.selectedItem);
-            this.itemList = this.mainCanvas.player.getItemsByCategory(this.tabIndex);
+            this.itemList = (this.tabIndex == 4) ? this.mainCanvas.player.getItemsOf(new int[] { 8, 9, 10, 11 }) : this.mainCanvas.player.getItemsByCategory(this.tabIndex);
         }
         --this.mode;
         this.cursor = 0;
@@ -2390,6 +2391,7 @@ public class MainMenuScreen2 {
                     this.mainCanvas.combatLogic.addCount(skill.effectValues[0], skill.effectValues[1]);
                     this.mainCanvas.player.recalcStats();
                 }
+                this.skillLines = GraphicsUtil.wrapText(SkillTable.describe(this.mainCanvas.player, skill), 108, GameScreen.display);
                 this.mainCanvas.player.skillPoints--;
                 final StringBuffer sb = new StringBuffer("《");
                 sb.append(skill.name);
@@ -2434,8 +2436,8 @@ public class MainMenuScreen2 {
         final int[] offsetBetween = SkillTable.offsetBetween(this.cursor, this.nextSkill.id);
         this.currentPos[0] = this.targetPos[0];
         this.currentPos[1] = this.targetPos[1];
-        this.targetPos[0] += offsetBetween[0];
-        this.targetPos[1] += offsetBetween[1];
+        this.targetPos[0] -= offsetBetween[0];
+        this.targetPos[1] -= offsetBetween[1];
         this.cursor = this.nextSkill.id;
         this.selectedSkill = this.nextSkill;
         this.skillLines = GraphicsUtil.wrapText(SkillTable.describe(this.mainCanvas.player, this.selectedSkill), 108, GameScreen.display);

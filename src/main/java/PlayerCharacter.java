@@ -807,6 +807,7 @@ public class PlayerCharacter extends Actor {
         stamina = constitution * staminaPerConstitution;
         spirit = intelligence * spiritPerIntelligence;
         evasionRate = baseEvasion;
+        attackBonus = hitBonus = defenseBonus = spiritBonus = 0;
         recomputeEquipment();
         applyBonusStats();
 
@@ -1092,8 +1093,7 @@ public class PlayerCharacter extends Actor {
     }
 
     /**
-     * Non-stackable categories are added count times. The same reference is added each time, so
-     * every added entry is the same object.
+     * Non-stackable categories are added count times, each as a new reference.
      */
     public void addItems(SkillState skill, int count) {
         int stackSize = count;
@@ -1114,7 +1114,7 @@ public class PlayerCharacter extends Actor {
             }
         } else {
             for (int j = 0; j < stackSize; j++) {
-                addStack(skill);
+                addStack(ItemTable.createItemRef(skill.job, skill.level));
             }
         }
     }
@@ -1170,7 +1170,7 @@ public class PlayerCharacter extends Actor {
      * calling recalcStats. An item already in the slot goes back into the inventory.
      */
     public boolean equipItem(SkillState skill) {
-        if (ItemTable.getItemDef(skill).level > level) {
+        if (ItemTable.getItemDef(skill).kind > level) {
             game.addDialog("Chưa thể đạt tới đẳng cấp của trang bị này");
             return false;
         }

@@ -701,7 +701,7 @@ public class ShopPanel {
                             // Past the 30 visible slots, the page scrolls to show the cursor's row
                             // as the last row.
                             if (this.cursor - this.scrollOffset > 29)
-                                this.scrollOffset = ((this.cursor - 29) / 5 + 1) * 5;
+                                this.scrollOffset = (this.cursor / 5 - 5) * 5;
                             this.selectedIndex = this.cursor;
                             break;
                         case STATE_OPTIONS:
@@ -758,7 +758,7 @@ public class ShopPanel {
                             if (this.cursor < this.items.size() - 1)
                                 this.cursor += 1;
                             if (this.cursor - this.scrollOffset > 29)
-                                this.scrollOffset = ((this.cursor - 29) / 5 + 1) * 5;
+                                this.scrollOffset = (this.cursor / 5 - 5) * 5;
                             this.selectedIndex = this.cursor;
                             break;
                         case STATE_OPTIONS:

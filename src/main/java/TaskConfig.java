@@ -49,4 +49,60 @@ public class TaskConfig
             tasks[i].bounds = bound;
         }
     }
+
+    /**
+     * The task NPC: finishes the current task and the accepted side tasks (state 1 to 2) whose kill
+     * target {monsterType, kills} is met in game.directions, each adding its sw to the
+     * contribution; gives the next main task when none is current; offers the new side tasks
+     * (state 0 to 1).
+     */
+    public static void talk(GameScreen game)
+    {
+        PlayerCharacter p = game.player;
+        StringBuffer msg = new StringBuffer();
+        if (p.currentTask != -1 && isMet(game, tasks[p.currentTask]))
+        {
+            tasks[p.currentTask].focused = true;
+            finish(game, tasks[p.currentTask], msg);
+            p.currentTask = -1;
+        }
+        for (int i = 0; i < mainCount && p.currentTask == -1; i++)
+        {
+            if (!tasks[i].focused)
+            {
+                p.currentTask = i;
+                msg.append("Nhận nhiệm vụ *").append(tasks[i].text).append("/&");
+            }
+        }
+        for (int i = 0; i < subCount; i++)
+        {
+            if (p.skillCooldowns[i] == 1 && isMet(game, tasks[mainCount + i]))
+            {
+                p.skillCooldowns[i] = 2;
+                finish(game, tasks[mainCount + i], msg);
+            }
+            else if (p.skillCooldowns[i] == 0)
+            {
+                p.skillCooldowns[i] = 1;
+                msg.append("Nhận nhiệm vụ phụ *").append(tasks[mainCount + i].text).append("/&");
+            }
+        }
+        game.addDialog(msg.length() == 0 ? "Chưa có nhiệm vụ mới" : msg.toString());
+    }
+
+    static boolean isMet(GameScreen game, TextLabel task)
+    {
+        for (int i = 0; task.bounds != null && i < game.directions.length; i++)
+        {
+            if (game.directions[i][0] == task.bounds[0])
+                return game.directions[i][1] >= task.bounds[1];
+        }
+        return task.bounds == null;
+    }
+
+    static void finish(GameScreen game, TextLabel task, StringBuffer msg)
+    {
+        game.contribution[0] += task.y;
+        msg.append("Hoàn thành *").append(task.text).append("/ Đóng góp +").append(task.y).append("&");
+    }
 }

@@ -1,6 +1,7 @@
 import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -112,14 +113,19 @@ public class FrontScreensTest {
   }
 
   @Test
-  public void exitShowsLinkPageAndBackReturns() throws Exception {
+  public void exitShowsLinkPageWhoseBackQuits() throws Exception {
     MainMenuScreen menu = toMenu(Phone.RSK);
     phone.press(Phone.RSK);
     assertEquals(Boolean.TRUE, field(menu, "creditMode"));
     assertEquals("http://localhost/", field(menu, "headerText"));
     phone.press(Phone.RSK);
     assertEquals(Boolean.FALSE, field(menu, "creditMode"));
-    assertTrue(canvas.currentScreen instanceof MainMenuScreen);
+    phone.press(Phone.UP);
+    phone.press(Phone.UP);
+    phone.press(Phone.FIRE);
+    assertEquals(Boolean.TRUE, field(menu, "creditMode"));
+    phone.press(Phone.RSK);
+    assertEquals(Boolean.TRUE, field(phone.midlet, MIDlet.class, "destroyed"));
   }
 
   @Test
@@ -151,7 +157,11 @@ public class FrontScreensTest {
   }
 
   static Object field(Object o, String name) throws Exception {
-    java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+    return field(o, o.getClass(), name);
+  }
+
+  static Object field(Object o, Class c, String name) throws Exception {
+    java.lang.reflect.Field f = c.getDeclaredField(name);
     f.setAccessible(true);
     return f.get(o);
   }

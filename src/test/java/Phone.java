@@ -27,6 +27,7 @@ public class Phone {
   static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LSK = -6, RSK = -7;
   private static boolean ready;
   MainCanvas canvas;
+  GameMidlet midlet;
 
   static synchronized void boot() {
     if (ready) {
@@ -74,11 +75,12 @@ public class Phone {
   Phone() throws Exception {
     boot();
     SplashScreen.instance = null;
+    SplashScreen.frameTicks = 0;
     MainMenuScreen.instance = null;
     GameScreen.instance = null;
     MainCanvas.nextScene = -1;
     MainCanvas.pendingState = -1;
-    GameMidlet midlet = new GameMidlet();
+    midlet = new GameMidlet();
     midlet.startApp();
     canvas = midlet.canvas;
     canvas.stopLoop();

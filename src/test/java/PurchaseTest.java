@@ -1,0 +1,197 @@
+import static org.junit.Assert.*;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.microemu.cldc.sms.Connection;
+
+/** The purchase menu (right soft in play) and the SMS billing, whose stand-in answers unpaid. */
+public class PurchaseTest {
+  Phone phone;
+  GameScreen game;
+  PlayerCharacter player;
+
+  /** Splash (sound off), title menu, New game, "Bỏ qua": play, with no purchase made yet. */
+  @Before
+  public void newGame() throws Exception {
+    phone = new Phone();
+    GameFlags.flag1 = GameFlags.flag2 = GameFlags.flag3 = GameFlags.flag4 = GameFlags.flag5 = GameFlags.hardMode = false;
+    GameFlags.flagValue = 0;
+    phone.steps(102);
+    phone.press(Phone.RSK);
+    phone.press(Phone.FIRE);
+    phone.press(Phone.FIRE);
+    phone.press(Phone.RSK);
+    game = (GameScreen) phone.canvas.currentScreen;
+    player = game.player;
+  }
+
+  @After
+  public void unpaid() {
+    Connection.answerPaid(false);
+    Connection.whileSending = null;
+  }
+
+  void press(int key, int n) throws Exception {
+    for (int i = 0; i < n; i++) {
+      phone.press(key);
+    }
+  }
+
+  /** In the purchase menu's list: down to item, fire, back up; the dialog's first line (closed), or null. */
+  String buy(int item) throws Exception {
+    press(Phone.DOWN, item);
+    phone.press(Phone.FIRE);
+    String shown = game.dialogLines == null ? null : game.dialogLines[0];
+    press(Phone.FIRE, shown == null ? 0 : 1);
+    press(Phone.UP, item);
+    return shown;
+  }
+
+  /** In the purchase menu's list: "Trang bị Regulus", then fire on set s of its rank list. */
+  void buyRegulus(int set) throws Exception {
+    press(Phone.DOWN, 3);
+    phone.press(Phone.FIRE);
+    press(Phone.DOWN, set);
+    phone.press(Phone.FIRE);
+  }
+
+  boolean anyFlag() {
+    return GameFlags.hardMode || GameFlags.isSet(0) || GameFlags.isSet(1) || GameFlags.isSet(2) || GameFlags.isSet(3) || GameFlags.isSet(4) || GameFlags.isSet(9);
+  }
+
+  @Test
+  public void menuOpensWithRightSoftWrapsAndGoesBack() throws Exception {
+    phone.press(Phone.RSK);
+    assertEquals(2, game.panel);
+    MenuScreen menu = game.buyMenu;
+    phone.press(Phone.UP);
+    assertEquals(4, menu.selected);
+    phone.press(Phone.DOWN);
+    assertEquals(0, menu.selected);
+    press('8', 3);
+    phone.press(Phone.FIRE);
+    assertEquals(1, menu.mode);
+    phone.press(Phone.UP);
+    assertEquals(1, menu.selected);
+    phone.press(Phone.RSK);
+    assertEquals(0, menu.mode);
+    phone.press(Phone.RSK);
+    assertEquals(0, game.panel);
+  }
+
+  @Test
+  public void unpaidPurchasesGrantNothing() throws Exception {
+    int bag = player.inventory.size();
+    player.freePoints = 0;
+    phone.press(Phone.RSK);
+    for (int item = 0; item < 5; item += item == 2 ? 2 : 1) {
+      assertNull(buy(item));
+      assertEquals("sms://1000 CODE" + item, Connection.lastSent);
+    }
+    buyRegulus(1);
+    assertNull(game.dialogLines);
+    assertEquals("sms://1000 CODE3", Connection.lastSent);
+    assertFalse(anyFlag());
+    assertEquals(0, GameScreen.gold);
+    assertEquals(1, player.level);
+    assertEquals(0, player.freePoints);
+    assertEquals(bag, player.inventory.size());
+    assertEquals(-1, GameFlags.dialogState);
+  }
+
+  @Test
+  public void paidPurchasesGrantEachItemAndSetItsFlag() throws Exception {
+    Connection.answerPaid(true);
+    player.allocatePoint(0, 1);
+    player.beginAllocation();
+    player.skillPoints = 0;
+    phone.press(Phone.RSK);
+    assertEquals("Đã mởGấp đôi", buy(0));
+    assertTrue(GameFlags.hardMode && GameFlags.isSet(0));
+    assertTrue(buy(1).startsWith("Đã mở"));
+    assertEquals(5000, GameScreen.gold);
+    assertTrue(buy(2).startsWith("Đã mở"));
+    assertEquals(4, player.level);
+    assertTrue(buy(4).startsWith("Đã mở"));
+    assertEquals(player.totalPoints, player.freePoints);
+    assertEquals(4, player.freePoints);
+    assertEquals(4, player.skillPoints);
+    assertEquals(4 + 4, player.strength); // base + level: the spent point is back
+    buyRegulus(1);
+    for (int t = 0; t < 5; t++) {
+      SkillState piece = (SkillState) player.inventory.elementAt(player.inventory.size() - 5 + t);
+      assertEquals(t, piece.job);
+      assertEquals(GameFlags.regulusSets[1], piece.level);
+    }
+    assertTrue(GameFlags.isSet(1) && GameFlags.isSet(2) && GameFlags.isSet(3) && GameFlags.isSet(4));
+    // the kept unlock is not charged again
+    Connection.answerPaid(false);
+    Connection.lastSent = null;
+    phone.press(Phone.RSK);
+    assertEquals("Đã mởGấp đôi", buy(0));
+    assertNull(Connection.lastSent);
+  }
+
+  @Test
+  public void levelGateNeedsFlag9InPlayAndThroughLevelPurchase() throws Exception {
+    while (player.level < GameFlags.levelGate - 1) {
+      player.levelUp();
+    }
+    Connection.answerPaid(true);
+    phone.press(Phone.RSK);
+    buy(2);
+    assertEquals(GameFlags.levelGate, player.level);
+    assertFalse(GameFlags.isSet(9));
+    player.addExperience(player.expNeeded + 1);
+    assertEquals(GameFlags.levelGate, player.level);
+    Connection.answerPaid(false);
+    assertNull(buy(2));
+    assertEquals(GameFlags.levelGate, player.level);
+    assertFalse(GameFlags.isSet(9));
+    Connection.answerPaid(true);
+    assertTrue(buy(2).startsWith("Đã mở"));
+    assertTrue(GameFlags.isSet(9));
+    assertEquals(GameFlags.levelGate + 3, player.level);
+    player.addExperience(player.expNeeded + 1);
+    assertEquals(GameFlags.levelGate + 4, player.level);
+  }
+
+  @Test
+  public void buyPointInTheSkillTreeGoesThroughTheCharge() throws Exception {
+    int points = player.skillPoints;
+    phone.press(Phone.LSK);
+    press(Phone.RIGHT, 2);
+    phone.press(Phone.FIRE);
+    phone.steps(20);
+    phone.press(Phone.FIRE);
+    phone.press(Phone.UP);
+    phone.press(Phone.FIRE);
+    assertEquals("sms://1000 CODE6", Connection.lastSent);
+    assertEquals(points, player.skillPoints);
+    Connection.answerPaid(true);
+    phone.press(Phone.FIRE);
+    phone.press(Phone.UP);
+    phone.press(Phone.FIRE);
+    assertEquals(points + 1, player.skillPoints);
+  }
+
+  @Test
+  public void chargeKeepsTheCanvasFromPausingWhileItRuns() throws Exception {
+    final int[] seen = new int[2];
+    Connection.whileSending = new Runnable() {
+      public void run() {
+        seen[0] = GameFlags.dialogState;
+        phone.canvas.hideNotify();
+        seen[1] = phone.canvas.inPause ? 1 : 0;
+      }
+    };
+    phone.press(Phone.RSK);
+    buy(1);
+    assertTrue(seen[0] != -1);
+    assertEquals(0, seen[1]);
+    assertEquals(-1, GameFlags.dialogState);
+    phone.canvas.hideNotify();
+    assertTrue(phone.canvas.inPause);
+  }
+}

@@ -1,0 +1,111 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+/** Saving to a slot in play, and loading it from the title menu after a restart. */
+public class SaveTest {
+  Phone phone;
+
+  /** Starts the phone and opens the title menu's load list. */
+  MainMenuScreen toLoadList() throws Exception {
+    phone = new Phone();
+    phone.steps(102);
+    phone.press(Phone.RSK);
+    phone.press(Phone.FIRE);
+    phone.press(Phone.DOWN);
+    phone.press(Phone.FIRE);
+    return (MainMenuScreen) phone.canvas.currentScreen;
+  }
+
+  @Test
+  public void savedSlotLoadsTheSameGameAfterRestart() throws Exception {
+    phone = new Phone();
+    phone.steps(102);
+    phone.press(Phone.RSK);
+    phone.press(Phone.FIRE);
+    phone.press(Phone.FIRE);
+    phone.steps(5);
+    phone.press(Phone.RSK);
+    GameScreen game = (GameScreen) phone.canvas.currentScreen;
+    PlayerCharacter p = game.player;
+    phone.canvas.keyPressed(Phone.RIGHT);
+    phone.steps(4);
+    phone.canvas.keyReleased(Phone.RIGHT);
+    phone.step();
+    GameScreen.gold = 5000;
+    p.addLevels(2);
+    p.allocatePoint(0, 1);
+    p.beginAllocation();
+    p.addExperience(5);
+    p.addItems(ItemTable.createItemRef(1, 0), 3);
+    p.skills[0] = new SkillSlot(game, 0, 2, 1);
+    p.quickSlots[0] = 0;
+    game.directions = new int[][] {{0, 3}};
+    String before = state(game);
+    GameFlags.quickSaveUnlocked = true;
+    // left soft -> Options -> save -> slot 1
+    int[] keys = {Phone.LSK, Phone.UP, Phone.FIRE, Phone.DOWN, Phone.FIRE, Phone.DOWN, Phone.FIRE};
+    for (int i = 0; i < keys.length; i++) {
+      phone.press(keys[i]);
+    }
+    assertEquals("Lưu trữ thành công", game.dialogLines[0]);
+    String label = phone.canvas.slotLabels[1];
+    assertTrue(label, label.matches("\\d\\d:\\d\\d"));
+    MainMenuScreen menu = toLoadList();
+    assertEquals(label, ((String[]) FrontScreensTest.field(menu, "menuItems"))[1]);
+    phone.press(Phone.DOWN);
+    phone.press(Phone.FIRE);
+    game = (GameScreen) phone.canvas.currentScreen;
+    assertEquals(before, state(game));
+  }
+
+  static String state(GameScreen g) {
+    PlayerCharacter p = g.player;
+    SkillState item = (SkillState) p.inventory.elementAt(0);
+    return "scene " + GameScreen.currentScene + " at " + p.posX + "," + p.posY + " facing " + p.getDirection()
+        + " gold " + GameScreen.gold + " level " + p.level + " exp " + p.exp + " str " + p.strength
+        + " free " + p.freePoints + " hp " + p.hp + " atk " + p.attack + " items " + p.inventory.size()
+        + " " + item.job + "/" + item.prereqIds + " skill " + p.skills[0].level + " quick " + p.quickSlots[0]
+        + " kills " + g.directions[0][1];
+  }
+
+  @Test
+  public void emptySlotShowsNotSavedAndLoadsNothing() throws Exception {
+    Phone.boot();
+    try {
+      RecordStore.deleteRecordStore("ProgramGameStore");
+    } catch (Exception e) {
+    }
+    MainMenuScreen menu = toLoadList();
+    phone.press(Phone.FIRE);
+    assertEquals(Boolean.TRUE, FrontScreensTest.field(menu, "confirmSave"));
+    assertEquals(-1, MainCanvas.pendingState);
+    phone.press(Phone.DOWN);
+    assertEquals(0, FrontScreensTest.field(menu, "selected"));
+    phone.press(Phone.FIRE);
+    assertEquals(Boolean.FALSE, FrontScreensTest.field(menu, "confirmSave"));
+    assertSame(menu, phone.canvas.currentScreen);
+    assertFalse(new GameSaver(null, phone.canvas).loadGameSlot(0));
+  }
+
+  @Test
+  public void globalRecordIsReadAtStart() throws Exception {
+    phone = new Phone();
+    GameScreen game = GameScreen.getInstance(phone.canvas);
+    game.startTime = 89;
+    game.lastFrameTime = System.currentTimeMillis();
+    GameFlags.flag2 = true;
+    GameFlags.flagValue = 7;
+    new GameSaver(game, phone.canvas).saveGame(2);
+    GameFlags.flag2 = false;
+    GameFlags.flagValue = 0;
+    MainMenuScreen menu = toLoadList();
+    assertEquals("01:30", ((String[]) FrontScreensTest.field(menu, "menuItems"))[2]);
+    assertTrue(GameFlags.flag2);
+    assertEquals(7, GameFlags.flagValue);
+    GameFlags.flag2 = false;
+    RecordStore.deleteRecordStore("ProgramGameStore");
+  }
+}

@@ -1,0 +1,15 @@
+// Stand-in for the operator's SMS billing: JSR-120 is not served by MicroEmulator, so this is the
+// API part the game calls; the stand-in behind it (org.microemu.cldc.sms.Connection) answers unpaid.
+package javax.wireless.messaging;
+
+import java.io.IOException;
+
+import javax.microedition.io.Connection;
+
+public interface MessageConnection extends Connection {
+  String TEXT_MESSAGE = "text";
+
+  Message newMessage(String type);
+
+  void send(Message msg) throws IOException;
+}

@@ -1,0 +1,7 @@
+// Stand-in for the operator's SMS billing: JSR-120 is not served by MicroEmulator, so this is the
+// API part the game calls; the stand-in behind it (org.microemu.cldc.sms.Connection) answers unpaid.
+package javax.wireless.messaging;
+
+public interface TextMessage extends Message {
+  void setPayloadText(String text);
+}
