@@ -385,7 +385,7 @@ public class GameScreen implements GameHost {
 
   /** The craft recipe for two inputs (quantities in prereqIds): a new result, or null. */
   public static SkillState findFormula(SkillState a, SkillState b) {
-    return null;
+    return ItemTable.findRecipe(a, b);
   }
 
   public void refresh() {

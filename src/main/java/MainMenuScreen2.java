@@ -559,7 +559,7 @@ public class MainMenuScreen2 {
                         // Keeps the cursor within the 15 visible cells. e.g. itemCursor 16 gives
                         // listOffset (16 / 5 - 2) * 5 = 5, which puts it in the bottom row.
                         if (this.itemCursor - this.listOffset > 14) {
-                            this.listOffset = (this.itemCursor - 14) / 5 + 1;
+                            this.listOffset = this.itemCursor / 5 - 2;
                             this.listOffset *= 5;
                             break;
                         }
@@ -652,7 +652,7 @@ public class MainMenuScreen2 {
                             this.itemCursor = this.itemList.size() - 1;
                         }
                         if (this.itemCursor - this.listOffset > 14) {
-                            this.listOffset = (this.itemCursor - 14) / 5 + 1;
+                            this.listOffset = this.itemCursor / 5 - 2;
                             this.listOffset *= 5;
                             break;
                         }

@@ -15,8 +15,7 @@ public class PurchaseTest {
   @Before
   public void newGame() throws Exception {
     phone = new Phone();
-    GameFlags.flag1 = GameFlags.flag2 = GameFlags.flag3 = GameFlags.flag4 = GameFlags.flag5 = GameFlags.hardMode = false;
-    GameFlags.flagValue = 0;
+    unpaid();
     phone.steps(102);
     phone.press(Phone.RSK);
     phone.press(Phone.FIRE);
@@ -26,10 +25,13 @@ public class PurchaseTest {
     player = game.player;
   }
 
+  /** The stand-in back to unpaid, and no purchase made. */
   @After
   public void unpaid() {
     Connection.answerPaid(false);
     Connection.whileSending = null;
+    GameFlags.flag1 = GameFlags.flag2 = GameFlags.flag3 = GameFlags.flag4 = GameFlags.flag5 = GameFlags.hardMode = false;
+    GameFlags.flagValue = 0;
   }
 
   void press(int key, int n) throws Exception {
