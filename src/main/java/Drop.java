@@ -1,4 +1,7 @@
-/** Something a killed monster leaves on the map: kind 0 an item, kind 1 money (amount in itemId). */
+/**
+ * Something a killed monster leaves on the map: kind 0 count items of ItemTable type itemId / 100,
+ * index itemId % 100; kind 1 money (amount in itemId).
+ */
 public class Drop {
   public int kind, x, y, itemId, count;
 

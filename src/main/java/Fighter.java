@@ -27,7 +27,7 @@ public class Fighter extends Actor {
   int offsetY = 0;
 
   public Fighter(GameScreen g, int typeId, int x, int y, int direction, int level) {
-    super(g, (byte) AiTable.properties[typeId].tier, x, y, direction, 0, -1);
+    super(g, (byte) tables()[typeId].tier, x, y, direction, 0, -1);
     this.typeId = typeId;
     this.level = level;
     loadStats();
@@ -161,11 +161,14 @@ public class Fighter extends Actor {
     return reward;
   }
 
-  public void loadStats() {
-
-    // Tables load on first use so fighters can be built before the tables exist.
+  /** The monster table; the tables load on first use so fighters can be built before they exist. */
+  static ItemTemplate[] tables() {
     if (AiTable.aiRules == null) AiTable.loadAiTable();
     if (AiTable.properties == null) AiTable.loadProperties();
+    return AiTable.properties;
+  }
+
+  public void loadStats() {
     this.template = AiTable.properties[this.typeId];
     this.maxHp = this.template.maxStack;
     this.baseAtk = this.template.minLevel;
@@ -198,7 +201,7 @@ public class Fighter extends Actor {
     }
 
     this.hp = this.maxHp;
-    this.atk = this.baseAtk;
+    this.atk = this.attackBase = this.baseAtk;
     // The rule row comes from the template's requiredLevel field.
     this.info = AiTable.aiRules[ this.template.requiredLevel ];
     this.ranged = this.info.ranged;
@@ -288,7 +291,7 @@ public class Fighter extends Actor {
         } else {
           //make looks more realistic
           if (GameScreen.frameCounter % 5 == 0 && (GraphicsUtil.random(100) - this.info.aggro) <= 30) {
-            this.lastDir = GraphicsUtil.random(3);
+            this.lastDir = GraphicsUtil.random(4);
             this.setMotion(this.lastDir, 1, -1);
           }
 
@@ -536,8 +539,10 @@ public class Fighter extends Actor {
         myX += hitBox.x + hitBox.w / 2;
         myY += hitBox.y + hitBox.h / 2;
     }
-    // Hits when inside a cross of arms size+8 around the player, or within 30 of the player's
-    // centre 8 above its feet.
+    // Hits when inside a cross of arms size+8 around the player's feet moved by (x, y), or within
+    // 30 of a point 8 above them.
+    myX -= x;
+    myY -= y;
     if (GraphicsUtil.overlaps(game.player.posX - size - 8, game.player.posY - 16, size * 2 + 16, 16, myX, myY) ||
         GraphicsUtil.overlaps(game.player.posX - 8, game.player.posY - size - 16, 16, size * 2 + 16, myX, myY) ||
         GraphicsUtil.withinRange(myX, myY, game.player.posX, game.player.posY - 8, 30)) {

@@ -33,6 +33,7 @@ public class GameSaver {
          this.writeBoolean(GameFlags.flag4);
          this.writeBoolean(GameFlags.flag5);
          this.writeInt(GameFlags.flagValue);
+         this.writeBoolean(GameFlags.quickSaveUnlocked);
          Object rms = null;
          RecordStore rs = RecordStore.openRecordStore(String.valueOf(String.valueOf(MainCanvas.gameName)).concat("GameStore"), true);
          // Adds the elapsed whole minutes since the last frame plus one, so every save advances
@@ -90,6 +91,8 @@ public class GameSaver {
          GameFlags.flag4 = this.readBoolean();
          GameFlags.flag5 = this.readBoolean();
          GameFlags.flagValue = this.readInt();
+         GameFlags.quickSaveUnlocked = this.readBoolean();
+         GameFlags.hardMode = GameFlags.flag1;
 
          for(int i = 0; i < this.menu.slotLabels.length; ++i) {
             boolean flag = this.readBoolean();

@@ -134,6 +134,8 @@ public class GameScreen implements GameHost {
     blockList.removeAllElements();
     effects2.removeAllElements();
     npcs.removeAllElements();
+    drops.removeAllElements();
+    player.selectedTarget = null;
     for (int i = 0; i < inputState.monsters.length; i++) {
       int[] m = inputState.monsters[i];
       Fighter f = new Fighter(this, m[0], m[1], m[2], 1, m[3]);
@@ -226,6 +228,10 @@ public class GameScreen implements GameHost {
       display.clearKeys();
       return;
     }
+    if (player.hp <= 0) {
+      fall();
+      return;
+    }
     int dir = -1;
     for (int i = 3; i >= 0; i--) {
       if ((keys & WALK_KEYS[i]) != 0) {
@@ -246,12 +252,105 @@ public class GameScreen implements GameHost {
     player.offsetY = player.posY;
     player.eventQueue[2] = keys & (16 | 4096);
     // ---- combat (issue 4) ----
-    // Fire attacks (the attack box also takes a switch, OrganManager case 1). Still to come here:
-    // skill keys 256/1024/16384/65536 -> player.useSkill(keys), '*'/'#' -> useQuickItem, key 0 ->
-    // toggleTransform, cooldowns, think() and spawnDrops() of each Fighter in effects, drop
-    // pick-up, combatLogic.updateSprites().
+    // Fire talks to an NPC standing next to the player, else attacks (the attack box also takes a
+    // switch, OrganManager case 1); keys 1/3/7/9 cast, 0 transforms, '*' and '#' use the quick items.
+    // a blow, and Stage's skill damage, start from the attack plus the pet's bonus
+    player.attackBase = player.attack + player.attackBonus;
     if (player.eventQueue[2] != 0) {
+      for (int i = 0; i < npcs.size(); i++) {
+        Actor a = (Actor) npcs.elementAt(i);
+        if (GraphicsUtil.withinRange(a.posX, a.posY, player.posX, player.posY, 24)) {
+          talkTo(a.id);
+          return;
+        }
+      }
       player.autoUseSkill();
+    }
+    switch (MainCanvas.lastPressedKeys) {
+    case 256:
+    case 1024:
+    case 16384:
+    case 65536:
+      player.useSkill(MainCanvas.lastPressedKeys);
+      break;
+    case 128:
+      player.toggleTransform();
+      break;
+    case 1 << 17:
+    case 1 << 18:
+      player.useQuickItem(MainCanvas.lastPressedKeys == 1 << 17);
+      break;
+    }
+    coolDown(player.skills);
+    coolDown(player.transformSkills);
+    if (player.skillCooling && player.nextDir == -1 && player.isAnimEnded(1)) {
+      player.skillCooling = false;
+    }
+    if (player.damageTicks > 0) {
+      player.damageTicks--;
+    }
+    // the player's blow lands on the monsters its attack box meets, once per swing
+    if (player.action >= 2 && player.action <= 6 && strikes(player)) {
+      for (int i = 0; i < effects.size(); i++) {
+        Fighter f = (Fighter) effects.elementAt(i);
+        if (f.hp > 0 && GraphicsUtil.intersects(box(player, true), box(f, false))) {
+          int total = f.attack(player.attackBase, true, player.id);
+          if (total != 0 && f.info.kind <= 10) {
+            f.retreat(player.getDirection(), 12);
+          }
+          f.showDamage(f.critical ? -total : total);
+        }
+      }
+    }
+    // the monsters: status timers, thinking, a monster's bite, and a kill's drops and count
+    for (int i = 0; i < effects.size(); i++) {
+      Fighter f = (Fighter) effects.elementAt(i);
+      if (f.effectTicks > 0 && --f.effectTicks == 0) {
+        f.effectType = -1;
+      }
+      if (f.stunTicks > 0) {
+        f.stunTicks--;
+      }
+      if (f.frozenTicks > 0) {
+        f.frozenTicks--;
+      }
+      if (f.damageTicks > 0) {
+        f.damageTicks--;
+      }
+      f.think();
+      if (f.hp == 0 && f.alive) {
+        f.alive = false;
+        f.spawnDrops();
+        countKill(f.typeId);
+      } else if (f.hp > 0 && f.hasStatus(2) && strikes(f) && GraphicsUtil.intersects(box(f, true), box(player, false))) {
+        int d = player.applyDamage(f.atk, true);
+        if (d != 0) {
+          player.setMotion(player.getDirection(), 8, 1);
+        }
+        player.showDamage(d);
+      }
+    }
+    combatLogic.updateSprites();
+    for (int i = drops.size() - 1; i >= 0; i--) {
+      Drop d = (Drop) drops.elementAt(i);
+      if (GraphicsUtil.overlaps(d.x, d.y, 16, 16, player.posX, player.posY)) {
+        drops.removeElementAt(i);
+        if (d.kind == 1) {
+          gold += d.itemId;
+          addMessage("Nhặt được " + d.itemId + " vàng");
+        } else {
+          SkillState item = ItemTable.createItemRef(d.itemId / 100, d.itemId % 100);
+          player.addItems(item, d.count);
+          addMessage("Nhặt được " + ItemTable.getItemDef(item).name + " x" + d.count);
+        }
+      }
+    }
+    if (shakeAmount > 0 && ++shakeFrames > 8) {
+      shakeAmount = 0;
+    }
+    if (player.levelUpAnim != null && ++upFrame >= 2 * Animation.getFrameCount(player.levelUpAnim, 0)) {
+      player.levelUpAnim = null;
+      upFrame = 0;
     }
     // ---- end of combat ----
     battleState.update();
@@ -290,8 +389,33 @@ public class GameScreen implements GameHost {
       break;
     default:
       paintBackground(g);
+      for (int i = 0; i < drops.size(); i++) {
+        Drop d = (Drop) drops.elementAt(i);
+        if (d.kind == 1) {
+          g.setColor(0xffd700);
+          g.fillRect(d.x + 4 - cameraX, d.y + 4 - cameraY, 8, 8);
+        } else {
+          ItemTable.drawItem(ItemTable.createItemRef(d.itemId / 100, d.itemId % 100), g, d.x - cameraX, d.y - cameraY, false);
+        }
+      }
       paintActors(g);
-      // combat (issue 4): skill pieces (blockList, effects2), drops, player.drawEffect(g, x, y)
+      Vector pieces = concatEntityLists(blockList, effects2);
+      for (int i = 0; i < pieces.size(); i++) {
+        SkillSlot sl = (SkillSlot) pieces.elementAt(i);
+        if (sl.ready) {
+          Animation.draw(animationLoader.getFrame(sl.animType, sl.frameNo), g, sl.posX - cameraX, sl.posY - cameraY, sl.animGroup, sl.animSub, false);
+        }
+      }
+      int px = player.posX - cameraX;
+      int py = player.posY - cameraY;
+      player.drawEffect(g, px, py);
+      if (player.levelUpAnim != null) {
+        Animation.draw(player.levelUpAnim, g, px, py, 0, upFrame / 2, false);
+      }
+      drawDamage(g, player);
+      for (int i = 0; i < effects.size(); i++) {
+        drawDamage(g, (Actor) effects.elementAt(i));
+      }
       paintForeground(g);
       g.setColor(0);
       g.fillRect(2, 2, 64, 20);
@@ -300,6 +424,17 @@ public class GameScreen implements GameHost {
       drawBar(g, 16, player.exp, player.expNeeded, 0xe0c000);
       g.setColor(0xffffff);
       g.drawString("Lv" + player.level, 68, 2, 0);
+      Fighter t = player.selectedTarget;
+      if (t != null && t.hp > 0) {
+        g.setColor(0);
+        g.fillRect(w - 66, 2, 64, 8);
+        g.setColor(0xff2020);
+        g.fillRect(w - 64, 4, 60 * t.hp / t.maxHp, 4);
+      }
+      if (comboCount > 1) {
+        g.setColor(0xffffff);
+        g.drawString(comboCount + " Combo", w - 2, 12, Graphics.TOP | Graphics.RIGHT);
+      }
     }
     if (caption != null) {
       String[] lines = captionWrap ? GraphicsUtil.wrapText(caption, w - 12, display) : new String[] {caption};
@@ -337,7 +472,7 @@ public class GameScreen implements GameHost {
       Actor a = (Actor) all.elementAt(i);
       if (a instanceof MapTile && !((MapTile) a).visible) {
         drawActor(g, a);
-      } else if (!(a instanceof Fighter) || a.hp > 0) {
+      } else if ((!(a instanceof Fighter) || a.hp > 0) && !a.hidden) {
         int j = n++;
         for (; j > 0 && depth(row[j - 1]) > depth(a); j--) {
           row[j] = row[j - 1];
@@ -455,6 +590,9 @@ public class GameScreen implements GameHost {
     int h = display.screenHeight;
     cameraX = clamp(player.posX - w / 2, inputState.mapWidth * inputState.tileSize - w);
     cameraY = clamp(player.posY - h / 2, inputState.mapHeight * inputState.tileSize - h);
+    if (shakeAmount > 0) {
+      cameraY += shakeFrames % 2 == 0 ? shakeAmount / 2 : -shakeAmount / 2;
+    }
     g.setColor(0);
     g.fillRect(0, 0, w, h);
     for (int l = 0; l < inputState.layers.length - 1; l++) {
@@ -552,6 +690,81 @@ public class GameScreen implements GameHost {
     return v;
   }
 
+  /** the drops lying on the map of this scene */
+  public Vector drops = new Vector();
+  /** the frame of /up.ani (PlayerCharacter.levelUpAnim) shown, in half frames */
+  int upFrame;
+
   public void addDrop(Drop d) {
+    drops.addElement(d);
+  }
+
+  /** A kill of a monster of that type, counted in directions' {type, kills}. */
+  void countKill(int type) {
+    for (int i = 0; i < directions.length; i++) {
+      if (directions[i][0] == type) {
+        directions[i][1]++;
+        return;
+      }
+    }
+    int[][] d = new int[directions.length + 1][];
+    System.arraycopy(directions, 0, d, 0, directions.length);
+    d[directions.length] = new int[] {type, 1};
+    directions = d;
+  }
+
+  /** Counts down the cooldowns of the skills. */
+  void coolDown(SkillSlot[] skills) {
+    for (int i = 0; skills != null && i < skills.length; i++) {
+      if (skills[i] != null && skills[i].cooldown > 0) {
+        skills[i].cooldown--;
+      }
+    }
+  }
+
+  /** The actor's body box, or its attack box when attack (null if the frame has none), on the map. */
+  Rect box(Actor a, boolean attack) {
+    Animation an = animationLoader.getFrame(a.animType, a.frameNo);
+    Rect r = attack ? Animation.getHitBox(an, a.animGroup, a.animSub) : Animation.buildRect(an, a.animGroup, a.animSub);
+    if (r != null) {
+      r.x += a.posX;
+      r.y += a.posY;
+    }
+    return r;
+  }
+
+  /** True on the frame where the actor's attack box appears, so a swing strikes once. */
+  boolean strikes(Actor a) {
+    Animation an = animationLoader.getFrame(a.animType, a.frameNo);
+    return Animation.getHitBox(an, a.animGroup, a.animSub) != null
+        && (a.animSub == 0 || Animation.getHitBox(an, a.animGroup, a.animSub - 1) == null);
+  }
+
+  /** The damage an actor took, rising over it while damageTicks last; red for a critical or the player. */
+  void drawDamage(Graphics g, Actor a) {
+    if (a.damageTicks > 0) {
+      GraphicsUtil.drawNumber(g, a.posX - cameraX, a.posY - cameraY - 44 + a.damageTicks, String.valueOf(Math.abs(a.shownDamage)),
+          a.shownDamage < 0 || a == player ? 2 : 0, false);
+    }
+  }
+
+  /**
+   * The player at hp 0: falls (motion 8), then lies hidden behind a dialog; once it is closed the
+   * player revives at the start of the scene.
+   */
+  void fall() {
+    player.nextFrame();
+    if (!player.isDead) {
+      player.isDead = true;
+      player.nextDir = -1;
+      player.setMotion(player.getDirection(), 8, 1);
+    } else if (player.hidden) {
+      player.revive();
+      player.isDead = false;
+      loadScene(currentScene, -1, 0);
+    } else if (player.isAnimEnded(1)) {
+      player.hidden = true;
+      addDialog("Bạn đã gục ngã!&Hồi sinh ở đầu khu vực.");
+    }
   }
 }

@@ -207,6 +207,8 @@ public class PlayerCharacter extends Actor {
                 // key.
                 SkillData skill = SkillTable.getSkill(25 + i);
                 transformSkills[i] = new SkillSlot(game, skill.id, 1, 1);
+                game.combatLogic.computeStats(transformSkills[i]);
+                transformCooldowns[i] = skill.id;
             }
         }
 
@@ -504,9 +506,7 @@ public class PlayerCharacter extends Actor {
             finalDamage = 0;
         }
 
-        // If the shield exactly equals the damage, neither branch clears it: the shield stays and
-        // the full damage reaches hp.
-        if (shield > finalDamage) {
+        if (shield >= finalDamage) {
             shield -= finalDamage;
             return 0;
         } else {

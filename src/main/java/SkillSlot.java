@@ -6,7 +6,7 @@ public class SkillSlot {
   public int skillId, level, side, cooldown, power, range, cost;
   public int timer = -1, velocity = 4, delay, life, moveMode, moveDir, posX, posY, width, height;
   public int slotIndex, animType, animGroup, animSub, frameNo, hitType, hits;
-  public boolean forceReady = true, ready, active;
+  public boolean forceReady = true, ready, active = true;
   public Actor actor;
   public java.util.Vector hitList = new java.util.Vector();
 
@@ -15,6 +15,10 @@ public class SkillSlot {
     this.skillId = skillId;
     this.level = level;
     this.side = side;
+    // a piece draws and hits with its skill's magic animation (AnimationSet kind 2)
+    this.animType = SkillTable.getSkill(skillId).animId;
+    this.frameNo = 2;
+    this.hitType = 2;
   }
 
   /** Facing of the piece (0 up, 1 down, 2 left, 3 right) and the plays left (-1 = forever) are kept in direction and life. */

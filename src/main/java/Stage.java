@@ -782,10 +782,8 @@ public class Stage
 					
 					if (hasHit(a.id, slot, skill.type))
 					{
-						// Returning here also skips every remaining entity in this frame, not just
-						// the defeated one.
 						if (a.hp <= 0)
-							return;
+							continue;
 						int total = a.attack(game.player.attackBase + slot.power + game.player.animValue, false, 2);
 						
 						recordHit(a.id, slot);
@@ -958,8 +956,6 @@ public class Stage
 	public Vector buildTargets(int kind, int range, Actor actor)
 	{
 		Vector vec = new Vector();
-		// Several kinds add this same array object; for kind 18 all four entries are one array
-		// holding the last point, so every piece spawns at actor.posX + 15, actor.posY - 15.
 		int[] f = new int[2];
 		switch (kind)
 		{
@@ -1292,6 +1288,7 @@ public class Stage
 			case 18:
 				for (int j = 0; j < 4; j++)
 				{
+					f = new int[2];
 					switch (j)
 					{
 						case 0:

@@ -1,5 +1,9 @@
 import static org.junit.Assert.*;
 
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -163,7 +167,7 @@ public class InGameMenuTest {
   }
 
   @Test
-  public void bagListsAndImagesStayRight() throws Exception {
+  public void bagTab4ListScrollAndGoldIconStayRight() throws Exception {
     give(0, 0, 1);
     give(8, 0, 200);
     for (int t = 8; t <= 11; t++) {
@@ -177,9 +181,9 @@ public class InGameMenuTest {
     phone.press(Phone.RIGHT);
     phone.press(Phone.FIRE);
     // the Bag shows gold with its own icon, not the character tab's contribution icon
-    assertEquals(57, ((javax.microedition.lcdui.Image) field("cashImage")).getWidth());
+    assertEquals(57, ((Image) field("cashImage")).getWidth());
     phone.press(Phone.LEFT);
-    int n = ((java.util.Vector) field("itemList")).size();
+    int n = ((Vector) field("itemList")).size();
     assertTrue(n >= 20);
     phone.press(Phone.DOWN);
     press(Phone.RIGHT, 4);
@@ -191,7 +195,7 @@ public class InGameMenuTest {
     phone.press(Phone.UP);
     press(Phone.FIRE, 2);
     assertNull(player.equipment[0]);
-    assertEquals(n, ((java.util.Vector) field("itemList")).size());
+    assertEquals(n, ((Vector) field("itemList")).size());
   }
 
   @Test
@@ -265,7 +269,6 @@ public class InGameMenuTest {
   public void skillTreeLearnsRaisesBindsAndAsksForPoints() throws Exception {
     player.skillPoints = 2;
     open(2);
-    phone.steps(20);
     press(Phone.FIRE, 2);
     assertTrue(dialog().indexOf("Luyện tập thành công") != -1);
     assertEquals(1, player.skills[0].level);
@@ -286,7 +289,8 @@ public class InGameMenuTest {
     phone.press(Phone.UP);
     phone.press(Phone.FIRE);
     assertEquals(0, player.skillPoints);
-    assertNull(game.dialogLines);
+    press(Phone.FIRE, 2);
+    assertEquals("Không có điểm kỹ năng", dialog());
   }
 
   @Test

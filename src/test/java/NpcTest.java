@@ -22,11 +22,22 @@ public class NpcTest {
     player = game.player;
   }
 
-  /** Talks to the NPC of that kind, then presses the keys one after another. */
+  /** Walks up beside the NPC of that kind, presses fire, then the keys one after another. */
   void talk(int kind, int[] keys) throws Exception {
-    game.talkTo(kind);
-    phone.step();
+    int[] npc = game.inputState.npcs[kind];
+    walk(U, (player.posY - npc[2] - 24) / 4);
+    walk(npc[1] > player.posX ? R : Phone.LEFT, Math.abs(npc[1] - player.posX) / 4);
+    phone.press(F);
     press(keys);
+  }
+
+  void walk(int key, int frames) throws Exception {
+    if (frames > 0) {
+      phone.canvas.keyPressed(key);
+      phone.steps(frames);
+      phone.canvas.keyReleased(key);
+      phone.step();
+    }
   }
 
   void press(int[] keys) throws Exception {

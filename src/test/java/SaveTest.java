@@ -96,16 +96,18 @@ public class SaveTest {
     GameScreen game = GameScreen.getInstance(phone.canvas);
     game.startTime = 89;
     game.lastFrameTime = System.currentTimeMillis();
-    GameFlags.flag2 = true;
+    GameFlags.flag1 = GameFlags.flag2 = GameFlags.quickSaveUnlocked = true;
     GameFlags.flagValue = 7;
     new GameSaver(game, phone.canvas).saveGame(2);
-    GameFlags.flag2 = false;
+    GameFlags.flag1 = GameFlags.flag2 = GameFlags.quickSaveUnlocked = false;
     GameFlags.flagValue = 0;
     MainMenuScreen menu = toLoadList();
     assertEquals("01:30", ((String[]) FrontScreensTest.field(menu, "menuItems"))[2]);
     assertTrue(GameFlags.flag2);
+    assertTrue(GameFlags.quickSaveUnlocked);
+    assertTrue(GameFlags.hardMode);
     assertEquals(7, GameFlags.flagValue);
-    GameFlags.flag2 = false;
+    GameFlags.flag1 = GameFlags.flag2 = GameFlags.quickSaveUnlocked = GameFlags.hardMode = false;
     RecordStore.deleteRecordStore("ProgramGameStore");
   }
 }
