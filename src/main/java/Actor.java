@@ -12,7 +12,7 @@ public class Actor {
   public int animType, frameNo, animGroup, animSub;
   /** animStep: ticks since the motion started */
   public int animStep, animId = -1, animLoop, animCount, direction, action, loops;
-  public boolean dirty, levelUpAnim;
+  public boolean dirty;
   int nextDir = -1, nextAction, nextLoops;
   public int hp, maxHp, mp, maxMp, exp, expNeeded, attack, defense, stamina, spirit;
   public int magicAttack, magicDefense, baseAtk, atk, def, evade, guard, rangedGuard;

@@ -107,7 +107,7 @@ public class PlayerCharacter extends Actor {
      */
     int[] recentDamage;
     int recentHitCount;
-    /** The /up.ani level-up animation; Actor's boolean of the same name is hidden. */
+    /** The /up.ani level-up animation. */
     public Animation levelUpAnim;
     /** Passed to the slot-5 StatBonus; transform moves statOffset by 16. */
     public int statBase;
@@ -119,16 +119,9 @@ public class PlayerCharacter extends Actor {
     public int critChance;
     public boolean berserk;
     /** Saved and loaded by GameSaver; their meaning is not in the code yet. */
-    public int[] equipSlots = new int[3];
-    public int luck;
-    public int rank;
     public int coins;
     public int kills;
-    public int progress;
     public int rebirths;
-    public int[] skillLevels = new int[4];
-    public int[][] statPairs = new int[2][2];
-    public int[] bonusStats = new int[3];
 
     public PlayerCharacter(GameScreen g, byte bkind, int bscreenX, int bscreenY, int bmaxRadius) {
         super(g, bkind, bscreenX, bscreenY, bmaxRadius, 1, 1);

@@ -18,12 +18,7 @@ public class CombatTest {
   public void field() throws Exception {
     GraphicsUtil.rnd = new Random(7);
     phone = new Phone();
-    phone.steps(102);
-    phone.press(Phone.RSK);
-    phone.press(Phone.FIRE);
-    phone.press(Phone.FIRE);
-    phone.press(Phone.RSK);
-    game = (GameScreen) phone.canvas.currentScreen;
+    game = phone.newGame();
     player = game.player;
     game.loadScene(1, -1, 0);
     game.effects.removeAllElements();

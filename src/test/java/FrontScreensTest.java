@@ -26,12 +26,6 @@ public class FrontScreensTest {
     return (MainMenuScreen) canvas.currentScreen;
   }
 
-  int pixel(Image img, int x, int y) {
-    int[] rgb = new int[1];
-    img.getRGB(rgb, 0, 1, x, y, 1, 1);
-    return rgb[0] & 0xFFFFFF;
-  }
-
   @Test
   public void startParsesConfigAndShowsSplash() throws Exception {
     assertTrue(canvas.currentScreen instanceof SplashScreen);
@@ -51,8 +45,8 @@ public class FrontScreensTest {
     phone.steps(60);
     Image second = phone.step();
     // the two logos are centred on white: red first, then blue
-    assertEquals(0xC82828, pixel(first, canvas.screenWidth / 2, canvas.screenHeight / 2));
-    assertEquals(0x2828C8, pixel(second, canvas.screenWidth / 2, canvas.screenHeight / 2));
+    assertEquals(0xC82828, Phone.pixel(first, canvas.screenWidth / 2, canvas.screenHeight / 2));
+    assertEquals(0x2828C8, Phone.pixel(second, canvas.screenWidth / 2, canvas.screenHeight / 2));
     phone.steps(45);
     phone.press(Phone.LSK);
     assertTrue(GameScreen.soundEnabled);

@@ -9,16 +9,11 @@ public class NpcTest {
   GameScreen game;
   PlayerCharacter player;
 
-  /** Splash (sound off), title menu, New game, "Bỏ qua": the town. */
+  /** A new game, in the town. */
   @Before
   public void newGame() throws Exception {
     phone = new Phone();
-    phone.steps(102);
-    phone.press(Phone.RSK);
-    phone.press(Phone.FIRE);
-    phone.press(Phone.FIRE);
-    phone.press(Phone.RSK);
-    game = (GameScreen) phone.canvas.currentScreen;
+    game = phone.newGame();
     player = game.player;
   }
 

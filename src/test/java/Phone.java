@@ -114,4 +114,21 @@ public class Phone {
     canvas.keyReleased(keyCode);
     step();
   }
+
+  /** Splash (sound off), title menu, New game, "Bỏ qua": the town of a new game. */
+  GameScreen newGame() throws Exception {
+    steps(102);
+    press(RSK);
+    press(FIRE);
+    press(FIRE);
+    press(RSK);
+    return (GameScreen) canvas.currentScreen;
+  }
+
+  /** The colour a player sees at (x, y) of a painted frame. */
+  static int pixel(Image img, int x, int y) {
+    int[] rgb = new int[1];
+    img.getRGB(rgb, 0, 1, x, y, 1, 1);
+    return rgb[0] & 0xFFFFFF;
+  }
 }

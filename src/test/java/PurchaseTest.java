@@ -11,17 +11,12 @@ public class PurchaseTest {
   GameScreen game;
   PlayerCharacter player;
 
-  /** Splash (sound off), title menu, New game, "Bỏ qua": play, with no purchase made yet. */
+  /** A new game, with no purchase made yet. */
   @Before
   public void newGame() throws Exception {
     phone = new Phone();
     unpaid();
-    phone.steps(102);
-    phone.press(Phone.RSK);
-    phone.press(Phone.FIRE);
-    phone.press(Phone.FIRE);
-    phone.press(Phone.RSK);
-    game = (GameScreen) phone.canvas.currentScreen;
+    game = phone.newGame();
     player = game.player;
   }
 

@@ -22,13 +22,7 @@ public class SaveTest {
   @Test
   public void savedSlotLoadsTheSameGameAfterRestart() throws Exception {
     phone = new Phone();
-    phone.steps(102);
-    phone.press(Phone.RSK);
-    phone.press(Phone.FIRE);
-    phone.press(Phone.FIRE);
-    phone.steps(5);
-    phone.press(Phone.RSK);
-    GameScreen game = (GameScreen) phone.canvas.currentScreen;
+    GameScreen game = phone.newGame();
     PlayerCharacter p = game.player;
     phone.canvas.keyPressed(Phone.RIGHT);
     phone.steps(4);

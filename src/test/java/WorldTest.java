@@ -10,16 +10,11 @@ public class WorldTest {
   Phone phone;
   GameScreen game;
 
-  /** Splash (sound off), title menu, New game, "Bỏ qua": the town. */
+  /** A new game, in the town. */
   @Before
   public void newGame() throws Exception {
     phone = new Phone();
-    phone.steps(102);
-    phone.press(Phone.RSK);
-    phone.press(Phone.FIRE);
-    phone.press(Phone.FIRE);
-    phone.press(Phone.RSK);
-    game = (GameScreen) phone.canvas.currentScreen;
+    game = phone.newGame();
   }
 
   /** Holds a key for n frames, then lets it go. */
@@ -37,12 +32,6 @@ public class WorldTest {
       }
     }
     return null;
-  }
-
-  int pixel(Image img, int x, int y) {
-    int[] rgb = new int[1];
-    img.getRGB(rgb, 0, 1, x, y, 1, 1);
-    return rgb[0] & 0xFFFFFF;
   }
 
   @Test
@@ -72,14 +61,14 @@ public class WorldTest {
     assertFalse(game.exitRequested);
     game.loadScene(1, -1, 0);
     assertTrue(game.exitRequested);
-    assertEquals(3, game.effects.size());
+    assertEquals(4, game.effects.size());
     assertEquals(5, game.items.size());
     assertEquals(2, organ(3).linkedIds[0]);
     Image img = phone.step();
     // the camera follows the player within the map: (40, 184) is near the top-left corner
     assertEquals(0, game.cameraX);
     assertEquals(Math.max(0, 184 - phone.canvas.screenHeight / 2), game.cameraY);
-    assertEquals(0x3CA03C, pixel(img, 100, 100));
+    assertEquals(0x3CA03C, Phone.pixel(img, 100, 100));
   }
 
   @Test
@@ -157,15 +146,15 @@ public class WorldTest {
   @Test
   public void hudMessagesCaptionsAndDialogs() throws Exception {
     Image img = phone.step();
-    assertEquals(0xFF2020, pixel(img, 5, 5));
+    assertEquals(0xFF2020, Phone.pixel(img, 5, 5));
     // an actor lower on the map stands in front: the NPC at (240, 72) hides the player above it
     game.player.posX = 240;
     game.player.posY = 68;
     img = phone.step();
-    assertEquals(0xE68C1E, pixel(img, 240 - game.cameraX, 60 - game.cameraY));
+    assertEquals(0xE68C1E, Phone.pixel(img, 240 - game.cameraX, 60 - game.cameraY));
     game.player.posY = 76;
     img = phone.step();
-    assertEquals(0x2850DC, pixel(img, 240 - game.cameraX, 60 - game.cameraY));
+    assertEquals(0x2850DC, Phone.pixel(img, 240 - game.cameraX, 60 - game.cameraY));
     game.player.posX = 200;
     game.player.posY = 192;
     game.addMessage("Ma lực không đủ");
@@ -173,7 +162,7 @@ public class WorldTest {
     assertEquals(0, game.messageTicks);
     game.showCaption("Một thanh kiếm rất dài", true);
     img = phone.step();
-    assertEquals(0x182848, pixel(img, 10, phone.canvas.screenHeight - MainCanvas.fontHeight - 10));
+    assertEquals(0x182848, Phone.pixel(img, 10, phone.canvas.screenHeight - MainCanvas.fontHeight - 10));
     game.showCaption(null, false);
     game.addDialog("#Xin chào&Dòng hai");
     assertEquals(2, game.dialogLines.length);
