@@ -732,6 +732,12 @@ public class MainCanvas extends Canvas implements Runnable {
    public void showNotify() {
    }
 
+   /** The phone tells the canvas its real size once it is shown full screen. */
+   protected void sizeChanged(int w, int h) {
+      this.screenWidth = w;
+      this.screenHeight = h;
+   }
+
    /**
     * When hidden outside a dialog, the held keys are saved and the pause screen is shown. With sound
     * on the music stops now and resumes (-99) when play resumes. The current screen is told of the
