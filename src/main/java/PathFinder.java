@@ -30,8 +30,8 @@ public class PathFinder {
     // Indexed [col][row]: the first index runs to inputState.mapWidth and the second to
     // inputState.mapHeight.
     this.nodes = new Node[owner.inputState.mapWidth][owner.inputState.mapHeight];
-    for (byte c = 0; c < owner.inputState.mapWidth;c++)
-      for (byte r = 0; r < owner.inputState.mapHeight;r++)
+    for (int c = 0; c < owner.inputState.mapWidth;c++)
+      for (int r = 0; r < owner.inputState.mapHeight;r++)
         this.nodes[c][r] = new Node(c, r);
   }
 
