@@ -11,7 +11,7 @@ public class Actor {
   /** animation: index into the AnimationSet kind, the kind, the track and the frame in it */
   public int animType, frameNo, animGroup, animSub;
   /** animStep: ticks since the motion started */
-  public int animStep, animId = -1, animLoop, animCount, direction, action, loops;
+  public int animStep, animId = -1, animCount, direction, action, loops;
   public boolean dirty;
   int nextDir = -1, nextAction, nextLoops;
   public int hp, maxHp, mp, maxMp, exp, expNeeded, attack, defense, stamina, spirit;
@@ -43,6 +43,7 @@ public class Actor {
     this.animGroup = action * 4 + dir;
     this.animSub = 0;
     this.animStep = 0;
+    this.playCount = 0;
   }
 
   /** Queues the motion to play once the current one ends (see setMotion). */
@@ -62,14 +63,14 @@ public class Actor {
     return this.action == action;
   }
 
-  /** Must refresh the status display (hp/mp bars) after hp or mp changed; filled in later. */
+  /** Nothing to do: the HUD draws the hp/mp bars from hp and mp every frame. */
   public void refreshStatus() {
   }
 
   /** The last damage pop-up (negative = critical) and the ticks it stays on screen. */
   public int shownDamage, damageTicks;
-  /** Plays of the current track counted by nextFrame(); reset when the track changes. */
-  int playCount, playGroup = -1;
+  /** Plays of the current track counted by nextFrame(); setMotion starts it at 0. */
+  int playCount;
 
   /** Shows a damage pop-up of `amount` (negative = critical); hp is not changed. */
   public void showDamage(int amount) {
@@ -77,16 +78,14 @@ public class Actor {
     this.damageTicks = 20;
   }
 
-  /** Frames in the current track (1 when the animation is missing). */
-  int trackLength() {
-    Animation a = game.animationLoader.getFrame(animType, frameNo);
-    return a == null ? 1 : Animation.getFrameCount(a, animGroup);
+  /** Frames in a track of animation `type` of AnimationSet kind `kind` (0 when either is missing). */
+  static int trackLength(GameScreen g, int type, int kind, int track) {
+    return Animation.getFrameCount(g.animationLoader.getFrame(type, kind), track);
   }
 
   /** True when the current track has played n times, or its n-th play has reached its last frame. */
   public boolean isAnimEnded(int n) {
-    if (playGroup != animGroup) return n <= 1 && animSub >= trackLength() - 1;
-    return playCount >= n || (playCount >= n - 1 && animSub >= trackLength() - 1);
+    return playCount >= n || (playCount >= n - 1 && animSub >= trackLength(game, animType, frameNo, animGroup) - 1);
   }
 
   /**
@@ -96,11 +95,7 @@ public class Actor {
    */
   public void nextFrame() {
     animStep++;
-    if (playGroup != animGroup) {
-      playGroup = animGroup;
-      playCount = 0;
-    }
-    if (animSub < trackLength() - 1) {
+    if (animSub < trackLength(game, animType, frameNo, animGroup) - 1) {
       animSub++;
       return;
     }
@@ -108,8 +103,6 @@ public class Actor {
     if (nextDir != -1) {
       setMotion(nextDir, nextAction, nextLoops);
       nextDir = -1;
-      playGroup = animGroup;
-      playCount = 0;
     } else if (loops < 0 || playCount < loops) {
       animSub = 0;
     }
@@ -159,10 +152,10 @@ public class Actor {
 
   /**
    * Must tell whether the actor may start its next action (meaning not in the code; likely: idle,
-   * walking, or its motion has ended).
+   * walking, or its motion has ended with none queued by startEffect).
    */
   public boolean isInRange() {
-    return action <= 1 || isAnimEnded(1);
+    return action <= 1 || isAnimEnded(1) && nextDir == -1;
   }
 
   /**

@@ -71,6 +71,7 @@ public class Animation {
     }
     Image img = a.images[slot] = GraphicsUtil.loadImage(a.images[slot], a.paths[slot]);
     if (img == null) {
+      a.paths[slot] = null; // missing: not tried again
       return;
     }
     int w = a.cellW > 0 ? a.cellW : img.getWidth();

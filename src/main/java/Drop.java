@@ -10,4 +10,7 @@ public class Drop {
     this.x = x;
     this.y = y;
   }
+
+  /** a kind 0 drop's item, made by GameScreen.addDrop from itemId */
+  public SkillState item;
 }

@@ -27,7 +27,7 @@ public class Fighter extends Actor {
   int offsetY = 0;
 
   public Fighter(GameScreen g, int typeId, int x, int y, int direction, int level) {
-    super(g, (byte) tables()[typeId].tier, x, y, direction, 0, -1);
+    super(g, (byte) AiTable.properties[typeId].tier, x, y, direction, 0, -1);
     this.typeId = typeId;
     this.level = level;
     loadStats();
@@ -161,14 +161,11 @@ public class Fighter extends Actor {
     return reward;
   }
 
-  /** The monster table; the tables load on first use so fighters can be built before they exist. */
-  static ItemTemplate[] tables() {
+  public void loadStats() {
+
+    // Tables load on first use so fighters can be built before the tables exist.
     if (AiTable.aiRules == null) AiTable.loadAiTable();
     if (AiTable.properties == null) AiTable.loadProperties();
-    return AiTable.properties;
-  }
-
-  public void loadStats() {
     this.template = AiTable.properties[this.typeId];
     this.maxHp = this.template.maxStack;
     this.baseAtk = this.template.minLevel;

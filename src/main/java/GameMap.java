@@ -36,7 +36,11 @@ public class GameMap {
     int i = data.indexOf("@image=") + 7;
     tileImage = GraphicsUtil.loadImage(null, data.substring(i, data.indexOf('|', i)));
     int[] block = rows(data, "@block=")[0];
-    tileFlags = new int[256];
+    int n = 0;
+    for (i = 0; i < block.length; i++) {
+      n = Math.max(n, block[i] + 1);
+    }
+    tileFlags = new int[n];
     for (i = 0; i < block.length; i++) {
       tileFlags[block[i]] = 1;
     }
@@ -57,12 +61,7 @@ public class GameMap {
   static int[][] rows(String data, String key) {
     Vector v = new Vector();
     for (int i = data.indexOf(key); i != -1; i = data.indexOf(key, i + 1)) {
-      String s = data.substring(i + key.length(), data.indexOf('|', i));
-      int n = 1;
-      for (int j = s.indexOf(','); j != -1; j = s.indexOf(',', j + 1)) {
-        n++;
-      }
-      v.addElement(GraphicsUtil.parseIntList(s, n));
+      v.addElement(GraphicsUtil.readInts(data.substring(i + key.length(), data.indexOf('|', i))));
     }
     int[][] ret = new int[v.size()][];
     v.copyInto(ret);

@@ -17,8 +17,8 @@ public class GameSaver {
    }
 
    /**
-    * The global record holds five flags, the flag value, then one presence flag per menu slot
-    * followed by its time in seconds.
+    * The global record holds five flags, the flag value, the quick-save unlock, then one presence
+    * flag per menu slot followed by its time in seconds.
     */
    public void saveGame(int slot) {
       try {
@@ -158,6 +158,7 @@ public class GameSaver {
          this.writeInt(Stage.countInt);
          this.writeInt(Stage.countByte);
          this.writeInt(Stage.countNew);
+         this.writeInt(Stage.countFor);
          int i;
          int[] entry;
          if(playdata != 99) {
@@ -232,6 +233,7 @@ public class GameSaver {
 
          this.writeInt(this.game.player.skillPoints);
          this.writeInt(this.game.player.totalPoints);
+         this.writeInt(this.game.player.baseSkillPoints);
          i = this.game.dropList.size();
          this.writeInt(i);
 
@@ -414,6 +416,7 @@ public class GameSaver {
          Stage.countInt = this.readInt();
          Stage.countByte = this.readInt();
          Stage.countNew = this.readInt();
+         Stage.countFor = this.readInt();
          int count;
          int i;
          if(playdata != 99) {
@@ -473,6 +476,7 @@ public class GameSaver {
 
          this.game.player.skillPoints = this.readInt();
          this.game.player.totalPoints = this.readInt();
+         this.game.player.baseSkillPoints = this.readInt();
          i = this.readInt();
 
          for(int k = 0; k < i; ++k) {
@@ -500,8 +504,9 @@ public class GameSaver {
                for(int j = 0; j < 3; ++j) {
                   skill.effects[j][0] = this.readInt();
                   if(skill.effects[j][0] != 0) {
-                     // Effect field 1 is not saved; on load every non-zero effect gets 11 there.
-                     skill.effects[j][1] = 11;
+                     // Effect field 1 is not saved: an open column (1) holds a book (type 11) once
+                     // one is learned into it (2 and up).
+                     skill.effects[j][1] = skill.effects[j][0] > 1 ? 11 : 0;
                      skill.effects[j][2] = this.readInt();
                   }
                }
@@ -525,7 +530,7 @@ public class GameSaver {
                   for(int j = 0; j < 3; ++j) {
                      skill.effects[j][0] = this.readInt();
                      if(skill.effects[j][0] != 0) {
-                        skill.effects[j][1] = 11;
+                        skill.effects[j][1] = skill.effects[j][0] > 1 ? 11 : 0;
                         skill.effects[j][2] = this.readInt();
                      }
                   }

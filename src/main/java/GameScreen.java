@@ -53,10 +53,10 @@ public class GameScreen implements GameHost {
   ShopPanel shop;
   CraftDialog craft;
   FusionScreen fusion;
-  /** addMessage's text and the ticks it still shows; showCaption's wrap */
+  /** addMessage's text and the ticks it still shows; showCaption's lines */
   String message;
   int messageTicks;
-  boolean captionWrap;
+  String[] captionLines;
   /** the walking keys of facing 0 up, 1 down, 2 left, 3 right: an arrow or 2/8/4/6 */
   static final int[] WALK_KEYS = {1 | 512, 2 | 32768, 4 | 2048, 8 | 8192};
 
@@ -67,11 +67,10 @@ public class GameScreen implements GameHost {
     return instance;
   }
 
-  /** Loads the data tables once, in the order their users need them. */
+  /** Loads the data tables once, in the order their users need them (the tasks, with their state, in init). */
   public static void initData() {
     SkillTable.load();
     ItemTable.loadItems();
-    TaskConfig.loadTasks();
     AiTable.loadAiTable();
     AiTable.loadProperties();
   }
@@ -82,10 +81,12 @@ public class GameScreen implements GameHost {
    */
   public void init() {
     combatLogic = new Stage(this);
+    Stage.countIf = Stage.countTry = Stage.countA = Stage.countInt = Stage.countByte = Stage.countNew = Stage.countFor = 0;
     animationLoader = new AnimationSet(this);
     animationLoader.load(display);
     battleState = new OrganManager(this);
     battleState.loadOrgans();
+    TaskConfig.loadTasks();
     player = new PlayerCharacter(this, (byte) 0, 0, 0, 1);
     player.level = 1;
     player.baseStrength = player.baseDexterity = player.baseConstitution = player.baseIntelligence = 4;
@@ -117,6 +118,7 @@ public class GameScreen implements GameHost {
     } else {
       loadScene(0, -1, 0);
     }
+    refresh();
     display.clearKeys();
   }
 
@@ -167,10 +169,10 @@ public class GameScreen implements GameHost {
     player.posY = x < 0 ? inputState.start[1] : y;
     player.setMotion(x < 0 ? inputState.start[2] : player.getDirection(), 0, -1);
     exitRequested = !inputState.saveable;
-    GameSettings.musicId = (byte) inputState.music;
-    if (soundEnabled) {
-      menu.playMusic(GameSettings.musicId, -1);
+    if (soundEnabled && GameSettings.lastTrack != inputState.music) {
+      menu.playMusic((byte) inputState.music, -1);
     }
+    GameSettings.musicId = (byte) inputState.music;
   }
 
   /**
@@ -232,6 +234,16 @@ public class GameScreen implements GameHost {
       fall();
       return;
     }
+    // a status from a monster's skill (Stage): 1 hurts every second, 3 holds the player, 4 slows
+    countDown(player);
+    if (player.effectType == 1 && player.effectTicks % 25 == 0) {
+      player.hp = Math.max(0, player.hp - player.effectValue);
+      player.showDamage(player.effectValue);
+    }
+    int pressed = MainCanvas.lastPressedKeys;
+    if (player.effectType == 3) {
+      keys = pressed = 0;
+    }
     int dir = -1;
     for (int i = 3; i >= 0; i--) {
       if ((keys & WALK_KEYS[i]) != 0) {
@@ -239,24 +251,25 @@ public class GameScreen implements GameHost {
       }
     }
     // idle or walking, or a motion that has ended with none queued after it
-    if (player.action <= 1 || player.isAnimEnded(1) && player.nextDir == -1) {
+    if (player.isInRange()) {
       if (dir >= 0 && (player.action != 1 || player.getDirection() != dir)) {
         player.setMotion(dir, 1, -1);
       } else if (dir < 0 && player.action != 0) {
         player.setMotion(player.getDirection(), 0, -1);
       }
-      player.tryMove(player.speed, true);
+      player.tryMove(player.effectType == 4 ? player.speed / 2 : player.speed, true);
     }
     player.nextFrame();
     player.offsetX = player.posX;
     player.offsetY = player.posY;
     player.eventQueue[2] = keys & (16 | 4096);
     // ---- combat (issue 4) ----
-    // Fire talks to an NPC standing next to the player, else attacks (the attack box also takes a
-    // switch, OrganManager case 1); keys 1/3/7/9 cast, 0 transforms, '*' and '#' use the quick items.
+    // A press of fire talks to an NPC standing next to the player, else attacks (held fire lets
+    // the attack box take a switch, OrganManager case 1); keys 1/3/7/9 cast, 0 transforms, '*'
+    // and '#' use the quick items.
     // a blow, and Stage's skill damage, start from the attack plus the pet's bonus
     player.attackBase = player.attack + player.attackBonus;
-    if (player.eventQueue[2] != 0) {
+    if ((pressed & (16 | 4096)) != 0) {
       for (int i = 0; i < npcs.size(); i++) {
         Actor a = (Actor) npcs.elementAt(i);
         if (GraphicsUtil.withinRange(a.posX, a.posY, player.posX, player.posY, 24)) {
@@ -266,19 +279,19 @@ public class GameScreen implements GameHost {
       }
       player.autoUseSkill();
     }
-    switch (MainCanvas.lastPressedKeys) {
+    switch (pressed) {
     case 256:
     case 1024:
     case 16384:
     case 65536:
-      player.useSkill(MainCanvas.lastPressedKeys);
+      player.useSkill(pressed);
       break;
     case 128:
       player.toggleTransform();
       break;
     case 1 << 17:
     case 1 << 18:
-      player.useQuickItem(MainCanvas.lastPressedKeys == 1 << 17);
+      player.useQuickItem(pressed == 1 << 17);
       break;
     }
     coolDown(player.skills);
@@ -286,48 +299,27 @@ public class GameScreen implements GameHost {
     if (player.skillCooling && player.nextDir == -1 && player.isAnimEnded(1)) {
       player.skillCooling = false;
     }
-    if (player.damageTicks > 0) {
-      player.damageTicks--;
-    }
     // the player's blow lands on the monsters its attack box meets, once per swing
     if (player.action >= 2 && player.action <= 6 && strikes(player)) {
+      Rect hit = box(player, true);
       for (int i = 0; i < effects.size(); i++) {
         Fighter f = (Fighter) effects.elementAt(i);
-        if (f.hp > 0 && GraphicsUtil.intersects(box(player, true), box(f, false))) {
-          int total = f.attack(player.attackBase, true, player.id);
-          if (total != 0 && f.info.kind <= 10) {
-            f.retreat(player.getDirection(), 12);
-          }
-          f.showDamage(f.critical ? -total : total);
+        if (f.hp > 0 && GraphicsUtil.intersects(hit, box(f, false))) {
+          combatLogic.hitMonster(f, player.attackBase, true, player.getDirection());
         }
       }
     }
     // the monsters: status timers, thinking, a monster's bite, and a kill's drops and count
     for (int i = 0; i < effects.size(); i++) {
       Fighter f = (Fighter) effects.elementAt(i);
-      if (f.effectTicks > 0 && --f.effectTicks == 0) {
-        f.effectType = -1;
-      }
-      if (f.stunTicks > 0) {
-        f.stunTicks--;
-      }
-      if (f.frozenTicks > 0) {
-        f.frozenTicks--;
-      }
-      if (f.damageTicks > 0) {
-        f.damageTicks--;
-      }
+      countDown(f);
       f.think();
       if (f.hp == 0 && f.alive) {
         f.alive = false;
         f.spawnDrops();
         countKill(f.typeId);
       } else if (f.hp > 0 && f.hasStatus(2) && strikes(f) && GraphicsUtil.intersects(box(f, true), box(player, false))) {
-        int d = player.applyDamage(f.atk, true);
-        if (d != 0) {
-          player.setMotion(player.getDirection(), 8, 1);
-        }
-        player.showDamage(d);
+        combatLogic.hitPlayer(f, f.atk, true);
       }
     }
     combatLogic.updateSprites();
@@ -339,9 +331,8 @@ public class GameScreen implements GameHost {
           gold += d.itemId;
           addMessage("Nhặt được " + d.itemId + " vàng");
         } else {
-          SkillState item = ItemTable.createItemRef(d.itemId / 100, d.itemId % 100);
-          player.addItems(item, d.count);
-          addMessage("Nhặt được " + ItemTable.getItemDef(item).name + " x" + d.count);
+          player.addItems(d.item, d.count);
+          addMessage("Nhặt được " + ItemTable.getItemDef(d.item).name + " x" + d.count);
         }
       }
     }
@@ -395,28 +386,23 @@ public class GameScreen implements GameHost {
           g.setColor(0xffd700);
           g.fillRect(d.x + 4 - cameraX, d.y + 4 - cameraY, 8, 8);
         } else {
-          ItemTable.drawItem(ItemTable.createItemRef(d.itemId / 100, d.itemId % 100), g, d.x - cameraX, d.y - cameraY, false);
+          ItemTable.drawItem(d.item, g, d.x - cameraX, d.y - cameraY, false);
         }
       }
       paintActors(g);
-      Vector pieces = concatEntityLists(blockList, effects2);
-      for (int i = 0; i < pieces.size(); i++) {
-        SkillSlot sl = (SkillSlot) pieces.elementAt(i);
-        if (sl.ready) {
-          Animation.draw(animationLoader.getFrame(sl.animType, sl.frameNo), g, sl.posX - cameraX, sl.posY - cameraY, sl.animGroup, sl.animSub, false);
-        }
-      }
+      drawPieces(g, blockList);
+      drawPieces(g, effects2);
       int px = player.posX - cameraX;
       int py = player.posY - cameraY;
       player.drawEffect(g, px, py);
       if (player.levelUpAnim != null) {
         Animation.draw(player.levelUpAnim, g, px, py, 0, upFrame / 2, false);
       }
+      paintForeground(g);
       drawDamage(g, player);
       for (int i = 0; i < effects.size(); i++) {
         drawDamage(g, (Actor) effects.elementAt(i));
       }
-      paintForeground(g);
       g.setColor(0);
       g.fillRect(2, 2, 64, 20);
       drawBar(g, 4, player.hp, player.maxHp, 0xff2020);
@@ -435,10 +421,21 @@ public class GameScreen implements GameHost {
         g.setColor(0xffffff);
         g.drawString(comboCount + " Combo", w - 2, 12, Graphics.TOP | Graphics.RIGHT);
       }
+      // the quick bar: skill keys 1, 3, 7, 9, then the items on '*' and '#'
+      int x = w / 2 - 54;
+      g.setColor(0);
+      g.fillRect(x, h - 18, 108, 18);
+      for (int i = 0; i < 6; i++, x += 18) {
+        int s = i < 4 ? player.quickSlots[i] : -1;
+        if (s != -1 && player.skills[s] != null) {
+          SkillTable.drawIcon(SkillTable.getSkill(player.skills[s].skillId).imageId, g, x + 1, h - 17);
+        } else if (i >= 4 && quickItems[i - 4] != null) {
+          ItemTable.drawItem(quickItems[i - 4], g, x + 1, h - 17, false);
+        }
+      }
     }
     if (caption != null) {
-      String[] lines = captionWrap ? GraphicsUtil.wrapText(caption, w - 12, display) : new String[] {caption};
-      drawBox(g, lines, h - lines.length * lineHeight - 8 - MainCanvas.fontHeight);
+      drawBox(g, captionLines, h - captionLines.length * lineHeight - 8 - MainCanvas.fontHeight);
     }
     if (messageTicks > 0) {
       drawBox(g, new String[] {message}, h / 4);
@@ -464,24 +461,41 @@ public class GameScreen implements GameHost {
 
   /** Organs lying flat (not visible) first, then the standing actors, the lower on screen the later. */
   void paintActors(Graphics g) {
-    Vector all = concatEntityLists(concatEntityLists(effects, npcs), items);
-    all.addElement(player);
-    Actor[] row = new Actor[all.size()];
-    int n = 0;
-    for (int i = 0; i < all.size(); i++) {
-      Actor a = (Actor) all.elementAt(i);
-      if (a instanceof MapTile && !((MapTile) a).visible) {
-        drawActor(g, a);
-      } else if ((!(a instanceof Fighter) || a.hp > 0) && !a.hidden) {
-        int j = n++;
-        for (; j > 0 && depth(row[j - 1]) > depth(a); j--) {
-          row[j] = row[j - 1];
+    int n = effects.size() + npcs.size() + items.size() + 1;
+    if (row.length < n) {
+      row = new Actor[n];
+    }
+    n = 0;
+    for (int l = 0; l < 4; l++) {
+      Vector v = l == 0 ? effects : l == 1 ? npcs : items;
+      for (int i = 0; i < (l < 3 ? v.size() : 1); i++) {
+        Actor a = l < 3 ? (Actor) v.elementAt(i) : player;
+        if (a instanceof MapTile && !((MapTile) a).visible) {
+          drawActor(g, a);
+        } else if ((!(a instanceof Fighter) || a.hp > 0) && !a.hidden) {
+          int j = n++;
+          for (; j > 0 && depth(row[j - 1]) > depth(a); j--) {
+            row[j] = row[j - 1];
+          }
+          row[j] = a;
         }
-        row[j] = a;
       }
     }
     for (int i = 0; i < n; i++) {
       drawActor(g, row[i]);
+    }
+  }
+
+  /** paintActors' standing actors in drawing order, kept between frames */
+  Actor[] row = new Actor[0];
+
+  /** The live skill pieces of a list that are ready. */
+  void drawPieces(Graphics g, Vector pieces) {
+    for (int i = 0; i < pieces.size(); i++) {
+      SkillSlot sl = (SkillSlot) pieces.elementAt(i);
+      if (sl.ready) {
+        Animation.draw(animationLoader.getFrame(sl.animType, sl.frameNo), g, sl.posX - cameraX, sl.posY - cameraY, sl.animGroup, sl.animSub, false);
+      }
     }
   }
 
@@ -523,7 +537,15 @@ public class GameScreen implements GameHost {
     return ItemTable.findRecipe(a, b);
   }
 
+  /** the items on the quick keys '*' and '#' (null = none), rebuilt by refresh() */
+  SkillState[] quickItems = new SkillState[2];
+
+  /** Rebuilds the quick bar's items from player.quickSkillSlots {type, index}. */
   public void refresh() {
+    for (int i = 0; i < 2; i++) {
+      int[] q = player.quickSkillSlots[i];
+      quickItems[i] = q[0] == -1 ? null : ItemTable.createItemRef(q[0], q[1]);
+    }
   }
 
   /** A modal dialog in the `#`/`&` markup; play waits while it shows, fire or a soft key closes it. */
@@ -540,7 +562,7 @@ public class GameScreen implements GameHost {
   /** The caption box at the bottom, wrapped to the screen when wrap; null hides it. */
   public void showCaption(String text, boolean wrap) {
     caption = text;
-    captionWrap = wrap;
+    captionLines = text == null || !wrap ? new String[] {text} : GraphicsUtil.wrapText(text, display.screenWidth - 12, display);
   }
 
   /** Opens the panel of an NPC: 0 shop, 1 selling, 2 crafting, 3 fusion, 4 tasks. */
@@ -575,6 +597,7 @@ public class GameScreen implements GameHost {
     } else if (panel == 5) {
       fusion.releaseImages();
     }
+    refresh();
     panel = 0;
     display.clearKeys();
   }
@@ -695,7 +718,11 @@ public class GameScreen implements GameHost {
   /** the frame of /up.ani (PlayerCharacter.levelUpAnim) shown, in half frames */
   int upFrame;
 
+  /** A drop lies on the map; an item's ref is made once from its itemId (type * 100 + index). */
   public void addDrop(Drop d) {
+    if (d.kind == 0) {
+      d.item = ItemTable.createItemRef(d.itemId / 100, d.itemId % 100);
+    }
     drops.addElement(d);
   }
 
@@ -711,6 +738,22 @@ public class GameScreen implements GameHost {
     System.arraycopy(directions, 0, d, 0, directions.length);
     d[directions.length] = new int[] {type, 1};
     directions = d;
+  }
+
+  /** Counts down an actor's status (effectType ends with its ticks), stun, freeze and damage pop-up. */
+  void countDown(Actor a) {
+    if (a.effectTicks > 0 && --a.effectTicks == 0) {
+      a.effectType = -1;
+    }
+    if (a.stunTicks > 0) {
+      a.stunTicks--;
+    }
+    if (a.frozenTicks > 0) {
+      a.frozenTicks--;
+    }
+    if (a.damageTicks > 0) {
+      a.damageTicks--;
+    }
   }
 
   /** Counts down the cooldowns of the skills. */

@@ -16,12 +16,9 @@ public class GameSettings {
   public static byte musicId = 0;
   static byte lastTrack = -1;
   Player player;
-  MainCanvas canvas;
 
   public static GameSettings create(MainCanvas canvas) {
-    GameSettings settings = new GameSettings();
-    settings.canvas = canvas;
-    return settings;
+    return new GameSettings();
   }
 
   /** loops -1 plays the track forever. */

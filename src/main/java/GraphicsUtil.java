@@ -466,7 +466,7 @@ public class GraphicsUtil {
   }
 
   /** All integers in s, in order. */
-  private static int[] readInts(String s) {
+  static int[] readInts(String s) {
     Vector v = new Vector();
     int n = s == null ? 0 : s.length();
     int i = 0;

@@ -680,7 +680,7 @@ public class MainCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * Game actions map to bits: UP 1, RIGHT 2, LEFT 4, DOWN 8, FIRE 16. Soft keys map to 32 (left)
+    * Game actions map to bits: UP 1, DOWN 2, LEFT 4, RIGHT 8, FIRE 16. Soft keys map to 32 (left)
     * and 64 (right). Keys that match neither fall through to GraphicsUtil.mapKeyCode.
     */
    public int keyCodeToMask(int keyCode) {

@@ -60,8 +60,8 @@ public class MainMenuScreen implements GameHost {
     }
 
     /**
-     * Drops every image and animation so they can be reclaimed. loadResources must run again
-     * before the next paint, which dereferences them.
+     * Drops every image and animation so they can be reclaimed. init must run again before the
+     * next paint, which dereferences them.
      */
     public void dispose() {
         reset();

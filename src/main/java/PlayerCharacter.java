@@ -54,7 +54,7 @@ public class PlayerCharacter extends Actor {
     public Vector inventory;
     /**
      * Slots run from 0 to 5, matching slotMain through slotSpecial. Slot 5 is handled apart from
-     * the others: it sets resistances and an EquipmentEffect, and it adds no flat stats.
+     * the others: it sets resistances and a StatBonus, and it adds no flat stats.
      */
     public SkillState[] equipment;
     boolean isInitialized;
@@ -655,7 +655,7 @@ public class PlayerCharacter extends Actor {
 
     /**
      * Adds flat stats from slots 0 to 4. The loop stops before slot 5, which instead supplies
-     * elementResist and the equipped EquipmentEffect. It assumes the base stats were just reset by
+     * elementResist and the equipped StatBonus. It assumes the base stats were just reset by
      * recalcStats; called any other way, it would add equipment stats a second time.
      */
     public void recomputeEquipment() {
@@ -1158,7 +1158,7 @@ public class PlayerCharacter extends Actor {
     }
 
     /**
-     * Fails if the item's required level is above the player's. Slot 5 swaps its EquipmentEffect
+     * Fails if the item's required level is above the player's. Slot 5 swaps its StatBonus
      * and resistances but adds no flat stats. Other slots swap stats incrementally instead of
      * calling recalcStats. An item already in the slot goes back into the inventory.
      */

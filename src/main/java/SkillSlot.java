@@ -21,8 +21,8 @@ public class SkillSlot {
     this.hitType = 2;
   }
 
-  /** Facing of the piece (0 up, 1 down, 2 left, 3 right) and the plays left (-1 = forever) are kept in direction and life. */
-  public int direction, action;
+  /** Facing of the piece (0 up, 1 down, 2 left, 3 right); setMotion keeps the plays left (-1 = forever) in life. */
+  public int direction;
 
   /** Places the piece. */
   public void setPosition(int x, int y) {
@@ -39,7 +39,6 @@ public class SkillSlot {
   /** Starts motion `action` facing `dir` for `loops` plays (-1 = forever); the track is action * 4 + dir. */
   public void setMotion(int dir, int action, int loops) {
     this.direction = dir;
-    this.action = action;
     this.life = loops;
     this.animGroup = action * 4 + dir;
     this.animSub = 0;
@@ -54,15 +53,9 @@ public class SkillSlot {
     return direction;
   }
 
-  /** Frames in the current track (1 when the animation is missing). */
-  int trackLength() {
-    Animation a = game.animationLoader.getFrame(animType, frameNo);
-    return a == null ? 1 : Animation.getFrameCount(a, animGroup);
-  }
-
   /** Advances animSub; after the last frame one play is used up (life, -1 = forever) and the track wraps. */
   public void advanceFrame() {
-    if (animSub < trackLength() - 1) {
+    if (animSub < Actor.trackLength(game, animType, frameNo, animGroup) - 1) {
       animSub++;
       return;
     }
@@ -72,7 +65,7 @@ public class SkillSlot {
 
   /** True on the last frame of the current track. */
   public boolean isFinished() {
-    return animSub >= trackLength() - 1;
+    return animSub >= Actor.trackLength(game, animType, frameNo, animGroup) - 1;
   }
 
   /** Must tell whether the piece reached point n of its animation (meaning not in the code; likely frame n). */

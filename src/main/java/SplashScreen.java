@@ -8,7 +8,6 @@ public class SplashScreen implements GameHost {
   private Image logo = null;
   private byte phase = -1;
   private int titleHeight;
-  private int cjkWidth;
   private String title;
   private int titleWidth;
   final private byte stateLoading = 0;
@@ -41,7 +40,6 @@ public class SplashScreen implements GameHost {
     this.title = "Publisher.example";
     this.titleWidth = host.font.stringWidth(title);
     this.titleHeight = host.font.getHeight();
-    this.cjkWidth = MainCanvas.font.stringWidth("\u4E00");
   }
 
   public static SplashScreen getInstance(MainCanvas host){

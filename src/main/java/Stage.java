@@ -784,25 +784,9 @@ public class Stage
 					{
 						if (a.hp <= 0)
 							continue;
-						int total = a.attack(game.player.attackBase + slot.power + game.player.animValue, false, 2);
+						hitMonster(a, game.player.attackBase + slot.power + game.player.animValue, false, slot.direction());
 						
 						recordHit(a.id, slot);
-
-						if (total != 0)
-						{
-							if (a.info.kind <= 10)
-							{
-								a.retreat(slot.direction(), 12);
-							}
-						}
-
-						// A critical hit is passed to showDamage with its sign flipped.
-						if (a.critical)
-							a.showDamage(0 - total);
-						else
-							a.showDamage(total);
-							
-
 					}
 				}
 			}
@@ -834,33 +818,20 @@ public class Stage
 
 						bumpHits(slot);
 
-						if (skill.animId != -1)
+						// The skill's status (effect, -1 none) lasts effectValues[1] seconds, at a chance of
+						// effectValues[2] percent; GameScreen counts it down and applies it.
+						if (skill.effect != -1)
 						{
 							if (GraphicsUtil.random(100) < skill.effectValues[2])
 							{
 
-								game.player.animId = skill.animId;
-								game.player.animLoop = skill.effectValues[1];
+								game.player.effectType = skill.effect;
+								game.player.effectValue = skill.effectValues[0];
+								game.player.effectTicks = skill.effectValues[1] * 25;
 							}
 						}
 
-						// The damage applied is negated when the player faces left, and reaching
-						// zero hp knocks the player out and frees the attacker.
-						int behit = game.player.applyDamage(slot.actor.attackBase + slot.power + slot.actor.animValue, false);
-
-						if (behit != 0)
-							game.player.setMotion(game.player.getDirection(), 8, 1);
-
-						if (game.player.facingLeft)
-							behit *= -1;
-						game.player.showDamage(behit);
-						if (game.player.hp <= 0)
-						{
-							slot.actor.attacking = false;
-							game.player.knockedOut = true;
-							game.player.blocking = true;
-						}
-
+						hitPlayer(slot.actor, slot.actor.attackBase + slot.power + slot.actor.animValue, false);
 					}
 
 				}
@@ -868,6 +839,41 @@ public class Stage
 		}
 		else if (slot.side == (byte) 0)  
 		{
+		}
+	}
+
+	/**
+	 * A blow of the player on a monster (skill pieces and melee): a knock-back for kinds up to 10
+	 * when it hurts, and the pop-up.
+	 */
+	public void hitMonster(Fighter a, int damage, boolean melee, int dir)
+	{
+		int total = a.attack(damage, melee, 2);
+		if (total != 0 && a.info.kind <= 10)
+			a.retreat(dir, 12);
+		// A critical hit is passed to showDamage with its sign flipped.
+		a.showDamage(a.critical ? -total : total);
+	}
+
+	/**
+	 * A blow on the player (skill pieces and monster bites), none in track 54, outside stance 0 or
+	 * once down. The damage shown is negated when the player faces left, and reaching zero hp
+	 * knocks the player out and frees the attacker.
+	 */
+	public void hitPlayer(Actor by, int damage, boolean melee)
+	{
+		PlayerCharacter p = game.player;
+		if (p.animGroup == 54 || p.stance != 0 || p.hp <= 0)
+			return;
+		int behit = p.applyDamage(damage, melee);
+		if (behit != 0)
+			p.setMotion(p.getDirection(), 8, 1);
+		p.showDamage(p.facingLeft ? -behit : behit);
+		if (p.hp <= 0)
+		{
+			by.attacking = false;
+			p.knockedOut = true;
+			p.blocking = true;
 		}
 	}
 

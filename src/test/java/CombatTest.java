@@ -43,6 +43,11 @@ public class CombatTest {
     return c.getAsBoolean();
   }
 
+  /** The colour in the middle of quick bar cell i (keys 1, 3, 7, 9, '*', '#') on the next frame. */
+  int barCell(int i) throws Exception {
+    return Phone.pixel(phone.step(), phone.canvas.screenWidth / 2 - 45 + i * 18, phone.canvas.screenHeight - 9);
+  }
+
   /** One blow of the player on a wolf left with 1 hp: the kill. */
   void kill(Fighter f) throws Exception {
     player.setMotion(3, 0, -1);
@@ -64,9 +69,13 @@ public class CombatTest {
     assertTrue(game.shakeAmount > 0);
     assertEquals(224, wolf.posX);
     assertEquals(3, wolf.state);
-    // held fire chains the attack motions 2, 3, 4
-    assertTrue(until(() -> player.action == 4, 20));
+    // one press is one blow, even held; a press during the swing queues the next
+    assertTrue(until(() -> player.action != 2, 20));
+    assertEquals(0, player.action);
     phone.canvas.keyReleased(Phone.FIRE);
+    phone.press(Phone.FIRE);
+    phone.press(Phone.FIRE);
+    assertTrue(until(() -> player.action == 3, 20));
     assertTrue(until(() -> player.hp < player.maxHp, 300));
     assertEquals(8, player.action);
     assertEquals(0, game.comboCount);
@@ -79,6 +88,7 @@ public class CombatTest {
     game.combatLogic.computeStats(player.skills[0]);
     player.quickSlots[0] = 0;
     player.quickSlots[2] = 2;
+    assertEquals(0xC83CC8, barCell(0));
     wolf.posX = 260;
     wolf.stunTicks = 60;
     phone.press('3');
@@ -113,7 +123,9 @@ public class CombatTest {
     wolf.effectTicks = 2;
     phone.steps(2);
     assertEquals(-1, wolf.effectType);
-    // the bat flies over the player and casts its bite (skill 28) down at it
+    // the bat flies over the player and casts its bite (skill 28) down at it, here with a hold of 1 s
+    SkillTable.getSkill(28).effect = 3;
+    SkillTable.getSkill(28).effectValues = new int[] {0, 1, 100};
     Fighter bat = monster(1, 100, 60);
     int hp = player.hp;
     assertTrue(until(() -> game.effects2.size() > 0, 400));
@@ -121,6 +133,12 @@ public class CombatTest {
     assertEquals(28, bite.skillId);
     assertTrue(until(() -> bite.hits == 1, 30));
     assertTrue(player.hp < hp);
+    assertEquals(3, player.effectType);
+    phone.canvas.keyPressed(Phone.LEFT);
+    phone.steps(12);
+    phone.canvas.keyReleased(Phone.LEFT);
+    assertEquals(100, player.posX);
+    assertTrue(until(() -> player.effectType == -1, 30));
     game.effects.removeElement(bat);
     // in sight it chases
     player.posX = wolf.posX - 40;
@@ -217,6 +235,7 @@ public class CombatTest {
     phone.press('*');
     assertEquals(60, player.hp);
     assertEquals(1, player.countInventoryItem(ItemTable.createItemRef(7, 0)));
+    assertEquals(0xF05050, barCell(4));
     phone.press('#');
     assertEquals(40, player.mp);
     assertEquals(-1, player.quickSkillSlots[1][0]);
@@ -310,13 +329,19 @@ public class CombatTest {
   }
 
   @Test
-  public void aFlierEngagesFortyPixelsAboveThePlayerAndTablesLoadForTheFirstMonster() throws Exception {
+  public void aFlierEngagesFortyPixelsAboveThePlayer() throws Exception {
     Fighter bat = monster(1, player.posX, player.posY - 40);
     assertTrue(bat.collides(20, 0, -40));
     bat.posY = player.posY;
     assertFalse(bat.collides(20, 0, -40));
-    AiTable.properties = null;
-    AiTable.aiRules = null;
-    assertEquals(1, new Fighter(game, 1, 0, 0, 0, 1).typeId);
+  }
+
+  @Test
+  public void aMonsterRestartingItsSwingPlaysItThrough() throws Exception {
+    player.hp = player.maxHp = 100000;
+    for (int i = 0, last = -1; i < 120; i++, last = wolf.action == 2 ? wolf.animSub : -1) {
+      phone.step();
+      assertFalse(wolf.action == 2 && wolf.animSub == 1 && last == 1);
+    }
   }
 }

@@ -172,5 +172,11 @@ public class NpcTest {
     talk(4, new int[0]);
     assertEquals("Chưa có nhiệm vụ mới", dialog());
     assertEquals(1, player.currentTask);
+    // "Quay lại menu", then a new game: the tasks start over
+    press(new int[] {Phone.LSK, U, F, D, D, D, D, F, D, F});
+    press(new int[] {F, F, Phone.RSK});
+    player = game.player;
+    talk(4, new int[0]);
+    assertTrue(dialog().startsWith("Nhận nhiệm vụ *Diệt sói"));
   }
 }

@@ -10,12 +10,19 @@ public class PurchaseTest {
   Phone phone;
   GameScreen game;
   PlayerCharacter player;
+  /** The product of the last charge (dialogState while sending), -1 none. */
+  int charged = -1;
 
   /** A new game, with no purchase made yet. */
   @Before
   public void newGame() throws Exception {
     phone = new Phone();
     unpaid();
+    Connection.whileSending = new Runnable() {
+      public void run() {
+        charged = GameFlags.dialogState;
+      }
+    };
     game = phone.newGame();
     player = game.player;
   }
@@ -84,11 +91,11 @@ public class PurchaseTest {
     phone.press(Phone.RSK);
     for (int item = 0; item < 5; item += item == 2 ? 2 : 1) {
       assertNull(buy(item));
-      assertEquals("sms://1000 CODE" + item, Connection.lastSent);
+      assertEquals(item, charged);
     }
     buyRegulus(1);
     assertNull(game.dialogLines);
-    assertEquals("sms://1000 CODE3", Connection.lastSent);
+    assertEquals(3, charged);
     assertFalse(anyFlag());
     assertEquals(0, GameScreen.gold);
     assertEquals(1, player.level);
@@ -124,10 +131,10 @@ public class PurchaseTest {
     assertTrue(GameFlags.isSet(1) && GameFlags.isSet(2) && GameFlags.isSet(3) && GameFlags.isSet(4));
     // the kept unlock is not charged again
     Connection.answerPaid(false);
-    Connection.lastSent = null;
+    charged = -1;
     phone.press(Phone.RSK);
     assertEquals("Đã mởGấp đôi", buy(0));
-    assertNull(Connection.lastSent);
+    assertEquals(-1, charged);
   }
 
   @Test
@@ -164,7 +171,7 @@ public class PurchaseTest {
     phone.press(Phone.FIRE);
     phone.press(Phone.UP);
     phone.press(Phone.FIRE);
-    assertEquals("sms://1000 CODE6", Connection.lastSent);
+    assertEquals(6, charged);
     assertEquals(points, player.skillPoints);
     Connection.answerPaid(true);
     phone.press(Phone.FIRE);

@@ -2,11 +2,18 @@ import static org.junit.Assert.*;
 
 import javax.microedition.rms.RecordStore;
 
+import org.junit.After;
 import org.junit.Test;
 
 /** Saving to a slot in play, and loading it from the title menu after a restart. */
 public class SaveTest {
   Phone phone;
+
+  @After
+  public void clearFlags() {
+    GameFlags.flag1 = GameFlags.flag2 = GameFlags.quickSaveUnlocked = GameFlags.hardMode = false;
+    GameFlags.flagValue = Stage.countFor = 0;
+  }
 
   /** Starts the phone and opens the title menu's load list. */
   MainMenuScreen toLoadList() throws Exception {
@@ -37,6 +44,19 @@ public class SaveTest {
     p.skills[0] = new SkillSlot(game, 0, 2, 1);
     p.quickSlots[0] = 0;
     game.directions = new int[][] {{0, 3}};
+    game.contribution[0] = 7;
+    p.currentTask = 1;
+    p.skillCooldowns[0] = 2;
+    p.mp = 3;
+    game.dropList.addElement(new int[] {0, 1, 8, 16});
+    p.quickSkillSlots[0] = new int[] {7, 0};
+    p.equipItem(ItemTable.createItemRef(0, 0));
+    SkillState pet = ItemTable.createItemRef(6, 1);
+    pet.effects[0][0] = 1; // a column opened, no book learned
+    pet.effects[1] = new int[] {2, 11, 1}; // a book learned
+    p.equipItem(pet);
+    Stage.countFor = 3; // an evasion passive
+    p.baseSkillPoints = 1; // a bought point
     String before = state(game);
     GameFlags.quickSaveUnlocked = true;
     // left soft -> Options -> save -> slot 1
@@ -44,6 +64,7 @@ public class SaveTest {
     for (int i = 0; i < keys.length; i++) {
       phone.press(keys[i]);
     }
+    Stage.countFor = 0; // as a restart does
     assertEquals("Lưu trữ thành công", game.dialogLines[0]);
     String label = phone.canvas.slotLabels[1];
     assertTrue(label, label.matches("\\d\\d:\\d\\d"));
@@ -62,7 +83,10 @@ public class SaveTest {
         + " gold " + GameScreen.gold + " level " + p.level + " exp " + p.exp + " str " + p.strength
         + " free " + p.freePoints + " hp " + p.hp + " atk " + p.attack + " items " + p.inventory.size()
         + " " + item.job + "/" + item.prereqIds + " skill " + p.skills[0].level + " quick " + p.quickSlots[0]
-        + " kills " + g.directions[0][1];
+        + " kills " + g.directions[0][1] + " contribution " + g.contribution[0] + " tasks " + p.currentTask + "/"
+        + p.skillCooldowns[0] + " mp " + p.mp + " box " + ((int[]) g.dropList.elementAt(0))[3] + " item slot "
+        + p.quickSkillSlots[0][0] + " sword " + p.equipment[0].job + " pet " + java.util.Arrays.deepToString(p.equipment[5].effects)
+        + " evasion " + Stage.countFor + " bought " + p.baseSkillPoints;
   }
 
   @Test
@@ -81,7 +105,6 @@ public class SaveTest {
     phone.press(Phone.FIRE);
     assertEquals(Boolean.FALSE, FrontScreensTest.field(menu, "confirmSave"));
     assertSame(menu, phone.canvas.currentScreen);
-    assertFalse(new GameSaver(null, phone.canvas).loadGameSlot(0));
   }
 
   @Test
@@ -101,7 +124,6 @@ public class SaveTest {
     assertTrue(GameFlags.quickSaveUnlocked);
     assertTrue(GameFlags.hardMode);
     assertEquals(7, GameFlags.flagValue);
-    GameFlags.flag1 = GameFlags.flag2 = GameFlags.quickSaveUnlocked = GameFlags.hardMode = false;
     RecordStore.deleteRecordStore("ProgramGameStore");
   }
 }

@@ -188,5 +188,12 @@ public class WorldTest {
     game.resetGame();
     phone.step();
     assertTrue(phone.canvas.currentScreen instanceof MainMenuScreen);
+    // a new game does not keep the last hero's passive bonuses
+    int maxHp = game.player.maxHp;
+    Stage.countIf = 50;
+    phone.press(Phone.FIRE);
+    phone.press(Phone.FIRE);
+    phone.press(Phone.RSK);
+    assertEquals(maxHp, game.player.maxHp);
   }
 }

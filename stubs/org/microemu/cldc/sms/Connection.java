@@ -1,6 +1,6 @@
 // Stand-in for the operator's SMS billing: JSR-120 is not served by MicroEmulator. Connector finds
-// this class for "sms://"; it takes the message and answers NOT PAID (send throws) unless a test
-// has called answerPaid(true).
+// this class for "sms://"; it takes the message, runs a test's whileSending hook, and answers NOT
+// PAID (send throws) unless a test has called answerPaid(true).
 package org.microemu.cldc.sms;
 
 import java.io.IOException;
@@ -13,8 +13,6 @@ import org.microemu.cldc.ClosedConnection;
 
 public class Connection implements ClosedConnection, MessageConnection {
   private static boolean paid;
-  /** "address text" of the last message sent. */
-  public static String lastSent;
   /** Run inside send, while the charge is under way. */
   public static Runnable whileSending;
 
@@ -29,24 +27,15 @@ public class Connection implements ClosedConnection, MessageConnection {
 
   public Message newMessage(String type) {
     return new TextMessage() {
-      String address, text;
-
       public void setAddress(String a) {
-        address = a;
       }
 
       public void setPayloadText(String t) {
-        text = t;
-      }
-
-      public String toString() {
-        return address + " " + text;
       }
     };
   }
 
   public void send(Message msg) throws IOException {
-    lastSent = msg.toString();
     if (whileSending != null) {
       whileSending.run();
     }
