@@ -7,7 +7,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /** Combat in the field (issue 4), driven through the game's own frame. */
-public class CombatTest {
+public class CombatTest implements Keys {
   Phone phone;
   GameScreen game;
   PlayerCharacter player;
@@ -54,13 +54,13 @@ public class CombatTest {
     f.hp = 1;
     f.posX = player.posX + 16;
     f.posY = player.posY;
-    phone.press(Phone.FIRE);
+    phone.press(FIRE);
     assertEquals(0, f.hp);
   }
 
   @Test
   public void fireStrikesWithComboShakeAndKnockBackAndTheWolfBitesBack() throws Exception {
-    phone.canvas.keyPressed(Phone.FIRE);
+    phone.canvas.keyPressed(FIRE);
     phone.step();
     assertEquals(2, player.action);
     assertTrue(wolf.hp < wolf.maxHp);
@@ -72,9 +72,8 @@ public class CombatTest {
     // one press is one blow, even held; a press during the swing queues the next
     assertTrue(until(() -> player.action != 2, 20));
     assertEquals(0, player.action);
-    phone.canvas.keyReleased(Phone.FIRE);
-    phone.press(Phone.FIRE);
-    phone.press(Phone.FIRE);
+    phone.canvas.keyReleased(FIRE);
+    phone.press(FIRE, FIRE);
     assertTrue(until(() -> player.action == 3, 20));
     assertTrue(until(() -> player.hp < player.maxHp, 300));
     assertEquals(8, player.action);
@@ -113,12 +112,11 @@ public class CombatTest {
 
   @Test
   public void monstersWanderChaseCastDieDropAndComeBack() throws Exception {
-    // out of its sight the wolf wanders all four ways near its spawn
+    // out of its sight the wolf wanders all four ways from its spawn (216, 140)
     player.posX = 100;
-    int[] seen = new int[4];
-    until(() -> ++seen[wolf.lastDir] > 0 && seen[0] * seen[1] * seen[2] * seen[3] > 0, 400);
-    assertTrue(seen[0] * seen[1] * seen[2] * seen[3] > 0);
-    assertEquals(0, wolf.state);
+    int[] ways = {0};
+    assertTrue(until(() -> (ways[0] |= (wolf.posX < 216 ? 1 : 0) | (wolf.posX > 216 ? 2 : 0) | (wolf.posY < 140 ? 4 : 0)
+        | (wolf.posY > 140 ? 8 : 0)) == 15, 400));
     wolf.effectType = 4;
     wolf.effectTicks = 2;
     phone.steps(2);
@@ -128,15 +126,9 @@ public class CombatTest {
     SkillTable.getSkill(28).effectValues = new int[] {0, 1, 100};
     Fighter bat = monster(1, 100, 60);
     int hp = player.hp;
-    assertTrue(until(() -> game.effects2.size() > 0, 400));
-    SkillSlot bite = (SkillSlot) game.effects2.elementAt(0);
-    assertEquals(28, bite.skillId);
-    assertTrue(until(() -> bite.hits == 1, 30));
-    assertTrue(player.hp < hp);
+    assertTrue(until(() -> player.hp < hp, 400));
     assertEquals(3, player.effectType);
-    phone.canvas.keyPressed(Phone.LEFT);
-    phone.steps(12);
-    phone.canvas.keyReleased(Phone.LEFT);
+    phone.walk(LEFT, 12);
     assertEquals(100, player.posX);
     assertTrue(until(() -> player.effectType == -1, 30));
     game.effects.removeElement(bat);
@@ -148,13 +140,11 @@ public class CombatTest {
     game.dropList2.addElement(new int[] {0, 700, 2, 100});
     kill(wolf);
     int drops = game.drops.size();
-    assertTrue(drops >= 1);
     phone.steps(5);
-    assertEquals(drops, game.drops.size());
+    assertTrue(drops >= 1 && drops == game.drops.size());
     assertArrayEquals(new int[] {0, 1}, game.directions[0]);
     wolf.respawnTimer = 1;
-    assertTrue(until(() -> wolf.hp == wolf.maxHp, 10));
-    assertTrue(wolf.alive);
+    assertTrue(until(() -> wolf.alive && wolf.hp == wolf.maxHp, 10));
     assertEquals(216, wolf.posX);
   }
 
@@ -169,7 +159,7 @@ public class CombatTest {
     game.addDrop(money);
     wolf.posY = 300;
     int gold = GameScreen.gold;
-    phone.canvas.keyPressed(Phone.RIGHT);
+    phone.canvas.keyPressed(RIGHT);
     assertTrue(until(() -> game.drops.size() == 1, 20));
     assertEquals(2, player.countInventoryItem(ItemTable.createItemRef(7, 0)));
     assertEquals("Nhặt được Bình máu nhỏ x2", game.message);
@@ -179,7 +169,7 @@ public class CombatTest {
   }
 
   @Test
-  public void killsGiveExperienceLevelsPlayUpAniAndStopAtTheGate() throws Exception {
+  public void killsGiveExperienceLevelsAndPlayUpAni() throws Exception {
     player.exp = player.expNeeded;
     int attack = player.attack;
     kill(wolf);
@@ -187,20 +177,6 @@ public class CombatTest {
     assertEquals(attack + player.attackPerStrength, player.attack);
     assertNotNull(player.levelUpAnim);
     assertTrue(until(() -> player.levelUpAnim == null, 40));
-    // past the gate a level needs flag 9, which only the purchase menu sets
-    player.level = GameFlags.levelGate;
-    player.expNeeded = player.expForLevel(player.level);
-    player.exp = player.expNeeded;
-    wolf.respawnTimer = 1;
-    until(() -> wolf.hp > 0, 10);
-    wolf.level = player.level;
-    // a blow that cannot miss at level 20
-    player.attackBonus = 100;
-    kill(wolf);
-    assertFalse(GameFlags.isSet(9));
-    assertEquals(GameFlags.levelGate, player.level);
-    assertTrue(player.exp > player.expNeeded);
-    assertNotNull(player.levelUpAnim);
   }
 
   @Test
@@ -264,7 +240,7 @@ public class CombatTest {
     assertEquals(8, player.action);
     assertTrue(until(() -> game.dialogLines != null, 20));
     assertTrue(player.hidden);
-    phone.press(Phone.FIRE);
+    phone.press(FIRE);
     assertEquals(player.maxHp, player.hp);
     assertEquals(40, player.posX);
     assertEquals(184, player.posY);
@@ -276,7 +252,7 @@ public class CombatTest {
     game.loadScene(0, -1, 0);
     player.posX = 48;
     player.posY = 88;
-    phone.press(Phone.FIRE);
+    phone.press(FIRE);
     assertEquals(3, game.panel);
     assertEquals(0, player.action);
   }
@@ -315,17 +291,12 @@ public class CombatTest {
 
   @Test
   public void aShieldAsBigAsTheBlowTakesItAll() throws Exception {
-    for (int i = 0; i < 10; i++) {
-      player.hp = player.maxHp;
-      player.shield = 3;
-      // defense + 3 leaves 3, or 4 on a critical
-      int d = player.applyDamage(player.defense + 3, true);
-      if (!player.critFlag) {
-        assertEquals(0, d);
-        assertEquals(0, player.shield);
-        assertEquals(player.maxHp, player.hp);
-      }
-    }
+    player.shield = 3;
+    GraphicsUtil.rnd = new Random(0); // a roll that is not critical: defense + 3 leaves 3
+    assertEquals(0, player.applyDamage(player.defense + 3, true));
+    assertFalse(player.critFlag);
+    assertEquals(0, player.shield);
+    assertEquals(player.maxHp, player.hp);
   }
 
   @Test

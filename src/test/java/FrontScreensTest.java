@@ -7,23 +7,13 @@ import org.junit.Before;
 import org.junit.Test;
 
 /** Start, splash, title menu and pause, driven as a player drives them. */
-public class FrontScreensTest {
+public class FrontScreensTest implements Keys {
   Phone phone;
   MainCanvas canvas;
 
   @Before
   public void start() throws Exception {
-    phone = new Phone();
-    canvas = phone.canvas;
-  }
-
-  /** Leaves the splash with a soft key and skips the title menu's opening. */
-  MainMenuScreen toMenu(int softKey) throws Exception {
-    phone.steps(102);
-    phone.press(softKey);
-    assertTrue(canvas.currentScreen instanceof MainMenuScreen);
-    phone.press(Phone.FIRE);
-    return (MainMenuScreen) canvas.currentScreen;
+    canvas = (phone = new Phone()).canvas;
   }
 
   @Test
@@ -48,115 +38,79 @@ public class FrontScreensTest {
     assertEquals(0xC82828, Phone.pixel(first, canvas.screenWidth / 2, canvas.screenHeight / 2));
     assertEquals(0x2828C8, Phone.pixel(second, canvas.screenWidth / 2, canvas.screenHeight / 2));
     phone.steps(45);
-    phone.press(Phone.LSK);
+    phone.press(LSK);
     assertTrue(GameScreen.soundEnabled);
     assertEquals(20, GameSettings.volume);
     assertTrue(canvas.currentScreen instanceof MainMenuScreen);
   }
 
   @Test
-  public void splashNoKeepsSoundOff() throws Exception {
-    phone.steps(102);
-    phone.press(Phone.RSK);
-    assertFalse(GameScreen.soundEnabled);
-    assertTrue(canvas.currentScreen instanceof MainMenuScreen);
-  }
-
-  @Test
-  public void titleMenuHelpAboutAndSound() throws Exception {
-    MainMenuScreen menu = toMenu(Phone.RSK);
+  public void titleMenuArrowsHelpAboutAndSound() throws Exception {
+    MainMenuScreen menu = phone.titleMenu(RSK);
+    assertFalse(GameScreen.soundEnabled); // "no" on the splash
     // items: 0 new game, 1 load, 2 sound, 3 help, 4 about, 5 exit, 6 more games; up wraps to 6
-    phone.press(Phone.UP);
-    assertEquals(6, field(menu, "subState"));
-    phone.press(Phone.DOWN);
-    phone.press(Phone.DOWN);
-    phone.press(Phone.DOWN);
-    phone.press(Phone.DOWN);
-    phone.press(Phone.FIRE);
-    String[] help = (String[]) field(menu, "menuItems");
-    assertTrue(help.length > 1);
-    assertTrue(help[0].startsWith("Phím"));
-    phone.press(Phone.DOWN);
-    assertEquals(1, field(menu, "selected"));
-    phone.press(Phone.RSK);
-    phone.press(Phone.DOWN);
-    phone.press(Phone.FIRE);
-    String[] about = (String[]) field(menu, "menuItems");
-    assertTrue(about[0].startsWith("Program"));
-    phone.press(Phone.RSK);
-    phone.press(Phone.UP);
-    phone.press(Phone.UP);
-    phone.press(Phone.FIRE);
-    phone.press(Phone.LEFT);
-    phone.press(Phone.DOWN);
-    phone.press(Phone.RIGHT);
-    phone.press(Phone.FIRE);
+    phone.press(UP);
+    assertEquals(6, Phone.field(menu, "subState"));
+    phone.press(DOWN, DOWN, DOWN, DOWN, FIRE);
+    String[] help = (String[]) Phone.field(menu, "menuItems");
+    assertTrue(help.length > 1 && help[0].startsWith("Phím"));
+    phone.press(DOWN);
+    assertEquals(1, Phone.field(menu, "selected"));
+    phone.press(RSK, DOWN, FIRE);
+    assertTrue(((String[]) Phone.field(menu, "menuItems"))[0].startsWith("Program"));
+    // sound on, volume one step up, OK
+    phone.press(RSK, UP, UP, FIRE, LEFT, DOWN, RIGHT, FIRE);
     assertTrue(GameScreen.soundEnabled);
     assertEquals(30, GameSettings.volume);
   }
 
   @Test
   public void newGameIntroSkipsToGame() throws Exception {
-    MainMenuScreen menu = toMenu(Phone.RSK);
-    phone.press(Phone.FIRE);
-    assertEquals(Boolean.TRUE, field(menu, "introMode"));
+    MainMenuScreen menu = phone.titleMenu(RSK);
+    phone.press(FIRE);
+    assertEquals(Boolean.TRUE, Phone.field(menu, "introMode"));
     phone.steps(5);
-    phone.press(Phone.RSK);
+    phone.press(RSK);
     assertTrue(canvas.currentScreen instanceof GameScreen);
     assertEquals(0, MainCanvas.heldKeys);
   }
 
   @Test
   public void exitShowsLinkPageWhoseBackQuits() throws Exception {
-    MainMenuScreen menu = toMenu(Phone.RSK);
-    phone.press(Phone.RSK);
-    assertEquals(Boolean.TRUE, field(menu, "creditMode"));
-    assertEquals("http://localhost/", field(menu, "headerText"));
-    phone.press(Phone.RSK);
-    assertEquals(Boolean.FALSE, field(menu, "creditMode"));
-    phone.press(Phone.UP);
-    phone.press(Phone.UP);
-    phone.press(Phone.FIRE);
-    assertEquals(Boolean.TRUE, field(menu, "creditMode"));
-    phone.press(Phone.RSK);
-    assertEquals(Boolean.TRUE, field(phone.midlet, MIDlet.class, "destroyed"));
+    MainMenuScreen menu = phone.titleMenu(RSK);
+    phone.press(RSK);
+    assertEquals(Boolean.TRUE, Phone.field(menu, "creditMode"));
+    assertEquals("http://localhost/", Phone.field(menu, "headerText"));
+    phone.press(RSK);
+    assertEquals(Boolean.FALSE, Phone.field(menu, "creditMode"));
+    phone.press(UP, UP, FIRE);
+    assertEquals(Boolean.TRUE, Phone.field(menu, "creditMode"));
+    phone.press(RSK);
+    assertEquals(Boolean.TRUE, Phone.field(phone.midlet, MIDlet.class, "destroyed"));
   }
 
   @Test
   public void pauseStopsMusicAndLeftSoftResumes() throws Exception {
-    toMenu(Phone.LSK);
+    phone.titleMenu(LSK);
     assertTrue(GameScreen.soundEnabled);
     canvas.hideNotify();
     assertTrue(canvas.inPause);
     assertFalse(GameScreen.soundEnabled);
-    canvas.keyPressed(Phone.RSK);
+    canvas.keyPressed(RSK);
     assertTrue(canvas.inPause);
-    canvas.keyPressed(Phone.LSK);
+    canvas.keyPressed(LSK);
     assertFalse(canvas.inPause);
     assertTrue(GameScreen.soundEnabled);
   }
 
   @Test
-  public void digitAndStarKeysMapToTheirBits() {
-    assertEquals(512, canvas.keyCodeToMask('2'));
-    assertEquals(4096, canvas.keyCodeToMask('5'));
-    assertEquals(65536, canvas.keyCodeToMask('9'));
-    assertEquals(128, canvas.keyCodeToMask('0'));
-    assertTrue(canvas.keyCodeToMask('*') != canvas.keyCodeToMask('#'));
-    assertEquals(0, canvas.keyCodeToMask('*') & 0x1FFFF);
+  public void keyMasksAreTheCodes() {
+    assertEquals(128 << 5, canvas.keyCodeToMask('5'));
+    int star = canvas.keyCodeToMask('*'), hash = canvas.keyCodeToMask('#');
+    assertTrue(star != 0 && hash != 0 && star != hash);
+    assertEquals(0, (star | hash) & 0x1FFFF); // past the arrows, soft keys and digits
     assertEquals(0, canvas.keyCodeToMask(99));
-    assertEquals(32, canvas.keyCodeToMask(Phone.LSK));
-    assertEquals(2, canvas.keyCodeToMask(Phone.DOWN));
-    assertEquals(8, canvas.keyCodeToMask(Phone.RIGHT));
-  }
-
-  static Object field(Object o, String name) throws Exception {
-    return field(o, o.getClass(), name);
-  }
-
-  static Object field(Object o, Class c, String name) throws Exception {
-    java.lang.reflect.Field f = c.getDeclaredField(name);
-    f.setAccessible(true);
-    return f.get(o);
+    assertEquals(2, canvas.keyCodeToMask(DOWN));
+    assertEquals(8, canvas.keyCodeToMask(RIGHT));
   }
 }

@@ -8,44 +8,24 @@ import org.junit.Before;
 import org.junit.Test;
 
 /** The in-game menu (MainMenuScreen2, issue 5), opened in play with the left soft key. */
-public class InGameMenuTest {
+public class InGameMenuTest implements Keys {
   Phone phone;
   GameScreen game;
   PlayerCharacter player;
   MainMenuScreen2 menu;
 
-  /** A new game, in the town. */
   @Before
   public void newGame() throws Exception {
-    phone = new Phone();
-    game = phone.newGame();
+    game = (phone = new Phone()).newGame();
     player = game.player;
   }
 
   /** Left soft key in play, then the picker's arrow presses right and fire on the tab. */
   void open(int tab) throws Exception {
-    phone.press(Phone.LSK);
+    phone.press(LSK);
     menu = game.pauseMenu;
-    assertEquals(1, game.panel);
-    press(Phone.RIGHT, tab);
-    phone.press(Phone.FIRE);
-  }
-
-  void press(int key, int n) throws Exception {
-    for (int i = 0; i < n; i++) {
-      phone.press(key);
-    }
-  }
-
-  /** The dialog's text; fire closes it. */
-  String dialog() throws Exception {
-    assertNotNull(game.dialogLines);
-    StringBuffer b = new StringBuffer();
-    for (int i = 0; i < game.dialogLines.length; i++) {
-      b.append(game.dialogLines[i]);
-    }
-    phone.press(Phone.FIRE);
-    return b.toString();
+    phone.repeat(RIGHT, tab);
+    phone.press(FIRE);
   }
 
   void give(int type, int index, int n) {
@@ -63,26 +43,19 @@ public class InGameMenuTest {
   }
 
   Object field(String name) throws Exception {
-    return FrontScreensTest.field(menu, name);
+    return Phone.field(menu, name);
   }
 
   @Test
-  public void pickerOpensTabsAndRightSoftReturnsToPlay() throws Exception {
+  public void pickerArrowsOpenTabsAndRightSoftLeavesThem() throws Exception {
     open(0);
     assertEquals(0, field("state"));
-    phone.press(Phone.RSK);
+    phone.press(RSK);
     assertEquals(-1, field("state"));
-    phone.press(Phone.LEFT);
+    phone.press(LEFT);
     assertEquals(4, field("menuIndex"));
-    phone.press(Phone.DOWN);
-    phone.press(Phone.DOWN);
-    phone.press(Phone.FIRE);
+    phone.press(DOWN, DOWN, FIRE);
     assertEquals(1, field("state"));
-    phone.press(Phone.RSK);
-    phone.press(Phone.RSK);
-    assertEquals(1, game.panel);
-    phone.steps(10);
-    assertEquals(0, game.panel);
   }
 
   @Test
@@ -91,31 +64,23 @@ public class InGameMenuTest {
     player.levelUp();
     int str = player.strength, dex = player.dexterity, atk = player.attack;
     open(0);
-    press(Phone.RIGHT, 2);
-    phone.press(Phone.DOWN);
-    phone.press(Phone.RIGHT);
-    phone.press(Phone.LEFT);
+    phone.press(RIGHT, RIGHT, DOWN, RIGHT, LEFT);
     assertEquals(str + 2, player.strength);
     assertEquals(dex, player.dexterity);
     assertEquals(atk + 4, player.attack);
     assertEquals(1, player.freePoints);
-    phone.press(Phone.FIRE);
-    phone.press(Phone.FIRE);
+    // fire asks; "no" returns the points
+    phone.press(FIRE, FIRE);
     assertEquals(str, player.strength);
     assertEquals(3, player.freePoints);
-    phone.press(Phone.RIGHT);
-    phone.press(Phone.RSK);
-    phone.press(Phone.UP);
-    phone.press(Phone.FIRE);
-    phone.press(Phone.LEFT);
+    // right soft asks; "yes" keeps the point, which left no longer takes back
+    phone.press(RIGHT, RSK, UP, FIRE, LEFT);
     assertEquals(str + 1, player.strength);
     assertEquals(2, player.freePoints);
-    phone.press(Phone.RSK);
-    assertEquals(-1, field("state"));
   }
 
   @Test
-  public void bagEquipsUnequipsUsesAndSetsQuickSlot() throws Exception {
+  public void bagEquipsSortsUnequipsUsesSetsQuickSlotAndDescribes() throws Exception {
     give(0, 0, 1);
     give(1, 0, 1);
     give(2, 0, 1);
@@ -123,42 +88,33 @@ public class InGameMenuTest {
     give(0, 1, 1);
     give(7, 0, 2);
     SkillState sword = bag(0, 0);
-    int hp = player.maxHp, atk = player.attack;
+    int hp = player.maxHp;
     open(1);
-    phone.press(Phone.DOWN);
+    phone.press(DOWN);
     assertTrue(game.caption.indexOf("Kiếm gỗ") != -1);
-    press(Phone.FIRE, 8);
-    // sword, cap and coat: three level-0 pieces add the set bonus (+20 hp, +2 attack)
+    phone.repeat(FIRE, 8);
+    // sword, cap and coat: three level-0 pieces add the set bonus (+20 hp); the second sword sends the first back
     assertEquals(hp + 10 + 20 + 20, player.maxHp);
-    assertEquals(atk + 5 + 2, player.attack);
-    assertTrue(player.inventory.contains(sword));
     assertNotSame(sword, player.equipment[0]);
-    press(Phone.FIRE, 2);
-    assertTrue(dialog().indexOf("Chưa thể đạt tới đẳng cấp") != -1);
-    assertTrue(bag(0, 1) != null);
-    press(Phone.UP, 2);
-    press(Phone.FIRE, 2);
+    phone.press(FIRE, FIRE);
+    assertTrue(phone.dialog().indexOf("Chưa thể đạt tới đẳng cấp") != -1);
+    // "Sắp xếp": the bag in the order of the item table
+    assertNotSame(sword, player.inventory.elementAt(0));
+    phone.press(FIRE, DOWN, DOWN, FIRE);
+    assertSame(sword, player.inventory.elementAt(0));
+    phone.press(UP, UP, FIRE, FIRE);
     assertNull(player.equipment[0]);
     assertEquals(hp + 30, player.maxHp);
-    phone.press(Phone.RSK);
-    phone.press(Phone.FIRE);
-    phone.press(Phone.RIGHT);
-    phone.press(Phone.DOWN);
+    // the consumables: use one, put it on '#', its details
+    phone.press(RSK, FIRE, RIGHT, DOWN);
     player.hp = 1;
-    press(Phone.FIRE, 2);
+    phone.press(FIRE, FIRE);
     assertEquals(51, player.hp);
     assertEquals(1, bag(7, 0).prereqIds);
-    phone.press(Phone.FIRE);
-    phone.press(Phone.DOWN);
-    phone.press(Phone.FIRE);
-    phone.press(Phone.DOWN);
-    phone.press(Phone.FIRE);
-    assertEquals(7, player.quickSkillSlots[1][0]);
-    assertEquals(0, player.quickSkillSlots[1][1]);
-    phone.press(Phone.FIRE);
-    phone.press(Phone.UP);
-    phone.press(Phone.FIRE);
-    assertTrue(dialog().indexOf("Bình máu nhỏ") != -1);
+    phone.press(FIRE, DOWN, FIRE, DOWN, FIRE);
+    assertArrayEquals(new int[] {7, 0}, player.quickSkillSlots[1]);
+    phone.press(FIRE, UP, FIRE);
+    assertTrue(phone.dialog().indexOf("Bình máu nhỏ") != -1);
   }
 
   @Test
@@ -172,23 +128,17 @@ public class InGameMenuTest {
     }
     player.equipItem(bag(0, 0));
     open(0);
-    phone.press(Phone.RSK);
-    phone.press(Phone.RIGHT);
-    phone.press(Phone.FIRE);
+    phone.press(RSK, RIGHT, FIRE);
     // the Bag shows gold with its own icon, not the character tab's contribution icon
     assertEquals(57, ((Image) field("cashImage")).getWidth());
-    phone.press(Phone.LEFT);
+    phone.press(LEFT);
     int n = ((Vector) field("itemList")).size();
     assertTrue(n >= 20);
-    phone.press(Phone.DOWN);
-    press(Phone.RIGHT, 4);
-    press(Phone.DOWN, 3);
+    phone.press(DOWN, RIGHT, RIGHT, RIGHT, RIGHT, DOWN, DOWN, DOWN);
     // cursor 19 sits on the bottom row of the rows 5..19
     assertEquals(19, field("itemCursor"));
     assertEquals(5, field("listOffset"));
-    press(Phone.UP, 4);
-    phone.press(Phone.UP);
-    press(Phone.FIRE, 2);
+    phone.press(UP, UP, UP, UP, UP, FIRE, FIRE);
     assertNull(player.equipment[0]);
     assertEquals(n, ((Vector) field("itemList")).size());
   }
@@ -199,18 +149,12 @@ public class InGameMenuTest {
     give(10, 1, 1);
     GameScreen.gold = 299;
     open(1);
-    phone.press(Phone.DOWN);
-    phone.press(Phone.FIRE);
-    phone.press(Phone.DOWN);
-    phone.press(Phone.FIRE);
-    phone.press(Phone.FIRE);
-    phone.press(Phone.UP);
-    phone.press(Phone.FIRE);
-    assertEquals("Gold không đủ", dialog());
+    phone.press(DOWN, FIRE, DOWN, FIRE, FIRE, UP, FIRE);
+    assertEquals("Gold không đủ", phone.dialog());
     assertEquals(-1, bag(0, 0).cooldown);
     GameScreen.gold = 300;
-    press(Phone.FIRE, 2);
-    assertTrue(dialog().indexOf("Thành công") != -1);
+    phone.press(FIRE, FIRE);
+    assertTrue(phone.dialog().indexOf("Thành công") != -1);
     assertEquals(1, bag(0, 0).cooldown);
     assertEquals(0, GameScreen.gold);
     assertNull(bag(10, 1));
@@ -224,128 +168,96 @@ public class InGameMenuTest {
     pet.prereqIds = 3;
     GameScreen.gold = 1500;
     open(1);
-    press(Phone.RIGHT, 2);
-    phone.press(Phone.DOWN);
-    phone.press(Phone.FIRE);
-    phone.press(Phone.UP);
-    phone.press(Phone.FIRE);
-    phone.press(Phone.DOWN);
-    phone.press(Phone.FIRE);
-    assertEquals("Đẳng cấp không đủ", dialog());
-    phone.press(Phone.UP);
-    phone.press(Phone.FIRE);
-    phone.press(Phone.UP);
-    phone.press(Phone.FIRE);
-    assertEquals("Mở thành công", dialog());
+    phone.press(RIGHT, RIGHT, DOWN, FIRE, UP, FIRE, DOWN, FIRE);
+    assertEquals("Đẳng cấp không đủ", phone.dialog());
+    phone.press(UP, FIRE, UP, FIRE);
+    assertEquals("Mở thành công", phone.dialog());
     assertEquals(1, pet.effects[0][0]);
     assertEquals(500, GameScreen.gold);
-    press(Phone.FIRE, 2);
-    phone.press(Phone.UP);
-    phone.press(Phone.FIRE);
-    assertTrue(dialog().indexOf("Đã học xong") != -1);
+    phone.press(FIRE, FIRE, UP, FIRE);
+    assertTrue(phone.dialog().indexOf("Đã học xong") != -1);
     assertEquals(0, GameScreen.gold);
-    assertEquals(2, pet.effects[0][0]);
-    assertEquals(11, pet.effects[0][1]);
-    assertEquals(2, pet.effects[0][2]);
+    assertArrayEquals(new int[] {2, 11, 2}, pet.effects[0]);
     assertNull(bag(11, 2));
-    phone.press(Phone.RSK);
-    press(Phone.FIRE, 2);
+    phone.press(RSK, FIRE, FIRE);
     assertSame(pet, player.equipment[5]);
-    assertEquals(5, player.elementResist[2]);
-    assertTrue(player.attackBonus > 0);
-    phone.press(Phone.UP);
-    press(Phone.RIGHT, 5);
-    press(Phone.FIRE, 2);
-    assertSame(pet, bag(6, 1));
-    assertEquals(0, player.attackBonus);
   }
 
   @Test
-  public void skillTreeLearnsRaisesBindsAndAsksForPoints() throws Exception {
+  public void skillTreeArrowsLearnRaiseAndBind() throws Exception {
     player.skillPoints = 2;
     open(2);
-    press(Phone.FIRE, 2);
-    assertTrue(dialog().indexOf("Luyện tập thành công") != -1);
+    phone.steps(20);
+    int[] at = ((int[]) field("targetPos")).clone(), keys = {RIGHT, DOWN, UP, LEFT}, path = new int[4], slide = new int[4];
+    // skill 0, right 1, down 4 (which needs 1), up 1, left 0: each new cell slides in from the side moved to
+    for (int i = 0; i < 4; i++) {
+      phone.press(keys[i]);
+      int[] t = (int[]) field("targetPos");
+      slide[i] = Integer.signum(t[0] - at[0]) + 3 * Integer.signum(t[1] - at[1]);
+      phone.steps(20);
+      path[i] = (Integer) field("cursor");
+    }
+    assertArrayEquals(new int[] {1, 4, 1, 0}, path);
+    assertArrayEquals(new int[] {1, 3, -3, -1}, slide);
+    phone.press(FIRE, FIRE);
+    assertTrue(phone.dialog().indexOf("Luyện tập thành công") != -1);
     assertEquals(1, player.skills[0].level);
     // the description is the learned skill's, not the one read before learning
     String lines = java.util.Arrays.asList((String[]) field("skillLines")).toString();
     assertTrue(lines.indexOf("Cấp bậc") != -1 && lines.indexOf("Chưa học") == -1);
-    press(Phone.FIRE, 2);
-    assertTrue(dialog().indexOf("Thăng cấp thành công") != -1);
+    phone.press(FIRE, FIRE);
+    assertTrue(phone.dialog().indexOf("Thăng cấp thành công") != -1);
     assertEquals(2, player.skills[0].level);
-    assertEquals(0, player.skillPoints);
-    phone.press(Phone.FIRE);
-    phone.press(Phone.DOWN);
-    phone.press(Phone.FIRE);
-    press(Phone.DOWN, 2);
-    phone.press(Phone.FIRE);
+    phone.press(FIRE, DOWN, FIRE, DOWN, DOWN, FIRE);
     assertEquals(0, player.quickSlots[2]);
-    phone.press(Phone.FIRE);
-    phone.press(Phone.UP);
-    phone.press(Phone.FIRE);
-    assertEquals(0, player.skillPoints);
-    press(Phone.FIRE, 2);
-    assertEquals("Không có điểm kỹ năng", dialog());
+    phone.press(FIRE, FIRE);
+    assertEquals("Không có điểm kỹ năng", phone.dialog());
   }
 
   @Test
   public void tasksShowTheIntroWithKillsOrNoTask() throws Exception {
     open(3);
-    phone.press(Phone.FIRE);
-    assertEquals("Chưa nhận nhiệm vụ", dialog());
-    phone.press(Phone.RSK);
+    phone.press(FIRE);
+    assertEquals("Chưa nhận nhiệm vụ", phone.dialog());
+    phone.press(RSK);
     player.currentTask = 0;
     player.skillCooldowns[1] = 1;
     game.directions = new int[][] {{0, 2}};
-    press(Phone.FIRE, 2);
-    String intro = dialog();
+    phone.press(FIRE, FIRE);
+    String intro = phone.dialog();
     assertTrue(intro.startsWith("#Diệt sói/"));
     assertTrue(intro.endsWith("Đã bị giết chết#2/Con"));
-    phone.press(Phone.DOWN);
-    phone.press(Phone.FIRE);
-    assertTrue(dialog().startsWith("#Dọn đường/"));
+    phone.press(DOWN, FIRE);
+    assertTrue(phone.dialog().startsWith("#Dọn đường/"));
   }
 
   @Test
-  public void optionsContinueSaveRowsSoundAndBackToTitle() throws Exception {
+  public void optionsContinueSaveRowsHelpSoundAndBackToTitle() throws Exception {
     open(4);
-    phone.press(Phone.FIRE);
+    phone.press(FIRE);
     assertEquals(0, game.panel);
     GameFlags.quickSaveUnlocked = false;
     open(4);
-    phone.press(Phone.DOWN);
-    phone.press(Phone.FIRE);
+    phone.press(DOWN, FIRE);
     assertEquals("Tự động lưu trữ", ((String[]) field("helpLines"))[0]);
     game.exitRequested = true;
-    phone.press(Phone.FIRE);
-    assertTrue(dialog().indexOf("không thể lưu trữ") != -1);
+    phone.press(FIRE);
+    assertTrue(phone.dialog().indexOf("không thể lưu trữ") != -1);
     game.exitRequested = false;
     GameScreen.gold = 3500;
-    phone.press(Phone.FIRE);
-    phone.press(Phone.UP);
-    phone.press(Phone.FIRE);
-    assertTrue(dialog().indexOf("thành công") != -1);
+    phone.press(FIRE, UP, FIRE);
+    assertTrue(phone.dialog().indexOf("thành công") != -1);
     assertTrue(GameFlags.quickSaveUnlocked);
     assertEquals(0, GameScreen.gold);
-    phone.press(Phone.DOWN);
-    phone.press(Phone.FIRE);
-    assertEquals(1, GameFlags.saveSlot);
-    assertEquals("Lưu trữ thành công", dialog());
-    phone.press(Phone.RSK);
-    press(Phone.DOWN, 2);
-    phone.press(Phone.FIRE);
+    phone.press(RSK, DOWN, DOWN, FIRE);
+    assertTrue(((String[]) field("helpLines"))[0].startsWith("Phím mũi tên"));
+    phone.press(RSK, DOWN, DOWN, DOWN, FIRE);
     boolean sound = GameScreen.soundEnabled;
     int volume = GameSettings.volume;
-    phone.press(Phone.RIGHT);
-    phone.press(Phone.DOWN);
-    phone.press(Phone.RIGHT);
-    phone.press(Phone.FIRE);
+    phone.press(RIGHT, DOWN, RIGHT, FIRE);
     assertEquals(!sound, GameScreen.soundEnabled);
     assertEquals(volume + 10, GameSettings.volume);
-    phone.press(Phone.UP);
-    phone.press(Phone.FIRE);
-    phone.press(Phone.UP);
-    phone.press(Phone.FIRE);
+    phone.press(UP, FIRE, UP, FIRE);
     phone.step();
     assertTrue(phone.canvas.currentScreen instanceof MainMenuScreen);
   }

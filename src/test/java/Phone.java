@@ -23,8 +23,7 @@ import org.microemu.device.j2se.J2SEInputMethod;
  * frame loop stopped, so a test drives the frames itself: keys into MainCanvas's key methods,
  * then MainCanvas's own frame step.
  */
-public class Phone {
-  static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LSK = -6, RSK = -7;
+public class Phone implements Keys {
   private static boolean ready;
   MainCanvas canvas;
   GameMidlet midlet;
@@ -78,6 +77,7 @@ public class Phone {
     SplashScreen.frameTicks = 0;
     MainMenuScreen.instance = null;
     GameScreen.instance = null;
+    GameScreen.frameCounter = 0;
     MainCanvas.nextScene = -1;
     MainCanvas.pendingState = -1;
     midlet = new GameMidlet();
@@ -107,22 +107,65 @@ public class Phone {
     }
   }
 
-  /** Presses and releases a key, one frame each. */
-  void press(int keyCode) throws Exception {
-    canvas.keyPressed(keyCode);
-    step();
-    canvas.keyReleased(keyCode);
+  /** Presses and releases each key in turn, one frame each. */
+  void press(int... keys) throws Exception {
+    for (int i = 0; i < keys.length; i++) {
+      canvas.keyPressed(keys[i]);
+      step();
+      canvas.keyReleased(keys[i]);
+      step();
+    }
+  }
+
+  void repeat(int key, int n) throws Exception {
+    for (int i = 0; i < n; i++) {
+      press(key);
+    }
+  }
+
+  /** Holds a key for n frames, then lets it go. */
+  void walk(int key, int n) throws Exception {
+    canvas.keyPressed(key);
+    steps(n);
+    canvas.keyReleased(key);
     step();
   }
 
-  /** Splash (sound off), title menu, New game, "Bỏ qua": the town of a new game. */
-  GameScreen newGame() throws Exception {
+  /** The splash left with a soft key (left: sound on), and the title menu's opening skipped. */
+  MainMenuScreen titleMenu(int softKey) throws Exception {
     steps(102);
-    press(RSK);
-    press(FIRE);
-    press(FIRE);
-    press(RSK);
+    press(softKey, FIRE);
+    return (MainMenuScreen) canvas.currentScreen;
+  }
+
+  /** Title menu, New game, "Bỏ qua": the town of a new game. */
+  GameScreen newGame() throws Exception {
+    titleMenu(RSK);
+    press(FIRE, RSK);
     return (GameScreen) canvas.currentScreen;
+  }
+
+  /** The game's dialog text once one shows (within 200 frames); fire closes it. */
+  String dialog() throws Exception {
+    for (int i = 0; i < 200 && GameScreen.instance.dialogLines == null; i++) {
+      step();
+    }
+    StringBuffer b = new StringBuffer();
+    for (int i = 0; i < GameScreen.instance.dialogLines.length; i++) {
+      b.append(GameScreen.instance.dialogLines[i]);
+    }
+    press(FIRE);
+    return b.toString();
+  }
+
+  static Object field(Object o, String name) throws Exception {
+    return field(o, o.getClass(), name);
+  }
+
+  static Object field(Object o, Class c, String name) throws Exception {
+    Field f = c.getDeclaredField(name);
+    f.setAccessible(true);
+    return f.get(o);
   }
 
   /** The colour a player sees at (x, y) of a painted frame. */
@@ -131,4 +174,9 @@ public class Phone {
     img.getRGB(rgb, 0, 1, x, y, 1, 1);
     return rgb[0] & 0xFFFFFF;
   }
+}
+
+/** The phone's key codes; a test class implements this to name them plainly. */
+interface Keys {
+  int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LSK = -6, RSK = -7;
 }

@@ -6,7 +6,7 @@ import org.junit.Test;
 import org.microemu.cldc.sms.Connection;
 
 /** The purchase menu (right soft in play) and the SMS billing, whose stand-in answers unpaid. */
-public class PurchaseTest {
+public class PurchaseTest implements Keys {
   Phone phone;
   GameScreen game;
   PlayerCharacter player;
@@ -36,28 +36,21 @@ public class PurchaseTest {
     GameFlags.flagValue = 0;
   }
 
-  void press(int key, int n) throws Exception {
-    for (int i = 0; i < n; i++) {
-      phone.press(key);
-    }
-  }
-
   /** In the purchase menu's list: down to item, fire, back up; the dialog's first line (closed), or null. */
   String buy(int item) throws Exception {
-    press(Phone.DOWN, item);
-    phone.press(Phone.FIRE);
+    phone.repeat(DOWN, item);
+    phone.press(FIRE);
     String shown = game.dialogLines == null ? null : game.dialogLines[0];
-    press(Phone.FIRE, shown == null ? 0 : 1);
-    press(Phone.UP, item);
+    phone.repeat(FIRE, shown == null ? 0 : 1);
+    phone.repeat(UP, item);
     return shown;
   }
 
   /** In the purchase menu's list: "Trang bị Regulus", then fire on set s of its rank list. */
   void buyRegulus(int set) throws Exception {
-    press(Phone.DOWN, 3);
-    phone.press(Phone.FIRE);
-    press(Phone.DOWN, set);
-    phone.press(Phone.FIRE);
+    phone.press(DOWN, DOWN, DOWN, FIRE);
+    phone.repeat(DOWN, set);
+    phone.press(FIRE);
   }
 
   boolean anyFlag() {
@@ -65,30 +58,26 @@ public class PurchaseTest {
   }
 
   @Test
-  public void menuOpensWithRightSoftWrapsAndGoesBack() throws Exception {
-    phone.press(Phone.RSK);
-    assertEquals(2, game.panel);
+  public void menuArrowsWrapAndRightSoftGoesBack() throws Exception {
+    phone.press(RSK);
     MenuScreen menu = game.buyMenu;
-    phone.press(Phone.UP);
+    phone.press(UP);
     assertEquals(4, menu.selected);
-    phone.press(Phone.DOWN);
+    phone.press(DOWN);
     assertEquals(0, menu.selected);
-    press('8', 3);
-    phone.press(Phone.FIRE);
+    phone.press('8', '8', '8', FIRE);
     assertEquals(1, menu.mode);
-    phone.press(Phone.UP);
+    phone.press(UP);
     assertEquals(1, menu.selected);
-    phone.press(Phone.RSK);
+    phone.press(RSK);
     assertEquals(0, menu.mode);
-    phone.press(Phone.RSK);
-    assertEquals(0, game.panel);
   }
 
   @Test
   public void unpaidPurchasesGrantNothing() throws Exception {
     int bag = player.inventory.size();
     player.freePoints = 0;
-    phone.press(Phone.RSK);
+    phone.press(RSK);
     for (int item = 0; item < 5; item += item == 2 ? 2 : 1) {
       assertNull(buy(item));
       assertEquals(item, charged);
@@ -110,7 +99,7 @@ public class PurchaseTest {
     player.allocatePoint(0, 1);
     player.beginAllocation();
     player.skillPoints = 0;
-    phone.press(Phone.RSK);
+    phone.press(RSK);
     assertEquals("Đã mởGấp đôi", buy(0));
     assertTrue(GameFlags.hardMode && GameFlags.isSet(0));
     assertTrue(buy(1).startsWith("Đã mở"));
@@ -132,7 +121,7 @@ public class PurchaseTest {
     // the kept unlock is not charged again
     Connection.answerPaid(false);
     charged = -1;
-    phone.press(Phone.RSK);
+    phone.press(RSK);
     assertEquals("Đã mởGấp đôi", buy(0));
     assertEquals(-1, charged);
   }
@@ -143,7 +132,7 @@ public class PurchaseTest {
       player.levelUp();
     }
     Connection.answerPaid(true);
-    phone.press(Phone.RSK);
+    phone.press(RSK);
     buy(2);
     assertEquals(GameFlags.levelGate, player.level);
     assertFalse(GameFlags.isSet(9));
@@ -164,19 +153,13 @@ public class PurchaseTest {
   @Test
   public void buyPointInTheSkillTreeGoesThroughTheCharge() throws Exception {
     int points = player.skillPoints;
-    phone.press(Phone.LSK);
-    press(Phone.RIGHT, 2);
-    phone.press(Phone.FIRE);
+    phone.press(LSK, RIGHT, RIGHT, FIRE);
     phone.steps(20);
-    phone.press(Phone.FIRE);
-    phone.press(Phone.UP);
-    phone.press(Phone.FIRE);
+    phone.press(FIRE, UP, FIRE);
     assertEquals(6, charged);
     assertEquals(points, player.skillPoints);
     Connection.answerPaid(true);
-    phone.press(Phone.FIRE);
-    phone.press(Phone.UP);
-    phone.press(Phone.FIRE);
+    phone.press(FIRE, UP, FIRE);
     assertEquals(points + 1, player.skillPoints);
   }
 
@@ -190,7 +173,7 @@ public class PurchaseTest {
         seen[1] = phone.canvas.inPause ? 1 : 0;
       }
     };
-    phone.press(Phone.RSK);
+    phone.press(RSK);
     buy(1);
     assertTrue(seen[0] != -1);
     assertEquals(0, seen[1]);

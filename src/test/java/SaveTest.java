@@ -6,7 +6,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /** Saving to a slot in play, and loading it from the title menu after a restart. */
-public class SaveTest {
+public class SaveTest implements Keys {
   Phone phone;
 
   @After
@@ -17,13 +17,9 @@ public class SaveTest {
 
   /** Starts the phone and opens the title menu's load list. */
   MainMenuScreen toLoadList() throws Exception {
-    phone = new Phone();
-    phone.steps(102);
-    phone.press(Phone.RSK);
-    phone.press(Phone.FIRE);
-    phone.press(Phone.DOWN);
-    phone.press(Phone.FIRE);
-    return (MainMenuScreen) phone.canvas.currentScreen;
+    MainMenuScreen menu = (phone = new Phone()).titleMenu(RSK);
+    phone.press(DOWN, FIRE);
+    return menu;
   }
 
   @Test
@@ -31,10 +27,7 @@ public class SaveTest {
     phone = new Phone();
     GameScreen game = phone.newGame();
     PlayerCharacter p = game.player;
-    phone.canvas.keyPressed(Phone.RIGHT);
-    phone.steps(4);
-    phone.canvas.keyReleased(Phone.RIGHT);
-    phone.step();
+    phone.walk(RIGHT, 4);
     GameScreen.gold = 5000;
     p.addLevels(2);
     p.allocatePoint(0, 1);
@@ -60,18 +53,14 @@ public class SaveTest {
     String before = state(game);
     GameFlags.quickSaveUnlocked = true;
     // left soft -> Options -> save -> slot 1
-    int[] keys = {Phone.LSK, Phone.UP, Phone.FIRE, Phone.DOWN, Phone.FIRE, Phone.DOWN, Phone.FIRE};
-    for (int i = 0; i < keys.length; i++) {
-      phone.press(keys[i]);
-    }
+    phone.press(LSK, UP, FIRE, DOWN, FIRE, DOWN, FIRE);
     Stage.countFor = 0; // as a restart does
     assertEquals("Lưu trữ thành công", game.dialogLines[0]);
     String label = phone.canvas.slotLabels[1];
     assertTrue(label, label.matches("\\d\\d:\\d\\d"));
     MainMenuScreen menu = toLoadList();
-    assertEquals(label, ((String[]) FrontScreensTest.field(menu, "menuItems"))[1]);
-    phone.press(Phone.DOWN);
-    phone.press(Phone.FIRE);
+    assertEquals(label, ((String[]) Phone.field(menu, "menuItems"))[1]);
+    phone.press(DOWN, FIRE);
     game = (GameScreen) phone.canvas.currentScreen;
     assertEquals(before, state(game));
   }
@@ -97,13 +86,13 @@ public class SaveTest {
     } catch (Exception e) {
     }
     MainMenuScreen menu = toLoadList();
-    phone.press(Phone.FIRE);
-    assertEquals(Boolean.TRUE, FrontScreensTest.field(menu, "confirmSave"));
+    phone.press(FIRE);
+    assertEquals(Boolean.TRUE, Phone.field(menu, "confirmSave"));
     assertEquals(-1, MainCanvas.pendingState);
-    phone.press(Phone.DOWN);
-    assertEquals(0, FrontScreensTest.field(menu, "selected"));
-    phone.press(Phone.FIRE);
-    assertEquals(Boolean.FALSE, FrontScreensTest.field(menu, "confirmSave"));
+    phone.press(DOWN);
+    assertEquals(0, Phone.field(menu, "selected"));
+    phone.press(FIRE);
+    assertEquals(Boolean.FALSE, Phone.field(menu, "confirmSave"));
     assertSame(menu, phone.canvas.currentScreen);
   }
 
@@ -119,7 +108,7 @@ public class SaveTest {
     GameFlags.flag1 = GameFlags.flag2 = GameFlags.quickSaveUnlocked = false;
     GameFlags.flagValue = 0;
     MainMenuScreen menu = toLoadList();
-    assertEquals("01:30", ((String[]) FrontScreensTest.field(menu, "menuItems"))[2]);
+    assertEquals("01:30", ((String[]) Phone.field(menu, "menuItems"))[2]);
     assertTrue(GameFlags.flag2);
     assertTrue(GameFlags.quickSaveUnlocked);
     assertTrue(GameFlags.hardMode);

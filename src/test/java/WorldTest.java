@@ -1,28 +1,16 @@
 import static org.junit.Assert.*;
 
-import javax.microedition.lcdui.Image;
-
 import org.junit.Before;
 import org.junit.Test;
 
 /** The world of a new game (issue 3), driven from the title menu as a player drives it. */
-public class WorldTest {
+public class WorldTest implements Keys {
   Phone phone;
   GameScreen game;
 
-  /** A new game, in the town. */
   @Before
   public void newGame() throws Exception {
-    phone = new Phone();
-    game = phone.newGame();
-  }
-
-  /** Holds a key for n frames, then lets it go. */
-  void walk(int key, int n) throws Exception {
-    phone.canvas.keyPressed(key);
-    phone.steps(n);
-    phone.canvas.keyReleased(key);
-    phone.step();
+    game = (phone = new Phone()).newGame();
   }
 
   MapTile organ(int unitId) {
@@ -35,22 +23,25 @@ public class WorldTest {
   }
 
   @Test
-  public void newGameStartsInTheTownAndASavedSlotLoads() throws Exception {
+  public void newGameStartsInTheTownAndAPendingSlotLoads() throws Exception {
     assertEquals(0, GameScreen.currentScene);
     assertEquals(200, game.player.posX);
     assertEquals(192, game.player.posY);
     assertTrue(game.player.hp > 0 && game.player.hp == game.player.maxHp);
-    assertEquals(-1, MainCanvas.pendingState);
-    walk(Phone.LEFT, 5);
-    new GameSaver(game, GameScreen.display).saveGameSlot(1);
-    game.resetGame();
+    // init builds afresh: the last hero's passive bonuses do not stay
+    int maxHp = game.player.maxHp;
+    Stage.countIf = 50;
+    MainCanvas.nextScene = 0;
     phone.step();
+    assertEquals(maxHp, game.player.maxHp);
+    // a pending slot loads instead, and is reset
+    game.player.posX = 180;
+    new GameSaver(game, GameScreen.display).saveGameSlot(1);
     MainCanvas.pendingState = 1;
     MainCanvas.nextScene = 0;
     phone.step();
     assertEquals(-1, MainCanvas.pendingState);
     assertEquals(180, game.player.posX);
-    assertEquals(0, GameScreen.currentScene);
   }
 
   @Test
@@ -64,16 +55,16 @@ public class WorldTest {
     assertEquals(4, game.effects.size());
     assertEquals(5, game.items.size());
     assertEquals(2, organ(3).linkedIds[0]);
-    Image img = phone.step();
+    int green = Phone.pixel(phone.step(), 100, 100);
     // the camera follows the player within the map: (40, 184) is near the top-left corner
     assertEquals(0, game.cameraX);
     assertEquals(Math.max(0, 184 - phone.canvas.screenHeight / 2), game.cameraY);
-    assertEquals(0x3CA03C, Phone.pixel(img, 100, 100));
+    assertEquals(0x3CA03C, green);
   }
 
   @Test
   public void arrowsAndDigitsWalkAndTurnThePlayer() throws Exception {
-    walk(Phone.RIGHT, 5);
+    phone.walk(RIGHT, 5);
     assertEquals(220, game.player.posX);
     assertEquals(3, game.player.getDirection());
     assertEquals(0, game.player.action);
@@ -85,24 +76,21 @@ public class WorldTest {
   }
 
   @Test
-  public void wallsStopThePlayer() throws Exception {
-    walk(Phone.LEFT, 60);
+  public void wallsAndTheMapEdgeStopThePlayer() throws Exception {
+    phone.walk(LEFT, 60);
     assertEquals(24, game.player.posX);
-  }
-
-  @Test
-  public void theMapEdgeStopsThePlayer() throws Exception {
-    walk(Phone.UP, 60);
+    game.player.posX = 200;
+    phone.walk(UP, 60);
     assertEquals(8, game.player.posY);
   }
 
   @Test
   public void theExitLeadsToTheFieldAndItsMusic() throws Exception {
-    walk(Phone.RIGHT, 42);
+    phone.walk(RIGHT, 42);
     assertEquals(1, GameScreen.currentScene);
     assertEquals(1, GameSettings.musicId);
     assertEquals(24, game.player.posX);
-    walk(Phone.LEFT, 5);
+    phone.walk(LEFT, 5);
     assertEquals(0, GameScreen.currentScene);
     assertEquals(0, GameSettings.musicId);
   }
@@ -110,10 +98,10 @@ public class WorldTest {
   @Test
   public void theDoorStaysShutWithoutTheBox() throws Exception {
     game.loadScene(1, -1, 0);
-    walk(Phone.DOWN, 4);
-    walk(Phone.RIGHT, 55);
-    walk(Phone.UP, 4);
-    walk(Phone.RIGHT, 30);
+    phone.walk(DOWN, 4);
+    phone.walk(RIGHT, 55);
+    phone.walk(UP, 4);
+    phone.walk(RIGHT, 30);
     assertEquals(184, game.player.posY);
     assertTrue(organ(3).solid);
     assertEquals(312, game.player.posX);
@@ -122,7 +110,7 @@ public class WorldTest {
   @Test
   public void boxOpensTheDoorTrapHurtsAndTheSwitchStopsIt() throws Exception {
     game.loadScene(1, -1, 0);
-    walk(Phone.RIGHT, 120);
+    phone.walk(RIGHT, 120);
     int[] drop = (int[]) game.dropList.elementAt(0);
     assertEquals(1, drop[0]);
     assertEquals(1, drop[1]);
@@ -132,7 +120,7 @@ public class WorldTest {
     int hp = game.player.hp;
     phone.steps(60);
     assertEquals(hp - 5, game.player.hp);
-    phone.press(Phone.FIRE);
+    phone.press(FIRE);
     assertFalse(organ(4).solid);
     hp = game.player.hp;
     phone.steps(60);
@@ -144,56 +132,45 @@ public class WorldTest {
   }
 
   @Test
-  public void hudMessagesCaptionsAndDialogs() throws Exception {
-    Image img = phone.step();
-    assertEquals(0xFF2020, Phone.pixel(img, 5, 5));
+  public void hudActorsByDepthMessagesCaptionsAndDialogs() throws Exception {
+    int h = phone.canvas.screenHeight, box = 0x182848;
+    assertEquals(0xFF2020, Phone.pixel(phone.step(), 5, 5));
     // an actor lower on the map stands in front: the NPC at (240, 72) hides the player above it
     game.player.posX = 240;
     game.player.posY = 68;
-    img = phone.step();
-    assertEquals(0xE68C1E, Phone.pixel(img, 240 - game.cameraX, 60 - game.cameraY));
+    assertEquals(0xE68C1E, Phone.pixel(phone.step(), 240 - game.cameraX, 60 - game.cameraY));
     game.player.posY = 76;
-    img = phone.step();
-    assertEquals(0x2850DC, Phone.pixel(img, 240 - game.cameraX, 60 - game.cameraY));
+    assertEquals(0x2850DC, Phone.pixel(phone.step(), 240 - game.cameraX, 60 - game.cameraY));
     game.player.posX = 200;
     game.player.posY = 192;
+    // a message shows in its box for two seconds
     game.addMessage("Ma lực không đủ");
+    assertEquals(box, Phone.pixel(phone.step(), 10, h / 4 + 3));
     phone.steps(60);
-    assertEquals(0, game.messageTicks);
+    assertTrue(box != Phone.pixel(phone.step(), 10, h / 4 + 3));
     game.showCaption("Một thanh kiếm rất dài", true);
-    img = phone.step();
-    assertEquals(0x182848, Phone.pixel(img, 10, phone.canvas.screenHeight - MainCanvas.fontHeight - 10));
+    assertEquals(box, Phone.pixel(phone.step(), 10, h - MainCanvas.fontHeight - 10));
     game.showCaption(null, false);
     game.addDialog("#Xin chào&Dòng hai");
     assertEquals(2, game.dialogLines.length);
-    walk(Phone.RIGHT, 3);
+    phone.walk(RIGHT, 3);
     assertEquals(200, game.player.posX);
-    phone.press(Phone.FIRE);
+    phone.press(FIRE);
     assertNull(game.dialogLines);
-    walk(Phone.RIGHT, 3);
+    phone.walk(RIGHT, 3);
     assertEquals(212, game.player.posX);
   }
 
   @Test
-  public void softKeysOpenTheMenusAndPlayResumes() throws Exception {
-    phone.press(Phone.LSK);
+  public void softKeysOpenTheMenusAndCompleteClosesThem() throws Exception {
+    phone.press(LSK);
     assertEquals(1, game.panel);
-    phone.press(Phone.RSK);
+    phone.press(RSK);
     phone.steps(30);
     assertEquals(0, game.panel);
-    phone.press(Phone.RSK);
+    phone.press(RSK);
     assertEquals(2, game.panel);
-    phone.press(Phone.RSK);
+    phone.press(RSK);
     assertEquals(0, game.panel);
-    game.resetGame();
-    phone.step();
-    assertTrue(phone.canvas.currentScreen instanceof MainMenuScreen);
-    // a new game does not keep the last hero's passive bonuses
-    int maxHp = game.player.maxHp;
-    Stage.countIf = 50;
-    phone.press(Phone.FIRE);
-    phone.press(Phone.FIRE);
-    phone.press(Phone.RSK);
-    assertEquals(maxHp, game.player.maxHp);
   }
 }
