@@ -177,7 +177,8 @@ public class GraphicsUtil {
       if (ch == '\r') {
         continue;
       }
-      if (ch == '&' || ch == '\n') {
+      // a space that does not fit breaks the line as '&' does, and is dropped
+      if (ch == '&' || ch == '\n' || ch == ' ' && lineW > 0 && lineW + f.charWidth(' ') > width) {
         out.addElement(line.toString());
         line = new StringBuffer();
         if (colour != 0) {
@@ -198,16 +199,6 @@ public class GraphicsUtil {
       }
       int cw = f.charWidth(ch);
       if (lineW + cw > width && lineW > 0) {
-        if (ch == ' ' && !escaped) {
-          out.addElement(line.toString());
-          line = new StringBuffer();
-          if (colour != 0) {
-            line.append(colour);
-          }
-          lineW = 0;
-          breakAt = -1;
-          continue;
-        }
         String s = line.toString();
         String tail = "";
         char tailColour = colour;
