@@ -25,7 +25,7 @@ public class MainCanvas extends Canvas implements Runnable {
    public static Font font;
    static boolean enabled = true;
    static int frameDelay = 40;
-   private boolean loopActive = true;
+   private volatile boolean loopActive = true;
    private Thread gameThread;
    static final String emptySlotLabel = "Chưa lưu trữ";
    public String[] slotLabels = new String[]{emptySlotLabel, emptySlotLabel, emptySlotLabel};
@@ -33,7 +33,7 @@ public class MainCanvas extends Canvas implements Runnable {
    static boolean hasUrl = false;
    static String url = "";
    static String[] logos = null;
-   boolean inPause = false;
+   volatile boolean inPause = false;
    boolean ready = true;
    static boolean touchEnabled = false;
    static String cachedText;

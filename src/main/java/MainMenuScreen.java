@@ -524,7 +524,7 @@ public class MainMenuScreen implements GameHost {
                 break;
             case 64:
                 if (isExitButton) {
-                    game.exitMidlet();
+                    game.stopLoop();
                 } else {
                     this.creditImage = null;
                     this.inSubMenu = false;
@@ -561,7 +561,7 @@ public class MainMenuScreen implements GameHost {
                 break;
             case 5:
                 if (!MainCanvas.hasExitLinks) {
-                    game.exitMidlet();
+                    game.stopLoop();
                 } else {
                     this.showCreditPage();
                 }

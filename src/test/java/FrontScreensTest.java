@@ -54,6 +54,12 @@ public class FrontScreensTest implements Keys {
     phone.press(DOWN, DOWN, DOWN, DOWN, FIRE);
     String[] help = (String[]) Phone.field(menu, "menuItems");
     assertTrue(help.length > 1 && help[0].startsWith("Phím"));
+    // the key names show as written once drawText's markup is read off
+    String shown = "";
+    for (int i = 0; i < help.length; i++) {
+      shown += help[i].replaceAll("\\^(.)|[@#*$/]", "$1") + " ";
+    }
+    assertTrue(shown.contains("2/4/6/8") && shown.contains("1/3/7/9") && shown.contains("Phím * và #"));
     phone.press(DOWN);
     assertEquals(1, Phone.field(menu, "selected"));
     phone.press(RSK, DOWN, FIRE);
@@ -85,22 +91,38 @@ public class FrontScreensTest implements Keys {
     assertEquals(Boolean.FALSE, Phone.field(menu, "creditMode"));
     phone.press(UP, UP, FIRE);
     assertEquals(Boolean.TRUE, Phone.field(menu, "creditMode"));
+    // "Thoát" ends the game's own frame loop, which then destroys the MIDlet
+    canvas.startLoop();
     phone.press(RSK);
+    Thread loop = new Thread(canvas);
+    loop.start();
+    loop.join(2000);
+    assertFalse(loop.isAlive());
     assertEquals(Boolean.TRUE, Phone.field(phone.midlet, MIDlet.class, "destroyed"));
   }
 
   @Test
-  public void pauseStopsMusicAndLeftSoftResumes() throws Exception {
+  public void pauseStopsMusicAndLeftSoftResumesTheRunningLoop() throws Exception {
     phone.titleMenu(LSK);
     assertTrue(GameScreen.soundEnabled);
+    canvas.startLoop();
+    Thread loop = new Thread(canvas);
+    loop.start();
     canvas.hideNotify();
     assertTrue(canvas.inPause);
     assertFalse(GameScreen.soundEnabled);
     canvas.keyPressed(RSK);
+    Thread.sleep(1500); // the paused loop spins long enough to be compiled
     assertTrue(canvas.inPause);
+    int frame = canvas.frameCounter;
     canvas.keyPressed(LSK);
     assertFalse(canvas.inPause);
     assertTrue(GameScreen.soundEnabled);
+    Thread.sleep(400);
+    canvas.stopLoop();
+    loop.join(2000);
+    assertTrue(canvas.frameCounter != frame);
+    assertFalse(loop.isAlive());
   }
 
   @Test
