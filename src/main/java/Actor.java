@@ -17,7 +17,7 @@ public class Actor {
   public int hp, maxHp, mp, maxMp, exp, expNeeded, attack, defense, stamina, spirit;
   public int magicAttack, magicDefense, baseAtk, atk, def, evade, guard, rangedGuard;
   public int attackBase, animValue, shield;
-  public int attackBonus, hitBonus, defenseBonus, spiritBonus;
+  public int attackBonus, hitBonus, defenseBonus, spiritBonus, critBonus;
   public int effectType = -1, effectValue, effectTicks, stunTicks, frozenTicks, phase, stance, invincibleTime;
   public boolean alive = true, hidden, idleFlag, castPending, attacking, blocking, knockedOut, facingLeft,
       offsetDraw, skillCooling, ranged, dead;

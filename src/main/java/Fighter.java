@@ -107,7 +107,7 @@ public class Fighter extends Actor {
       this.waitTicks = 0;
     }
 
-    if (GraphicsUtil.random(100) < game.player.critChance) {
+    if (GraphicsUtil.random(100) < game.player.critBonus) {
       // A critical adds a third, e.g. 30 becomes 40, and later doubles the screen shake.
       hitChance += hitChance / 3;
       this.critical = true;

@@ -325,6 +325,10 @@ public class ItemTable {
      */
     public static int getItemStat(SkillState it, int att) {
         int val = itemTypes[it.job].frames[it.level].bonus[att];
+        // A weapon adds the rune set into it ("Khảm" keeps the rune in cooldown).
+        if (it.job == 0 && it.cooldown != -1) {
+            val += itemTypes[10].frames[it.cooldown].bonus[att];
+        }
         if (it.effects != null) {
             for (int i = 0; i < it.effects.length; i++) {
                 if (it.effects[i][2] == 1) {

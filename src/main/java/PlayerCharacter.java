@@ -116,7 +116,6 @@ public class PlayerCharacter extends Actor {
     public int currentTask = -1;
     /** Percent bonuses; [4] raises drop chance and [5] raises exp (Fighter). */
     public int[] bonusPct = new int[6];
-    public int critChance;
     public boolean berserk;
     /** Saved and loaded by GameSaver; their meaning is not in the code yet. */
     public int coins;
@@ -800,7 +799,7 @@ public class PlayerCharacter extends Actor {
         stamina = constitution * staminaPerConstitution;
         spirit = intelligence * spiritPerIntelligence;
         evasionRate = baseEvasion;
-        attackBonus = hitBonus = defenseBonus = spiritBonus = 0;
+        attackBonus = hitBonus = defenseBonus = spiritBonus = critBonus = 0;
         recomputeEquipment();
         applyBonusStats();
 
@@ -1009,14 +1008,14 @@ public class PlayerCharacter extends Actor {
     /**
      * Item types whose category is not 0, 2, 5 or 6 stack: one unit is taken off the stack, and
      * the entry is removed when it reaches zero. The other categories are removed as whole
-     * entries. Only the first matching entry is touched. The method returns false even when it
-     * consumes something.
+     * entries. Only one entry is touched: the one handed in when the player holds it, else the
+     * first that matches. The method returns false even when it consumes something.
      */
     public boolean consumeOne(SkillState skill) {
         int size = inventory.size();
         SkillState item = null;
 
-        for (int i = 0; i < size; i++) {
+        for (int i = Math.max(0, inventory.indexOf(skill)); i < size; i++) {
             item = (SkillState) inventory.elementAt(i);
             if (item.job != skill.job || item.level != skill.level) {
                 continue;
@@ -1384,7 +1383,9 @@ public class PlayerCharacter extends Actor {
 
         // Uses a fresh reference with the slot's type and level, so consumeOne matches by kind
         // rather than by a particular entry.
-        useItem(ItemTable.createItemRef(type, level));
+        if (hasItemCount(type, level, 1)) {
+            useItem(ItemTable.createItemRef(type, level));
+        }
 
         // Clear the slot once no item of that kind is left.
         if (!hasItemCount(type, level, 1)) {

@@ -19,7 +19,7 @@ public class StatBonus extends Actor {
         this.attackBonus = ap[2];
         this.defenseBonus = ap[3];
         this.hitBonus = ap[4];
-        this.spiritBonus = ap[5];
+        this.critBonus = ap[5];
         this.evasionBonus = ap[6];
         // apply() adds the stored amounts, so remove() must later subtract the same values;
         // calling load() twice without remove() counts the bonus twice.
@@ -30,7 +30,7 @@ public class StatBonus extends Actor {
         game.player.attackBonus += this.attackBonus;
         game.player.defenseBonus += this.defenseBonus;
         game.player.hitBonus += this.hitBonus;
-        game.player.spiritBonus += this.spiritBonus;
+        game.player.critBonus += this.critBonus;
         // Evasion goes into evasionRate, not a bonus field, so remove() must undo it there too.
         game.player.evasionRate += this.evasionBonus;
     }
@@ -39,7 +39,7 @@ public class StatBonus extends Actor {
         game.player.attackBonus -= this.attackBonus;
         game.player.defenseBonus -= this.defenseBonus;
         game.player.hitBonus -= this.hitBonus;
-        game.player.spiritBonus -= this.spiritBonus;
+        game.player.critBonus -= this.critBonus;
         game.player.evasionRate -= this.evasionBonus;
     }
 

@@ -215,10 +215,17 @@ public class CombatTest implements Keys {
     phone.press('#');
     assertEquals(40, player.mp);
     assertEquals(-1, player.quickSkillSlots[1][0]);
+    // both keys on the last potion: once it is drunk the other key heals no more
+    player.quickSkillSlots[1] = new int[] {7, 0};
+    wolf.posY = 300;
+    player.hp = 10;
+    phone.press('*', '#');
+    assertEquals(60, player.hp);
+    assertEquals(-1, player.quickSkillSlots[1][0]);
   }
 
   @Test
-  public void aPetAddsItsBonusOnceAndEachKillTicksIt() throws Exception {
+  public void aPetAddsItsBonusOnceGivesCriticalsAndEachKillTicksIt() throws Exception {
     SkillState pet = ItemTable.createItemRef(6, 1);
     assertTrue(player.equipItem(pet));
     int bonus = ItemTable.getItemStats(pet)[2];
@@ -227,8 +234,39 @@ public class CombatTest implements Keys {
     player.levelUp();
     player.levelUp();
     assertEquals(bonus, player.attackBonus);
+    assertEquals(ItemTable.getItemStats(pet)[5], player.critBonus);
+    assertEquals(0, player.spiritBonus);
+    GraphicsUtil.rnd = new Random() {
+      public int nextInt() {
+        return 0; // every roll is the lowest: the pet's 1% crit hits
+      }
+    };
     kill(wolf);
+    assertTrue(wolf.critical);
     assertEquals(1, pet.progress);
+  }
+
+  @Test
+  public void aWolfDropsAPetEggThatKillsRaise() throws Exception {
+    GraphicsUtil.rnd = new Random() {
+      public int nextInt() {
+        return 0; // every drop chance comes up
+      }
+    };
+    kill(wolf);
+    phone.walk(RIGHT, 8);
+    SkillState egg = null;
+    for (int i = 0; i < player.inventory.size(); i++) {
+      if (((SkillState) player.inventory.elementAt(i)).job == 6) {
+        egg = (SkillState) player.inventory.elementAt(i);
+      }
+    }
+    assertEquals(0, egg.level);
+    assertTrue(player.equipItem(egg));
+    for (int i = 0; i < 25; i++) {
+      kill(monster(0, 0, 0));
+    }
+    assertEquals(20, egg.progress);
   }
 
   @Test

@@ -158,6 +158,12 @@ public class InGameMenuTest implements Keys {
     assertEquals(1, bag(0, 0).cooldown);
     assertEquals(0, GameScreen.gold);
     assertNull(bag(10, 1));
+    // the rune (Phù băng, defence +3) counts with the weapon while it is worn
+    int defense = player.defense;
+    assertTrue(player.equipItem(bag(0, 0)));
+    assertEquals(defense + 3, player.defense);
+    player.unequipItem(player.equipment[0]);
+    assertEquals(defense, player.defense);
   }
 
   @Test

@@ -33,7 +33,7 @@ public class NpcTest implements Keys {
     return player.countInventoryItem(ItemTable.createItemRef(job, level));
   }
 
-  static final int U = UP, D = DOWN, R = RIGHT, F = FIRE;
+  static final int U = UP, D = DOWN, L = LEFT, R = RIGHT, F = FIRE;
 
   @Test
   public void shopBuysForPriceTimesQuantityOrRefuses() throws Exception {
@@ -73,6 +73,13 @@ public class NpcTest implements Keys {
     assertEquals(2, count(8, 0));
     phone.press(F, D, F);
     assertTrue(phone.dialog().indexOf("Sắt vụn") != -1);
+    // of two wooden swords (tab 0) the one chosen, the second, is sold
+    player.addItems(ItemTable.createItemRef(0, 0), 1);
+    player.addItems(ItemTable.createItemRef(0, 0), 1);
+    SkillState first = (SkillState) player.inventory.elementAt(1);
+    phone.press(RSK, RSK, L, L, L, L, F, R, F, F, D, F);
+    assertEquals(1, count(0, 0));
+    assertSame(first, player.inventory.elementAt(1));
   }
 
   /** Puts the bag item at index with that quantity into the selected slot. */
@@ -108,17 +115,20 @@ public class NpcTest implements Keys {
   }
 
   @Test
-  public void fusionHatchesAGrownEggWithAGhostBook() throws Exception {
+  public void fusionHatchesTheGrownEggPlacedWithAGhostBook() throws Exception {
+    player.addItems(ItemTable.createItemRef(6, 0), 1);
     player.addItems(ItemTable.createItemRef(6, 0), 1);
     player.addItems(ItemTable.createItemRef(9, 1), 1);
-    SkillState egg = (SkillState) player.inventory.elementAt(0);
+    SkillState young = (SkillState) player.inventory.elementAt(0), grown = (SkillState) player.inventory.elementAt(1);
+    young.progress = 5;
     talk(3, F, F, U, F);
     assertEquals("Trứng pet nuôi dưỡng không đủ，không thể nở", phone.dialog());
-    egg.progress = 20;
-    phone.press(F, F, U, F, D, F, R, F, U, F, D, F);
+    grown.progress = 20;
+    phone.press(F, R, F, U, F, D, F, R, R, F, U, F, D, F);
     assertTrue(phone.dialog().startsWith("Chúc mừng bạn *"));
-    assertEquals(1, player.inventory.size());
-    SkillState pet = (SkillState) player.inventory.elementAt(0);
+    assertEquals(2, player.inventory.size());
+    assertSame(young, player.inventory.elementAt(0));
+    SkillState pet = (SkillState) player.inventory.elementAt(1);
     assertEquals(6, pet.job);
     assertEquals(1, (pet.level - 1) % 3);
   }

@@ -53,7 +53,7 @@ public class WorldTest implements Keys {
     game.loadScene(1, -1, 0);
     assertTrue(game.exitRequested);
     assertEquals(4, game.effects.size());
-    assertEquals(5, game.items.size());
+    assertEquals(6, game.items.size());
     assertEquals(2, organ(3).linkedIds[0]);
     int green = Phone.pixel(phone.step(), 100, 100);
     // the camera follows the player within the map: (40, 184) is near the top-left corner
@@ -129,6 +129,16 @@ public class WorldTest implements Keys {
     game.loadScene(0, -1, 0);
     game.loadScene(1, -1, 0);
     assertEquals(drop[2], organ(1).offsetX);
+  }
+
+  @Test
+  public void theBreakableOrganGoesWhenStruck() throws Exception {
+    game.loadScene(1, -1, 0);
+    phone.walk(RIGHT, 22);
+    phone.walk(UP, 20);
+    assertTrue(organ(6).solid);
+    phone.press(FIRE);
+    assertNull(organ(6));
   }
 
   @Test
