@@ -442,7 +442,7 @@ public class Fighter extends Actor {
 
   //force a direction
   public void moveTo(int direction) {
-      int frames = Animation.getFrameCount(this.game.animationLoader.getFrame(this.animType, this.frameNo), this.animGroup) - 1;
+      int frames = trackLength(this.game, this.animType, this.frameNo, this.animGroup) - 1;
       setMotion(getDirection(), frames / 4, direction);
   }
 

@@ -532,9 +532,24 @@ public class GameScreen implements GameHost {
     g.drawString("Quay lại", display.screenWidth - 2 - MainCanvas.font.stringWidth("Quay lại"), y, 0);
   }
 
-  /** The craft recipe for two inputs (quantities in prereqIds): a new result, or null. */
+  /** /option/formula.txt: {typeA, levelA, countA, typeB, levelB, countB, resultType, resultLevel} */
+  static int[][] recipes;
+
+  /** The craft recipe for two inputs (quantities in prereqIds), in either order: a new result, or null. */
   public static SkillState findFormula(SkillState a, SkillState b) {
-    return ItemTable.findRecipe(a, b);
+    if (recipes == null) {
+      String data = display.readResourceText("/option/formula.txt");
+      int pos = data.indexOf("=", data.indexOf("@formula")) + 1;
+      recipes = GraphicsUtil.parseIntList2D(data.substring(pos, data.indexOf("|", pos)), 8);
+    }
+    for (int i = 0; i < recipes.length; i++) {
+      int[] r = recipes[i];
+      if (r[0] == a.job && r[1] == a.level && r[2] == a.prereqIds && r[3] == b.job && r[4] == b.level && r[5] == b.prereqIds
+          || r[0] == b.job && r[1] == b.level && r[2] == b.prereqIds && r[3] == a.job && r[4] == a.level && r[5] == a.prereqIds) {
+        return ItemTable.createItemRef(r[6], r[7]);
+      }
+    }
+    return null;
   }
 
   /** the items on the quick keys '*' and '#' (null = none), rebuilt by refresh() */

@@ -11,8 +11,6 @@ public class ItemTable {
     static String[] shopNames;
     static int[][] shopIds;
     static int[][] shopShowIds;
-    /** /option/formula.txt: {typeA, levelA, countA, typeB, levelB, countB, resultType, resultLevel} */
-    static int[][] recipes;
 
 
 
@@ -281,23 +279,6 @@ public class ItemTable {
             }
         }
         return results;
-    }
-
-    /** The result of the recipe for two materials with their counts in prereqIds, in either order; null if none. */
-    public static SkillState findRecipe(SkillState a, SkillState b) {
-        if (recipes == null) {
-            String data = GameScreen.display.readResourceText("/option/formula.txt");
-            int pos = data.indexOf("=", data.indexOf("@formula")) + 1;
-            recipes = GraphicsUtil.parseIntList2D(data.substring(pos, data.indexOf("|", pos)), 8);
-        }
-        for (int i = 0; i < recipes.length; i++) {
-            int[] r = recipes[i];
-            if (r[0] == a.job && r[1] == a.level && r[2] == a.prereqIds && r[3] == b.job && r[4] == b.level && r[5] == b.prereqIds
-                    || r[0] == b.job && r[1] == b.level && r[2] == b.prereqIds && r[3] == a.job && r[4] == a.level && r[5] == a.prereqIds) {
-                return createItemRef(r[6], r[7]);
-            }
-        }
-        return null;
     }
 
     public static SkillState createItemRef(int dst, int type) {

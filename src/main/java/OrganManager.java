@@ -416,21 +416,9 @@ public class OrganManager{
 		int[][] cells = game.getOccupiedTiles(posX, posY, rect.w, rect.h);
 		
 		for (int i = 0; i < cells.length; i++) {
-			
-			boolean outside = cells[i][0] < 0 || cells[i][0] >= game.inputState.mapWidth || cells[i][1] < 0 || cells[i][1] >= game.inputState.mapHeight;
-			
-			if (outside)
+			// a cell outside the map, empty on the base layer or with a flagged tile blocks movement
+			if (game.isTileBlocked(cells[i][0], cells[i][1]) != 0)
 				return false;
-			
-			for (int j = 0; j < game.inputState.layers.length-1; j++) {
-				short mapTile = game.inputState.layers[j][cells[i][0]][cells[i][1]];
-				
-				// an empty cell on the base layer or a flagged tile blocks movement
-				if((mapTile == 0 && j == 0) || game.inputState.getTileFlags(mapTile) != 0)
-					return false;
-				
-			}
-			
 		}
 		
 		return true;

@@ -5,7 +5,7 @@ public class SkillSlot {
   GameScreen game;
   public int skillId, level, side, cooldown, power, range, cost;
   public int timer = -1, velocity = 4, delay, life, moveMode, moveDir, posX, posY, width, height;
-  public int slotIndex, animType, animGroup, animSub, frameNo, hitType, hits;
+  public int animType, animGroup, animSub, frameNo, hitType, hits;
   public boolean forceReady = true, ready, active = true;
   public Actor actor;
   public java.util.Vector hitList = new java.util.Vector();

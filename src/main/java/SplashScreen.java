@@ -8,6 +8,7 @@ public class SplashScreen implements GameHost {
   private Image logo = null;
   private byte phase = -1;
   private int titleHeight;
+  private int noWidth;
   private String title;
   private int titleWidth;
   final private byte stateLoading = 0;
@@ -40,6 +41,7 @@ public class SplashScreen implements GameHost {
     this.title = "Publisher.example";
     this.titleWidth = host.font.stringWidth(title);
     this.titleHeight = host.font.getHeight();
+    this.noWidth = MainCanvas.font.stringWidth("Không");
   }
 
   public static SplashScreen getInstance(MainCanvas host){
@@ -126,7 +128,7 @@ public class SplashScreen implements GameHost {
       g.setColor(0x00000000);
       g.drawString(this.title, (this.host.screenWidth - this.titleWidth) / 2, this.host.screenHeight / 2, 0);
       g.drawString("Có", 0, this.host.screenHeight - this.titleHeight, 0);
-      g.drawString("Không", this.host.screenWidth - MainCanvas.font.stringWidth("Không"), this.host.screenHeight - this.titleHeight, 0);
+      g.drawString("Không", this.host.screenWidth - this.noWidth, this.host.screenHeight - this.titleHeight, 0);
       break;
     }
   }

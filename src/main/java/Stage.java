@@ -70,8 +70,6 @@ public class Stage
 				// Each piece of the pattern is a fresh slot copying the source's level and actor,
 				// with stats recomputed, so every piece carries the same power, range and cost.
 				sp[i] = new SkillSlot(game, sl.skillId, sl.level, sl.side);
-				sp[i].slotIndex = sl.slotIndex;
-				sp[i].animType = sl.animType;
 				sp[i].actor = sl.actor;
 				computeStats(sp[i]);
 				int[] p = (int[]) pat.elementAt(i);
