@@ -36,9 +36,9 @@ public class GameSaver {
          this.writeBoolean(GameFlags.quickSaveUnlocked);
          Object rms = null;
          RecordStore rs = RecordStore.openRecordStore(String.valueOf(String.valueOf(MainCanvas.gameName)).concat("GameStore"), true);
-         // Adds the elapsed whole minutes since the last frame plus one, so every save advances
+         // Adds the elapsed whole seconds since the last frame plus one, so every save advances
          // the slot time by at least one.
-         this.game.startTime += (System.currentTimeMillis() - this.game.lastFrameTime) / 1000L / 60L + (long)1;
+         this.game.startTime += (System.currentTimeMillis() - this.game.lastFrameTime) / 1000L + (long)1;
          this.game.lastFrameTime = System.currentTimeMillis();
          this.menu.setTimeLabel(slot, this.game.startTime);
 
@@ -80,6 +80,7 @@ public class GameSaver {
          Object rms = null;
          RecordStore rs = RecordStore.openRecordStore(String.valueOf(String.valueOf(MainCanvas.gameName)).concat("GameStore"), true);
          if(rs.getNumRecords() == 0) {
+            rs.closeRecordStore();
             return;
          }
 
@@ -119,13 +120,14 @@ public class GameSaver {
          this.saveGame(playdata);
       }
 
+      RecordStore rs = null;
       try {
          this.buffer = null;
          this.buffer = new byte[10000];
          this.offset = 0;
          Object rms = null;
          // Each slot gets its own store, named from the game name, "Game" and the slot number.
-         RecordStore rs = RecordStore.openRecordStore(String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(MainCanvas.gameName)))).append("Game").append(playdata))), true);
+         rs = RecordStore.openRecordStore(String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(MainCanvas.gameName)))).append("Game").append(playdata))), true);
          this.writeInt(MainCanvas.stateCount);
          if(playdata != 99) {
             this.writeInt(this.game.player.posX);
@@ -334,20 +336,26 @@ public class GameSaver {
             }
          }
 
-         if(playdata != 99) {
-            this.game.addDialog("Lưu trữ thành công");
-         }
-
          if(rs.getNumRecords() == 0) {
             rs.addRecord(this.buffer, 0, this.offset);
          } else {
             rs.setRecord(1, this.buffer, 0, this.offset);
          }
 
+         if(playdata != 99) {
+            this.game.addDialog("Lưu trữ thành công");
+         }
+
          rs.closeRecordStore();
          rs = null;
       } catch (Exception e) {
          System.out.println("save game error :".concat(String.valueOf(String.valueOf(this.offset))));
+         try {
+            if(rs != null) {
+               rs.closeRecordStore();
+            }
+         } catch (Exception closeError) {
+         }
       }
 
    }
@@ -376,6 +384,7 @@ public class GameSaver {
          Object rms = null;
          RecordStore rs = RecordStore.openRecordStore(String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(MainCanvas.gameName)))).append("Game").append(playdata))), true);
          if(rs.getNumRecords() == 0) {
+            rs.closeRecordStore();
             return false;
          }
 

@@ -1167,7 +1167,9 @@ public class PlayerCharacter extends Actor {
             return false;
         }
 
-        activeSetBonus = null;
+        if (skill.job == 0) {
+            activeSetBonus = null;
+        }
 
         if (skill.job == 0 && skill.cooldown != -1) {
             activeSetBonus = ItemTable.getItemDef(10, skill.cooldown);

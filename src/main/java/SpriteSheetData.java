@@ -77,9 +77,8 @@ public final class SpriteSheetData {
 				ret = output.toByteArray();
 			} else {
 				ret = new byte[size];
-				// A single read may return fewer bytes than requested, in which case the tail of
-				// the array stays zero.
-				input.read(ret);
+				// A single read may return fewer bytes than requested, so the array is read in full.
+				new DataInputStream(input).readFully(ret);
 			}
 			input.close();
 			input = null;

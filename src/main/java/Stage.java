@@ -431,7 +431,7 @@ public class Stage
 										sl.moveDir = dir;
 										sl.velocity = 0;
 										if (diffY != 0)
-											sl.velocity = (byte) (((diffX * 1000)) / (((diffY * 1000)) / 6)); //speed
+											sl.velocity = (((diffX * 1000)) / (((diffY * 1000)) / 6)); //speed
 									}
 									else if (sl.velocity >= 0)
 									{

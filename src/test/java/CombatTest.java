@@ -90,6 +90,11 @@ public class CombatTest implements Keys {
     assertEquals(0xC83CC8, barCell(0));
     wolf.posX = 260;
     wolf.stunTicks = 60;
+    // a dead wolf on the same spot, earlier in the list, shields it from no piece
+    Fighter dead = new Fighter(game, 0, 260, 140, 2, 1);
+    dead.hp = 0;
+    dead.id = 1;
+    game.effects.insertElementAt(dead, 0);
     phone.press('3');
     assertEquals("Hãy chuẩn bị kỹ năng", game.message);
     phone.press('7');

@@ -101,14 +101,14 @@ public class SaveTest implements Keys {
     phone = new Phone();
     GameScreen game = GameScreen.getInstance(phone.canvas);
     game.startTime = 89;
-    game.lastFrameTime = System.currentTimeMillis();
+    game.lastFrameTime = System.currentTimeMillis() - 120000L; // two minutes played since
     GameFlags.flag1 = GameFlags.flag2 = GameFlags.quickSaveUnlocked = true;
     GameFlags.flagValue = 7;
     new GameSaver(game, phone.canvas).saveGame(2);
     GameFlags.flag1 = GameFlags.flag2 = GameFlags.quickSaveUnlocked = false;
     GameFlags.flagValue = 0;
     MainMenuScreen menu = toLoadList();
-    assertEquals("01:30", ((String[]) Phone.field(menu, "menuItems"))[2]);
+    assertEquals("03:30", ((String[]) Phone.field(menu, "menuItems"))[2]);
     assertTrue(GameFlags.flag2);
     assertTrue(GameFlags.quickSaveUnlocked);
     assertTrue(GameFlags.hardMode);
