@@ -299,6 +299,9 @@ public class CraftDialog {
             if(bagIndex > bagItems.size() - 1) {
               bagIndex = bagItems.size() - 1;
             }
+            if(bagIndex - scrollOffset < 0) {
+              scrollOffset = 5 * (bagIndex / 5);
+            }
             screen.showCaption(ItemTable.describeItem((SkillState)bagItems.elementAt(bagIndex), false), true);
             mode++;
           } else {
@@ -330,7 +333,7 @@ public class CraftDialog {
             bagIndex -= 5;
             // Moving down past the end jumps to the last item, but only when a further partial row
             // exists. Otherwise the cursor stays put.
-            if(bagIndex / 5 < bagItems.size() / 5) {
+            if(bagIndex / 5 < (bagItems.size() - 1) / 5) {
               bagIndex = bagItems.size() - 1;
             }
           }

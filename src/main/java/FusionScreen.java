@@ -339,11 +339,12 @@ public class FusionScreen
                         {
                             itemCursor = items.size() - 1;
                         }
-                        game.showCaption(ItemTable.describeItem((SkillState) items.elementAt(itemCursor), false), true);
-                        // Goes from state 0 to 1, browsing the inventory; the caption is shown for
-                        // the old cursor before the cursor is reset to 0.
-                        ++state;
+                        // Goes from state 0 to 1, browsing the inventory from the first item,
+                        // which the caption describes.
                         itemCursor = 0;
+                        scrollTop = 0;
+                        game.showCaption(ItemTable.describeItem((SkillState) items.elementAt(itemCursor), false), true);
+                        ++state;
                         break;
                     }
                     else
@@ -402,7 +403,7 @@ public class FusionScreen
                         itemCursor -= 5;
                         // Moving down from a row above a partly filled last row jumps to the last
                         // item.
-                        if (itemCursor / 5 < items.size() / 5)
+                        if (itemCursor / 5 < (items.size() - 1) / 5)
                             itemCursor = items.size() - 1;
                     }
                     if (itemCursor - scrollTop > 14)

@@ -124,12 +124,13 @@ public class MainCanvas extends Canvas implements Runnable {
 
    /**
     * The config is parsed first because later setup reads the values it sets. The screen size is
-    * taken from the canvas before full-screen mode is set. The thread starts only after the splash
+    * taken from the canvas after full-screen mode is set. The thread starts only after the splash
     * screen is initialised, so the first update has a screen.
     */
    public MainCanvas(GameMidlet midlet) {
       this.parseConfig();
       new GameSaver(null, this);
+      this.setFullScreenMode(true);
       this.screenHeight = this.getHeight();
       this.screenWidth = this.getWidth();
       this.midlet = midlet;
@@ -138,7 +139,6 @@ public class MainCanvas extends Canvas implements Runnable {
       fontHeight = font.getHeight();
       // This is the width of one CJK glyph in the small font, used as a per-character width.
       cjkCharWidth = font.stringWidth("一");
-      this.setFullScreenMode(true);
       this.gameThread = new Thread(this);
       GameScreen.menu = GameSettings.create(this);
       GameScreen.display = this;
@@ -617,7 +617,10 @@ public class MainCanvas extends Canvas implements Runnable {
                && y > this.getHeight() - 30) {
             this.addKeyMask(64);
          } else {
-            this.currentScreen.onPointerPressed(x, y);
+            GameHost screen = this.currentScreen;
+            if (screen != null) {
+               screen.onPointerPressed(x, y);
+            }
          }
       }
    }
@@ -758,7 +761,10 @@ public class MainCanvas extends Canvas implements Runnable {
          this.serviceRepaints();
       }
 
-      this.currentScreen.onHide();
+      GameHost screen = this.currentScreen;
+      if (screen != null) {
+         screen.onHide();
+      }
    }
 
    public void startLoop() {

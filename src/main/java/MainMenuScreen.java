@@ -490,7 +490,7 @@ public class MainMenuScreen implements GameHost {
         int lineHeight = MainCanvas.font.getHeight();
         // Once the whole text block has scrolled above the 60 px header, it restarts from the
         // bottom edge.
-        if (this.textY < 60 - this.lines.length * lineHeight) {
+        if (this.textY < 60 - this.lines.length * (lineHeight + 3)) {
             this.textY = game.getHeight();
         }
     }
@@ -735,10 +735,12 @@ public class MainMenuScreen implements GameHost {
                     }
                     this.inSubMenu = false;
                     this.menuItems = null;
+                    this.selected = 0;
                     break;
                 case 64:
                     this.inSubMenu = false;
                     this.menuItems = null;
+                    this.selected = 0;
                     break;
             }
         }

@@ -419,9 +419,8 @@ public class ShopPanel {
             this.items.size();
             graphics.setColor(13746341);
             this.selectedItem = null;
-            // Three rows are read from scrollOffset, so the shop must list at least three items or
-            // elementAt fails.
-            for (row = 0; row < 3; row++) {
+            // Up to three rows are read from scrollOffset, as many as the list holds.
+            for (row = 0; row < 3 && row + this.scrollOffset < this.items.size(); row++) {
                 UnitTemplate template = (UnitTemplate) this.items
                         .elementAt(row + this.scrollOffset);
                 SkillState itemRef = new SkillState(template.target,
