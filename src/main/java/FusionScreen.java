@@ -335,10 +335,6 @@ public class FusionScreen
                             GameScreen.display.clearKeys();
                             return;
                         }
-                        if (itemCursor > items.size() - 1)
-                        {
-                            itemCursor = items.size() - 1;
-                        }
                         // Goes from state 0 to 1, browsing the inventory from the first item,
                         // which the caption describes.
                         itemCursor = 0;
