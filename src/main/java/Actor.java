@@ -150,18 +150,12 @@ public class Actor {
     return dy < 0 ? 0 : 1;
   }
 
-  /**
-   * Must tell whether the actor may start its next action (meaning not in the code; likely: idle,
-   * walking, or its motion has ended with none queued by startEffect).
-   */
+  /** True when the actor may start its next action: idle, walking, or its motion has ended with none queued. */
   public boolean isInRange() {
     return action <= 1 || isAnimEnded(1) && nextDir == -1;
   }
 
-  /**
-   * Must tell whether the actor reached point n of its cast (Stage releases a waiting skill piece
-   * on it; meaning not in the code). For now: the frame in the track is at least n.
-   */
+  /** True once the frame in the track is at least n (Stage releases a waiting skill piece on it). */
   public boolean hasEffect(int n) {
     return animSub >= n;
   }

@@ -1973,7 +1973,7 @@ public class MainMenuScreen2 {
                         GameScreen.menu.playMusic(GameSettings.musicId, -1);
                     }
                     else {
-                        // A music id of -1 is what the shown code passes to stop the music.
+                        // A music id of -1 stops the music.
                         GameScreen.menu.playMusic((byte)(-1), -1);
                     }
                     --this.mode;

@@ -117,7 +117,7 @@ public class PlayerCharacter extends Actor {
     /** Percent bonuses; [4] raises drop chance and [5] raises exp (Fighter). */
     public int[] bonusPct = new int[6];
     public boolean berserk;
-    /** Saved and loaded by GameSaver; their meaning is not in the code yet. */
+    /** Only saved and loaded by GameSaver. */
     public int coins;
     public int kills;
     public int rebirths;

@@ -44,7 +44,7 @@ public class SkillSlot {
     this.animSub = 0;
   }
 
-  /** Must set how the piece moves (only kind 4 calls it, with 1, 0, 1; meaning not in the code). */
+  /** Does nothing (only kind 4 calls it, with 1, 0, 1). */
   public void setMove(int mode, int dir, int steps) {
   }
 
@@ -68,7 +68,7 @@ public class SkillSlot {
     return animSub >= Actor.trackLength(game, animType, frameNo, animGroup) - 1;
   }
 
-  /** Must tell whether the piece reached point n of its animation (meaning not in the code; likely frame n). */
+  /** True on frame n of the track. */
   public boolean hasCondition(int n) {
     return animSub == n;
   }

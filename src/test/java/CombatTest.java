@@ -6,7 +6,7 @@ import java.util.function.BooleanSupplier;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Combat in the field (issue 4), driven through the game's own frame. */
+/** Combat in the field, driven through the game's own frame. */
 public class CombatTest implements Keys {
   Phone phone;
   GameScreen game;

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.Before;
 import org.junit.Test;
 
-/** The in-game menu (MainMenuScreen2, issue 5), opened in play with the left soft key. */
+/** The in-game menu (MainMenuScreen2), opened in play with the left soft key. */
 public class InGameMenuTest implements Keys {
   Phone phone;
   GameScreen game;

@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Before;
 import org.junit.Test;
 
-/** The town NPCs (issue 6): shop, selling, crafting, fusion and tasks, driven by keys. */
+/** The town NPCs: shop, selling, crafting, fusion and tasks, driven by keys. */
 public class NpcTest implements Keys {
   Phone phone;
   GameScreen game;

@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Before;
 import org.junit.Test;
 
-/** The world of a new game (issue 3), driven from the title menu as a player drives it. */
+/** The world of a new game, driven from the title menu as a player drives it. */
 public class WorldTest implements Keys {
   Phone phone;
   GameScreen game;
