@@ -154,13 +154,13 @@ public class GameSaver {
          this.writeInt(this.game.player.constitution);
          this.writeInt(this.game.player.intelligence);
          this.writeInt(this.game.player.freePoints);
-         this.writeInt(Stage.countIf);
-         this.writeInt(Stage.countTry);
-         this.writeInt(Stage.countA);
-         this.writeInt(Stage.countInt);
-         this.writeInt(Stage.countByte);
-         this.writeInt(Stage.countNew);
-         this.writeInt(Stage.countFor);
+         this.writeInt(Stage.bonusHp);
+         this.writeInt(Stage.bonusMp);
+         this.writeInt(Stage.bonusAttack);
+         this.writeInt(Stage.bonusDefense);
+         this.writeInt(Stage.bonusStamina);
+         this.writeInt(Stage.bonusSpirit);
+         this.writeInt(Stage.bonusEvasion);
          int i;
          int[] entry;
          if(playdata != 99) {
@@ -419,13 +419,13 @@ public class GameSaver {
          this.game.player.constitution = this.readInt();
          this.game.player.intelligence = this.readInt();
          this.game.player.freePoints = this.readInt();
-         Stage.countIf = this.readInt();
-         Stage.countTry = this.readInt();
-         Stage.countA = this.readInt();
-         Stage.countInt = this.readInt();
-         Stage.countByte = this.readInt();
-         Stage.countNew = this.readInt();
-         Stage.countFor = this.readInt();
+         Stage.bonusHp = this.readInt();
+         Stage.bonusMp = this.readInt();
+         Stage.bonusAttack = this.readInt();
+         Stage.bonusDefense = this.readInt();
+         Stage.bonusStamina = this.readInt();
+         Stage.bonusSpirit = this.readInt();
+         Stage.bonusEvasion = this.readInt();
          int count;
          int i;
          if(playdata != 99) {

@@ -81,7 +81,7 @@ public class GameScreen implements GameHost {
    */
   public void init() {
     combatLogic = new Stage(this);
-    Stage.countIf = Stage.countTry = Stage.countA = Stage.countInt = Stage.countByte = Stage.countNew = Stage.countFor = 0;
+    Stage.bonusHp = Stage.bonusMp = Stage.bonusAttack = Stage.bonusDefense = Stage.bonusStamina = Stage.bonusSpirit = Stage.bonusEvasion = 0;
     animationLoader = new AnimationSet(this);
     animationLoader.load(display);
     battleState = new OrganManager(this);

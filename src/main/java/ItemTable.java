@@ -333,10 +333,10 @@ public class ItemTable {
         p.magicAttack += it.bonus[4];
         p.magicDefense += it.bonus[5];
 
-        Stage.countA += it.bonus[2];
-        Stage.countInt += it.bonus[3];
-        Stage.countByte += it.bonus[4];
-        Stage.countNew += it.bonus[5];
+        Stage.bonusAttack += it.bonus[2];
+        Stage.bonusDefense += it.bonus[3];
+        Stage.bonusStamina += it.bonus[4];
+        Stage.bonusSpirit += it.bonus[5];
 
         if (p.hp > p.maxHp) {
             p.hp = p.maxHp;

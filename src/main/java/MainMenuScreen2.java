@@ -2388,7 +2388,7 @@ public class MainMenuScreen2 {
                 this.mainCanvas.player.skills[this.cursor] = new SkillSlot(this.mainCanvas, skill.id, 1, 1);
                 this.mainCanvas.combatLogic.computeStats(this.mainCanvas.player.skills[this.cursor]);
                 if (skill.type == -1 && skill.costType == 0) {
-                    this.mainCanvas.combatLogic.addCount(skill.effectValues[0], skill.effectValues[1]);
+                    this.mainCanvas.combatLogic.addBonus(skill.effectValues[0], skill.effectValues[1]);
                     this.mainCanvas.player.recalcStats();
                 }
                 this.skillLines = GraphicsUtil.wrapText(SkillTable.describe(this.mainCanvas.player, skill), 108, GameScreen.display);
@@ -2411,7 +2411,7 @@ public class MainMenuScreen2 {
                     this.mainCanvas.player.skills[this.cursor].level++;
                     this.mainCanvas.combatLogic.computeStats(this.mainCanvas.player.skills[this.cursor]);
                     if (skill.type == -1 && skill.costType == 0) {
-                        this.mainCanvas.combatLogic.addCount(skill.effectValues[0], skill.effectValues[2]);
+                        this.mainCanvas.combatLogic.addBonus(skill.effectValues[0], skill.effectValues[2]);
                         this.mainCanvas.player.recalcStats();
                     }
                     this.skillLines = GraphicsUtil.wrapText(SkillTable.describe(this.mainCanvas.player, skill), 108, GameScreen.display);

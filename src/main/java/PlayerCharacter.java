@@ -638,18 +638,18 @@ public class PlayerCharacter extends Actor {
     }
 
     /**
-     * Adds the global Stage bonus counters (countIf..countFor, stat order 0-6) on top of
+     * Adds the global Stage bonus counters (bonusHp..bonusEvasion, stat order 0-6) on top of
      * everything else. It must run after recomputeEquipment inside recalcStats, because
      * recalcStats resets the stats first.
      */
     public void applyBonusStats() {
-        maxHp += Stage.countIf;
-        maxMp += Stage.countTry;
-        attack += Stage.countA;
-        defense += Stage.countInt;
-        stamina += Stage.countByte;
-        spirit += Stage.countNew;
-        evasionRate += Stage.countFor;
+        maxHp += Stage.bonusHp;
+        maxMp += Stage.bonusMp;
+        attack += Stage.bonusAttack;
+        defense += Stage.bonusDefense;
+        stamina += Stage.bonusStamina;
+        spirit += Stage.bonusSpirit;
+        evasionRate += Stage.bonusEvasion;
     }
 
     /**

@@ -6,7 +6,7 @@ public class Stage
 	GameScreen game;
 	byte speed = 4;
 	int lives = 9;
-	public static int countIf, countTry, countA, countInt, countByte, countNew, countFor;
+	public static int bonusHp, bonusMp, bonusAttack, bonusDefense, bonusStamina, bonusSpirit, bonusEvasion;
 	int hitCount = 0;
 
 	public Stage(GameScreen pGame)
@@ -14,30 +14,30 @@ public class Stage
 		game = pGame;
 	}
 
-	public void addCount(int i, int val)
+	public void addBonus(int i, int val)
 	{
 		switch (i)
 		{
 			case 0:
-				countIf += val;
+				bonusHp += val;
 				break;
 			case 1:
-				countTry += val;
+				bonusMp += val;
 				break;
 			case 2:
-				countA += val;
+				bonusAttack += val;
 				break;
 			case 3:
-				countInt += val;
+				bonusDefense += val;
 				break;
 			case 4:
-				countByte += val;
+				bonusStamina += val;
 				break;
 			case 5:
-				countNew += val;
+				bonusSpirit += val;
 				break;
 			case 6:
-				countFor += val;
+				bonusEvasion += val;
 				break;
 		}
 	}

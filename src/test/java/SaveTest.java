@@ -12,7 +12,7 @@ public class SaveTest implements Keys {
   @After
   public void clearFlags() {
     GameFlags.flag1 = GameFlags.flag2 = GameFlags.quickSaveUnlocked = GameFlags.hardMode = false;
-    GameFlags.flagValue = Stage.countFor = 0;
+    GameFlags.flagValue = Stage.bonusEvasion = 0;
   }
 
   /** Starts the phone and opens the title menu's load list. */
@@ -48,13 +48,13 @@ public class SaveTest implements Keys {
     pet.effects[0][0] = 1; // a column opened, no book learned
     pet.effects[1] = new int[] {2, 11, 1}; // a book learned
     p.equipItem(pet);
-    Stage.countFor = 3; // an evasion passive
+    Stage.bonusEvasion = 3; // an evasion passive
     p.baseSkillPoints = 1; // a bought point
     String before = state(game);
     GameFlags.quickSaveUnlocked = true;
     // left soft -> Options -> save -> slot 1
     phone.press(LSK, UP, FIRE, DOWN, FIRE, DOWN, FIRE);
-    Stage.countFor = 0; // as a restart does
+    Stage.bonusEvasion = 0; // as a restart does
     assertEquals("Lưu trữ thành công", game.dialogLines[0]);
     String label = phone.canvas.slotLabels[1];
     assertTrue(label, label.matches("\\d\\d:\\d\\d"));
@@ -75,7 +75,7 @@ public class SaveTest implements Keys {
         + " kills " + g.directions[0][1] + " contribution " + g.contribution[0] + " tasks " + p.currentTask + "/"
         + p.skillCooldowns[0] + " mp " + p.mp + " box " + ((int[]) g.dropList.elementAt(0))[3] + " item slot "
         + p.quickSkillSlots[0][0] + " sword " + p.equipment[0].job + " pet " + java.util.Arrays.deepToString(p.equipment[5].effects)
-        + " evasion " + Stage.countFor + " bought " + p.baseSkillPoints;
+        + " evasion " + Stage.bonusEvasion + " bought " + p.baseSkillPoints;
   }
 
   @Test

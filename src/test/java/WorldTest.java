@@ -30,7 +30,7 @@ public class WorldTest implements Keys {
     assertTrue(game.player.hp > 0 && game.player.hp == game.player.maxHp);
     // init builds afresh: the last hero's passive bonuses do not stay
     int maxHp = game.player.maxHp;
-    Stage.countIf = 50;
+    Stage.bonusHp = 50;
     MainCanvas.nextScene = 0;
     phone.step();
     assertEquals(maxHp, game.player.maxHp);
