@@ -778,7 +778,7 @@ public class Stage
 				if (GraphicsUtil.intersects(r.x, r.y, r.w, r.h, sr.x, sr.y, sr.w, sr.h))
 				{
 					
-					if (hasHit(a.id, slot, skill.type))
+					if (isTargetHitAllowed(a.id, slot, skill.type))
 					{
 						if (a.hp <= 0)
 							continue;
@@ -863,10 +863,10 @@ public class Stage
 		PlayerCharacter p = game.player;
 		if (p.animGroup == 54 || p.stance != 0 || p.hp <= 0)
 			return;
-		int behit = p.applyDamage(damage, melee);
-		if (behit != 0)
+		int dealt = p.applyDamage(damage, melee);
+		if (dealt != 0)
 			p.setMotion(p.getDirection(), 8, 1);
-		p.showDamage(p.facingLeft ? -behit : behit);
+		p.showDamage(p.facingLeft ? -dealt : dealt);
 		if (p.hp <= 0)
 		{
 			by.attacking = false;
@@ -880,22 +880,22 @@ public class Stage
 		// A slot may hit the player a limited number of times: once by default, twice for kinds 2
 		// and 10, three times for 11 and nine times for 9. Because the test is equality, a count
 		// that is already above the limit would allow further hits.
-		int exception = 1;
+		int limit = 1;
 
 		if (type == 10 || type == 2)
 		{
-			exception = 2;
+			limit = 2;
 		}
 		else if (type == 9)
 		{
-			exception = 9;
+			limit = 9;
 		}
 		else if (type == 11)
 		{
-			exception = 3;
+			limit = 3;
 		}
 
-		if (sp.hits == exception)  
+		if (sp.hits == limit)  
 		{
 			return false;
 		}
@@ -929,27 +929,27 @@ public class Stage
 	}
 
 	// false when the target's hit record already matches the limit of this skill kind
-	boolean hasHit(int id, SkillSlot sp, int type)
+	boolean isTargetHitAllowed(int id, SkillSlot sp, int type)
 	{
 		if (sp.hitList == null)
 			sp.hitList = new Vector(3);
 		// The limit per target is 0 by default, 1 for kinds 11, 14 and 15, 2 for kinds 6 and 7 and
 		// 3 for kind 20; kinds 8 and 9 always allow hits. Because the test is equality, a count
 		// that moves past the limit allows hits again.
-		int exception = 0;
+		int limit = 0;
 		if (type == 8 || type == 9)
 			return true;
 		else if (type == 14 || type == 11 || type == 15)
-			exception = 1;
+			limit = 1;
 		else if (type == 6 || type == 7)
-			exception = 2;
+			limit = 2;
 		else if (type == 20)
-			exception = 3;
+			limit = 3;
 		int sz = sp.hitList.size();
 		for (int i = 0; i < sz; i++)
 		{
 			int[] e = (int[]) sp.hitList.elementAt(i);
-			if (e[0] == id && e[1] == exception)
+			if (e[0] == id && e[1] == limit)
 				return false;
 		}
 
@@ -1001,31 +1001,31 @@ public class Stage
 					int[][] poly = new int[7][2];
 					int r = 100;
 
-					int frst = game.cameraX + 28 + GameScreen.display.screenWidth / 2;
-					int rot = game.cameraY - 28 + GameScreen.display.screenHeight / 2;
+					int centerX = game.cameraX + 28 + GameScreen.display.screenWidth / 2;
+					int centerY = game.cameraY - 28 + GameScreen.display.screenHeight / 2;
 
-					poly[3][0] = frst - (r / 2);
+					poly[3][0] = centerX - (r / 2);
 					// The factor 17 / 10 approximates the hexagon's height ratio; with r 100 the
 					// top and bottom corners sit 50 * 17 / 10 = 85 above and below the centre.
-					poly[3][1] = rot - (r / 2) * 17 / 10;
+					poly[3][1] = centerY - (r / 2) * 17 / 10;
 
-					poly[5][0] = frst + (r / 2);
-					poly[5][1] = rot - (r / 2) * 17 / 10;
+					poly[5][0] = centerX + (r / 2);
+					poly[5][1] = centerY - (r / 2) * 17 / 10;
 
-					poly[6][0] = frst + r;
-					poly[6][1] = rot;
+					poly[6][0] = centerX + r;
+					poly[6][1] = centerY;
 
-					poly[0][0] = frst;
-					poly[0][1] = rot;
+					poly[0][0] = centerX;
+					poly[0][1] = centerY;
 
-					poly[4][0] = frst - r;
-					poly[4][1] = rot;
+					poly[4][0] = centerX - r;
+					poly[4][1] = centerY;
 
-					poly[1][0] = frst - (r / 2);
-					poly[1][1] = rot + (r / 2) * 17 / 10;
+					poly[1][0] = centerX - (r / 2);
+					poly[1][1] = centerY + (r / 2) * 17 / 10;
 
-					poly[2][0] = frst + (r / 2);
-					poly[2][1] = rot + (r / 2) * 17 / 10;
+					poly[2][0] = centerX + (r / 2);
+					poly[2][1] = centerY + (r / 2) * 17 / 10;
 
 					for (int i = 0; i < poly.length; i++)
 					{
@@ -1255,29 +1255,29 @@ public class Stage
 					int[][] poly = new int[7][2];
 					int r = 100;
 
-					int frst = game.cameraX + GameScreen.display.screenWidth / 2;
-					int rot = game.cameraY + GameScreen.display.screenHeight / 2;
+					int centerX = game.cameraX + GameScreen.display.screenWidth / 2;
+					int centerY = game.cameraY + GameScreen.display.screenHeight / 2;
 
-					poly[3][0] = frst - (r / 2);
-					poly[3][1] = rot - (r / 2) * 17 / 10;
+					poly[3][0] = centerX - (r / 2);
+					poly[3][1] = centerY - (r / 2) * 17 / 10;
 
-					poly[5][0] = frst + (r / 2);
-					poly[5][1] = rot - (r / 2) * 17 / 10;
+					poly[5][0] = centerX + (r / 2);
+					poly[5][1] = centerY - (r / 2) * 17 / 10;
 
-					poly[6][0] = frst + r;
-					poly[6][1] = rot;
+					poly[6][0] = centerX + r;
+					poly[6][1] = centerY;
 
-					poly[0][0] = frst;
-					poly[0][1] = rot;
+					poly[0][0] = centerX;
+					poly[0][1] = centerY;
 
-					poly[4][0] = frst - r;
-					poly[4][1] = rot;
+					poly[4][0] = centerX - r;
+					poly[4][1] = centerY;
 
-					poly[1][0] = frst - (r / 2);
-					poly[1][1] = rot + (r / 2) * 17 / 10;
+					poly[1][0] = centerX - (r / 2);
+					poly[1][1] = centerY + (r / 2) * 17 / 10;
 
-					poly[2][0] = frst + (r / 2);
-					poly[2][1] = rot + (r / 2) * 17 / 10;
+					poly[2][0] = centerX + (r / 2);
+					poly[2][1] = centerY + (r / 2) * 17 / 10;
 
 					for (int i = 0; i < poly.length; i++)
 					{
