@@ -20,7 +20,7 @@ public class Actor {
   public int attackBonus, hitBonus, defenseBonus, spiritBonus, critBonus;
   public int effectType = -1, effectValue, effectTicks, stunTicks, frozenTicks, phase, stance, invincibleTime;
   public boolean alive = true, hidden, idleFlag, castPending, attacking, blocking, knockedOut, facingLeft,
-      offsetDraw, skillCooling, ranged, dead;
+      offsetDraw, skillCooling, flying, dead;
   public int side;
   /** input of this tick; [2] nonzero while fire is held (OrganManager takes a switch with it) */
   public int[] eventQueue = new int[3];

@@ -68,7 +68,7 @@ public class AiTable {
             fly = true;
         }
 
-        r.ranged = fly;
+        r.flying = fly;
         r.stationary = stop;
         r.hasSpells = magicAttack;
         r.chases = selfAttack;

@@ -91,42 +91,41 @@ public class Fighter extends Actor {
     }
   }
 
-  public int attack(int damage, boolean ranged, int attackWho) {
+  public int attack(int damage, boolean melee, int attackWho) {
     // A dead fighter takes no damage and leaves the combo and shake alone.
     if (this.hp == 0) return 0;
-    int hitChance = 0;
-    // The ranged flag picks guard plus defenseBonus; otherwise rangedGuard plus spiritBonus is
-    // subtracted.
-    if (ranged) {
-      hitChance = damage - this.guard - this.defenseBonus;
+    int dealt = 0;
+    // A melee blow is reduced by guard plus defenseBonus, any other by rangedGuard plus spiritBonus.
+    if (melee) {
+      dealt = damage - this.guard - this.defenseBonus;
       this.targetIndex = attackWho;
       this.waitTicks = 0;
     } else {
-      hitChance = damage - this.rangedGuard - this.spiritBonus;
+      dealt = damage - this.rangedGuard - this.spiritBonus;
       this.targetIndex = attackWho;
       this.waitTicks = 0;
     }
 
     if (GraphicsUtil.random(100) < game.player.critBonus) {
       // A critical adds a third, e.g. 30 becomes 40, and later doubles the screen shake.
-      hitChance += hitChance / 3;
+      dealt += dealt / 3;
       this.critical = true;
     } else {
       this.critical = false;
     }
     // Adds a spread centred on zero from the player level: level 4 shifts by -10 to +9.
-    hitChance = hitChance - game.player.level * 5 / 2 + GraphicsUtil.random(game.player.level * 5);
+    dealt = dealt - game.player.level * 5 / 2 + GraphicsUtil.random(game.player.level * 5);
     
     if(game.player.berserk)
-      hitChance += hitChance / 2;
+      dealt += dealt / 2;
     
     // Misses at zero or below change no combo, shake or target state.
-    if (hitChance <= 0) return 0;
+    if (dealt <= 0) return 0;
     game.comboCount++;
     game.shakeFrames = 0;
     game.shakeAmount = 5 + GraphicsUtil.random(5);
     if (this.critical) game.shakeAmount *= 2;
-    this.hp -= hitChance;
+    this.hp -= dealt;
     game.player.selectedTarget = this;
    
     if (this.hasStatus(1) && this.info.kind > 10)
@@ -145,7 +144,7 @@ public class Fighter extends Actor {
         game.player.activeSkillEffect.tick();
     }
 
-    return hitChance;
+    return dealt;
   }
 
   public int calcReward(){
@@ -201,7 +200,7 @@ public class Fighter extends Actor {
     this.atk = this.attackBase = this.baseAtk;
     // The rule row comes from the template's requiredLevel field.
     this.info = AiTable.aiRules[ this.template.requiredLevel ];
-    this.ranged = this.info.ranged;
+    this.flying = this.info.flying;
   }
 
   public void think() {
@@ -244,10 +243,10 @@ public class Fighter extends Actor {
         case 1:
           // Damage over time fires once per 25 ticks at half to one and a half times effectValue.
           if(this.effectTicks % 25 == 0){
-            int tmp = this.effectValue / 2 + GraphicsUtil.random(this.effectValue);
+            int poisonDamage = this.effectValue / 2 + GraphicsUtil.random(this.effectValue);
             if(this.hp > 0){
-              this.hp -= tmp;
-              showDamage(tmp);
+              this.hp -= poisonDamage;
+              showDamage(poisonDamage);
             }
             // Same kill handling as in attack so reward and buffs apply on a poison kill.
             if(this.hp <= 0){
@@ -280,10 +279,10 @@ public class Fighter extends Actor {
     }
 
     // Nothing below runs unless the player is within one screen height.
-    if (!this.isBlocked(GameScreen.display.screenHeight)) return;
+    if (!this.isPlayerWithin(GameScreen.display.screenHeight)) return;
     if (this.stunTicks == 0 && this.frozenTicks == 0) {
       if (this.state == 0) {
-        if (this.info.stationary || this.info.ranged) {
+        if (this.info.stationary || this.info.flying) {
           this.stopMoving();
         } else {
           //make looks more realistic
@@ -304,7 +303,7 @@ public class Fighter extends Actor {
           if (!this.tryMove(speed, true)) this.stopMoving();
         }
 
-        if (this.isBlocked(this.info.sightRange) && this.info.chases) {
+        if (this.isPlayerWithin(this.info.sightRange) && this.info.chases) {
           if (game.player.hp > 0) this.state = 1;
         }
         this.nextFrame();
@@ -316,11 +315,11 @@ public class Fighter extends Actor {
           boolean isFleeing = false;
 
           //return to normal if we lost it
-          if (!this.isBlocked(info.castRange) && this.actionStep == 0)
+          if (!this.isPlayerWithin(info.castRange) && this.actionStep == 0)
             this.actionStep = -1;
 
           if (this.actionStep == -1 && this.engaged) {
-            if (this.isBlocked(info.castRange) && info.kind != 11 && info.kind != 5) {
+            if (this.isPlayerWithin(info.castRange) && info.kind != 11 && info.kind != 5) {
               this.idleFlag = false;
               this.actionStep = 0;
 
@@ -349,12 +348,12 @@ public class Fighter extends Actor {
               else {
                 this.rageCount += 10;
                 // choose attack
-                int rand = template.recipes.length;
+                int attackCount = template.recipes.length;
                 //above half health the last attack is not used
-                if (this.hp * 2 > this.maxHp && rand > 1)
-                  rand--;
+                if (this.hp * 2 > this.maxHp && attackCount > 1)
+                  attackCount--;
 
-                this.attackIndex = GraphicsUtil.random(50) % rand;
+                this.attackIndex = GraphicsUtil.random(50) % attackCount;
 
                 int[] item = this.template.recipes[attackIndex];
 
@@ -379,7 +378,7 @@ public class Fighter extends Actor {
           case -1 :
             //find an open spot nearby the player
             int r = 20;
-            if(this.info.ranged){
+            if(this.info.flying){
               if (tryStep(r, 0, -40)) this.engaged = true;
             }
             else {
@@ -446,20 +445,20 @@ public class Fighter extends Actor {
       setMotion(getDirection(), frames / 4, direction);
   }
 
-  public void retreat(int frameId, int steps) {
+  public void retreat(int dir, int steps) {
     if (steps > 10) {
       // Over 10 steps the knockback points away from the player: the even/odd swap flips up/down
       // or left/right.
-      frameId = findStep(game.player.posX, game.player.posY - (game.player.berserk ? 16 : 0), true);
-      if (frameId % 2 == 0) frameId += 1;
-      else frameId -= 1;
+      dir = findStep(game.player.posX, game.player.posY - (game.player.berserk ? 16 : 0), true);
+      if (dir % 2 == 0) dir += 1;
+      else dir -= 1;
       steps -= 10;
     }
 
     if (info.kind < 0) return;
     // Moves 4 pixels per step and stops at the first blocked one.
-    for (int f = 0; f < steps && game.canMove(this, frameId) == 0; f++) {
-      switch(frameId)
+    for (int f = 0; f < steps && game.canMove(this, dir) == 0; f++) {
+      switch(dir)
       {
       case 0:
         this.posY -= 4;
@@ -488,7 +487,7 @@ public class Fighter extends Actor {
 
       if (this.isInRange() || this.animSub > 4) {
           this.setMotion(this.findStep(game.player.posX + xOffset, game.player.posY + yOffset, true), 1, -1);
-        if (game.canMove(this, this.getDirection()) != 0 && !this.info.ranged) this.setMotion(this.findStep(game.player.posX + xOffset, game.player.posY + yOffset,
+        if (game.canMove(this, this.getDirection()) != 0 && !this.info.flying) this.setMotion(this.findStep(game.player.posX + xOffset, game.player.posY + yOffset,
             false), 1, -1);
       }
 
@@ -498,7 +497,7 @@ public class Fighter extends Actor {
         canMove(this, this.findStep(game.player.posX + xOffset, game.player.posY + yOffset, true)) == 0) {
           this.setMotion(this.findStep(game.player.posX + xOffset, game.player.posY + yOffset, true), 1, -1);
       }
-      this.tryMove(speed, !this.info.ranged);
+      this.tryMove(speed, !this.info.flying);
     }
     return false;
   }
@@ -548,10 +547,8 @@ public class Fighter extends Actor {
     return hit;
   }
 
-  /**
-   * Despite the name this is true when the hitbox centre is within size of the player.
-   */
-  public boolean isBlocked(int size){
+  /** True when the hitbox centre is within size of the player. */
+  public boolean isPlayerWithin(int size){
 
 
     Animation set = game.animationLoader.getFrame(this.animType, this.frameNo);
