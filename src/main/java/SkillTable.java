@@ -24,9 +24,9 @@ public class SkillTable {
 
     /**
      * Draws every tree skill relative to skill i, whose cell sits at offset; only cells inside the
-     * clip rectangle (y, v, a, x) are filled.
+     * clip rectangle (clipX, clipY, clipW, clipH) are filled.
      */
-    public static void drawTree(PlayerCharacter gridX, int i, Graphics player, int y, int v, int a, int x, int offset[]) {
+    public static void drawTree(PlayerCharacter player, int i, Graphics g, int clipX, int clipY, int clipW, int clipH, int offset[]) {
         if (displayImage == null) {
             displayImage = GraphicsUtil.loadImage(displayImage, SkillTable.iconImagePath);
         }
@@ -37,7 +37,7 @@ public class SkillTable {
         for (; b < topCount; b++) {
             // The clip is reset on each pass because drawNumber at the end of the loop body may
             // leave it changed.
-            player.setClip(y, v, a, x);
+            g.setClip(clipX, clipY, clipW, clipH);
             SkillData s = getSkill(b);
             int rx = offset[0] + (getBaseRank(b) - getBaseRank(i)) * 50;
             int ry = offset[1] + (s.tier - ss.tier) * 50;
@@ -48,14 +48,14 @@ public class SkillTable {
                     // returns null and the next line throws.
                     SkillData pre = findSkill(s.tier - 1, s.prereqIds[j]);
 
-                    player.setColor(0xff0000);
-                    boolean l = false;
+                    g.setColor(0xff0000);
+                    boolean met = false;
                     // A prerequisite that is learned at its required level gets a yellow line,
-                    // otherwise a red one; l also adds two parallel strokes so met links look
+                    // otherwise a red one; met also adds two parallel strokes so met links look
                     // thicker.
-                    if ((gridX.skills[pre.id] != null) && (gridX.skills[pre.id].level >= pre.requiredLevel)) {
-                        l = true;
-                        player.setColor(0xffe400);
+                    if ((player.skills[pre.id] != null) && (player.skills[pre.id].level >= pre.requiredLevel)) {
+                        met = true;
+                        g.setColor(0xffe400);
                     }
 
                     // The straight vertical link is used for a single prerequisite or for index 1,
@@ -64,19 +64,19 @@ public class SkillTable {
                     // above.
                     if ((j != 1) && ((j != 0) || (s.prereqIds.length != 1))) {
                         int dx = (getBaseRank(pre.id) - getBaseRank(b)) * 50;
-                        player.drawLine(rx + 10, ry - 10, rx + 10 + dx, ry - 10);
-                        player.drawLine(rx + 10 + dx, ry - 10, rx + 10 + dx, ry - 29);
-                        if (l) {
-                            player.drawLine(rx + 10, ry - 9, rx + 10 + dx, ry - 9);
-                            player.drawLine(rx + 10, ry - 11, rx + 10 + dx, ry - 11);
-                            player.drawLine(rx + 9 + dx, ry - 10, rx + 9 + dx, ry - 29);
-                            player.drawLine(rx + 11 + dx, ry - 10, rx + 11 + dx, ry - 29);
+                        g.drawLine(rx + 10, ry - 10, rx + 10 + dx, ry - 10);
+                        g.drawLine(rx + 10 + dx, ry - 10, rx + 10 + dx, ry - 29);
+                        if (met) {
+                            g.drawLine(rx + 10, ry - 9, rx + 10 + dx, ry - 9);
+                            g.drawLine(rx + 10, ry - 11, rx + 10 + dx, ry - 11);
+                            g.drawLine(rx + 9 + dx, ry - 10, rx + 9 + dx, ry - 29);
+                            g.drawLine(rx + 11 + dx, ry - 10, rx + 11 + dx, ry - 29);
                         }
                     } else {
-                        player.drawLine(rx + 10, ry, rx + 10, ry - 29);
-                        if (l) {
-                            player.drawLine(rx + 9, ry, rx + 9, ry - 29);
-                            player.drawLine(rx + 11, ry, rx + 11, ry - 29);
+                        g.drawLine(rx + 10, ry, rx + 10, ry - 29);
+                        if (met) {
+                            g.drawLine(rx + 9, ry, rx + 9, ry - 29);
+                            g.drawLine(rx + 11, ry, rx + 11, ry - 29);
                         }
                     }
 
@@ -84,30 +84,30 @@ public class SkillTable {
 
             }
 
-            if (GraphicsUtil.intersects(y, v, a, x, rx, ry, 20, 20)) {
-                if (canLearn(gridX, b)) {
-                    player.setColor(0xffff00);
+            if (GraphicsUtil.intersects(clipX, clipY, clipW, clipH, rx, ry, 20, 20)) {
+                if (canLearn(player, b)) {
+                    g.setColor(0xffff00);
                 } else {
-                    player.setColor(0xff0000);
+                    g.setColor(0xff0000);
                 }
 
                 // Green for a learned skill overrides the yellow or red learnability colour.
-                if (gridX.skills[b] != null) {
-                    player.setColor(0x00ff00);
+                if (player.skills[b] != null) {
+                    g.setColor(0x00ff00);
 
                 }
 
-                player.fillRect(rx - 1, ry - 1, 21, 21);
-                player.setColor(0x000000);
-                player.drawRect(rx - 1, ry - 1, 21, 21);
+                g.fillRect(rx - 1, ry - 1, 21, 21);
+                g.setColor(0x000000);
+                g.drawRect(rx - 1, ry - 1, 21, 21);
 
-                GraphicsUtil.drawFrame(player, displayImage, rx + 2, ry + 2, 16, 16, s.imageId, false);
+                GraphicsUtil.drawFrame(g, displayImage, rx + 2, ry + 2, 16, 16, s.imageId, false);
 
-                if (gridX.skills[b] != null) {
-                    player.setClip(y, v, a, x);
+                if (player.skills[b] != null) {
+                    g.setClip(clipX, clipY, clipW, clipH);
                     // The level is drawn in the icon's corner, with a style index that steps every
                     // 3 levels (levels 1-3 give 0, levels 4-6 give 1).
-                    GraphicsUtil.drawNumber(player, rx + 13, ry + 13, gridX.skills[b].level + "", (gridX.skills[b].level - 1) / 3, true);
+                    GraphicsUtil.drawNumber(g, rx + 13, ry + 13, player.skills[b].level + "", (player.skills[b].level - 1) / 3, true);
                 }
 
             }
@@ -126,8 +126,6 @@ public class SkillTable {
             return true;
         }
 
-        SkillData nx = null;
-
         for (int i = 0; i < s.prereqIds.length; i++) {
             SkillData pre = findSkill(s.tier - 1, s.prereqIds[i]);
 
@@ -135,8 +133,6 @@ public class SkillTable {
                 return false;
             }
         }
-        nx = null;
-
         return true;
     }
 
@@ -272,7 +268,6 @@ public class SkillTable {
     public static void load() {
         String text = GameScreen.display.readResourceText("/option/magic.txt");
         int k = 0;
-        int i = 0;
         // The file is read strictly in order: k only moves forward, so every field must appear in
         // the order it is parsed here, and a missing key breaks the parse.
         k = text.indexOf("@imgSrc=", k);
@@ -282,18 +277,18 @@ public class SkillTable {
         k = text.indexOf("@count=", k);
         k = text.indexOf("=", k);
         // A count line must end in CRLF; a file with LF-only line endings fails to parse.
-        int l = Integer.parseInt(text.substring(k + 1, text.indexOf("\r\n", k)));
+        int count = Integer.parseInt(text.substring(k + 1, text.indexOf("\r\n", k)));
 
         k = text.indexOf("@maincount=", k);
         k = text.indexOf("=", k);
-        int x = Integer.parseInt(text.substring(k + 1, text.indexOf("\r\n", k)));
-        topCount = x;
+        int treeLeft = Integer.parseInt(text.substring(k + 1, text.indexOf("\r\n", k)));
+        topCount = treeLeft;
 
-        allSkills = new SkillData[l];
-        for (int i0 = 0; i0 < allSkills.length; i0++) {
+        allSkills = new SkillData[count];
+        for (int i = 0; i < allSkills.length; i++) {
             SkillData s = new SkillData();
 
-            s.id = i0;
+            s.id = i;
 
             k = text.indexOf("@magic=", k);
             k = text.indexOf("=", k);
@@ -301,9 +296,9 @@ public class SkillTable {
 
             k = text.indexOf("@sort", k);
             k = text.indexOf("=", k);
-            String ix = text.substring(k + 1, text.indexOf("|", k));
+            String sort = text.substring(k + 1, text.indexOf("|", k));
 
-            if (ix.equals("F")) {
+            if (sort.equals("F")) {
                 s.sortable = false;
             }
 
@@ -312,12 +307,12 @@ public class SkillTable {
             s.imageId = Integer.parseInt(text.substring(k + 1, text.indexOf("|", k)));
 
             // The first "maincount" entries belong to the skill tree and carry rank data
-            if (x > 0) {
+            if (treeLeft > 0) {
                 s.mainSkill = true;
 
                 // Only the first maincount entries read tree fields; later skills keep default
                 // tier, rankId and prereqIds.
-                x--;
+                treeLeft--;
                 k = text.indexOf("@liml=", k);
                 k = text.indexOf("=", k);
                 s.requiredLevel = Integer.parseInt(text.substring(k + 1, text.indexOf("|", k)));
@@ -332,12 +327,11 @@ public class SkillTable {
 
                 k = text.indexOf("@needcount=", k);
                 k = text.indexOf("=", k);
-                int itemID = Integer.parseInt(text.substring(k + 1, text.indexOf("|", k)));
-                if (itemID != 0) {
-                    s.prereqIds = new int[itemID];
+                int needCount = Integer.parseInt(text.substring(k + 1, text.indexOf("|", k)));
+                if (needCount != 0) {
                     k = text.indexOf("@needID=", k);
                     k = text.indexOf("=", k);
-                    s.prereqIds = GraphicsUtil.parseIntList(text.substring(k + 1, text.indexOf("|", k)), itemID);
+                    s.prereqIds = GraphicsUtil.parseIntList(text.substring(k + 1, text.indexOf("|", k)), needCount);
                 }
             }
 
@@ -384,19 +378,15 @@ public class SkillTable {
             // The intro text runs to the end of the line and may contain "|".
             s.intro = text.substring(k + 1, text.indexOf("\r\n", k));
 
-            allSkills[i0] = s;
+            allSkills[i] = s;
 
         }
 
     }
 
-    public static SkillData getSkill(int itemID) {
-        if ((itemID >= 0) && (itemID < allSkills.length)) {
-            SkillData skill = null;
-
-            skill = allSkills[itemID];
-
-            return skill;
+    public static SkillData getSkill(int id) {
+        if ((id >= 0) && (id < allSkills.length)) {
+            return allSkills[id];
         }
         return null;
     }
@@ -421,15 +411,15 @@ public class SkillTable {
         return null;
     }
 
-    public static SkillData findPrimaryPrerequisite(SkillData s2) {
-        if (s2.prereqIds == null) {
+    public static SkillData findPrimaryPrerequisite(SkillData skill) {
+        if (skill.prereqIds == null) {
             return null;
         }
-        if (s2.prereqIds.length == 1) {
-            return findSkill(s2.tier - 1, s2.prereqIds[0]);
+        if (skill.prereqIds.length == 1) {
+            return findSkill(skill.tier - 1, skill.prereqIds[0]);
         }
-        if (s2.prereqIds.length > 1) {
-            return findSkill(s2.tier - 1, s2.prereqIds[1]);
+        if (skill.prereqIds.length > 1) {
+            return findSkill(skill.tier - 1, skill.prereqIds[1]);
         }
         return null;
     }
