@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Full-screen pause menu with five tabs (character, items, skill tree, tasks, options), driven by
- * state: -1 is the tab picker, 0..4 is the open tab. listMode and taskMode are popups that take
+ * state: -1 is the tab picker, 0..4 is the open tab. listMode and inlayMode are popups that take
  * over input before state is consulted.
  */
 public class MainMenuScreen2 {
@@ -74,7 +74,7 @@ public class MainMenuScreen2 {
      */
     private int linesPerPage = 0;
     private int lineHeight = 0;
-    private boolean listFocus = true;
+    private boolean currentTaskFocused = true;
     private Image hintImage = null;
     private Image optionImage = null;
     private Image optionBtnImage = null;
@@ -87,14 +87,14 @@ public class MainMenuScreen2 {
     private int menuIndex = 0;
     int selectedIndex = 0;
     private boolean listMode = false;
-    private boolean taskMode = false;
+    private boolean inlayMode = false;
     private Vector taskList = null;
     private int taskScroll = 0;
     private int taskCursor = 0;
     private int taskCount = 0;
     private int skillIndex = 0;
     /**
-     * Step of the active popup. In the tutorial popup 0 is browsing and 1 is the 300-gold confirm.
+     * Step of the active popup. In the inlay popup 0 is browsing and 1 is the 300-gold confirm.
      * In the skill detail panel 0 picks a column, 1 confirms opening it, 2 browses books and 3
      * confirms learning.
      */
@@ -147,7 +147,7 @@ public class MainMenuScreen2 {
     /**
      * Assets for the character tab (state 0).
      */
-    public void loadBagImages() {
+    public void loadCharacterImages() {
         this.cashImage = GraphicsUtil.loadImage(this.cashImage, "/ui/sw.png");
         this.iconsImage = GraphicsUtil.loadImage(this.iconsImage, "/ui/eng.png");
         this.statFont = GraphicsUtil.loadImage(this.statFont, "/ui/statefont.png");
@@ -155,7 +155,7 @@ public class MainMenuScreen2 {
         this.mode = 0;
     }
     
-    public void unloadBagImages() {
+    public void unloadCharacterImages() {
         this.iconsImage = null;
         this.statFont = null;
         this.numFont = null;
@@ -166,7 +166,7 @@ public class MainMenuScreen2 {
      * Character tab: portrait, level/HP/MP/EXP, and a 2x5 stat grid. Only the first four stats
      * (index < 4) have adjustable points. mode 1 overlays the "apply points?" confirm.
      */
-    public void paintBag(final Graphics graphics) {
+    public void paintCharacter(final Graphics graphics) {
         graphics.setColor(0);
         graphics.fillRect(this.panelX + 34, this.panelY + 36, 120, 68);
         graphics.fillRect(this.panelX + 34, this.panelY + 106, 120, 82);
@@ -220,7 +220,7 @@ public class MainMenuScreen2 {
      * In mode 0, up/down pick one of the four adjustable stats (wrapping 0..3) and left/right move
      * points. In mode 1, cursor is the yes/no choice of the confirm (1 = apply).
      */
-    public void onBagKey() {
+    public void onCharacterKey() {
         switch (MainCanvas.heldKeys) {
             case 1:
             case 512: {
@@ -304,7 +304,7 @@ public class MainMenuScreen2 {
                         ++this.mode;
                     }
                     else {
-                        this.unloadBagImages();
+                        this.unloadCharacterImages();
                         this.state = -1;
                     }
                 }
@@ -480,8 +480,8 @@ public class MainMenuScreen2 {
                 }
             }
         }
-        if (this.taskMode) {
-            this.paintTutorialPopup(graphics);
+        if (this.inlayMode) {
+            this.paintInlayPopup(graphics);
         }
     }
     
@@ -765,7 +765,7 @@ public class MainMenuScreen2 {
             }
             else {
                 this.selectedItem = (SkillState)this.itemList.elementAt(this.itemCursor);
-                if (!this.taskMode) {
+                if (!this.inlayMode) {
                     this.mainCanvas.showCaption(ItemTable.describeItem(this.selectedItem, false), true);
                 }
             }
@@ -785,19 +785,19 @@ public class MainMenuScreen2 {
     }
     
     /**
-     * Opens the tutorial popup over the items tab, listing items of type 10. With none it closes
+     * Opens the inlay popup over the items tab, listing items of type 10. With none it closes
      * at once and shows a message instead.
      */
-    public void openTutorial() {
+    public void openInlay() {
         this.hintImage = GraphicsUtil.loadImage(this.hintImage, "/ui/jiao.png");
         this.taskList = null;
-        this.taskMode = true;
+        this.inlayMode = true;
         this.taskList = this.mainCanvas.player.getItemsOf(new int[] { 10 });
         this.taskCount = this.taskList.size();
         this.taskScroll = 0;
         this.taskCursor = 0;
         if (this.taskCount == 0) {
-            this.closeTutorial();
+            this.closeInlay();
             this.mainCanvas.addDialog("Không có tài liệu hướng dẫn");
         }
         else {
@@ -805,8 +805,8 @@ public class MainMenuScreen2 {
         }
     }
     
-    public void closeTutorial() {
-        this.taskMode = false;
+    public void closeInlay() {
+        this.inlayMode = false;
         this.taskList = null;
         this.hintImage = null;
         this.subStep = 0;
@@ -816,7 +816,7 @@ public class MainMenuScreen2 {
      * Framed 5x3 grid popup centred on screen. The corner image is drawn once directly and three
      * more times through drawRegion with transform codes 2, 1 and 3 to fill the other corners.
      */
-    public void paintTutorialPopup(final Graphics graphics) {
+    public void paintInlayPopup(final Graphics graphics) {
         final int left = (GameScreen.display.screenWidth - 120) / 2;
         final int top = (GameScreen.display.screenHeight - 72) / 2;
         graphics.setColor(3223857);
@@ -868,9 +868,9 @@ public class MainMenuScreen2 {
     
     /**
      * Same grid navigation as the items tab. Confirm opens the 300-gold prompt, and "yes" copies
-     * the tutorial's level into selectedItem.cooldown and consumes the tutorial.
+     * the rune's level into selectedItem.cooldown and consumes the rune.
      */
-    public void onTutorialKey() {
+    public void onInlayKey() {
         switch (MainCanvas.heldKeys) {
             case 1:
             case 512: {
@@ -983,15 +983,15 @@ public class MainMenuScreen2 {
                     if (this.cursor == 1) {
                         if (GameScreen.gold >= 300) {
                             GameScreen.gold -= 300;
-                            final SkillState tutorial = (SkillState)this.taskList.elementAt(this.taskCursor);
+                            final SkillState rune = (SkillState)this.taskList.elementAt(this.taskCursor);
                             // selectedItem is still the item chosen in the items tab when "Khảm"
                             // was picked.
-                            this.selectedItem.cooldown = tutorial.level;
-                            this.mainCanvas.addDialog("#" + ItemTable.getItemDef(this.selectedItem).name + "/Hướng dẫn*" + ItemTable.getItemDef(tutorial).name + "/Thành công");
-                            this.mainCanvas.player.consumeOne(tutorial);
-                            // closeTutorial clears taskList; the caption refresh below checks for
+                            this.selectedItem.cooldown = rune.level;
+                            this.mainCanvas.addDialog("#" + ItemTable.getItemDef(this.selectedItem).name + "/Hướng dẫn*" + ItemTable.getItemDef(rune).name + "/Thành công");
+                            this.mainCanvas.player.consumeOne(rune);
+                            // closeInlay clears taskList; the caption refresh below checks for
                             // null because of this.
-                            this.closeTutorial();
+                            this.closeInlay();
                             break;
                         }
                         this.mainCanvas.addDialog("Gold không đủ");
@@ -1008,7 +1008,7 @@ public class MainMenuScreen2 {
                 }
             }
             case 64: {
-                this.closeTutorial();
+                this.closeInlay();
                 break;
             }
         }
@@ -1112,7 +1112,7 @@ public class MainMenuScreen2 {
     
     /**
      * Opened from the "Kỹ năng" action. Loads skill books (type 11) into taskList, which is shared
-     * with the tutorial popup.
+     * with the inlay popup.
      */
     public void openSkillPanel() {
         this.kaiqiImage = GraphicsUtil.loadImage(this.kaiqiImage, "/ui/kaiqi.png");
@@ -1633,7 +1633,7 @@ public class MainMenuScreen2 {
         this.linesPerPage = 76 / (MainCanvas.fontHeight + 8);
         this.lineHeight = 76 / this.linesPerPage;
         this.subCursor = 0;
-        this.listFocus = true;
+        this.currentTaskFocused = true;
         this.loadTaskList();
     }
     
@@ -1645,7 +1645,7 @@ public class MainMenuScreen2 {
     
     /**
      * Task tab: the current task on top, and below it a scrolled list of accepted side tasks.
-     * listFocus picks which part has the highlight.
+     * currentTaskFocused puts the highlight on the current task, else on the list.
      */
     public void paintTaskList(final Graphics graphics) {
         graphics.setColor(0);
@@ -1677,7 +1677,7 @@ public class MainMenuScreen2 {
             // Draws at most linesPerPage rows starting at subCursor, or fewer when the list is
             // shorter.
             for (int i = 0; i < ((this.linesPerPage > this.helpLines.length) ? this.helpLines.length : this.linesPerPage); ++i) {
-                if (!this.listFocus && i + this.subCursor == this.cursor) {
+                if (!this.currentTaskFocused && i + this.subCursor == this.cursor) {
                     graphics.setColor(11992832);
                     graphics.drawRect(this.panelX + 38, this.panelY + 110 + i * this.lineHeight, 112, this.lineHeight - 2);
                     graphics.drawRect(this.panelX + 37, this.panelY + 109 + i * this.lineHeight, 114, this.lineHeight);
@@ -1687,7 +1687,7 @@ public class MainMenuScreen2 {
             }
         }
         graphics.setColor(11992832);
-        if (this.listFocus) {
+        if (this.currentTaskFocused) {
             graphics.drawRect(this.panelX + 37, this.panelY + 58, 114, 24);
             graphics.drawRect(this.panelX + 38, this.panelY + 59, 112, 22);
         }
@@ -1698,9 +1698,9 @@ public class MainMenuScreen2 {
             case 1:
             case 4:
             case 512: {
-                if (!this.listFocus) {
+                if (!this.currentTaskFocused) {
                     if (this.cursor == 0) {
-                        this.listFocus = true;
+                        this.currentTaskFocused = true;
                     }
                     else {
                         --this.cursor;
@@ -1719,8 +1719,8 @@ public class MainMenuScreen2 {
                 if (this.taskIds == null || this.taskIds.length <= 0) {
                     break;
                 }
-                if (this.listFocus) {
-                    this.listFocus = false;
+                if (this.currentTaskFocused) {
+                    this.currentTaskFocused = false;
                 }
                 else if (this.cursor < this.taskIds.length - 1) {
                     ++this.cursor;
@@ -1737,7 +1737,7 @@ public class MainMenuScreen2 {
             case 32:
             case 4096: {
                 int taskId = -1;
-                if (this.listFocus) {
+                if (this.currentTaskFocused) {
                     if (this.mainCanvas.player.currentTask != -1) {
                         taskId = this.mainCanvas.player.currentTask;
                     }
@@ -2233,7 +2233,7 @@ public class MainMenuScreen2 {
                     break;
                 }
                 case 0: {
-                    this.paintBag(graphics);
+                    this.paintCharacter(graphics);
                     break;
                 }
                 case 1: {
@@ -2328,7 +2328,7 @@ public class MainMenuScreen2 {
             this.openSkillPanel();
         }
         else if (s.equals("Khảm")) {
-            this.openTutorial();
+            this.openInlay();
         }
         else if (s.equals("Phím tắt")) {
             this.menuLabels = null;
@@ -2454,8 +2454,8 @@ public class MainMenuScreen2 {
             GameScreen.display.clearKeys();
             return;
         }
-        if (this.taskMode) {
-            this.onTutorialKey();
+        if (this.inlayMode) {
+            this.onInlayKey();
             GameScreen.display.clearKeys();
             return;
         }
@@ -2490,7 +2490,7 @@ public class MainMenuScreen2 {
                         this.state = this.menuIndex;
                         switch (this.menuIndex) {
                             case 0: {
-                                this.loadBagImages();
+                                this.loadCharacterImages();
                                 break;
                             }
                             case 1: {
@@ -2528,7 +2528,7 @@ public class MainMenuScreen2 {
                 break;
             }
             case 0: {
-                this.onBagKey();
+                this.onCharacterKey();
                 break;
             }
             case 1: {
