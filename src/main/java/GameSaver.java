@@ -38,9 +38,9 @@ public class GameSaver {
          RecordStore rs = RecordStore.openRecordStore(String.valueOf(String.valueOf(MainCanvas.gameName)).concat("GameStore"), true);
          // Adds the elapsed whole seconds since the last frame plus one, so every save advances
          // the slot time by at least one.
-         this.game.startTime += (System.currentTimeMillis() - this.game.lastFrameTime) / 1000L + (long)1;
-         this.game.lastFrameTime = System.currentTimeMillis();
-         this.menu.setTimeLabel(slot, this.game.startTime);
+         this.game.playSeconds += (System.currentTimeMillis() - this.game.lastCountTime) / 1000L + (long)1;
+         this.game.lastCountTime = System.currentTimeMillis();
+         this.menu.setTimeLabel(slot, this.game.playSeconds);
 
          // Slot labels take the form "m:s"; for example "12:30" is stored as 12 * 60 + 30 = 750.
          for(int i = 0; i < this.menu.slotLabels.length; ++i) {
@@ -141,7 +141,7 @@ public class GameSaver {
          }
 
          this.writeBoolean(this.game.applyTriggerFlags);
-         this.writeBoolean(this.game.exitRequested);
+         this.writeBoolean(this.game.saveBlocked);
          this.writeBoolean(this.game.musicOn);
          this.writeInt(GameScreen.gold);
          this.writeBoolean(this.game.bossFlag);
@@ -179,11 +179,11 @@ public class GameSaver {
                this.writeInt(entry[1]);
             }
 
-            this.writeInt(this.game.directions.length);
+            this.writeInt(this.game.killCounts.length);
 
-            for(int k = 0; k < this.game.directions.length; ++k) {
-               this.writeInt(this.game.directions[k][0]);
-               this.writeInt(this.game.directions[k][1]);
+            for(int k = 0; k < this.game.killCounts.length; ++k) {
+               this.writeInt(this.game.killCounts[k][0]);
+               this.writeInt(this.game.killCounts[k][1]);
             }
 
             for(int k = 0; k < TaskConfig.tasks.length; ++k) {
@@ -376,8 +376,8 @@ public class GameSaver {
          int sec = Integer.parseInt(this.menu.slotLabels[playdata].substring(idx2 + 1, this.menu.slotLabels[playdata].length()));
          // Restores the play time in seconds from the slot label, using the same "m:s" rule as the
          // save.
-         this.game.startTime = min * 60 + sec;
-         this.game.lastFrameTime = System.currentTimeMillis();
+         this.game.playSeconds = min * 60 + sec;
+         this.game.lastCountTime = System.currentTimeMillis();
       }
 
       try {
@@ -406,7 +406,7 @@ public class GameSaver {
          }
 
          this.game.applyTriggerFlags = this.readBoolean();
-         this.game.exitRequested = this.readBoolean();
+         this.game.saveBlocked = this.readBoolean();
          this.game.musicOn = this.readBoolean();
          GameScreen.gold = this.readInt();
          this.game.bossFlag = this.readBoolean();
@@ -442,11 +442,11 @@ public class GameSaver {
             }
 
             count = this.readInt();
-            this.game.directions = new int[count][2];
+            this.game.killCounts = new int[count][2];
 
             for(int k = 0; k < count; ++k) {
-               this.game.directions[k][0] = this.readInt();
-               this.game.directions[k][1] = this.readInt();
+               this.game.killCounts[k][0] = this.readInt();
+               this.game.killCounts[k][1] = this.readInt();
             }
 
             for(int k = 0; k < TaskConfig.tasks.length; ++k) {

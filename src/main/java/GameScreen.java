@@ -21,10 +21,10 @@ public class GameScreen implements GameHost {
   public PlayerCharacter player;
   public Stage combatLogic;
   public AnimationSet animationLoader;
-  public OrganManager battleState;
-  public GameMap inputState;
-  public Vector effects = new Vector();
-  public Vector items = new Vector();
+  public OrganManager organManager;
+  public GameMap map;
+  public Vector monsters = new Vector();
+  public Vector organs = new Vector();
   public Vector blockList = new Vector();
   public Vector effects2 = new Vector();
   public Vector dropList = new Vector();
@@ -34,15 +34,15 @@ public class GameScreen implements GameHost {
   public Vector actions = new Vector();
   public Vector buffList = new Vector();
   public int[] contribution = new int[1];
-  public int[][] directions = new int[0][2];
+  public int[][] killCounts = new int[0][2];
   public int cameraX, cameraY;
   public int comboCount, shakeFrames, shakeAmount, activeIndex = -1;
   public String caption;
   public String[] dialogLines;
   public int lineHeight;
   public Image iconImage;
-  public long startTime, lastFrameTime;
-  public boolean applyTriggerFlags, exitRequested, musicOn, bossFlag;
+  public long playSeconds, lastCountTime;
+  public boolean applyTriggerFlags, saveBlocked, musicOn, bossFlag;
   public int bossTimer;
   /** the town's NPCs: Actors whose id is the NPC kind (see talkTo) */
   public Vector npcs = new Vector();
@@ -84,8 +84,8 @@ public class GameScreen implements GameHost {
     Stage.bonusHp = Stage.bonusMp = Stage.bonusAttack = Stage.bonusDefense = Stage.bonusStamina = Stage.bonusSpirit = Stage.bonusEvasion = 0;
     animationLoader = new AnimationSet(this);
     animationLoader.load(display);
-    battleState = new OrganManager(this);
-    battleState.loadOrgans();
+    organManager = new OrganManager(this);
+    organManager.loadOrgans();
     TaskConfig.loadTasks();
     player = new PlayerCharacter(this, (byte) 0, 0, 0, 1);
     player.level = 1;
@@ -101,9 +101,9 @@ public class GameScreen implements GameHost {
     }
     gold = 0;
     contribution = new int[1];
-    directions = new int[0][2];
-    startTime = 0;
-    lastFrameTime = System.currentTimeMillis();
+    killCounts = new int[0][2];
+    playSeconds = 0;
+    lastCountTime = System.currentTimeMillis();
     arrowImage = GraphicsUtil.loadImage(arrowImage, "/ui/arrow.png");
     lineHeight = MainCanvas.fontHeight + 2;
     quickBar = this;
@@ -129,23 +129,23 @@ public class GameScreen implements GameHost {
    */
   public void loadScene(int scene, int x, int y) {
     currentScene = scene;
-    inputState = new GameMap();
-    inputState.load(scene);
-    effects.removeAllElements();
-    items.removeAllElements();
+    map = new GameMap();
+    map.load(scene);
+    monsters.removeAllElements();
+    organs.removeAllElements();
     blockList.removeAllElements();
     effects2.removeAllElements();
     npcs.removeAllElements();
     drops.removeAllElements();
     player.selectedTarget = null;
-    for (int i = 0; i < inputState.monsters.length; i++) {
-      int[] m = inputState.monsters[i];
+    for (int i = 0; i < map.monsters.length; i++) {
+      int[] m = map.monsters[i];
       Fighter f = new Fighter(this, m[0], m[1], m[2], 1, m[3]);
       f.id = i;
-      effects.addElement(f);
+      monsters.addElement(f);
     }
-    for (int i = 0; i < inputState.organs.length; i++) {
-      int[] o = inputState.organs[i];
+    for (int i = 0; i < map.organs.length; i++) {
+      int[] o = map.organs[i];
       MapTile t = new MapTile(this, o[3], o[0], o[1], o[2]);
       t.linkedIds = new int[o.length - 4];
       System.arraycopy(o, 4, t.linkedIds, 0, t.linkedIds.length);
@@ -156,23 +156,23 @@ public class GameScreen implements GameHost {
           t.offsetY = d[3];
         }
       }
-      items.addElement(t);
+      organs.addElement(t);
     }
-    for (int i = 0; i < inputState.npcs.length; i++) {
-      int[] n = inputState.npcs[i];
+    for (int i = 0; i < map.npcs.length; i++) {
+      int[] n = map.npcs[i];
       Actor a = new Actor(this, (byte) 2, n[1], n[2], 1, 1, 0);
       a.id = n[0];
       a.setMotion(1, 0, -1);
       npcs.addElement(a);
     }
-    player.posX = x < 0 ? inputState.start[0] : x;
-    player.posY = x < 0 ? inputState.start[1] : y;
-    player.setMotion(x < 0 ? inputState.start[2] : player.getDirection(), 0, -1);
-    exitRequested = !inputState.saveable;
-    if (soundEnabled && GameSettings.lastTrack != inputState.music) {
-      menu.playMusic((byte) inputState.music, -1);
+    player.posX = x < 0 ? map.start[0] : x;
+    player.posY = x < 0 ? map.start[1] : y;
+    player.setMotion(x < 0 ? map.start[2] : player.getDirection(), 0, -1);
+    saveBlocked = !map.saveable;
+    if (soundEnabled && GameSettings.lastTrack != map.music) {
+      menu.playMusic((byte) map.music, -1);
     }
-    GameSettings.musicId = (byte) inputState.music;
+    GameSettings.musicId = (byte) map.music;
   }
 
   /**
@@ -302,16 +302,16 @@ public class GameScreen implements GameHost {
     // the player's blow lands on the monsters its attack box meets, once per swing
     if (player.action >= 2 && player.action <= 6 && strikes(player)) {
       Rect hit = box(player, true);
-      for (int i = 0; i < effects.size(); i++) {
-        Fighter f = (Fighter) effects.elementAt(i);
+      for (int i = 0; i < monsters.size(); i++) {
+        Fighter f = (Fighter) monsters.elementAt(i);
         if (f.hp > 0 && GraphicsUtil.intersects(hit, box(f, false))) {
           combatLogic.hitMonster(f, player.attackBase, true, player.getDirection());
         }
       }
     }
     // the monsters: status timers, thinking, a monster's bite, and a kill's drops and count
-    for (int i = 0; i < effects.size(); i++) {
-      Fighter f = (Fighter) effects.elementAt(i);
+    for (int i = 0; i < monsters.size(); i++) {
+      Fighter f = (Fighter) monsters.elementAt(i);
       countDown(f);
       f.think();
       if (f.hp == 0 && f.alive) {
@@ -344,9 +344,9 @@ public class GameScreen implements GameHost {
       upFrame = 0;
     }
     // ---- end of combat ----
-    battleState.update();
-    for (int i = 0; i < inputState.exits.length; i++) {
-      int[] e = inputState.exits[i];
+    organManager.update();
+    for (int i = 0; i < map.exits.length; i++) {
+      int[] e = map.exits[i];
       if (GraphicsUtil.overlaps(e[0], e[1], e[2], e[3], player.posX, player.posY)) {
         loadScene(e[4], e[5], e[6]);
         break;
@@ -400,8 +400,8 @@ public class GameScreen implements GameHost {
       }
       paintForeground(g);
       drawDamage(g, player);
-      for (int i = 0; i < effects.size(); i++) {
-        drawDamage(g, (Actor) effects.elementAt(i));
+      for (int i = 0; i < monsters.size(); i++) {
+        drawDamage(g, (Actor) monsters.elementAt(i));
       }
       g.setColor(0);
       g.fillRect(2, 2, 64, 20);
@@ -461,13 +461,13 @@ public class GameScreen implements GameHost {
 
   /** Organs lying flat (not visible) first, then the standing actors, the lower on screen the later. */
   void paintActors(Graphics g) {
-    int n = effects.size() + npcs.size() + items.size() + 1;
+    int n = monsters.size() + npcs.size() + organs.size() + 1;
     if (row.length < n) {
       row = new Actor[n];
     }
     n = 0;
     for (int l = 0; l < 4; l++) {
-      Vector v = l == 0 ? effects : l == 1 ? npcs : items;
+      Vector v = l == 0 ? monsters : l == 1 ? npcs : organs;
       for (int i = 0; i < (l < 3 ? v.size() : 1); i++) {
         Actor a = l < 3 ? (Actor) v.elementAt(i) : player;
         if (a instanceof MapTile && !((MapTile) a).visible) {
@@ -626,29 +626,29 @@ public class GameScreen implements GameHost {
   public void paintBackground(Graphics g) {
     int w = display.screenWidth;
     int h = display.screenHeight;
-    cameraX = clamp(player.posX - w / 2, inputState.mapWidth * inputState.tileSize - w);
-    cameraY = clamp(player.posY - h / 2, inputState.mapHeight * inputState.tileSize - h);
+    cameraX = clamp(player.posX - w / 2, map.mapWidth * map.tileSize - w);
+    cameraY = clamp(player.posY - h / 2, map.mapHeight * map.tileSize - h);
     if (shakeAmount > 0) {
       cameraY += shakeFrames % 2 == 0 ? shakeAmount / 2 : -shakeAmount / 2;
     }
     g.setColor(0);
     g.fillRect(0, 0, w, h);
-    for (int l = 0; l < inputState.layers.length - 1; l++) {
+    for (int l = 0; l < map.layers.length - 1; l++) {
       paintLayer(g, l);
     }
   }
 
   /** The map's last layer, over the actors. */
   public void paintForeground(Graphics g) {
-    paintLayer(g, inputState.layers.length - 1);
+    paintLayer(g, map.layers.length - 1);
   }
 
   void paintLayer(Graphics g, int l) {
-    int ts = inputState.tileSize;
-    for (int c = Math.max(0, cameraX / ts); c < inputState.mapWidth && c * ts < cameraX + display.screenWidth; c++) {
-      for (int r = Math.max(0, cameraY / ts); r < inputState.mapHeight && r * ts < cameraY + display.screenHeight; r++) {
-        if (inputState.layers[l][c][r] != 0) {
-          GraphicsUtil.drawFrame(g, inputState.tileImage, c * ts - cameraX, r * ts - cameraY, ts, ts, inputState.layers[l][c][r]);
+    int ts = map.tileSize;
+    for (int c = Math.max(0, cameraX / ts); c < map.mapWidth && c * ts < cameraX + display.screenWidth; c++) {
+      for (int r = Math.max(0, cameraY / ts); r < map.mapHeight && r * ts < cameraY + display.screenHeight; r++) {
+        if (map.layers[l][c][r] != 0) {
+          GraphicsUtil.drawFrame(g, map.tileImage, c * ts - cameraX, r * ts - cameraY, ts, ts, map.layers[l][c][r]);
         }
       }
     }
@@ -673,8 +673,8 @@ public class GameScreen implements GameHost {
         return 1;
       }
     }
-    for (int i = 0; i < items.size(); i++) {
-      MapTile t = (MapTile) items.elementAt(i);
+    for (int i = 0; i < organs.size(); i++) {
+      MapTile t = (MapTile) organs.elementAt(i);
       Rect b = Animation.buildRect(animationLoader.getFrame(t.animType, t.frameNo), t.animGroup, t.animSub);
       if (t.solid && t.visible && GraphicsUtil.intersects(r.x, r.y, r.w, r.h, b.x + t.offsetX, b.y + t.offsetY, b.w, b.h)) {
         return 2;
@@ -685,12 +685,12 @@ public class GameScreen implements GameHost {
 
   /** 0 when the tile is walkable: inside the map, not empty on the first layer, no blocking tile but on the last layer. */
   public int isTileBlocked(int col, int row) {
-    if (col < 0 || row < 0 || col >= inputState.mapWidth || row >= inputState.mapHeight) {
+    if (col < 0 || row < 0 || col >= map.mapWidth || row >= map.mapHeight) {
       return 1;
     }
-    for (int l = 0; l < inputState.layers.length - 1; l++) {
-      short t = inputState.layers[l][col][row];
-      if (t == 0 && l == 0 || inputState.getTileFlags(t) != 0) {
+    for (int l = 0; l < map.layers.length - 1; l++) {
+      short t = map.layers[l][col][row];
+      if (t == 0 && l == 0 || map.getTileFlags(t) != 0) {
         return 1;
       }
     }
@@ -714,7 +714,7 @@ public class GameScreen implements GameHost {
   }
 
   int cell(int v) {
-    return v < 0 ? -1 : v / inputState.tileSize;
+    return v < 0 ? -1 : v / map.tileSize;
   }
 
   public Vector concatEntityLists(Vector a, Vector b) {
@@ -741,18 +741,18 @@ public class GameScreen implements GameHost {
     drops.addElement(d);
   }
 
-  /** A kill of a monster of that type, counted in directions' {type, kills}. */
+  /** A kill of a monster of that type, counted in killCounts' {type, kills}. */
   void countKill(int type) {
-    for (int i = 0; i < directions.length; i++) {
-      if (directions[i][0] == type) {
-        directions[i][1]++;
+    for (int i = 0; i < killCounts.length; i++) {
+      if (killCounts[i][0] == type) {
+        killCounts[i][1]++;
         return;
       }
     }
-    int[][] d = new int[directions.length + 1][];
-    System.arraycopy(directions, 0, d, 0, directions.length);
-    d[directions.length] = new int[] {type, 1};
-    directions = d;
+    int[][] d = new int[killCounts.length + 1][];
+    System.arraycopy(killCounts, 0, d, 0, killCounts.length);
+    d[killCounts.length] = new int[] {type, 1};
+    killCounts = d;
   }
 
   /** Counts down an actor's status (effectType ends with its ticks), stun, freeze and damage pop-up. */

@@ -1753,12 +1753,12 @@ public class MainMenuScreen2 {
                     // Skips the first character of the resource text, which is not shown.
                     String intro = text.substring(1, text.length());
                     // Tasks with a kill target add the current kill count, looked up by matching
-                    // the target id in mainCanvas.directions.
+                    // the target id in mainCanvas.killCounts.
                     if (TaskConfig.tasks[taskId].bounds != null) {
                         String withKills = String.valueOf(String.valueOf(intro)).concat("Đã bị giết chết#");
-                        for (int i = 0; i < this.mainCanvas.directions.length; ++i) {
-                            if (this.mainCanvas.directions[i][0] == TaskConfig.tasks[taskId].bounds[0]) {
-                                withKills = String.valueOf(String.valueOf(withKills)).concat(String.valueOf(String.valueOf(this.mainCanvas.directions[i][1])));
+                        for (int i = 0; i < this.mainCanvas.killCounts.length; ++i) {
+                            if (this.mainCanvas.killCounts[i][0] == TaskConfig.tasks[taskId].bounds[0]) {
+                                withKills = String.valueOf(String.valueOf(withKills)).concat(String.valueOf(String.valueOf(this.mainCanvas.killCounts[i][1])));
                                 break;
                             }
                         }
@@ -2088,8 +2088,8 @@ public class MainMenuScreen2 {
                     }
                     else if (this.subCursor == 1) {
                         if (this.mode == 1) {
-                            // Saving is refused on maps that set exitRequested.
-                            if (!this.mainCanvas.exitRequested) {
+                            // Saving is refused on maps that set saveBlocked.
+                            if (!this.mainCanvas.saveBlocked) {
                                 // Saving needs the purchased quick-save unlock. Without it, mode
                                 // moves on to the 3500-gold purchase prompt.
                                 if (GameFlags.quickSaveUnlocked) {

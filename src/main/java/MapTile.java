@@ -15,14 +15,14 @@ public class MapTile extends Actor {
     public MapTile(GameScreen screen, int id, int index, int px, int py) {
         // organTable row layout: [0] type, [1] passed to Actor as a byte, [2..6] row, column, layer,
         // flags and extra. The position is rounded to a multiple of 4.
-        super(screen, (byte) screen.battleState.organTable[index][1], (px / 4) * 4, (py / 4) * 4, 0, 3, -1);
+        super(screen, (byte) screen.organManager.organTable[index][1], (px / 4) * 4, (py / 4) * 4, 0, 3, -1);
         this.unitId = id;
-        tileType = screen.battleState.organTable[index][0];
-        tileRow = screen.battleState.organTable[index][2];
-        tileColumn = screen.battleState.organTable[index][3];
-        tileLayer = screen.battleState.organTable[index][4];
-        tileFlags = screen.battleState.organTable[index][5];
-        tileExtra = screen.battleState.organTable[index][6];
+        tileType = screen.organManager.organTable[index][0];
+        tileRow = screen.organManager.organTable[index][2];
+        tileColumn = screen.organManager.organTable[index][3];
+        tileLayer = screen.organManager.organTable[index][4];
+        tileFlags = screen.organManager.organTable[index][5];
+        tileExtra = screen.organManager.organTable[index][6];
         // Types 3 and 5 are hidden but still marked solid below.
         if (tileType == 3 || tileType == 5) {
             this.visible = false;

@@ -93,13 +93,13 @@ public class OrganManager{
 	
 	public Vector getActorsByType(int type){
 		
-		int count = game.items.size();
+		int count = game.organs.size();
 		
 		Vector acreos = new Vector(3, 3);
 		
 		for (int i = 0; i < count; i++) {
 			
-			MapTile tile = (MapTile)game.items.elementAt(i);
+			MapTile tile = (MapTile)game.organs.elementAt(i);
 			
 			if (tile.tileType == type) {
 				acreos.addElement(tile);
@@ -147,11 +147,11 @@ public class OrganManager{
 		// when this update started.
 		Vector items2 = getActorsByType(2);
 		
-		int itemsCount = game.items.size();
+		int itemsCount = game.organs.size();
 		
 		for (int i = 0; i < itemsCount; i++) {
 			
-			MapTile tile = (MapTile)game.items.elementAt(i);
+			MapTile tile = (MapTile)game.organs.elementAt(i);
 			
 			Rect tileRect = Animation.buildRect(game.animationLoader.getFrame(tile.animType, tile.frameNo), tile.animGroup, tile.animSub);
 			
@@ -178,7 +178,7 @@ public class OrganManager{
 				
 				// Removing shifts later elements down by one. Lowering i and itemsCount keeps the
 				// next tile from being skipped, and continue skips nextFrame for the removed tile.
-				game.items.removeElementAt(i);
+				game.organs.removeElementAt(i);
 				itemsCount--;
 				i--;
 				continue;
@@ -280,13 +280,13 @@ public class OrganManager{
 					if(!tile.solid)
 						break;
 					
-					int count = game.items.size();
+					int count = game.organs.size();
 					int matched = 0;
 					
 					// count linked tiles that are no longer solid
 					for(int j = 0; j < count; j++){
 						
-						MapTile tile2 = (MapTile)game.items.elementAt(j);
+						MapTile tile2 = (MapTile)game.organs.elementAt(j);
 						
 						if(!tile2.solid){
 							for(int k = 0; k < tile.linkedIds.length; k++){
@@ -299,7 +299,7 @@ public class OrganManager{
 					}
 					
 					// This tile opens only when every linked id matches a non-solid tile. An empty
-					// linkedIds array matches at once. A duplicate unitId among the items counts
+					// linkedIds array matches at once. A duplicate unitId among the organs counts
 					// more than once.
 					if(matched == tile.linkedIds.length){
 						// This check is always true because non-solid tiles return early, so the
@@ -327,12 +327,12 @@ public class OrganManager{
 					if(!tile.solid)
 						break;
 					
-					int count = game.items.size();
+					int count = game.organs.size();
 					int matched = 0;
 					
 					for(int j = 0; j < count; j++){
 						
-						MapTile tile2 = (MapTile)game.items.elementAt(j);
+						MapTile tile2 = (MapTile)game.organs.elementAt(j);
 						
 						if(!tile2.solid){
 							for(int k = 0; k < tile.linkedIds.length; k++){

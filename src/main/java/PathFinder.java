@@ -2,7 +2,7 @@ import java.util.Vector;
 
 public class PathFinder {
   GameScreen owner;
-  Fighter map;
+  Fighter fighter;
 
   class Node {
     public int col;
@@ -24,14 +24,14 @@ public class PathFinder {
   Vector openList = new Vector();
   Vector closedList = new Vector();
 
-  public PathFinder(GameScreen owner, Fighter map) {
+  public PathFinder(GameScreen owner, Fighter fighter) {
     this.owner = owner;
-    this.map = map;
-    // Indexed [col][row]: the first index runs to inputState.mapWidth and the second to
-    // inputState.mapHeight.
-    this.nodes = new Node[owner.inputState.mapWidth][owner.inputState.mapHeight];
-    for (int c = 0; c < owner.inputState.mapWidth;c++)
-      for (int r = 0; r < owner.inputState.mapHeight;r++)
+    this.fighter = fighter;
+    // Indexed [col][row]: the first index runs to map.mapWidth and the second to
+    // map.mapHeight.
+    this.nodes = new Node[owner.map.mapWidth][owner.map.mapHeight];
+    for (int c = 0; c < owner.map.mapWidth;c++)
+      for (int r = 0; r < owner.map.mapHeight;r++)
         this.nodes[c][r] = new Node(c, r);
   }
 
@@ -65,8 +65,8 @@ public class PathFinder {
         for (int i = 0; i < dirs.length; i++) {
 
           // Edge tiles are never entered, so the search keeps one tile inside the map border.
-          if (currentNode.row + dirs[i][1] < 1 || currentNode.row + dirs[i][1] > this.owner.inputState.mapHeight - 2) continue;
-          if (currentNode.col + dirs[i][0] < 1 || currentNode.col + dirs[i][0] > this.owner.inputState.mapWidth - 2) continue;
+          if (currentNode.row + dirs[i][1] < 1 || currentNode.row + dirs[i][1] > this.owner.map.mapHeight - 2) continue;
+          if (currentNode.col + dirs[i][0] < 1 || currentNode.col + dirs[i][0] > this.owner.map.mapWidth - 2) continue;
           Node node = this.nodes[currentNode.col + dirs[i][0]] [currentNode.row + dirs[i][1]];
           if (this.closedList.contains(node)) continue;
           if (owner.isTileBlocked(node.col, node.row) != 0) continue;

@@ -763,13 +763,13 @@ public class Stage
 
 	public void applyHitEffect(Rect sr, SkillData skill, SkillSlot slot)
 	{
-		// Side 1 hits entities in game.effects, side -1 hits the player, and side 0 does nothing.
+		// Side 1 hits entities in game.monsters, side -1 hits the player, and side 0 does nothing.
 		if (slot.side == 1)
 		{
-			int size = game.effects.size();
+			int size = game.monsters.size();
 			for (int j = 0; j < size; j++)
 			{
-				Fighter a = (Fighter) game.effects.elementAt(j);
+				Fighter a = (Fighter) game.monsters.elementAt(j);
 				Rect r = Animation.buildRect(game.animationLoader.getFrame(a.animType, a.frameNo), a.animGroup, a.animSub);
 
 				r.x += a.posX;
@@ -1317,17 +1317,17 @@ public class Stage
 				}
 				break;
 			case 19:
-				// On actor frame 1 one piece is placed on every effects entity within range of the
+				// On actor frame 1 one piece is placed on every monster within range of the
 				// actor, possibly none; otherwise a single piece is placed on the player.
 				if (actor.frameNo == 1)
 				{
-					for (int j = 0; j < game.effects.size(); j++)
+					for (int j = 0; j < game.monsters.size(); j++)
 					{
-						if (GraphicsUtil.withinRange(actor.posX, actor.posY, ((Fighter) game.effects.elementAt(j)).posX, ((Fighter) game.effects.elementAt(j)).posY, range))
+						if (GraphicsUtil.withinRange(actor.posX, actor.posY, ((Fighter) game.monsters.elementAt(j)).posX, ((Fighter) game.monsters.elementAt(j)).posY, range))
 						{
 							int[] e = new int[2];
-							e[0] = ((Fighter) game.effects.elementAt(j)).posX;
-							e[1] = ((Fighter) game.effects.elementAt(j)).posY + 1;
+							e[0] = ((Fighter) game.monsters.elementAt(j)).posX;
+							e[1] = ((Fighter) game.monsters.elementAt(j)).posY + 1;
 							vec.addElement(e);
 						}
 					}

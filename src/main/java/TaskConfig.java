@@ -52,7 +52,7 @@ public class TaskConfig
 
     /**
      * The task NPC: finishes the current task and the accepted side tasks (state 1 to 2) whose kill
-     * target {monsterType, kills} is met in game.directions, each adding its sw to the
+     * target {monsterType, kills} is met in game.killCounts, each adding its sw to the
      * contribution; gives the next main task when none is current; offers the new side tasks
      * (state 0 to 1).
      */
@@ -92,10 +92,10 @@ public class TaskConfig
 
     static boolean isMet(GameScreen game, TextLabel task)
     {
-        for (int i = 0; task.bounds != null && i < game.directions.length; i++)
+        for (int i = 0; task.bounds != null && i < game.killCounts.length; i++)
         {
-            if (game.directions[i][0] == task.bounds[0])
-                return game.directions[i][1] >= task.bounds[1];
+            if (game.killCounts[i][0] == task.bounds[0])
+                return game.killCounts[i][1] >= task.bounds[1];
         }
         return task.bounds == null;
     }

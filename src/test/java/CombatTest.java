@@ -21,7 +21,7 @@ public class CombatTest implements Keys {
     game = phone.newGame();
     player = game.player;
     game.loadScene(1, -1, 0);
-    game.effects.removeAllElements();
+    game.monsters.removeAllElements();
     player.posX = 200;
     player.posY = 140;
     player.setMotion(3, 0, -1);
@@ -30,8 +30,8 @@ public class CombatTest implements Keys {
 
   Fighter monster(int type, int x, int y) {
     Fighter f = new Fighter(game, type, x, y, 2, 1);
-    f.id = game.effects.size();
-    game.effects.addElement(f);
+    f.id = game.monsters.size();
+    game.monsters.addElement(f);
     return f;
   }
 
@@ -94,7 +94,7 @@ public class CombatTest implements Keys {
     Fighter dead = new Fighter(game, 0, 260, 140, 2, 1);
     dead.hp = 0;
     dead.id = 1;
-    game.effects.insertElementAt(dead, 0);
+    game.monsters.insertElementAt(dead, 0);
     phone.press('3');
     assertEquals("Hãy chuẩn bị kỹ năng", game.message);
     phone.press('7');
@@ -136,7 +136,7 @@ public class CombatTest implements Keys {
     phone.walk(LEFT, 12);
     assertEquals(100, player.posX);
     assertTrue(until(() -> player.effectType == -1, 30));
-    game.effects.removeElement(bat);
+    game.monsters.removeElement(bat);
     // in sight it chases
     player.posX = wolf.posX - 40;
     player.posY = wolf.posY;
@@ -147,7 +147,7 @@ public class CombatTest implements Keys {
     int drops = game.drops.size();
     phone.steps(5);
     assertTrue(drops >= 1 && drops == game.drops.size());
-    assertArrayEquals(new int[] {0, 1}, game.directions[0]);
+    assertArrayEquals(new int[] {0, 1}, game.killCounts[0]);
     wolf.respawnTimer = 1;
     assertTrue(until(() -> wolf.alive && wolf.hp == wolf.maxHp, 10));
     assertEquals(216, wolf.posX);
@@ -306,8 +306,8 @@ public class CombatTest implements Keys {
   public void aSkillStillHitsPastADeadMonsterAndKind18SpreadsFourPieces() throws Exception {
     Fighter dead = monster(0, 216, 140);
     dead.hp = 0;
-    game.effects.removeElement(wolf);
-    game.effects.addElement(wolf);
+    game.monsters.removeElement(wolf);
+    game.monsters.addElement(wolf);
     wolf.posX = dead.posX = 240;
     wolf.stunTicks = dead.stunTicks = 100;
     dead.respawnTimer = 999;

@@ -228,7 +228,7 @@ public class InGameMenuTest implements Keys {
     phone.press(RSK);
     player.currentTask = 0;
     player.skillCooldowns[1] = 1;
-    game.directions = new int[][] {{0, 2}};
+    game.killCounts = new int[][] {{0, 2}};
     phone.press(FIRE, FIRE);
     String intro = phone.dialog();
     assertTrue(intro.startsWith("#Diệt sói/"));
@@ -246,10 +246,10 @@ public class InGameMenuTest implements Keys {
     open(4);
     phone.press(DOWN, FIRE);
     assertEquals("Tự động lưu trữ", ((String[]) field("helpLines"))[0]);
-    game.exitRequested = true;
+    game.saveBlocked = true;
     phone.press(FIRE);
     assertTrue(phone.dialog().indexOf("không thể lưu trữ") != -1);
-    game.exitRequested = false;
+    game.saveBlocked = false;
     GameScreen.gold = 3500;
     phone.press(FIRE, UP, FIRE);
     assertTrue(phone.dialog().indexOf("thành công") != -1);

@@ -17,7 +17,7 @@ public class NpcTest implements Keys {
 
   /** Walks up beside the NPC of that kind, presses fire, then the keys one after another. */
   void talk(int kind, int... keys) throws Exception {
-    int[] npc = game.inputState.npcs[kind];
+    int[] npc = game.map.npcs[kind];
     int up = (player.posY - npc[2] - 24) / 4, across = Math.abs(npc[1] - player.posX) / 4;
     if (up > 0) {
       phone.walk(UP, up);
@@ -147,7 +147,7 @@ public class NpcTest implements Keys {
     phone.dialog();
     assertEquals(0, player.currentTask);
     assertEquals(1, player.skillCooldowns[0]);
-    game.directions = new int[][] {{0, 5}};
+    game.killCounts = new int[][] {{0, 5}};
     talk(4);
     assertTrue(phone.dialog().startsWith("Hoàn thành *Diệt sói"));
     assertEquals(10 + 5, game.contribution[0]);

@@ -36,7 +36,7 @@ public class SaveTest implements Keys {
     p.addItems(ItemTable.createItemRef(1, 0), 3);
     p.skills[0] = new SkillSlot(game, 0, 2, 1);
     p.quickSlots[0] = 0;
-    game.directions = new int[][] {{0, 3}};
+    game.killCounts = new int[][] {{0, 3}};
     game.contribution[0] = 7;
     p.currentTask = 1;
     p.skillCooldowns[0] = 2;
@@ -72,7 +72,7 @@ public class SaveTest implements Keys {
         + " gold " + GameScreen.gold + " level " + p.level + " exp " + p.exp + " str " + p.strength
         + " free " + p.freePoints + " hp " + p.hp + " atk " + p.attack + " items " + p.inventory.size()
         + " " + item.job + "/" + item.prereqIds + " skill " + p.skills[0].level + " quick " + p.quickSlots[0]
-        + " kills " + g.directions[0][1] + " contribution " + g.contribution[0] + " tasks " + p.currentTask + "/"
+        + " kills " + g.killCounts[0][1] + " contribution " + g.contribution[0] + " tasks " + p.currentTask + "/"
         + p.skillCooldowns[0] + " mp " + p.mp + " box " + ((int[]) g.dropList.elementAt(0))[3] + " item slot "
         + p.quickSkillSlots[0][0] + " sword " + p.equipment[0].job + " pet " + java.util.Arrays.deepToString(p.equipment[5].effects)
         + " evasion " + Stage.bonusEvasion + " bought " + p.baseSkillPoints;
@@ -100,8 +100,8 @@ public class SaveTest implements Keys {
   public void globalRecordIsReadAtStart() throws Exception {
     phone = new Phone();
     GameScreen game = GameScreen.getInstance(phone.canvas);
-    game.startTime = 89;
-    game.lastFrameTime = System.currentTimeMillis() - 120000L; // two minutes played since
+    game.playSeconds = 89;
+    game.lastCountTime = System.currentTimeMillis() - 120000L; // two minutes played since
     GameFlags.flag1 = GameFlags.flag2 = GameFlags.quickSaveUnlocked = true;
     GameFlags.flagValue = 7;
     new GameSaver(game, phone.canvas).saveGame(2);

@@ -14,9 +14,9 @@ public class WorldTest implements Keys {
   }
 
   MapTile organ(int unitId) {
-    for (int i = 0; i < game.items.size(); i++) {
-      if (((MapTile) game.items.elementAt(i)).unitId == unitId) {
-        return (MapTile) game.items.elementAt(i);
+    for (int i = 0; i < game.organs.size(); i++) {
+      if (((MapTile) game.organs.elementAt(i)).unitId == unitId) {
+        return (MapTile) game.organs.elementAt(i);
       }
     }
     return null;
@@ -46,14 +46,14 @@ public class WorldTest implements Keys {
 
   @Test
   public void mapFilesGiveLayersActorsAndTheSaveFlag() throws Exception {
-    assertEquals(24, game.inputState.mapWidth);
-    assertEquals(3, game.inputState.layers.length);
+    assertEquals(24, game.map.mapWidth);
+    assertEquals(3, game.map.layers.length);
     assertEquals(5, game.npcs.size());
-    assertFalse(game.exitRequested);
+    assertFalse(game.saveBlocked);
     game.loadScene(1, -1, 0);
-    assertTrue(game.exitRequested);
-    assertEquals(4, game.effects.size());
-    assertEquals(6, game.items.size());
+    assertTrue(game.saveBlocked);
+    assertEquals(4, game.monsters.size());
+    assertEquals(6, game.organs.size());
     assertEquals(2, organ(3).linkedIds[0]);
     int green = Phone.pixel(phone.step(), 100, 100);
     // the camera follows the player within the map: (40, 184) is near the top-left corner
