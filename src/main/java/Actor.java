@@ -47,7 +47,7 @@ public class Actor {
   }
 
   /** Queues the motion to play once the current one ends (see setMotion). */
-  public void startEffect(int dir, int action, int loops) {
+  public void queueMotion(int dir, int action, int loops) {
     this.nextDir = dir;
     this.nextAction = action;
     this.nextLoops = loops;
@@ -59,7 +59,7 @@ public class Actor {
   }
 
   /** True while the actor plays motion `action`. */
-  public boolean hasStatus(int action) {
+  public boolean isInMotion(int action) {
     return this.action == action;
   }
 
@@ -90,7 +90,7 @@ public class Actor {
 
   /**
    * Advances animSub through the current track. At its end one play is counted; then the motion
-   * queued by startEffect starts, or the track wraps while loops are left (-1 = forever), or it
+   * queued by queueMotion starts, or the track wraps while loops are left (-1 = forever), or it
    * stays on its last frame.
    */
   public void nextFrame() {
@@ -151,12 +151,12 @@ public class Actor {
   }
 
   /** True when the actor may start its next action: idle, walking, or its motion has ended with none queued. */
-  public boolean isInRange() {
+  public boolean canAct() {
     return action <= 1 || isAnimEnded(1) && nextDir == -1;
   }
 
   /** True once the frame in the track is at least n (Stage releases a waiting skill piece on it). */
-  public boolean hasEffect(int n) {
+  public boolean reachedFrame(int n) {
     return animSub >= n;
   }
 }

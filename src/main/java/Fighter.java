@@ -128,7 +128,7 @@ public class Fighter extends Actor {
     this.hp -= dealt;
     game.player.selectedTarget = this;
    
-    if (this.hasStatus(1) && this.info.kind > 10)
+    if (this.isInMotion(1) && this.info.kind > 10)
       this.setMotion(this.getDirection(), 0, -1);
     
     // Clamped to 0 so think() sees hp == 0 and starts the respawn countdown.
@@ -265,7 +265,7 @@ public class Fighter extends Actor {
 
         // Effect 3 holds the fighter in state 0 and cancels any pending cast for this tick.
         case 3:
-          if(!hasStatus(0))
+          if(!isInMotion(0))
             this.setMotion(this.getDirection(), 0, -1);
           this.state = 0;
           this.castPending = false;
@@ -368,7 +368,7 @@ public class Fighter extends Actor {
 
         // After the cooldown runs out it is rolled again while in range, so fighters pause between
         // moves.
-        if (this.cooldown <= 0 && (GraphicsUtil.random(100) - this.info.aggro) > 60 && this.isInRange()) this.cooldown = 4;
+        if (this.cooldown <= 0 && (GraphicsUtil.random(100) - this.info.aggro) > 60 && this.canAct()) this.cooldown = 4;
 
         if (this.cooldown > 0) {
             this.cooldown--;
@@ -395,17 +395,17 @@ public class Fighter extends Actor {
             break;
 
           case 0 : //casting
-            if (tryStep(this.info.castRange * 2, 0, 0) && this.isInRange()) {
+            if (tryStep(this.info.castRange * 2, 0, 0) && this.canAct()) {
               //return to idle if player was defeated
               if (game.player.hp <= 0 && !this.info.stationary) this.state = 0;
               else this.setMotion(this.findStep(game.player.posX, game.player.posY, true),2,1);
             }
-            else if (this.isAnimEnded(1) && this.hasStatus(2)) this.actionStep = -1; //redo
+            else if (this.isAnimEnded(1) && this.isInMotion(2)) this.actionStep = -1; //redo
             break;
 
           case 1 :
 
-            if (this.isInRange() && !this.hasStatus(3) && !this.hasStatus(4)
+            if (this.canAct() && !this.isInMotion(3) && !this.isInMotion(4)
                  && !this.castPending) {
               //face our target
               if(attackIndex == 0)
@@ -416,7 +416,7 @@ public class Fighter extends Actor {
               game.combatLogic.spawnPattern(this.projectile, this);
               this.castPending = true;
             } //repeat attack after cancel
-            else if (this.isAnimEnded(1) && (this.hasStatus(3) || this.hasStatus(4))) {
+            else if (this.isAnimEnded(1) && (this.isInMotion(3) || this.isInMotion(4))) {
               //time to rethink
               this.actionStep = -1;
               this.cooldown = 25;
@@ -485,7 +485,7 @@ public class Fighter extends Actor {
     if (this.collides(coneSize, xOffset, yOffset)) return true;
     if (!this.info.stationary) {
 
-      if (this.isInRange() || this.animSub > 4) {
+      if (this.canAct() || this.animSub > 4) {
           this.setMotion(this.findStep(game.player.posX + xOffset, game.player.posY + yOffset, true), 1, -1);
         if (game.canMove(this, this.getDirection()) != 0 && !this.info.flying) this.setMotion(this.findStep(game.player.posX + xOffset, game.player.posY + yOffset,
             false), 1, -1);

@@ -251,7 +251,7 @@ public class GameScreen implements GameHost {
       }
     }
     // idle or walking, or a motion that has ended with none queued after it
-    if (player.isInRange()) {
+    if (player.canAct()) {
       if (dir >= 0 && (player.action != 1 || player.getDirection() != dir)) {
         player.setMotion(dir, 1, -1);
       } else if (dir < 0 && player.action != 0) {
@@ -277,7 +277,7 @@ public class GameScreen implements GameHost {
           return;
         }
       }
-      player.autoUseSkill();
+      player.startAttack();
     }
     switch (pressed) {
     case 256:
@@ -318,7 +318,7 @@ public class GameScreen implements GameHost {
         f.alive = false;
         f.spawnDrops();
         countKill(f.typeId);
-      } else if (f.hp > 0 && f.hasStatus(2) && strikes(f) && GraphicsUtil.intersects(box(f, true), box(player, false))) {
+      } else if (f.hp > 0 && f.isInMotion(2) && strikes(f) && GraphicsUtil.intersects(box(f, true), box(player, false))) {
         combatLogic.hitPlayer(f, f.atk, true);
       }
     }

@@ -306,7 +306,7 @@ public class OrganManager{
 						// open state and animation are set on this pass.
 						if(tile.solid){
 							tile.setMotion(3, 0, 1);
-							tile.startEffect(1, 0, -1);
+							tile.queueMotion(1, 0, -1);
 							tile.visible = false;
 						}
 						tile.solid = false;
@@ -316,7 +316,7 @@ public class OrganManager{
 					// Never reached, because this case exits early when the tile is not solid.
 					if(!tile.solid){
 						tile.setMotion(2, 0, 1);
-						tile.startEffect(0, 0, -1);
+						tile.queueMotion(0, 0, -1);
 						tile.visible = true;
 					}
 					tile.solid = true;

@@ -432,13 +432,13 @@ public class PlayerCharacter extends Actor {
             setMotion(getDirection(), 7, 1);
 
             if (skillData.type == 0) {
-                startEffect(getDirection(), 9, 1);
+                queueMotion(getDirection(), 9, 1);
             } else if (skillData.type == 1) {
-                startEffect(getDirection(), 10, 1);
+                queueMotion(getDirection(), 10, 1);
             } else if (skillData.type == 2) {
-                startEffect(getDirection(), 11, 1);
+                queueMotion(getDirection(), 11, 1);
             } else {
-                startEffect(getDirection(), 12, 1);
+                queueMotion(getDirection(), 12, 1);
             }
         }
 
@@ -1499,21 +1499,21 @@ public class PlayerCharacter extends Actor {
     }
 
     /**
-     * Statuses 0 and 1 take priority and play animation 2. Statuses 2 to 5 play effects only
-     * outside transform, and statuses 4 and 5 also require elementResist[3].
+     * The fire key's combo: from idle or walking (motions 0 and 1) the first blow, motion 2; during
+     * blows 2 to 5 the next one is queued, only outside transform; blows 5 and 6 also need elementResist[3].
      */
-    public void autoUseSkill() {
-        if (hasStatus(1) || hasStatus(0)) {
+    public void startAttack() {
+        if (isInMotion(1) || isInMotion(0)) {
             setMotion(getDirection(), 2, 1);
         } else {
-            if (hasStatus(2) && !isTransformed) {
-                startEffect(getDirection(), 3, 1);
-            } else if (hasStatus(3) && !isTransformed) {
-                startEffect(getDirection(), 4, 1);
-            } else if (hasStatus(4) && !isTransformed && elementResist[3] != 0) {
-                startEffect(getDirection(), 5, 1);
-            } else if (hasStatus(5) && !isTransformed && elementResist[3] != 0) {
-                startEffect(getDirection(), 6, 1);
+            if (isInMotion(2) && !isTransformed) {
+                queueMotion(getDirection(), 3, 1);
+            } else if (isInMotion(3) && !isTransformed) {
+                queueMotion(getDirection(), 4, 1);
+            } else if (isInMotion(4) && !isTransformed && elementResist[3] != 0) {
+                queueMotion(getDirection(), 5, 1);
+            } else if (isInMotion(5) && !isTransformed && elementResist[3] != 0) {
+                queueMotion(getDirection(), 6, 1);
             }
         }
     }

@@ -4,7 +4,7 @@
 public class SkillSlot {
   GameScreen game;
   public int skillId, level, side, cooldown, power, range, cost;
-  public int timer = -1, velocity = 4, delay, life, moveMode, moveDir, posX, posY, width, height;
+  public int timer = -1, velocity = 4, delay, life, moveMode, moveDir, posX, posY, anchorX, anchorY;
   public int animType, animGroup, animSub, frameNo, hitType, hits;
   public boolean forceReady = true, ready, active = true;
   public Actor actor;
@@ -30,10 +30,10 @@ public class SkillSlot {
     this.posY = y;
   }
 
-  /** Remembers the spawn point as the anchor (kept in width/height; Stage measures travel from it). */
-  public void setTarget(int x, int y) {
-    this.width = x;
-    this.height = y;
+  /** Remembers the spawn point as the anchor (Stage measures travel from it). */
+  public void setAnchor(int x, int y) {
+    this.anchorX = x;
+    this.anchorY = y;
   }
 
   /** Starts motion `action` facing `dir` for `loops` plays (-1 = forever); the track is action * 4 + dir. */
@@ -69,7 +69,7 @@ public class SkillSlot {
   }
 
   /** True on frame n of the track. */
-  public boolean hasCondition(int n) {
+  public boolean isAtFrame(int n) {
     return animSub == n;
   }
 }

@@ -75,7 +75,7 @@ public class Stage
 				int[] p = (int[]) pat.elementAt(i);
 
 				sp[i].setPosition(p[0], p[1]);
-				sp[i].setTarget(p[0], p[1]);
+				sp[i].setAnchor(p[0], p[1]);
 
 				switch (skill.type)
 				{
@@ -261,7 +261,7 @@ public class Stage
 
 	public void updateSprites()
 	{
-		if (game.player.hasStatus(7))
+		if (game.player.isInMotion(7))
 			return;
 		
 		// Builds one combined list whose order is all of blockList followed by all of effects2;
@@ -281,7 +281,7 @@ public class Stage
 				// A waiting slot becomes ready only after its delay has counted down to zero and
 				// either its actor has effect 2 or forceReady is set; until then it is skipped
 				// without animating.
-				if (sl.delay == 0 && (sl.actor.hasEffect(2) || sl.forceReady) )
+				if (sl.delay == 0 && (sl.actor.reachedFrame(2) || sl.forceReady) )
 				{
 					sl.ready = true;
 				}
@@ -324,7 +324,7 @@ public class Stage
 				{
 					case 3:
 						{
-							if (sl.hasCondition(2))
+							if (sl.isAtFrame(2))
 							{
 								game.activeIndex = 2;
 							}
@@ -351,7 +351,7 @@ public class Stage
 								// The piece falls diagonally until it has gone far enough, then
 								// switches to its impact animation and counts one hit; after seven
 								// impacts the player's draw offset is cleared.
-								if (sl.width - sl.posX > GameScreen.display.screenHeight / 2 + 50)
+								if (sl.anchorX - sl.posX > GameScreen.display.screenHeight / 2 + 50)
 								{
 									sl.setMotion(1, 0, 1);
 									game.activeIndex = 2;
@@ -404,7 +404,7 @@ public class Stage
 							}
 							else
 							{
-								if (GraphicsUtil.withinRange(sl.posX, sl.posY, sl.width, sl.height - 15, sl.range))
+								if (GraphicsUtil.withinRange(sl.posX, sl.posY, sl.anchorX, sl.anchorY - 15, sl.range))
 								{
 									
 									if (sl.timer == 200 - 35 - sl.moveDir * 15 && sl.velocity == -1)
@@ -477,7 +477,7 @@ public class Stage
 						}
 					case 8:
 						{
-							if (GraphicsUtil.withinRange(sl.posX, sl.posY, sl.width, sl.height - 15, 200))
+							if (GraphicsUtil.withinRange(sl.posX, sl.posY, sl.anchorX, sl.anchorY - 15, 200))
 							{
 								if (sl.moveDir == 0)
 								{
@@ -559,7 +559,7 @@ public class Stage
 						}
 					case 12:
 						{
-							if (GraphicsUtil.withinRange(sl.posX, sl.posY, sl.width, sl.height - 15, sl.range))
+							if (GraphicsUtil.withinRange(sl.posX, sl.posY, sl.anchorX, sl.anchorY - 15, sl.range))
 							{
 								// Each piece waits until the timer reaches moveDir * 10, then aims
 								// once and sets the timer to -1, which also stops the countdown
@@ -636,7 +636,7 @@ public class Stage
 					case 18:
 					case 20:
 						{
-							if (GraphicsUtil.withinRange(sl.posX, sl.posY, sl.width, sl.height - 15, sl.range))
+							if (GraphicsUtil.withinRange(sl.posX, sl.posY, sl.anchorX, sl.anchorY - 15, sl.range))
 							{
 								switch (sl.direction())
 								{
@@ -664,13 +664,13 @@ public class Stage
 
 					case 15:
 						{
-							if (sl.hasCondition(3))
+							if (sl.isAtFrame(3))
 							{
 								game.activeIndex = 2;
 							}
 							else
 							{
-								if (sl.hasCondition(1))
+								if (sl.isAtFrame(1))
 								{
 									game.activeIndex = -1;
 								}
@@ -681,7 +681,7 @@ public class Stage
 
 					case 16:
 						{
-							if (GraphicsUtil.withinRange(sl.posX, sl.posY, sl.width, sl.height - 15, 200))
+							if (GraphicsUtil.withinRange(sl.posX, sl.posY, sl.anchorX, sl.anchorY - 15, 200))
 							{
 								if (sl.moveDir == 0)
 									sl.posY -= 10;
@@ -702,7 +702,7 @@ public class Stage
 						{
 							if (sl.animGroup == 0)
 							{
-								if (sl.posY - sl.height > GameScreen.display.screenHeight / 2)
+								if (sl.posY - sl.anchorY > GameScreen.display.screenHeight / 2)
 								{
 									sl.setMotion(1, 0, 1);
 									game.activeIndex = 2;
