@@ -141,7 +141,7 @@ public class Fighter extends Actor {
       game.player.addExperience(calcReward());
 
       if(game.player.equipment[5] != null)
-        game.player.activeSkillEffect.tick();
+        game.player.pet.tick();
     }
 
     return dealt;
@@ -258,7 +258,7 @@ public class Fighter extends Actor {
               game.player.addExperience(calcReward());
 
               if(game.player.equipment[5] != null)
-                game.player.activeSkillEffect.tick();
+                game.player.pet.tick();
             }
           }
           break;

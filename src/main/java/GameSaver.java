@@ -136,8 +136,8 @@ public class GameSaver {
             this.writeInt(GameScreen.currentScene);
          }
 
-         for(int j = 0; j < this.game.player.transformCooldowns.length; ++j) {
-            this.writeInt(this.game.player.transformCooldowns[j]);
+         for(int j = 0; j < this.game.player.transformSkillIds.length; ++j) {
+            this.writeInt(this.game.player.transformSkillIds[j]);
          }
 
          this.writeBoolean(this.game.applyTriggerFlags);
@@ -317,8 +317,8 @@ public class GameSaver {
                this.writeInt(this.game.player.quickSkillSlots[index][1]);
             }
 
-            for(index = 0; index < this.game.player.skillCooldowns.length; ++index) {
-               this.writeInt(this.game.player.skillCooldowns[index]);
+            for(index = 0; index < this.game.player.sideTaskStates.length; ++index) {
+               this.writeInt(this.game.player.sideTaskStates[index]);
             }
 
             this.writeInt(this.game.player.rebirths);
@@ -399,10 +399,10 @@ public class GameSaver {
          }
 
          // Always allocates three transform key slots, so the save must write exactly three.
-         this.game.player.transformCooldowns = new int[3];
+         this.game.player.transformSkillIds = new int[3];
 
-         for(int j = 0; j < this.game.player.transformCooldowns.length; ++j) {
-            this.game.player.transformCooldowns[j] = this.readInt();
+         for(int j = 0; j < this.game.player.transformSkillIds.length; ++j) {
+            this.game.player.transformSkillIds[j] = this.readInt();
          }
 
          this.game.applyTriggerFlags = this.readBoolean();
@@ -563,8 +563,8 @@ public class GameSaver {
                this.game.player.quickSkillSlots[index][1] = this.readInt();
             }
 
-            for(index = 0; index < this.game.player.skillCooldowns.length; ++index) {
-               this.game.player.skillCooldowns[index] = this.readInt();
+            for(index = 0; index < this.game.player.sideTaskStates.length; ++index) {
+               this.game.player.sideTaskStates[index] = this.readInt();
             }
 
             this.game.player.rebirths = this.readInt();

@@ -2553,12 +2553,12 @@ public class MainMenuScreen2 {
     
     /**
      * Builds the side-task list from tasks with state 1. Ids are offset by TaskConfig.mainCount
-     * because skillCooldowns covers only the tasks after the main ones.
+     * because sideTaskStates covers only the tasks after the main ones.
      */
     public void loadTaskList() {
         final Vector vector = new Vector();
-        for (int i = 0; i < this.mainCanvas.player.skillCooldowns.length; ++i) {
-            if (this.mainCanvas.player.skillCooldowns[i] == 1) {
+        for (int i = 0; i < this.mainCanvas.player.sideTaskStates.length; ++i) {
+            if (this.mainCanvas.player.sideTaskStates[i] == 1) {
                 vector.addElement(String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(i + TaskConfig.mainCount))).append(""))));
             }
         }

@@ -59,7 +59,7 @@ public class PlayerCharacter extends Actor {
     public SkillState[] equipment;
     boolean isInitialized;
     int idleCounter;
-    public StatBonus activeSkillEffect;
+    public StatBonus pet;
     public Animation pendingAnimation;
     public int skillPoints;
     public Fighter selectedTarget;
@@ -75,7 +75,7 @@ public class PlayerCharacter extends Actor {
      * currently applied.
      */
     public int[] setBonusStats;
-    public UnitTemplate activeSetBonus;
+    public UnitTemplate weaponRune;
     /**
      * Holds four skill indices for the keys 256, 1024, 16384 and 65536, in that order. -1 means
      * the slot is empty.
@@ -86,7 +86,7 @@ public class PlayerCharacter extends Actor {
      * empty.
      */
     int[][] quickSkillSlots;
-    int[] skillCooldowns;
+    int[] sideTaskStates;
     int lastSkillIndex;
     boolean critFlag;
     public SkillSlot[] skills;
@@ -99,13 +99,13 @@ public class PlayerCharacter extends Actor {
      * Has one entry per transform skill key. useSkill reads a nonzero value here as the skill
      * index to use.
      */
-    public int[] transformCooldowns;
+    public int[] transformSkillIds;
     boolean skillUsedThisTurn;
     /**
-     * Holds the last three values passed to recordHit, newest at index 0. -1 fills the entries
+     * Holds the last three values passed to recordExpGain, newest at index 0. -1 fills the entries
      * that have not been written yet.
      */
-    int[] recentDamage;
+    int[] recentExpGains;
     int recentHitCount;
     /** The /up.ani level-up animation. */
     public Animation levelUpAnim;
@@ -122,14 +122,14 @@ public class PlayerCharacter extends Actor {
     public int kills;
     public int rebirths;
 
-    public PlayerCharacter(GameScreen g, byte bkind, int bscreenX, int bscreenY, int bmaxRadius) {
-        super(g, bkind, bscreenX, bscreenY, bmaxRadius, 1, 1);
+    public PlayerCharacter(GameScreen g, byte animIndex, int x, int y, int dir) {
+        super(g, animIndex, x, y, dir, 1, 1);
 
         inventory = new Vector(10, 5);
         equipment = new SkillState[6];
         isInitialized = false;
         idleCounter = 0;
-        activeSkillEffect = null;
+        pet = null;
         pendingAnimation = null;
         levelUpFlag = false;
         isDead = false;
@@ -138,10 +138,10 @@ public class PlayerCharacter extends Actor {
 
         elementResist = new int[6];
         setBonusStats = new int[9];
-        activeSetBonus = null;
+        weaponRune = null;
         quickSlots = new int[]{-1, -1, -1, -1};
         quickSkillSlots = new int[][]{{-1, -1}, {-1, -1}};
-        skillCooldowns = new int[TaskConfig.subCount];
+        sideTaskStates = new int[TaskConfig.subCount];
         lastSkillIndex = -1;
         critFlag = false;
         skills = new SkillSlot[SkillTable.topCount];
@@ -150,10 +150,10 @@ public class PlayerCharacter extends Actor {
         skillAnimation = null;
         animFrame = 0;
         transformSkills = null;
-        transformCooldowns = new int[3];
+        transformSkillIds = new int[3];
 
         skillUsedThisTurn = false;
-        recentDamage = new int[]{-1, -1, -1};
+        recentExpGains = new int[]{-1, -1, -1};
         recentHitCount = 0;
     }
 
@@ -194,13 +194,13 @@ public class PlayerCharacter extends Actor {
             statOffset += 16;
             transformSkills = new SkillSlot[3];
 
-            for (int i = 0; i < transformCooldowns.length; i++) {
+            for (int i = 0; i < transformSkillIds.length; i++) {
                 // The transform skills are SkillTable entries 25, 26 and 27, one per transform
                 // key.
                 SkillData skill = SkillTable.getSkill(25 + i);
                 transformSkills[i] = new SkillSlot(game, skill.id, 1, 1);
                 game.combatLogic.computeStats(transformSkills[i]);
-                transformCooldowns[i] = skill.id;
+                transformSkillIds[i] = skill.id;
             }
         }
 
@@ -237,7 +237,7 @@ public class PlayerCharacter extends Actor {
      * maxHp so that maxHp is already current.
      */
     public void resetHero() {
-        activeSkillEffect = null;
+        pet = null;
         inventory.removeAllElements();
         selectedTarget = null;
 
@@ -252,8 +252,8 @@ public class PlayerCharacter extends Actor {
             }
         }
 
-        transformCooldowns = null;
-        transformCooldowns = new int[3];
+        transformSkillIds = null;
+        transformSkillIds = new int[3];
         initStats();
         recalcStats();
         onStatsChanged();
@@ -271,7 +271,7 @@ public class PlayerCharacter extends Actor {
      */
     public void addExperience(int amount) {
         exp += amount;
-        recordHit(amount);
+        recordExpGain(amount);
 
         if (exp > expNeeded) {
             animStep = 0;
@@ -311,7 +311,7 @@ public class PlayerCharacter extends Actor {
 
     /**
      * Uses the skill bound to a key. Outside transform the quick slot holds an index into skills.
-     * In transform, transformCooldowns holds the skill index and transformSlotIndex picks the
+     * In transform, transformSkillIds holds the skill index and transformSlotIndex picks the
      * entry in transformSkills. The order of checks is: empty slot, then cooldown, then passive,
      * then cost. Nothing is charged unless all of them pass.
      */
@@ -330,20 +330,20 @@ public class PlayerCharacter extends Actor {
         if (isTransformed) {
             switch (key) {
                 case 256:
-                    if (transformCooldowns[0] != 0) {
-                        skillIndex = transformCooldowns[0];
+                    if (transformSkillIds[0] != 0) {
+                        skillIndex = transformSkillIds[0];
                         transformSlotIndex = 0;
                     }
                     break;
                 case 1024:
-                    if (transformCooldowns[1] != 0) {
-                        skillIndex = transformCooldowns[1];
+                    if (transformSkillIds[1] != 0) {
+                        skillIndex = transformSkillIds[1];
                         transformSlotIndex = 1;
                     }
                     break;
                 case 16384:
-                    if (transformCooldowns[2] != 0) {
-                        skillIndex = transformCooldowns[2];
+                    if (transformSkillIds[2] != 0) {
+                        skillIndex = transformSkillIds[2];
                         transformSlotIndex = 2;
                     }
                     break;
@@ -672,10 +672,10 @@ public class PlayerCharacter extends Actor {
             evasionRate += ItemTable.getItemStat(equipment[i], 6);
         }
 
-        activeSetBonus = null;
+        weaponRune = null;
 
         if (equipment[0] != null && equipment[0].cooldown != -1) {
-            activeSetBonus = ItemTable.getItemDef(10, equipment[0].cooldown);
+            weaponRune = ItemTable.getItemDef(10, equipment[0].cooldown);
         }
 
         // Clearing setBonusStats before recalcSetBonus makes it skip the subtraction step. The
@@ -697,13 +697,13 @@ public class PlayerCharacter extends Actor {
                 }
             }
 
-            if (activeSkillEffect == null) {
-                activeSkillEffect = new StatBonus(game, (byte) ItemTable.getItemDef(equipment[5]).power, 0, statBase, statOffset, getDirection());
+            if (pet == null) {
+                pet = new StatBonus(game, (byte) ItemTable.getItemDef(equipment[5]).power, 0, statBase, statOffset, getDirection());
             }
 
-            activeSkillEffect.load();
+            pet.load();
         } else {
-            activeSkillEffect = null;
+            pet = null;
         }
     }
 
@@ -739,11 +739,11 @@ public class PlayerCharacter extends Actor {
     /**
      * Shifts the history down one slot and drops the oldest value.
      */
-    public void recordHit(int amount) {
+    public void recordExpGain(int amount) {
         for (int i = 2; i > 0; i--) {
-            recentDamage[i] = recentDamage[i - 1];
+            recentExpGains[i] = recentExpGains[i - 1];
         }
-        recentDamage[0] = amount;
+        recentExpGains[0] = amount;
     }
 
     /**
@@ -1168,11 +1168,11 @@ public class PlayerCharacter extends Actor {
         }
 
         if (skill.job == 0) {
-            activeSetBonus = null;
+            weaponRune = null;
         }
 
         if (skill.job == 0 && skill.cooldown != -1) {
-            activeSetBonus = ItemTable.getItemDef(10, skill.cooldown);
+            weaponRune = ItemTable.getItemDef(10, skill.cooldown);
         }
 
         inventory.removeElement(skill);
@@ -1196,13 +1196,13 @@ public class PlayerCharacter extends Actor {
                 }
             }
 
-            if (activeSkillEffect != null) {
-                activeSkillEffect.remove();
-                activeSkillEffect = null;
+            if (pet != null) {
+                pet.remove();
+                pet = null;
             }
 
-            activeSkillEffect = new StatBonus(game, (byte) ItemTable.getItemDef(skill).power, 0, statBase, statOffset, getDirection());
-            activeSkillEffect.load();
+            pet = new StatBonus(game, (byte) ItemTable.getItemDef(skill).power, 0, statBase, statOffset, getDirection());
+            pet.load();
             return true;
         }
 

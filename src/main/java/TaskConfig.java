@@ -76,14 +76,14 @@ public class TaskConfig
         }
         for (int i = 0; i < subCount; i++)
         {
-            if (p.skillCooldowns[i] == 1 && isMet(game, tasks[mainCount + i]))
+            if (p.sideTaskStates[i] == 1 && isMet(game, tasks[mainCount + i]))
             {
-                p.skillCooldowns[i] = 2;
+                p.sideTaskStates[i] = 2;
                 finish(game, tasks[mainCount + i], msg);
             }
-            else if (p.skillCooldowns[i] == 0)
+            else if (p.sideTaskStates[i] == 0)
             {
-                p.skillCooldowns[i] = 1;
+                p.sideTaskStates[i] = 1;
                 msg.append("Nhận nhiệm vụ phụ *").append(tasks[mainCount + i].text).append("/&");
             }
         }

@@ -227,7 +227,7 @@ public class InGameMenuTest implements Keys {
     assertEquals("Chưa nhận nhiệm vụ", phone.dialog());
     phone.press(RSK);
     player.currentTask = 0;
-    player.skillCooldowns[1] = 1;
+    player.sideTaskStates[1] = 1;
     game.killCounts = new int[][] {{0, 2}};
     phone.press(FIRE, FIRE);
     String intro = phone.dialog();

@@ -146,13 +146,13 @@ public class NpcTest implements Keys {
     talk(4);
     phone.dialog();
     assertEquals(0, player.currentTask);
-    assertEquals(1, player.skillCooldowns[0]);
+    assertEquals(1, player.sideTaskStates[0]);
     game.killCounts = new int[][] {{0, 5}};
     talk(4);
     assertTrue(phone.dialog().startsWith("Hoàn thành *Diệt sói"));
     assertEquals(10 + 5, game.contribution[0]);
     assertEquals(1, player.currentTask);
-    assertEquals(2, player.skillCooldowns[0]);
+    assertEquals(2, player.sideTaskStates[0]);
     talk(4);
     assertEquals("Chưa có nhiệm vụ mới", phone.dialog());
     assertEquals(1, player.currentTask);
