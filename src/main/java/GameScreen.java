@@ -77,7 +77,7 @@ public class GameScreen implements GameHost {
 
   /**
    * Builds the world (combat logic, animations, organ table, player, lists), then loads the slot
-   * MainCanvas.pendingState names (0..2), or starts a new game at scene 0's start.
+   * MainCanvas.pendingSlot names (0..2), or starts a new game at scene 0's start.
    */
   public void init() {
     combatLogic = new Stage(this);
@@ -111,8 +111,8 @@ public class GameScreen implements GameHost {
     dialogLines = null;
     caption = null;
     messageTicks = 0;
-    int slot = MainCanvas.pendingState;
-    MainCanvas.pendingState = -1;
+    int slot = MainCanvas.pendingSlot;
+    MainCanvas.pendingSlot = -1;
     if (slot >= 0 && new GameSaver(this, display).loadGameSlot(slot)) {
       loadScene(currentScene, player.posX, player.posY);
     } else {

@@ -11,7 +11,7 @@ public class MainCanvas extends Canvas implements Runnable {
 
    private byte unusedByte = (byte) 0;
    public static byte nextScene = -1;
-   public static int pendingState = -1;
+   public static int pendingSlot = -1;
    public static byte resetFlag = -1;
    public static boolean paused = false;
    public String aboutText = "";
@@ -46,7 +46,7 @@ public class MainCanvas extends Canvas implements Runnable {
    private int releasedKeys = 0; // (0,1,2,4,8...)
    int savedKeys = 0;
    boolean inputLocked = false;
-   boolean sendOnResume = false;
+   boolean resumeMusic = false;
 
    /**
     * Formats seconds as mm:ss with zero padding, for example 125 seconds gives "02:05". Minutes
@@ -495,7 +495,7 @@ public class MainCanvas extends Canvas implements Runnable {
       }
 
       MainMenuScreen.imagePaths = new String[count];
-      MainMenuScreen.titles = new String[count];
+      MainMenuScreen.linkUrls = new String[count];
       MainMenuScreen.descriptions = new String[count];
 
       for (int i = 0; i < count; i++) {
@@ -504,7 +504,7 @@ public class MainCanvas extends Canvas implements Runnable {
          MainMenuScreen.imagePaths[i] = config.substring(start + 1, end);
          start = config.indexOf("=", config.indexOf("@url=", start));
          end = config.indexOf("\r\n", start);
-         MainMenuScreen.titles[i] = config.substring(start + 1, end);
+         MainMenuScreen.linkUrls[i] = config.substring(start + 1, end);
          start = config.indexOf("=", config.indexOf("@intro=", start));
          end = config.indexOf("\r\n", start);
          MainMenuScreen.descriptions[i] = config.substring(start + 1, end);
@@ -603,7 +603,7 @@ public class MainCanvas extends Canvas implements Runnable {
             this.savedKeys = 0;
          }
 
-         if (this.sendOnResume) {
+         if (this.resumeMusic) {
             GameScreen.menu.playMusic((byte) -99, -1);
          }
       } else if (!this.inputLocked) {
@@ -667,7 +667,7 @@ public class MainCanvas extends Canvas implements Runnable {
             }
 
             this.inPause = false;
-            if (this.sendOnResume) {
+            if (this.resumeMusic) {
                GameScreen.menu.playMusic((byte) -99, -1);
             }
          }
@@ -751,9 +751,9 @@ public class MainCanvas extends Canvas implements Runnable {
          this.savedKeys = heldKeys;
          this.clearKeys();
          this.inPause = true;
-         this.sendOnResume = false;
+         this.resumeMusic = false;
          if (GameScreen.soundEnabled) {
-            this.sendOnResume = true;
+            this.resumeMusic = true;
             GameScreen.menu.playMusic((byte) -1, 0);
          }
 

@@ -5,13 +5,13 @@ import javax.microedition.lcdui.Image;
 public class MainMenuScreen implements GameHost {
     static MainMenuScreen instance = null;
     private MainCanvas game = null;
-    private String headerText = "";
-    private final byte stateIdle = 0;
-    private final byte stateDone = 1;
-    private final byte stateTwo = 2;
-    private final byte stateThree = 3;
-    private final byte stateFour = 4;
-    private final byte stateFive = 5;
+    private String linkUrl = "";
+    private final byte stateBlack = 0;
+    private final byte stateFlash = 1;
+    private final byte stateOpening1 = 2;
+    private final byte stateOpening2 = 3;
+    private final byte stateSlideIn = 4;
+    private final byte stateMenuRise = 5;
     private final byte stateEnd = 99;
     private byte state = -1;
     private int subState;
@@ -90,7 +90,7 @@ public class MainMenuScreen implements GameHost {
     
     public void init() {
         this.creditMode = false;
-        this.state = this.stateIdle;
+        this.state = this.stateBlack;
         this.subState = 0;
         this.pageAnim = new Animation("/menu/page.ani");
         this.positions = new int[3][3];
@@ -148,7 +148,7 @@ public class MainMenuScreen implements GameHost {
 
         // Opening animation stages, ending in the interactive menu (stateEnd)
         switch (this.state) {
-            case 0:
+            case stateBlack:
                 // Counter advances every third frame, so this black stage lasts about 9 frames.
                 if (game.frameCounter % 3 == 0) {
                     this.counter++;
@@ -159,10 +159,10 @@ public class MainMenuScreen implements GameHost {
                     this.dh1Anim = new Animation("/menu/dh1.ani");
                     this.counter = 0;
                     this.color = 0;
-                    this.state = this.stateDone;
+                    this.state = this.stateFlash;
                 }
                 break;
-            case 1:
+            case stateFlash:
                 this.counter++;
 
                 if (this.counter == 4) {
@@ -170,11 +170,11 @@ public class MainMenuScreen implements GameHost {
                     // state 2 at 6.
                     this.color = 16777215;
                 } else if (this.counter == 6) {
-                    this.state = this.stateTwo;
+                    this.state = this.stateOpening1;
                     this.counter = 0;
                 }
                 break;
-            case 2:
+            case stateOpening1:
                 if (game.frameCounter % 4 == 0) {
                     this.counter++;
                 }
@@ -183,10 +183,10 @@ public class MainMenuScreen implements GameHost {
                 if (this.counter == Animation.getFrameCount(this.dh1Anim, 0) - 1) {
                     this.dh1Anim = null;
                     this.counter = 0;
-                    this.state = this.stateThree;
+                    this.state = this.stateOpening2;
                 }
                 break;
-            case 3:
+            case stateOpening2:
                 if (game.frameCounter % 4 == 0) {
                     this.counter++;
                 }
@@ -196,18 +196,18 @@ public class MainMenuScreen implements GameHost {
                     // Counter is reused as a vertical slide offset. It counts down from the screen
                     // height by 20 per frame, so a 320 px screen takes 16 frames.
                     this.counter = game.screenHeight;
-                    this.state = this.stateFour;
+                    this.state = this.stateSlideIn;
                 }
                 break;
-            case 4:
+            case stateSlideIn:
                 this.counter -= 20;
 
                 if (this.counter <= 0) {
                     this.counter = 0;
-                    this.state = this.stateFive;
+                    this.state = this.stateMenuRise;
                 }
                 break;
-            case 5:
+            case stateMenuRise:
                 if (game.frameCounter % 2 == 0) {
                     this.counter++;
                 }
@@ -269,38 +269,38 @@ public class MainMenuScreen implements GameHost {
 
         if (!this.inSubMenu) {
             switch (this.state) {
-                case 0:
+                case stateBlack:
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, game.screenWidth, game.screenHeight);
                     break;
-                case 1:
+                case stateFlash:
                     graphics.setColor(this.color);
                     graphics.fillRect(0, 0, game.screenWidth, game.screenHeight);
                     break;
-                case 2:
+                case stateOpening1:
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, game.screenWidth, game.screenHeight);
                     Animation.draw(this.dh1Anim, graphics, 0, (game.screenHeight + 90) / 2, 0, this.counter, false);
                     break;
-                case 3:
+                case stateOpening2:
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, game.screenWidth, game.screenHeight);
                     Animation.draw(this.dh2Anim, graphics, 0, game.screenHeight, 0, this.counter, false);
                     break;
-                case 4:
+                case stateSlideIn:
                     graphics.drawImage(this.menuBg, 0, 0, 0);
                     graphics.drawImage(this.renImage, 0, -this.counter, 0);
                     // The title slides in from the left at a fifth of the speed the figure slides
                     // down.
                     graphics.drawImage(this.titleImage, -(this.counter / 5), 10, 0);
                     break;
-                case 5:
+                case stateMenuRise:
                     graphics.drawImage(this.menuBg, 0, 0, 0);
                     graphics.drawImage(this.renImage, 0, 0, 0);
                     graphics.drawImage(this.titleImage, 0, 10, 0);
                     Animation.draw(this.menuDi, graphics, game.screenWidth / 2, game.screenHeight - 30, 0, this.counter, false);
                     break;
-                case 99:
+                case stateEnd:
                     graphics.drawImage(this.menuBg, 0, 0, 0);
                     graphics.drawImage(this.renImage, 0, 0, 0);
                     graphics.drawImage(this.titleImage, 0, 10, 0);
@@ -331,7 +331,7 @@ public class MainMenuScreen implements GameHost {
                     GraphicsUtil.drawMenuList(game, menuItems, graphics, selected, 10, 10, game.screenWidth - 20, game.screenHeight - 20, true);
                     GameScreen.drawCornerHints(graphics, 0);
                     // Drawn over the slot list while an empty slot was chosen.
-                    if (confirmSave) {
+                    if (emptySlotShown) {
                         GraphicsUtil.drawPanel(graphics, 0, (game.screenHeight - (MainCanvas.fontHeight + 10)) / 2, game.screenWidth, MainCanvas.fontHeight + 10, true, 3);
                         graphics.setColor(0);
                         graphics.drawString("Chưa lưu", (game.screenWidth - MainCanvas.font.stringWidth("Chưa lưu")) / 2, (game.screenHeight - MainCanvas.fontHeight) / 2, 0);
@@ -394,22 +394,22 @@ public class MainMenuScreen implements GameHost {
     int counter = 2;
     int textY;
     Image creditImage;
-    static String[] titles;
+    static String[] linkUrls;
     static String[] descriptions;
     static String[] imagePaths;
     String[] lines;
     boolean creditMode;
     boolean introRunning;
-    boolean confirmSave;
+    boolean emptySlotShown;
 
     void showCreditPage() {
-        // Picks a random entry; titles, descriptions and imagePaths must have matching lengths.
+        // Picks a random entry; linkUrls, descriptions and imagePaths must have matching lengths.
         int index = GraphicsUtil.random(imagePaths.length);
         this.textY = game.getHeight();
         String text = "";
         creditImage = GraphicsUtil.loadImage(this.creditImage, imagePaths[index]);
-        // headerText is also what the select key later passes to platformRequest.
-        this.headerText = titles[index];
+        // linkUrl is also what the select key later passes to platformRequest.
+        this.linkUrl = linkUrls[index];
         this.lines = GraphicsUtil.wrapText(descriptions[index], game.getWidth() - 20, GameScreen.display);
         this.creditMode = true;
     }
@@ -518,7 +518,7 @@ public class MainMenuScreen implements GameHost {
                 } catch (Exception e) {
                 }
                 try {
-                    game.midlet.platformRequest(this.headerText);
+                    game.midlet.platformRequest(this.linkUrl);
                 } catch (ConnectionNotFoundException e) {
                 }
                 break;
@@ -642,7 +642,7 @@ public class MainMenuScreen implements GameHost {
                 case 2048:
                     // While the empty-slot message shows, movement and back are ignored. Only
                     // select dismisses it.
-                    if(confirmSave) {
+                    if(emptySlotShown) {
                         return;
                     }
                     this.selected--;
@@ -656,7 +656,7 @@ public class MainMenuScreen implements GameHost {
                 case 8:
                 case 8192:
                 case 32768:
-                    if(confirmSave) {
+                    if(emptySlotShown) {
                         return;
                     }
                     this.selected++;
@@ -669,17 +669,17 @@ public class MainMenuScreen implements GameHost {
                 case 4096:
                     if (this.subState == 1) {
                         // Choosing an empty slot toggles the message. Otherwise the slot index (0
-                        // is autosave) is queued as the state to load, with scene 0.
+                        // is autosave) is queued as the slot to load, with scene 0.
                         if (game.slotLabels[selected].equals(MainCanvas.emptySlotLabel)) {
-                            confirmSave = !confirmSave;
+                            emptySlotShown = !emptySlotShown;
                         } else {
                             MainCanvas.nextScene = 0;
-                            MainCanvas.pendingState = selected;
+                            MainCanvas.pendingSlot = selected;
                         }
                     }
                     break;
                 case 64:
-                    if(confirmSave) {
+                    if(emptySlotShown) {
                         return;
                     }
                     this.inSubMenu = false;

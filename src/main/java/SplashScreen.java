@@ -67,7 +67,7 @@ public class SplashScreen implements GameHost {
     // Phase only ever moves forward: first to 0 after one tick, to 1 after 50 and to 2 after 100,
     // each only if not already past it.
     if(this.frameTicks >= 1 && this.phase < 0)
-      this.phase = 0;
+      this.phase = stateLoading;
     else if(this.frameTicks > 50 && this.phase < stateIntro)
       this.phase = stateIntro;
     else if(this.frameTicks > 100 && this.phase < stateDone)
@@ -111,8 +111,8 @@ public class SplashScreen implements GameHost {
   public void paint(Graphics g){
     switch(phase)
     {
-    case 0:
-    case 1:
+    case stateLoading:
+    case stateIntro:
       g.setColor(255, 255, 255);
       g.fillRect(0, 0, host.screenWidth, host.screenHeight);
       // A single frame is reused for both intro phases; otherwise the phase picks the frame,
@@ -121,7 +121,7 @@ public class SplashScreen implements GameHost {
                   (host.screenWidth - this.frames[frames.length == 1 ? 0 : phase].getWidth()) / 2,
                   (host.screenHeight - this.frames[frames.length == 1 ? 0 : phase].getHeight()) / 2, 0);
       break;
-    case 2:
+    case stateDone:
       g.setColor(0x00FFFFFF);
       g.fillRect(0, 0, this.host.screenWidth, this.host.screenHeight);
       g.drawImage(this.logo, this.host.screenWidth / 2 - 15, this.host.screenHeight / 2 - 30, 0);

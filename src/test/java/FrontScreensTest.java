@@ -24,7 +24,7 @@ public class FrontScreensTest implements Keys {
     assertEquals(2, GameFlags.onePrice);
     assertEquals(2, MainCanvas.logos.length);
     assertTrue(MainCanvas.hasExitLinks);
-    assertEquals(1, MainMenuScreen.titles.length);
+    assertEquals(1, MainMenuScreen.linkUrls.length);
     assertNotNull(SkillTable.allSkills);
     assertNotNull(AiTable.properties);
   }
@@ -86,7 +86,7 @@ public class FrontScreensTest implements Keys {
     MainMenuScreen menu = phone.titleMenu(RSK);
     phone.press(RSK);
     assertEquals(Boolean.TRUE, Phone.field(menu, "creditMode"));
-    assertEquals("http://localhost/", Phone.field(menu, "headerText"));
+    assertEquals("http://localhost/", Phone.field(menu, "linkUrl"));
     phone.press(RSK);
     assertEquals(Boolean.FALSE, Phone.field(menu, "creditMode"));
     phone.press(UP, UP, FIRE);

@@ -79,7 +79,7 @@ public class Phone implements Keys {
     GameScreen.instance = null;
     GameScreen.frameCounter = 0;
     MainCanvas.nextScene = -1;
-    MainCanvas.pendingState = -1;
+    MainCanvas.pendingSlot = -1;
     midlet = new GameMidlet();
     midlet.startApp();
     canvas = midlet.canvas;

@@ -87,12 +87,12 @@ public class SaveTest implements Keys {
     }
     MainMenuScreen menu = toLoadList();
     phone.press(FIRE);
-    assertEquals(Boolean.TRUE, Phone.field(menu, "confirmSave"));
-    assertEquals(-1, MainCanvas.pendingState);
+    assertEquals(Boolean.TRUE, Phone.field(menu, "emptySlotShown"));
+    assertEquals(-1, MainCanvas.pendingSlot);
     phone.press(DOWN);
     assertEquals(0, Phone.field(menu, "selected"));
     phone.press(FIRE);
-    assertEquals(Boolean.FALSE, Phone.field(menu, "confirmSave"));
+    assertEquals(Boolean.FALSE, Phone.field(menu, "emptySlotShown"));
     assertSame(menu, phone.canvas.currentScreen);
   }
 

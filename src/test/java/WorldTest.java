@@ -37,10 +37,10 @@ public class WorldTest implements Keys {
     // a pending slot loads instead, and is reset
     game.player.posX = 180;
     new GameSaver(game, GameScreen.display).saveGameSlot(1);
-    MainCanvas.pendingState = 1;
+    MainCanvas.pendingSlot = 1;
     MainCanvas.nextScene = 0;
     phone.step();
-    assertEquals(-1, MainCanvas.pendingState);
+    assertEquals(-1, MainCanvas.pendingSlot);
     assertEquals(180, game.player.posX);
   }
 
