@@ -113,73 +113,73 @@ public class AiTable {
         // The name is the value after the first "=" in the block.
         String name = data.substring(pos + 1, data.indexOf("|", pos));
 
-        boolean tradable = false;
+        boolean relive = false;
         if (data.indexOf("@Relive") != -1) {
-            tradable = true;
+            relive = true;
         }
 
         // Each key is searched for after the previous value, so keys must appear in this order.
         pos = data.indexOf("=", data.indexOf("@shadow", pos));
-        int requiredContribution = Integer.parseInt(data.substring(pos + 1, data.indexOf("|", pos)));
+        int shadow = Integer.parseInt(data.substring(pos + 1, data.indexOf("|", pos)));
 
         pos = data.indexOf("=", data.indexOf("@Element", pos));
-        int itemType = Integer.parseInt(data.substring(pos + 1, data.indexOf("|", pos)));
+        int element = Integer.parseInt(data.substring(pos + 1, data.indexOf("|", pos)));
 
         pos = data.indexOf("=", data.indexOf("@speed", pos));
-        int category = Integer.parseInt(data.substring(pos + 1, data.indexOf("|", pos)));
+        int speed = Integer.parseInt(data.substring(pos + 1, data.indexOf("|", pos)));
 
         pos = data.indexOf("=", data.indexOf("@ani", pos));
-        int tier = Integer.parseInt(data.substring(pos + 1, data.indexOf("|", pos)));
+        int animIndex = Integer.parseInt(data.substring(pos + 1, data.indexOf("|", pos)));
 
         pos = data.indexOf("=", data.indexOf("@ai", pos));
-        int requiredLevel = Integer.parseInt(data.substring(pos + 1, data.indexOf("|", pos)));
+        int aiIndex = Integer.parseInt(data.substring(pos + 1, data.indexOf("|", pos)));
 
         pos = data.indexOf("=", data.indexOf("@hp", pos));
-        int maxStack = Integer.parseInt(data.substring(pos + 1, data.indexOf("|", pos)));
+        int hp = Integer.parseInt(data.substring(pos + 1, data.indexOf("|", pos)));
 
         pos = data.indexOf("=", data.indexOf("@mp", pos));
-        int minLevel = Integer.parseInt(data.substring(pos + 1, data.indexOf("|", pos)));
+        int mp = Integer.parseInt(data.substring(pos + 1, data.indexOf("|", pos)));
 
         pos = data.indexOf("=", data.indexOf("@powA", pos));
-        int weight = Integer.parseInt(data.substring(pos + 1, data.indexOf("|", pos)));
+        int powerAttack = Integer.parseInt(data.substring(pos + 1, data.indexOf("|", pos)));
 
         pos = data.indexOf("=", data.indexOf("@tecA", pos));
-        int basePrice = Integer.parseInt(data.substring(pos + 1, data.indexOf("|", pos)));
+        int techAttack = Integer.parseInt(data.substring(pos + 1, data.indexOf("|", pos)));
 
         pos = data.indexOf("=", data.indexOf("@powD", pos));
-        int durability = Integer.parseInt(data.substring(pos + 1, data.indexOf("|", pos)));
+        int powerDefense = Integer.parseInt(data.substring(pos + 1, data.indexOf("|", pos)));
 
         pos = data.indexOf("=", data.indexOf("@tecD", pos));
-        int sellPrice = Integer.parseInt(data.substring(pos + 1, data.indexOf("|", pos)));
+        int techDefense = Integer.parseInt(data.substring(pos + 1, data.indexOf("|", pos)));
 
-        int[][] recipes = null;
-        // "@magic" is optional; without it recipes stay null and pos becomes -1, so the "@item"
+        int[][] attacks = null;
+        // "@magic" is optional; without it attacks stay null and pos becomes -1, so the "@item"
         // search that follows starts from the beginning of the block.
         pos = data.indexOf("@magic", pos);
         if (pos != -1) {
             pos = data.indexOf("=", pos);
-            recipes = GraphicsUtil.parseIntList2D(data.substring(pos + 1, data.indexOf("|", pos)), 2);
+            attacks = GraphicsUtil.parseIntList2D(data.substring(pos + 1, data.indexOf("|", pos)), 2);
         }
 
         pos = data.indexOf("=", data.indexOf("@item", pos));
-        // Requirements are read as rows of 3 ints and recipes as rows of 2.
-        int[][] requirements = GraphicsUtil.parseIntList2D(data.substring(pos + 1, data.indexOf("|", pos)), 3);
+        // Drops are read as rows of 3 ints and attacks as rows of 2.
+        int[][] drops = GraphicsUtil.parseIntList2D(data.substring(pos + 1, data.indexOf("|", pos)), 3);
 
         properties[index] = new ItemTemplate();
-        properties[index].requiredContribution = requiredContribution;
-        properties[index].itemType = (byte) itemType;
-        properties[index].itemName = name;
-        properties[index].tradable = tradable;
-        properties[index].category = category;
-        properties[index].tier = (byte) tier;
-        properties[index].requiredLevel = requiredLevel;
-        properties[index].maxStack = maxStack;
-        properties[index].minLevel = minLevel;
-        properties[index].weight = weight;
-        properties[index].basePrice = basePrice;
-        properties[index].durability = durability;
-        properties[index].sellPrice = sellPrice;
-        properties[index].requirements = requirements;
-        properties[index].recipes = recipes;
+        properties[index].shadow = shadow;
+        properties[index].element = (byte) element;
+        properties[index].name = name;
+        properties[index].relive = relive;
+        properties[index].speed = speed;
+        properties[index].animIndex = (byte) animIndex;
+        properties[index].aiIndex = aiIndex;
+        properties[index].hp = hp;
+        properties[index].mp = mp;
+        properties[index].powerAttack = powerAttack;
+        properties[index].techAttack = techAttack;
+        properties[index].powerDefense = powerDefense;
+        properties[index].techDefense = techDefense;
+        properties[index].drops = drops;
+        properties[index].attacks = attacks;
     }
 }

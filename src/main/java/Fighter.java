@@ -27,7 +27,7 @@ public class Fighter extends Actor {
   int offsetY = 0;
 
   public Fighter(GameScreen g, int typeId, int x, int y, int direction, int level) {
-    super(g, (byte) AiTable.properties[typeId].tier, x, y, direction, 0, -1);
+    super(g, (byte) AiTable.properties[typeId].animIndex, x, y, direction, 0, -1);
     this.typeId = typeId;
     this.level = level;
     loadStats();
@@ -52,17 +52,17 @@ public class Fighter extends Actor {
 
   public void spawnDrops(){
     //drops defined by the template
-    for(int i=0;i<this.template.requirements.length;i++){
+    for(int i=0;i<this.template.drops.length;i++){
       // Hard mode doubles each chance, and bonusPct[4] scales it up, e.g. 20 doubled to 40, then
       // at +50% to 60.
-      int chance = GameFlags.hardMode ? template.requirements[i][2] * 2 : template.requirements[i][2];
+      int chance = GameFlags.hardMode ? template.drops[i][2] * 2 : template.drops[i][2];
       if(game.player.bonusPct[4] != 0)
         chance = chance * (100 + game.player.bonusPct[4]) / 100;
       if(chance > GraphicsUtil.random(100)){
         // Drops snap to the 16-pixel tile grid, e.g. x 37 gives 32.
         Drop drop = new Drop(0, this.posX / 16 * 16, this.posY / 16 * 16);
-        drop.itemId = this.template.requirements[i][0];
-        drop.count = this.template.requirements[i][1];
+        drop.itemId = this.template.drops[i][0];
+        drop.count = this.template.drops[i][1];
         game.addDrop(drop);
       }
     }
@@ -166,12 +166,12 @@ public class Fighter extends Actor {
     if (AiTable.aiRules == null) AiTable.loadAiTable();
     if (AiTable.properties == null) AiTable.loadProperties();
     this.template = AiTable.properties[this.typeId];
-    this.maxHp = this.template.maxStack;
-    this.baseAtk = this.template.minLevel;
-    this.def = this.template.weight;
-    this.guard = this.template.durability;
-    this.evade = this.template.basePrice;
-    this.rangedGuard = this.template.sellPrice;
+    this.maxHp = this.template.hp;
+    this.baseAtk = this.template.mp;
+    this.def = this.template.powerAttack;
+    this.guard = this.template.powerDefense;
+    this.evade = this.template.techAttack;
+    this.rangedGuard = this.template.techDefense;
 
     //get stronger with each level
     for (int i = 0; i < this.level; i++) {
@@ -198,8 +198,7 @@ public class Fighter extends Actor {
 
     this.hp = this.maxHp;
     this.atk = this.attackBase = this.baseAtk;
-    // The rule row comes from the template's requiredLevel field.
-    this.info = AiTable.aiRules[ this.template.requiredLevel ];
+    this.info = AiTable.aiRules[ this.template.aiIndex ];
     this.flying = this.info.flying;
   }
 
@@ -235,7 +234,7 @@ public class Fighter extends Actor {
       return;
     }
     
-    speed = template.category;
+    speed = template.speed;
 
     //immediate effects here
     if(this.effectType != -1){
@@ -348,14 +347,14 @@ public class Fighter extends Actor {
               else {
                 this.rageCount += 10;
                 // choose attack
-                int attackCount = template.recipes.length;
+                int attackCount = template.attacks.length;
                 //above half health the last attack is not used
                 if (this.hp * 2 > this.maxHp && attackCount > 1)
                   attackCount--;
 
                 this.attackIndex = GraphicsUtil.random(50) % attackCount;
 
-                int[] item = this.template.recipes[attackIndex];
+                int[] item = this.template.attacks[attackIndex];
 
                 this.weapon = SkillTable.getSkill(item[0]);
                 this.projectile = new SkillSlot(game, weapon.id, 1, -1);

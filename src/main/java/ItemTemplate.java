@@ -1,20 +1,21 @@
 /**
- * tradable starts true, so items can be traded unless it is cleared.
+ * One @property block of /option/property.txt: a kind of monster's stats, its attacks
+ * {skillId, delay} and its drops {itemId, count, chance}.
  */
 public class ItemTemplate {
-   public int tier;
-   public int requiredContribution;
-   public int category;
-   public String itemName;
-   public int[][] requirements;
-   public int maxStack;
-   public byte itemType;
-   public int requiredLevel;
-   public int minLevel;
-   public int weight;
-   public int basePrice;
-   public int durability;
-   public int sellPrice;
-   public boolean tradable = true;
-   public int[][] recipes;
+   public int animIndex;
+   public int shadow;
+   public int speed;
+   public String name;
+   public int[][] drops;
+   public int hp;
+   public byte element;
+   public int aiIndex;
+   public int mp;
+   public int powerAttack;
+   public int techAttack;
+   public int powerDefense;
+   public int techDefense;
+   public boolean relive = true;
+   public int[][] attacks;
 }
