@@ -38,7 +38,7 @@ public class Fighter extends Actor {
       return;
     // bonus[0] is a percent chance; bonus[2] is in seconds at 25 ticks each, so 4 gives 100 ticks.
     if(GraphicsUtil.random(100) < unit.bonus[0]){
-      this.effectType = unit.power;
+      this.effectType = unit.type;
       this.effectValue = unit.bonus[1];
       this.effectTicks = unit.bonus[2] * 25;
       // Effect type 2 heals the player instead of acting on this fighter, capped at maxHp.

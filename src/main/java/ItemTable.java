@@ -200,7 +200,7 @@ public class ItemTable {
         if (itemTypes[inf.job].image == null) {
             itemTypes[inf.job].image = GraphicsUtil.loadImage(itemTypes[inf.job].image, itemTypes[inf.job].description);
         }
-        GraphicsUtil.drawFrame(g, itemTypes[inf.job].image, x, y, 16, 16, itemTypes[inf.job].frames[inf.level].level);
+        GraphicsUtil.drawFrame(g, itemTypes[inf.job].image, x, y, 16, 16, itemTypes[inf.job].frames[inf.level].imageIndex);
 
         // Types 0, 2, 5 and 6 never show the number overlay.
         if (itemTypes[inf.job].width != 0 && 
@@ -292,7 +292,7 @@ public class ItemTable {
     }
 
     public static SkillState toItemRef(UnitTemplate it) {
-        SkillState inf = new SkillState(it.target, it.area);
+        SkillState inf = new SkillState(it.typeIndex, it.itemIndex);
         return inf;
     }
 
@@ -355,18 +355,18 @@ public class ItemTable {
         UnitTemplate item = getItemDef(it);
         result.append(item.name);   //name
         result.append("&@");
-        result.append(getItemDef(it).icon);    //describe
+        result.append(getItemDef(it).intro);    //describe
         result.append("&");
 
         switch (itemTypes[it.job].width) {
             case 0: {
                 result.append("#Trang bị cấp bậc hạn chế：/");
-                result.append(item.kind);
+                result.append(item.levelLimit);
                 result.append("&");
 
                 if (watchInHand) {
                     result.append("#Cống hiến ：/");
-                    result.append(getItemDef(it).hurt);
+                    result.append(getItemDef(it).contribution);
                     result.append("&");
                 }
                 int val;
@@ -474,7 +474,7 @@ public class ItemTable {
             case 1: {
                 if (watchInHand) {
                     result.append("#Cống hiến ：/");
-                    result.append(getItemDef(it).hurt);
+                    result.append(getItemDef(it).contribution);
                     result.append("&");
                 }
                 for (int i = 0; i < 7; i++) {
@@ -521,7 +521,7 @@ public class ItemTable {
                 if (watchInHand) {
                     result.append("#Cống hiến ：/");
 
-                    result.append(getItemDef(it).hurt);
+                    result.append(getItemDef(it).contribution);
                     result.append("&");
                 }
 
@@ -591,7 +591,7 @@ public class ItemTable {
             case 4: {
                 if (watchInHand) {
                     result.append("#Cống hiến ：/");
-                    result.append(getItemDef(it).hurt);
+                    result.append(getItemDef(it).contribution);
                 }
             }
             break;
@@ -687,12 +687,12 @@ public class ItemTable {
             levelLimit = -1;
         }
 
-        int itemWidth;
+        int type;
         // This takes the first "@type" on the line, so no other "@type..." key may come before it.
         pos = data.indexOf("@type");
         pos = data.indexOf("=", pos) + 1;
         end = data.indexOf("|", pos);
-        itemWidth = Integer.parseInt(data.substring(pos, end).toString());
+        type = Integer.parseInt(data.substring(pos, end).toString());
 
         int imageIndex;
         pos2 = data.indexOf("@imgID");
@@ -704,17 +704,17 @@ public class ItemTable {
         } else {
             imageIndex = -1;
         }
-        int cost = -1;
-        int range = 1;
+        int showId = -1;
+        int useCount = 1;
         int price = 0;
         int bonus[] = new int[7];
         int tier = 0;
-        int hurt = 0;
+        int contribution = 0;
 
-        // "@show" is required. Its value is stored as cost.
+        // "@show" is required. Its value is stored as showId.
         pos = data.indexOf("=", data.indexOf("@show")) + 1;
         end = data.indexOf("|", pos);
-        cost = Integer.parseInt(data.substring(pos, end).toString());
+        showId = Integer.parseInt(data.substring(pos, end).toString());
 
         // Types 3 and 4 have no stat list. Their bonus stays all zero and is never stored, so
         // frame.bonus stays unset for those types.
@@ -738,7 +738,7 @@ public class ItemTable {
             if (pos2 != -1) {
                 pos = data.indexOf("=", pos2) + 1;
                 end = data.indexOf("|", pos);
-                range = Integer.parseInt(data.substring(pos, end).toString());
+                useCount = Integer.parseInt(data.substring(pos, end).toString());
             }
 
 
@@ -762,7 +762,7 @@ public class ItemTable {
         if (data.indexOf("@sw") != -1) {
             pos = data.indexOf("=", data.indexOf("@sw", pos)) + 1;
             end = data.indexOf("|", pos);
-            hurt = Integer.parseInt(data.substring(pos, end).toString());
+            contribution = Integer.parseInt(data.substring(pos, end).toString());
         }
 
         //intro
@@ -773,23 +773,23 @@ public class ItemTable {
         itemTypes[m].frames[n] = new UnitTemplate();
 
         itemTypes[m].frames[n].name = itemName;
-        itemTypes[m].frames[n].kind = levelLimit;
-        itemTypes[m].frames[n].power = itemWidth;
-        itemTypes[m].frames[n].level = imageIndex;
-        itemTypes[m].frames[n].icon = itemIntro;
-        itemTypes[m].frames[n].range = price;
+        itemTypes[m].frames[n].levelLimit = levelLimit;
+        itemTypes[m].frames[n].type = type;
+        itemTypes[m].frames[n].imageIndex = imageIndex;
+        itemTypes[m].frames[n].intro = itemIntro;
+        itemTypes[m].frames[n].price = price;
 
-        itemTypes[m].frames[n].hurt = hurt;
-        itemTypes[m].frames[n].cost = cost;
-        // target and area record this item's type and index so that toItemRef can rebuild a
+        itemTypes[m].frames[n].contribution = contribution;
+        itemTypes[m].frames[n].showId = showId;
+        // typeIndex and itemIndex record this item's type and index so that toItemRef can rebuild a
         // reference.
-        itemTypes[m].frames[n].target = m;
-        itemTypes[m].frames[n].area = n;
+        itemTypes[m].frames[n].typeIndex = m;
+        itemTypes[m].frames[n].itemIndex = n;
 
         if (itemTypes[m].width != 3 && itemTypes[m].width != 4) {
             itemTypes[m].frames[n].tier = tier;
             itemTypes[m].frames[n].bonus = bonus;
-            itemTypes[m].frames[n].count = range;
+            itemTypes[m].frames[n].useCount = useCount;
         }
     }
 }

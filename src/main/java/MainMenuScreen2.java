@@ -1091,7 +1091,7 @@ public class MainMenuScreen2 {
             stringWidth = MainCanvas.font.stringWidth("#/");
         }
         GraphicsUtil.drawText(GameScreen.display, graphics, ItemTable.getItemDef(this.selectedItem).name, this.panelX + 36 + (56 + stringWidth - MainCanvas.font.stringWidth(ItemTable.getItemDef(this.selectedItem).name)) / 2, this.panelY + 38 + (14 - MainCanvas.fontHeight) / 2, 0);
-        final Animation anim = this.mainCanvas.animationLoader.getFrame(ItemTable.getItemDef(this.selectedItem).power, 0);
+        final Animation anim = this.mainCanvas.animationLoader.getFrame(ItemTable.getItemDef(this.selectedItem).type, 0);
         Animation.draw(anim, graphics, this.panelX + 63, this.panelY + 56 + (58 + Animation.buildRect(anim, 1, 0).y) / 2, 1, GameScreen.frameCounter / 2 % Animation.getFrameCount(anim, 1), false);
         if (this.subStep == 2) {
             graphics.setColor(11992832);
@@ -1375,7 +1375,7 @@ public class MainMenuScreen2 {
         }
         // Caption shows the focused book's description while picking.
         if (this.subStep == 2) {
-            this.mainCanvas.showCaption(String.valueOf(ItemTable.getItemDef((SkillState)this.taskList.elementAt(this.taskCursor)).icon) + "", true);
+            this.mainCanvas.showCaption(String.valueOf(ItemTable.getItemDef((SkillState)this.taskList.elementAt(this.taskCursor)).intro) + "", true);
         }
     }
     

@@ -693,12 +693,12 @@ public class PlayerCharacter extends Actor {
                     UnitTemplate effect = ItemTable.getItemDef(11, equipment[5].effects[i][2]);
                     // Each resistance entry takes the template's bonus at its own power index. A
                     // later effect with the same index overwrites an earlier one.
-                    elementResist[effect.power] = effect.bonus[effect.power];
+                    elementResist[effect.type] = effect.bonus[effect.type];
                 }
             }
 
             if (pet == null) {
-                pet = new StatBonus(game, (byte) ItemTable.getItemDef(equipment[5]).power, 0, statBase, statOffset, getDirection());
+                pet = new StatBonus(game, (byte) ItemTable.getItemDef(equipment[5]).type, 0, statBase, statOffset, getDirection());
             }
 
             pet.load();
@@ -1162,7 +1162,7 @@ public class PlayerCharacter extends Actor {
      * calling recalcStats. An item already in the slot goes back into the inventory.
      */
     public boolean equipItem(SkillState skill) {
-        if (ItemTable.getItemDef(skill).kind > level) {
+        if (ItemTable.getItemDef(skill).levelLimit > level) {
             game.addDialog("Chưa thể đạt tới đẳng cấp của trang bị này");
             return false;
         }
@@ -1192,7 +1192,7 @@ public class PlayerCharacter extends Actor {
             for (int i = 0; i < 3; i++) {
                 if (skill.effects[i][1] == 11) {
                     UnitTemplate effect = ItemTable.getItemDef(11, skill.effects[i][2]);
-                    elementResist[effect.power] = effect.bonus[effect.power];
+                    elementResist[effect.type] = effect.bonus[effect.type];
                 }
             }
 
@@ -1201,7 +1201,7 @@ public class PlayerCharacter extends Actor {
                 pet = null;
             }
 
-            pet = new StatBonus(game, (byte) ItemTable.getItemDef(skill).power, 0, statBase, statOffset, getDirection());
+            pet = new StatBonus(game, (byte) ItemTable.getItemDef(skill).type, 0, statBase, statOffset, getDirection());
             pet.load();
             return true;
         }
@@ -1404,13 +1404,13 @@ public class PlayerCharacter extends Actor {
     }
 
     /**
-     * Item templates with area codes 0 to 11 apply their bonus to this player. The item is
-     * consumed whatever its area code is.
+     * Items with index 0 to 11 in their type apply their bonus to this player. The item is
+     * consumed whatever its index is.
      */
     public void useItem(SkillState skill) {
         UnitTemplate effect = ItemTable.getItemDef(skill);
 
-        switch (effect.area) {
+        switch (effect.itemIndex) {
             case 0:
             case 1:
             case 2:

@@ -124,7 +124,7 @@ public class ShopPanel {
         for (int i = 0; i < ItemTable.itemTypes[typeIndex].frames.length; i++) {
             int found = 0;
             for (int j = 0; j < ItemTable.shopShowIds[shopIndex].length; j++)
-                if (ItemTable.shopShowIds[shopIndex][j] == ItemTable.itemTypes[typeIndex].frames[i].cost) {
+                if (ItemTable.shopShowIds[shopIndex][j] == ItemTable.itemTypes[typeIndex].frames[i].showId) {
                     found = 1;
                     break;
                 }
@@ -423,8 +423,8 @@ public class ShopPanel {
             for (row = 0; row < 3 && row + this.scrollOffset < this.items.size(); row++) {
                 UnitTemplate template = (UnitTemplate) this.items
                         .elementAt(row + this.scrollOffset);
-                SkillState itemRef = new SkillState(template.target,
-                        template.area);
+                SkillState itemRef = new SkillState(template.typeIndex,
+                        template.itemIndex);
                 ItemTable.drawItem(itemRef, graphics, this.originX + 51,
                         this.originY + 63 + row * 21, false);
                 // The selected row is also stored in selectedItem, which the price, description
@@ -460,11 +460,11 @@ public class ShopPanel {
             if ((this.selectedItem != null) && (this.state == STATE_ITEMS)) {
                 GraphicsUtil.drawNumber(graphics,
                         this.numberImage, this.originX + 121, this.originY + 129,
-                        String.valueOf(String.valueOf(this.selectedItem.range))
+                        String.valueOf(String.valueOf(this.selectedItem.price))
                                 .concat(""), 0, false);
                 String[] lines = GraphicsUtil.wrapText(
-                        ItemTable.describeItem(ItemTable.createItemRef(this.selectedItem.target,
-                                this.selectedItem.area), true), 110,
+                        ItemTable.describeItem(ItemTable.createItemRef(this.selectedItem.typeIndex,
+                                this.selectedItem.itemIndex), true), 110,
                         GameScreen.display);
                 // The clip keeps the scrolling description inside the text box; it is reset to the
                 // full screen afterwards.
@@ -520,7 +520,7 @@ public class ShopPanel {
                         String.valueOf(new StringBuffer("Mua hay không *").append(
                                 this.quantity).append("/个 #").append(
                                 this.selectedItem.name).append("/ Cần *").append(
-                                this.quantity * this.selectedItem.range).append(
+                                this.quantity * this.selectedItem.price).append(
                                 "Gold/?")));
                 int[] hintPos = GraphicsUtil.drawConfirm(this.canvas,
                         prompt, graphics, this.cursor);
@@ -542,16 +542,16 @@ public class ShopPanel {
         message.append(this.selectedItem.name);
         // The contribution check runs before the gold check, so a player lacking both sees only
         // the contribution message.
-        if (this.selectedItem.hurt > this.canvas.contribution[0]) {
+        if (this.selectedItem.contribution > this.canvas.contribution[0]) {
             this.canvas.addDialog(String.valueOf(String.valueOf(new StringBuffer(
-                    "Cần").append(this.selectedItem.hurt)
+                    "Cần").append(this.selectedItem.contribution)
                     .append("Đóng góp"))));
             return;
         }
         // Total cost is unit price times quantity; gold is taken and items added only when the
         // whole sum is affordable.
-        if (this.selectedItem.range * this.quantity <= GameScreen.gold) {
-            GameScreen.gold -= this.selectedItem.range * this.quantity;
+        if (this.selectedItem.price * this.quantity <= GameScreen.gold) {
+            GameScreen.gold -= this.selectedItem.price * this.quantity;
             this.canvas.player.addItems(
                     ItemTable.toItemRef(this.selectedItem),
                     this.quantity);
@@ -628,8 +628,8 @@ public class ShopPanel {
         // count instead. The sale pays a tenth of the price, so 3 items at 50 give 3*50/10 = 15.
         int i = 1 * this.quantity;
         if (ItemTable.itemTypes[itemRef.job].width == 0)
-            i = itemRef.prereqIds / itemDef.count;
-        return i * itemDef.range / 10;
+            i = itemRef.prereqIds / itemDef.useCount;
+        return i * itemDef.price / 10;
     }
 
     /**计算背包物品的剩余价格 */
@@ -637,9 +637,9 @@ public class ShopPanel {
         SkillState itemRef = (SkillState) this.canvas.player.inventory
                 .elementAt(index);
         UnitTemplate itemDef = ItemTable.getItemDef(itemRef);
-        // Integer division runs first, so the subtracted part is a whole multiple of range.
-        return itemDef.range - itemRef.prereqIds
-                / itemDef.count * itemDef.range;
+        // Integer division runs first, so the subtracted part is a whole multiple of price.
+        return itemDef.price - itemRef.prereqIds
+                / itemDef.useCount * itemDef.price;
     }
 
     /** 处理按键 */

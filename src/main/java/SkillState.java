@@ -13,7 +13,7 @@ public class SkillState {
         this.job = job;
         this.level = level;
         // Level data is indexed by job and then by level; both must be in range for ItemTable.
-        this.prereqIds = ItemTable.itemTypes[job].frames[level].count;
+        this.prereqIds = ItemTable.itemTypes[job].frames[level].useCount;
         if (ItemTable.itemTypes[job].frames[level].tier != 0) {
             this.effects = new int[ItemTable.itemTypes[job].frames[level].tier][3];
         } else if (job == 6) {

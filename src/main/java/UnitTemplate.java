@@ -1,18 +1,18 @@
 public class UnitTemplate {
     public String name;
-    public int power;
-    public int kind;
+    public int type;
+    public int levelLimit;
     public int tier;
-    public int cost;
-    public int range;
-    public int hurt;
+    public int showId;
+    public int price;
+    public int contribution;
     public int[] bonus;
-    public String icon;
+    public String intro;
     /**
-     * count defaults to 1 when not set.
+     * useCount defaults to 1 when not set.
      */
-    public int count = 1;
-    public int target;
-    public int area;
-    public int level;
+    public int useCount = 1;
+    public int typeIndex;
+    public int itemIndex;
+    public int imageIndex;
 }

@@ -63,12 +63,12 @@ public class NpcTest implements Keys {
     phone.press(RSK, RSK);
     assertEquals(0, game.panel);
     // a tab that lists two items shows two rows and stops on the second
-    ItemTable.itemTypes[0].frames[2].cost = 0;
+    ItemTable.itemTypes[0].frames[2].showId = 0;
     try {
       talk(0, F, D, D);
       assertEquals("Kiếm sắt", ((UnitTemplate) Phone.field(game.shop, "selectedItem")).name);
     } finally {
-      ItemTable.itemTypes[0].frames[2].cost = 1;
+      ItemTable.itemTypes[0].frames[2].showId = 1;
     }
   }
 
