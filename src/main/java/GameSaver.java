@@ -188,7 +188,7 @@ public class GameSaver {
 
             for(int k = 0; k < TaskConfig.tasks.length; ++k) {
                this.writeInt(TaskConfig.tasks[k].width);
-               this.writeBoolean(TaskConfig.tasks[k].focused);
+               this.writeBoolean(TaskConfig.tasks[k].done);
             }
 
             int count = this.game.conditions.size();
@@ -451,7 +451,7 @@ public class GameSaver {
 
             for(int k = 0; k < TaskConfig.tasks.length; ++k) {
                TaskConfig.tasks[k].width = this.readInt();
-               TaskConfig.tasks[k].focused = this.readBoolean();
+               TaskConfig.tasks[k].done = this.readBoolean();
             }
 
             count = this.readInt();

@@ -1754,10 +1754,10 @@ public class MainMenuScreen2 {
                     String intro = text.substring(1, text.length());
                     // Tasks with a kill target add the current kill count, looked up by matching
                     // the target id in mainCanvas.killCounts.
-                    if (TaskConfig.tasks[taskId].bounds != null) {
+                    if (TaskConfig.tasks[taskId].killTarget != null) {
                         String withKills = String.valueOf(String.valueOf(intro)).concat("Đã bị giết chết#");
                         for (int i = 0; i < this.mainCanvas.killCounts.length; ++i) {
-                            if (this.mainCanvas.killCounts[i][0] == TaskConfig.tasks[taskId].bounds[0]) {
+                            if (this.mainCanvas.killCounts[i][0] == TaskConfig.tasks[taskId].killTarget[0]) {
                                 withKills = String.valueOf(String.valueOf(withKills)).concat(String.valueOf(String.valueOf(this.mainCanvas.killCounts[i][1])));
                                 break;
                             }

@@ -40,13 +40,12 @@ public class TaskConfig
                 bound = GraphicsUtil.parseIntList(text.substring(index + 4, text.indexOf("|", index)), 2);
             }
             tasks[i] = new TextLabel();
-            tasks[i].x = i;
+            tasks[i].index = i;
             tasks[i].visible = full;
-            tasks[i].focused = false;
+            tasks[i].done = false;
             tasks[i].text = strTask;
-            // The x field holds the task index and the y field holds the sw value.
-            tasks[i].y = sw;
-            tasks[i].bounds = bound;
+            tasks[i].reward = sw;
+            tasks[i].killTarget = bound;
         }
     }
 
@@ -62,13 +61,13 @@ public class TaskConfig
         StringBuffer msg = new StringBuffer();
         if (p.currentTask != -1 && isMet(game, tasks[p.currentTask]))
         {
-            tasks[p.currentTask].focused = true;
+            tasks[p.currentTask].done = true;
             finish(game, tasks[p.currentTask], msg);
             p.currentTask = -1;
         }
         for (int i = 0; i < mainCount && p.currentTask == -1; i++)
         {
-            if (!tasks[i].focused)
+            if (!tasks[i].done)
             {
                 p.currentTask = i;
                 msg.append("Nhận nhiệm vụ *").append(tasks[i].text).append("/&");
@@ -92,17 +91,17 @@ public class TaskConfig
 
     static boolean isMet(GameScreen game, TextLabel task)
     {
-        for (int i = 0; task.bounds != null && i < game.killCounts.length; i++)
+        for (int i = 0; task.killTarget != null && i < game.killCounts.length; i++)
         {
-            if (game.killCounts[i][0] == task.bounds[0])
-                return game.killCounts[i][1] >= task.bounds[1];
+            if (game.killCounts[i][0] == task.killTarget[0])
+                return game.killCounts[i][1] >= task.killTarget[1];
         }
-        return task.bounds == null;
+        return task.killTarget == null;
     }
 
     static void finish(GameScreen game, TextLabel task, StringBuffer msg)
     {
-        game.contribution[0] += task.y;
-        msg.append("Hoàn thành *").append(task.text).append("/ Đóng góp +").append(task.y).append("&");
+        game.contribution[0] += task.reward;
+        msg.append("Hoàn thành *").append(task.text).append("/ Đóng góp +").append(task.reward).append("&");
     }
 }

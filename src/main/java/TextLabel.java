@@ -1,13 +1,14 @@
 /**
- * bounds starts null and has no set length.
+ * One task of /option/task.txt: its name in text, the contribution reward (@sw) and the kill
+ * target {monsterType, kills} (@km, null when none).
  */
 public class TextLabel {
 
    public String text;
-   public boolean focused;
+   public boolean done;
    public boolean visible;
    public int width;
-   public int x;
-   public int y;
-   public int[] bounds = null;
+   public int index;
+   public int reward;
+   public int[] killTarget = null;
 }
