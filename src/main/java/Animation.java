@@ -7,9 +7,9 @@ import javax.microedition.lcdui.Image;
  * <li>tag 1 header: cell width and height of the image sheets (columns/rows are not used: a
  * sheet's columns are its width / cell width);</li>
  * <li>tag 2 names: the image of each slot (paths[slot]); images are loaded on first draw;</li>
- * <li>tag 3 frames: one drawable frame each: cost = image slot, level = cell in that image
- * (left to right, then rows), count/stock = x/y of the cell's top-left corner from the anchor;</li>
- * <li>tag 7 groups: groups[track] = the track's frames in order; layer = index into frames,
+ * <li>tag 3 frames: one drawable frame each: the image slot, the cell in that image (left to
+ * right, then rows), offsetX/offsetY of the cell's top-left corner from the anchor;</li>
+ * <li>tag 7 groups: groups[track] = the track's frames in order; frameIndex = index into frames,
  * flags bit 0 = mirrored;</li>
  * <li>tag 11 rects: rects[frame index][0] = body box, [1] = attack box (optional), relative to the
  * anchor.</li>
@@ -31,8 +31,8 @@ public class Animation {
     } catch (RuntimeException e) {
       System.out.println("Animation " + path + ": " + e);
     }
-    cellW = data.sheetWidth;
-    cellH = data.sheetHeight;
+    cellW = data.cellWidth;
+    cellH = data.cellHeight;
     frames = data.frames;
     groups = data.groups;
     rects = data.rects;
@@ -44,7 +44,7 @@ public class Animation {
     images = new Image[n];
     for (int i = 0; data.names != null && i < data.names.length; i++) {
       if (data.names[i].slot >= 0) {
-        paths[data.names[i].slot] = data.names[i].label;
+        paths[data.names[i].slot] = data.names[i].path;
       }
     }
   }
@@ -61,11 +61,11 @@ public class Animation {
    */
   public static void draw(Animation a, Graphics g, int x, int y, int track, int frame, boolean flip) {
     CellEntry e = entry(a, track, frame);
-    if (e == null || a.frames == null || e.layer >= a.frames.length) {
+    if (e == null || a.frames == null || e.frameIndex >= a.frames.length) {
       return;
     }
-    ItemRecord fr = a.frames[e.layer];
-    int slot = fr.cost;
+    ItemRecord fr = a.frames[e.frameIndex];
+    int slot = fr.imageSlot;
     if (slot >= a.images.length || a.paths[slot] == null) {
       return;
     }
@@ -77,8 +77,8 @@ public class Animation {
     int w = a.cellW > 0 ? a.cellW : img.getWidth();
     int h = a.cellH > 0 ? a.cellH : img.getHeight();
     boolean mirror = flip != ((e.flags & 1) != 0);
-    int dx = mirror ? -fr.count - w : fr.count;
-    GraphicsUtil.drawFrame(g, img, x + dx, y + fr.stock, w, h, fr.level, mirror);
+    int dx = mirror ? -fr.offsetX - w : fr.offsetX;
+    GraphicsUtil.drawFrame(g, img, x + dx, y + fr.offsetY, w, h, fr.cell, mirror);
   }
 
   public static int getFrameCount(Animation a, int track) {
@@ -112,11 +112,11 @@ public class Animation {
   /** A copy of box i of the frame, or null. */
   static Rect box(Animation a, int track, int frame, int i) {
     CellEntry e = entry(a, track, frame);
-    if (e == null || a.rects == null || e.layer >= a.rects.length || a.rects[e.layer] == null
-        || i >= a.rects[e.layer].length) {
+    if (e == null || a.rects == null || e.frameIndex >= a.rects.length || a.rects[e.frameIndex] == null
+        || i >= a.rects[e.frameIndex].length) {
       return null;
     }
-    Rect src = a.rects[e.layer][i];
+    Rect src = a.rects[e.frameIndex][i];
     Rect r = new Rect();
     r.x = src.x;
     r.y = src.y;

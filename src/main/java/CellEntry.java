@@ -1,5 +1,5 @@
 /** One entry of a group in an .ani file (SpriteSheetData, tag 7). */
 public class CellEntry {
   public byte kind, flags;
-  public short layer;
+  public short frameIndex;
 }

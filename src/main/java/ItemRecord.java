@@ -1,13 +1,14 @@
 /**
- * Fields are narrowed to byte and short to keep each record small.
+ * One frame of an .ani file (SpriteSheetData, tag 3); fields are narrowed to byte and short to
+ * keep each record small.
  */
 public final class ItemRecord {
    public byte kind;
-   public short count;
+   public short offsetX;
    public byte categoryCode;
-   public short cost;
-   public short level;
-   public short stock;
+   public short imageSlot;
+   public short cell;
+   public short offsetY;
    public byte flags;
    public byte rarity;
 }

@@ -1,10 +1,10 @@
 import javax.microedition.lcdui.Image;
 
 /**
- * Plain holder tying a slot number to its label and icon.
+ * One image of an .ani file (SpriteSheetData, tag 2): its slot number and resource path.
  */
 public final class MenuIcon {
    public short slot;
-   public String label;
+   public String path;
    public Image icon;
 }

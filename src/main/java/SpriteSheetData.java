@@ -31,10 +31,10 @@ public final class SpriteSheetData {
 	public Rect[][] rects;
 	/** raw data of sheet */
 	private byte[] rawData;
-	/** width of sheet */
-	public int sheetWidth;
-	/** height of sheet */
-	public int sheetHeight;
+	/** width of a cell in the sheets */
+	public int cellWidth;
+	/** height of a cell in the sheets */
+	public int cellHeight;
 	/** number of columns */
 	public int columns;
 	/** number of rows */
@@ -146,8 +146,8 @@ public final class SpriteSheetData {
 					input = new ByteArrayInputStream(rawData, indexTag + 1,
 							rawData.length - indexTag - 1);
 					data = new DataInputStream(input);
-					sheetWidth = data.readShort();
-					sheetHeight = data.readShort();
+					cellWidth = data.readShort();
+					cellHeight = data.readShort();
 					// readByte is signed, so column or row counts above 127 come out negative.
 					columns = data.readByte();
 					rows = data.readByte();
@@ -210,19 +210,18 @@ public final class SpriteSheetData {
 					for (int i = 0; i < len; i++) {
 						names[i] = new MenuIcon();
 						names[i].slot = (short) data.readByte();
-						names[i].label = data.readUTF();
-						// A label beginning with "/" keeps it, otherwise one is added, so "a.ps"
-						// under base "/img" becomes "/img/a.png"; an empty label throws here.
-						if (!names[i].label.substring(0, 1).equals("/")) {
-							names[i].label = "/" + names[i].label;
+						names[i].path = data.readUTF();
+						// A path beginning with "/" keeps it, otherwise one is added, so "a.ps"
+						// under base "/img" becomes "/img/a.png"; an empty path throws here.
+						if (!names[i].path.substring(0, 1).equals("/")) {
+							names[i].path = "/" + names[i].path;
 						}
-						names[i].label = basePath + names[i].label;
+						names[i].path = basePath + names[i].path;
 						// Everything from the first ".ps" on is replaced, so "x.ps.bak" also
 						// becomes "x.png".
-						int indexEnd = names[i].label.indexOf(".ps");
+						int indexEnd = names[i].path.indexOf(".ps");
 						if (indexEnd != -1) {
-							String temp = names[i].label.substring(0, indexEnd);
-							names[i].label = temp + ".png";
+							names[i].path = names[i].path.substring(0, indexEnd) + ".png";
 						}
 					}
 					data.close();
@@ -261,10 +260,10 @@ public final class SpriteSheetData {
 						frames[i] = new ItemRecord();
 						// Only the low 8 bits of the first short are kept, for example 0x0123
 						// gives 0x23.
-						frames[i].cost = (short) (data.readShort() & 0xff);
-						frames[i].level = data.readShort();
-						frames[i].count = data.readShort();
-						frames[i].stock = data.readShort();
+						frames[i].imageSlot = (short) (data.readShort() & 0xff);
+						frames[i].cell = data.readShort();
+						frames[i].offsetX = data.readShort();
+						frames[i].offsetY = data.readShort();
 						frames[i].rarity = data.readByte();
 						frames[i].kind = data.readByte();
 						frames[i].categoryCode = data.readByte();
@@ -314,7 +313,7 @@ public final class SpriteSheetData {
 						groups[i][a] = new CellEntry();
 						groups[i][a].kind = input.readByte();
 						groups[i][a].flags = input.readByte();
-						groups[i][a].layer = (short) (input.readByte() & 255);
+						groups[i][a].frameIndex = (short) (input.readByte() & 255);
 					}
 				}
 				input.close();
