@@ -168,7 +168,7 @@ public class OrganManager{
 				if(!tile.solid || !GraphicsUtil.intersects(rect2, tileRect) || game.player.eventQueue[2] == 0)
 					break;
 				
-				if(tile.tileColumn == 0){
+				if(tile.deadMode == 0){
 					tile.setMotion(1, 0, -1);
 					tile.dirty = true;
 					tile.solid = false;
@@ -351,7 +351,7 @@ public class OrganManager{
 					
 					// Frame 0 fires when frameCounter is a multiple of interval. An interval of 0
 					// throws ArithmeticException.
-					if(tile.animGroup == 0 && GameScreen.frameCounter % tile.tileFlags == 0){
+					if(tile.animGroup == 0 && GameScreen.frameCounter % tile.waitPeriod == 0){
 						tile.setMotion(1, 0, 1);
 					}else if(tile.animGroup == 1 && tile.isAnimEnded(1)){
 						tile.setMotion(0, 0, -1);
@@ -366,7 +366,7 @@ public class OrganManager{
 						if(game.player.hp <= 0)
 							return;
 						
-						int damage = tile.tileExtra;
+						int damage = tile.hurt;
 						
 						game.player.setMotion(game.player.getDirection(), 8, 1);
 						game.player.hp -= damage;
