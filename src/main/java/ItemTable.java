@@ -198,15 +198,15 @@ public class ItemTable {
      */
     public static void drawItem(SkillState inf, Graphics g, int x, int y, boolean drawStar) {
         if (itemTypes[inf.job].image == null) {
-            itemTypes[inf.job].image = GraphicsUtil.loadImage(itemTypes[inf.job].image, itemTypes[inf.job].description);
+            itemTypes[inf.job].image = GraphicsUtil.loadImage(itemTypes[inf.job].image, itemTypes[inf.job].imagePath);
         }
         GraphicsUtil.drawFrame(g, itemTypes[inf.job].image, x, y, 16, 16, itemTypes[inf.job].frames[inf.level].imageIndex);
 
         // Types 0, 2, 5 and 6 never show the number overlay.
-        if (itemTypes[inf.job].width != 0 && 
-            itemTypes[inf.job].width != 2 && 
-            itemTypes[inf.job].width != 5 && 
-            itemTypes[inf.job].width != 6)
+        if (itemTypes[inf.job].category != 0 && 
+            itemTypes[inf.job].category != 2 && 
+            itemTypes[inf.job].category != 5 && 
+            itemTypes[inf.job].category != 6)
         {
             if(drawStar)
             {
@@ -358,7 +358,7 @@ public class ItemTable {
         result.append(getItemDef(it).intro);    //describe
         result.append("&");
 
-        switch (itemTypes[it.job].width) {
+        switch (itemTypes[it.job].category) {
             case 0: {
                 result.append("#Trang bị cấp bậc hạn chế：/");
                 result.append(item.levelLimit);
@@ -628,17 +628,17 @@ public class ItemTable {
         end = data.indexOf("|", pos);
         itemCount = Integer.parseInt(data.substring(pos, end).toString());
 
-        int bagWidth;
+        int category;
         pos = data.indexOf("@type", pos);
         pos = data.indexOf("=", pos) + 1;
         end = data.indexOf("|", pos);
-        bagWidth = Integer.parseInt(data.substring(pos, end).toString());
+        category = Integer.parseInt(data.substring(pos, end).toString());
 
-        int bagHeight;
+        int tCount;
         pos = data.indexOf("@tCount", pos);
         pos = data.indexOf("=", pos) + 1;
         end = data.indexOf("|", pos);
-        bagHeight = Integer.parseInt(data.substring(pos, end).toString());
+        tCount = Integer.parseInt(data.substring(pos, end).toString());
 
 
         String imageName = null;
@@ -660,10 +660,10 @@ public class ItemTable {
         itemTypes[m] = new MenuItemData();
         itemTypes[m].title = typeName;
         itemTypes[m].frames = new UnitTemplate[itemCount];
-        itemTypes[m].width = bagWidth;
-        itemTypes[m].description = imageName;
-        itemTypes[m].index = imageIndex;
-        itemTypes[m].duration = bagHeight;
+        itemTypes[m].category = category;
+        itemTypes[m].imagePath = imageName;
+        itemTypes[m].imageIndex = imageIndex;
+        itemTypes[m].tCount = tCount;
     }
 
     public static void parseItemDef(String data, int m, int n) {
@@ -718,7 +718,7 @@ public class ItemTable {
 
         // Types 3 and 4 have no stat list. Their bonus stays all zero and is never stored, so
         // frame.bonus stays unset for those types.
-        if (itemTypes[m].width != 3 && itemTypes[m].width != 4) {
+        if (itemTypes[m].category != 3 && itemTypes[m].category != 4) {
             //att
             pos = data.indexOf("=", data.indexOf("@att")) + 1;
             end = data.indexOf(",", pos);
@@ -743,11 +743,11 @@ public class ItemTable {
 
 
             //get Price
-            if (itemTypes[m].width == 0) {
+            if (itemTypes[m].category == 0) {
                 // For example, with unitPrice=10 and stats 2..6 = {5,3,0,0,0}, the price is 80.
                 // For type 1 with bonus {60,40,5,3,0,0,0}, it is 10 + 10 + 8*10*3/2 = 140.
                 price = (bonus[2] + bonus[3] + bonus[4] + bonus[5] + bonus[6]) * unitPrice;
-            } else if (itemTypes[m].width == 1) {
+            } else if (itemTypes[m].category == 1) {
                 price = (bonus[0] / 6 + bonus[1] / 4 + (bonus[2] + bonus[3] + bonus[4] + bonus[5] + bonus[6]) * unitPrice * 3 / 2);
             }
         }
@@ -786,7 +786,7 @@ public class ItemTable {
         itemTypes[m].frames[n].typeIndex = m;
         itemTypes[m].frames[n].itemIndex = n;
 
-        if (itemTypes[m].width != 3 && itemTypes[m].width != 4) {
+        if (itemTypes[m].category != 3 && itemTypes[m].category != 4) {
             itemTypes[m].frames[n].tier = tier;
             itemTypes[m].frames[n].bonus = bonus;
             itemTypes[m].frames[n].useCount = useCount;

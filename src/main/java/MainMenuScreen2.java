@@ -691,7 +691,7 @@ public class MainMenuScreen2 {
                         // The offered actions depend on the item type's width: 0 equipment, 2
                         // summon, 1 usable, anything else only sort and details. Only job 0
                         // equipment gets "Khảm".
-                        if (ItemTable.itemTypes[this.selectedItem.job].width == 0) {
+                        if (ItemTable.itemTypes[this.selectedItem.job].category == 0) {
                             if (this.selectedItem.job == 0) {
                                 (this.menuLabels = new String[4])[0] = "Trang bị";
                                 this.menuLabels[1] = "Khảm";
@@ -704,13 +704,13 @@ public class MainMenuScreen2 {
                                 this.menuLabels[2] = "Chi tiết";
                             }
                         }
-                        else if (ItemTable.itemTypes[this.selectedItem.job].width == 2) {
+                        else if (ItemTable.itemTypes[this.selectedItem.job].category == 2) {
                             (this.menuLabels = new String[4])[0] = "Triệu hồi";
                             this.menuLabels[1] = "Sắp xếp";
                             this.menuLabels[2] = "Chi tiết";
                             this.menuLabels[3] = "Kỹ năng";
                         }
-                        else if (ItemTable.itemTypes[this.selectedItem.job].width == 1) {
+                        else if (ItemTable.itemTypes[this.selectedItem.job].category == 1) {
                             (this.menuLabels = new String[4])[0] = "Sử dụng";
                             this.menuLabels[1] = "Phím tắt";
                             this.menuLabels[2] = "Sắp xếp";

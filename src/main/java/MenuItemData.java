@@ -1,15 +1,15 @@
 import javax.microedition.lcdui.Image;
 
 /**
- * Plain data holder for one menu entry; all fields are public and unchecked.
+ * One @typeName block of /option/itemValue.txt: an item type, its image and its items (frames).
  */
 public class MenuItemData {
 
     public String title;
-    public int index;
+    public int imageIndex;
     public Image image;
-    public int width;
-    public String description;
+    public int category;
+    public String imagePath;
     public UnitTemplate[] frames;
-    public int duration;
+    public int tCount;
 }

@@ -1021,7 +1021,7 @@ public class PlayerCharacter extends Actor {
                 continue;
             }
 
-            if (ItemTable.itemTypes[item.job].width != 0 && ItemTable.itemTypes[item.job].width != 2 && ItemTable.itemTypes[item.job].width != 5 && ItemTable.itemTypes[item.job].width != 6) {
+            if (ItemTable.itemTypes[item.job].category != 0 && ItemTable.itemTypes[item.job].category != 2 && ItemTable.itemTypes[item.job].category != 5 && ItemTable.itemTypes[item.job].category != 6) {
                 item.prereqIds--;
 
                 if (item.prereqIds <= 0) {
@@ -1052,7 +1052,7 @@ public class PlayerCharacter extends Actor {
                 continue;
             }
 
-            if (ItemTable.itemTypes[item.job].width != 0 && ItemTable.itemTypes[item.job].width != 2 && ItemTable.itemTypes[item.job].width != 5 && ItemTable.itemTypes[item.job].width != 6) {
+            if (ItemTable.itemTypes[item.job].category != 0 && ItemTable.itemTypes[item.job].category != 2 && ItemTable.itemTypes[item.job].category != 5 && ItemTable.itemTypes[item.job].category != 6) {
                 item.prereqIds--;
                 if (count != -99) {
                     count--;
@@ -1091,7 +1091,7 @@ public class PlayerCharacter extends Actor {
         int stackSize = count;
         ItemTable.getItemDef(skill);
 
-        if (ItemTable.itemTypes[skill.job].width != 0 && ItemTable.itemTypes[skill.job].width != 2 && ItemTable.itemTypes[skill.job].width != 5 && ItemTable.itemTypes[skill.job].width != 6) {
+        if (ItemTable.itemTypes[skill.job].category != 0 && ItemTable.itemTypes[skill.job].category != 2 && ItemTable.itemTypes[skill.job].category != 5 && ItemTable.itemTypes[skill.job].category != 6) {
             // Stackable items are added in stacks of at most 50.
             while (stackSize > 0) {
                 if (stackSize > 50) {
@@ -1117,7 +1117,7 @@ public class PlayerCharacter extends Actor {
      * stack at 50 and creates a new stack of 20.
      */
     public void addStack(SkillState skill) {
-        if (ItemTable.itemTypes[skill.job].width == 0 || ItemTable.itemTypes[skill.job].width == 2 || ItemTable.itemTypes[skill.job].width == 5 || ItemTable.itemTypes[skill.job].width == 6) {
+        if (ItemTable.itemTypes[skill.job].category == 0 || ItemTable.itemTypes[skill.job].category == 2 || ItemTable.itemTypes[skill.job].category == 5 || ItemTable.itemTypes[skill.job].category == 6) {
             inventory.addElement(skill);
             return;
         }
@@ -1358,7 +1358,7 @@ public class PlayerCharacter extends Actor {
 
         for (int i = 0; i < size; i++) {
             skill = (SkillState) inventory.elementAt(i);
-            if (ItemTable.itemTypes[skill.job].width != 1 || ItemTable.getItemDef(skill).bonus[bonusType] == 0) {
+            if (ItemTable.itemTypes[skill.job].category != 1 || ItemTable.getItemDef(skill).bonus[bonusType] == 0) {
                 continue;
             }
             return skill;
@@ -1490,7 +1490,7 @@ public class PlayerCharacter extends Actor {
         for (int i = 0; i < size; i++) {
             SkillState item = (SkillState) inventory.elementAt(i);
 
-            if (ItemTable.itemTypes[item.job].width == categoryCode) {
+            if (ItemTable.itemTypes[item.job].category == categoryCode) {
                 result.addElement(item);
             }
         }

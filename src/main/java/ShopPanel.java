@@ -189,7 +189,7 @@ public class ShopPanel {
                 this.options = null;
                 // Category 3 items get only the description option; every other category also gets
                 // the sell option, which is always first so the description is always last.
-                if (ItemTable.itemTypes[itemRef.job].width != 3) {
+                if (ItemTable.itemTypes[itemRef.job].category != 3) {
                     this.options = new String[2];
                     this.options[0] = "Bán ra";
                 } else {
@@ -203,8 +203,8 @@ public class ShopPanel {
                         .elementAt(this.selectedIndex);
                 // Categories 0 and 2 skip quantity choice and go straight to confirmation with
                 // quantity 1, since they are sold one record at a time.
-                if ((ItemTable.itemTypes[itemRef.job].width == 0)
-                        || (ItemTable.itemTypes[itemRef.job].width == 2)) {
+                if ((ItemTable.itemTypes[itemRef.job].category == 0)
+                        || (ItemTable.itemTypes[itemRef.job].category == 2)) {
                     this.state += 1;
                     this.quantity = 1;
                     this.confirmText = String.valueOf(new StringBuffer(String
@@ -573,8 +573,8 @@ public class ShopPanel {
                     "Gold"))));
             SkillState itemRef = (SkillState) this.items
                     .elementAt(this.selectedIndex);
-            if ((ItemTable.itemTypes[itemRef.job].width == 0)
-                    || (ItemTable.itemTypes[itemRef.job].width == 2)) {
+            if ((ItemTable.itemTypes[itemRef.job].category == 0)
+                    || (ItemTable.itemTypes[itemRef.job].category == 2)) {
                 this.canvas.player.consumeOne(itemRef);
                 // The selection moves back one so it stays within the shorter list.
                 if (this.selectedIndex > 0)
@@ -612,7 +612,7 @@ public class ShopPanel {
         } else if (option.equals("Bán ra")) {
             ItemTable.getItemDef(itemRef);
             // Category 3 items cannot be sold; the message is shown and the state steps back.
-            if (ItemTable.itemTypes[itemRef.job].width == 3) {
+            if (ItemTable.itemTypes[itemRef.job].category == 3) {
                 this.canvas.addDialog("Vật phẩm nhiệm vụ không thể bán");
                 changeState(--this.state, false);
             }
@@ -627,7 +627,7 @@ public class ShopPanel {
         // Other categories are priced by the chosen quantity; category 0 uses prereqIds divided by
         // count instead. The sale pays a tenth of the price, so 3 items at 50 give 3*50/10 = 15.
         int i = 1 * this.quantity;
-        if (ItemTable.itemTypes[itemRef.job].width == 0)
+        if (ItemTable.itemTypes[itemRef.job].category == 0)
             i = itemRef.prereqIds / itemDef.useCount;
         return i * itemDef.price / 10;
     }
