@@ -258,7 +258,7 @@ public class GameSaver {
             // Extra fields depend on job: job 0 adds cooldown, and job 6 adds progress and up to
             // three effects.
             if(skill.job == 0) {
-               this.writeInt(skill.cooldown);
+               this.writeInt(skill.runeIndex);
             }
 
             if(skill.job == 6) {
@@ -287,7 +287,7 @@ public class GameSaver {
                this.writeInt(stored.level);
                this.writeInt(stored.prereqIds);
                if(stored.job == 0) {
-                  this.writeInt(stored.cooldown);
+                  this.writeInt(stored.runeIndex);
                }
 
                if(stored.job == 6) {
@@ -504,7 +504,7 @@ public class GameSaver {
             skill = ItemTable.createItemRef(this.readInt(), this.readInt());
             skill.prereqIds = this.readInt();
             if(skill.job == 0) {
-               skill.cooldown = this.readInt();
+               skill.runeIndex = this.readInt();
             }
 
             if(skill.job == 6) {
@@ -530,7 +530,7 @@ public class GameSaver {
                skill = ItemTable.createItemRef(this.readInt(), this.readInt());
                skill.prereqIds = this.readInt();
                if(skill.job == 0) {
-                  skill.cooldown = this.readInt();
+                  skill.runeIndex = this.readInt();
                }
 
                if(skill.job == 6) {

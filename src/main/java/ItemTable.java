@@ -306,9 +306,9 @@ public class ItemTable {
      */
     public static int getItemStat(SkillState it, int att) {
         int val = itemTypes[it.job].frames[it.level].bonus[att];
-        // A weapon adds the rune set into it ("Khảm" keeps the rune in cooldown).
-        if (it.job == 0 && it.cooldown != -1) {
-            val += itemTypes[10].frames[it.cooldown].bonus[att];
+        // A weapon adds the rune set into it ("Khảm" keeps the rune in runeIndex).
+        if (it.job == 0 && it.runeIndex != -1) {
+            val += itemTypes[10].frames[it.runeIndex].bonus[att];
         }
         if (it.effects != null) {
             for (int i = 0; i < it.effects.length; i++) {
@@ -408,12 +408,12 @@ public class ItemTable {
                         result.append("&");
                     }
                 }
-                // Type 0 also lists its "@cooldown" entry as an item of type 10. The value -1
+                // Type 0 also lists its rune (runeIndex) as an item of type 10. The value -1
                 // means none.
                 if (it.job == 0) {
                     result.append("Phụ ma：*");
-                    if (it.cooldown != -1) {
-                        result.append(getItemDef(10, it.cooldown).name + "/");
+                    if (it.runeIndex != -1) {
+                        result.append(getItemDef(10, it.runeIndex).name + "/");
                     } else {
                         result.append("Không/");
                     }

@@ -868,7 +868,7 @@ public class MainMenuScreen2 {
     
     /**
      * Same grid navigation as the items tab. Confirm opens the 300-gold prompt, and "yes" copies
-     * the rune's level into selectedItem.cooldown and consumes the rune.
+     * the rune's level into selectedItem.runeIndex and consumes the rune.
      */
     public void onInlayKey() {
         switch (MainCanvas.heldKeys) {
@@ -986,7 +986,7 @@ public class MainMenuScreen2 {
                             final SkillState rune = (SkillState)this.taskList.elementAt(this.taskCursor);
                             // selectedItem is still the item chosen in the items tab when "Khảm"
                             // was picked.
-                            this.selectedItem.cooldown = rune.level;
+                            this.selectedItem.runeIndex = rune.level;
                             this.mainCanvas.addDialog("#" + ItemTable.getItemDef(this.selectedItem).name + "/Hướng dẫn*" + ItemTable.getItemDef(rune).name + "/Thành công");
                             this.mainCanvas.player.consumeOne(rune);
                             // closeInlay clears taskList; the caption refresh below checks for

@@ -674,8 +674,8 @@ public class PlayerCharacter extends Actor {
 
         weaponRune = null;
 
-        if (equipment[0] != null && equipment[0].cooldown != -1) {
-            weaponRune = ItemTable.getItemDef(10, equipment[0].cooldown);
+        if (equipment[0] != null && equipment[0].runeIndex != -1) {
+            weaponRune = ItemTable.getItemDef(10, equipment[0].runeIndex);
         }
 
         // Clearing setBonusStats before recalcSetBonus makes it skip the subtraction step. The
@@ -1171,8 +1171,8 @@ public class PlayerCharacter extends Actor {
             weaponRune = null;
         }
 
-        if (skill.job == 0 && skill.cooldown != -1) {
-            weaponRune = ItemTable.getItemDef(10, skill.cooldown);
+        if (skill.job == 0 && skill.runeIndex != -1) {
+            weaponRune = ItemTable.getItemDef(10, skill.runeIndex);
         }
 
         inventory.removeElement(skill);

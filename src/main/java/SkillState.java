@@ -1,7 +1,7 @@
 public class SkillState {
     int job;
     int level;
-    int cooldown = -1;
+    int runeIndex = -1;
     int prereqIds;
     int progress = 0;
     int[][] effects;

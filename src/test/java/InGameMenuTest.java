@@ -151,11 +151,11 @@ public class InGameMenuTest implements Keys {
     open(1);
     phone.press(DOWN, FIRE, DOWN, FIRE, FIRE, UP, FIRE);
     assertEquals("Gold không đủ", phone.dialog());
-    assertEquals(-1, bag(0, 0).cooldown);
+    assertEquals(-1, bag(0, 0).runeIndex);
     GameScreen.gold = 300;
     phone.press(FIRE, FIRE);
     assertTrue(phone.dialog().indexOf("Thành công") != -1);
-    assertEquals(1, bag(0, 0).cooldown);
+    assertEquals(1, bag(0, 0).runeIndex);
     assertEquals(0, GameScreen.gold);
     assertNull(bag(10, 1));
     // the rune (Phù băng, defence +3) counts with the weapon while it is worn
