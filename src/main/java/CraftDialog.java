@@ -27,7 +27,7 @@ public class CraftDialog {
   int scrollOffset = 0;
   boolean animating = false;  // 是否在播放换位动画
   int animPhase = 0;          // 动画帧
-  int[] skillClasses = new int[] {
+  int[] materialTypes = new int[] {
       0, 1, 2, 3, 4, 8
   };
   int flashTimer = 0;         // craft button press highlight counter
@@ -57,7 +57,7 @@ public class CraftDialog {
     buttonBgImage = GraphicsUtil.loadImage(buttonBgImage, "/ccshop/buttonbg.png");
     originX = (GameScreen.display.screenWidth - bigUiImage.getWidth()) / 2;
     originY = (GameScreen.display.screenHeight - bigUiImage.getHeight()) / 2;
-    bagItems = screen.player.getItemsOf(skillClasses);
+    bagItems = screen.player.getItemsOf(materialTypes);
   }
 
   public void drawSlot(Graphics g, int x, int y, int slotIdx) {
@@ -145,7 +145,7 @@ public class CraftDialog {
             animPhase = 0;
             screen.player.addStack(compoundResult);
             bagItems = null;
-            bagItems = screen.player.getItemsOf(skillClasses);
+            bagItems = screen.player.getItemsOf(materialTypes);
             StringBuffer tip = (new StringBuffer("Chúc mừng bạn *"));
             tip.append(ItemTable.getItemDef(compoundResult.job, compoundResult.level).name);
             screen.addDialog(tip.toString());

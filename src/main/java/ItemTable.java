@@ -194,9 +194,9 @@ public class ItemTable {
     
     /**
      * The type's image is loaded on the first draw and kept until clearItemImages. The cell is
-     * 16x16, and frames[level].level selects the region.
+     * 16x16, and frames[level].imageIndex selects the region.
      */
-    public static void drawItem(SkillState inf, Graphics g, int x, int y, boolean drawStar) {
+    public static void drawItem(SkillState inf, Graphics g, int x, int y, boolean showCount) {
         if (itemTypes[inf.job].image == null) {
             itemTypes[inf.job].image = GraphicsUtil.loadImage(itemTypes[inf.job].image, itemTypes[inf.job].imagePath);
         }
@@ -208,7 +208,7 @@ public class ItemTable {
             itemTypes[inf.job].category != 5 && 
             itemTypes[inf.job].category != 6)
         {
-            if(drawStar)
+            if(showCount)
             {
                 String s = inf.prereqIds+"";
                 // The number is right-aligned in the 16px cell at about 7px per character. For
@@ -281,9 +281,8 @@ public class ItemTable {
         return results;
     }
 
-    public static SkillState createItemRef(int dst, int type) {
-        SkillState inf = new SkillState(dst, type);
-        return inf;
+    public static SkillState createItemRef(int type, int index) {
+        return new SkillState(type, index);
     }
 
     public static UnitTemplate getItemDef(int type, int number) {
@@ -292,8 +291,7 @@ public class ItemTable {
     }
 
     public static SkillState toItemRef(UnitTemplate it) {
-        SkillState inf = new SkillState(it.typeIndex, it.itemIndex);
-        return inf;
+        return new SkillState(it.typeIndex, it.itemIndex);
     }
 
     public static UnitTemplate getItemDef(SkillState it) {
@@ -346,7 +344,7 @@ public class ItemTable {
         }
     }
 
-    public static String describeItem(SkillState it, boolean watchInHand) {
+    public static String describeItem(SkillState it, boolean inShop) {
         StringBuffer result = new StringBuffer();
 
         // '@', '&', '#', '/', '*' and '^' are markup for the text renderer, and each '&' ends a
@@ -364,7 +362,7 @@ public class ItemTable {
                 result.append(item.levelLimit);
                 result.append("&");
 
-                if (watchInHand) {
+                if (inShop) {
                     result.append("#Cống hiến ：/");
                     result.append(getItemDef(it).contribution);
                     result.append("&");
@@ -472,7 +470,7 @@ public class ItemTable {
             // In this branch, rows for stats 0 and 1 end right after their label, and other values
             // are separated by "/ " instead of '&'.
             case 1: {
-                if (watchInHand) {
+                if (inShop) {
                     result.append("#Cống hiến ：/");
                     result.append(getItemDef(it).contribution);
                     result.append("&");
@@ -518,7 +516,7 @@ public class ItemTable {
             }
             break;
             case 2: {
-                if (watchInHand) {
+                if (inShop) {
                     result.append("#Cống hiến ：/");
 
                     result.append(getItemDef(it).contribution);
@@ -589,7 +587,7 @@ public class ItemTable {
             }
             break;
             case 4: {
-                if (watchInHand) {
+                if (inShop) {
                     result.append("#Cống hiến ：/");
                     result.append(getItemDef(it).contribution);
                 }

@@ -95,18 +95,18 @@ public class OrganManager{
 		
 		int count = game.organs.size();
 		
-		Vector acreos = new Vector(3, 3);
+		Vector tiles = new Vector(3, 3);
 		
 		for (int i = 0; i < count; i++) {
 			
 			MapTile tile = (MapTile)game.organs.elementAt(i);
 			
 			if (tile.tileType == type) {
-				acreos.addElement(tile);
+				tiles.addElement(tile);
 			}
 		}
 		
-		return acreos;
+		return tiles;
 	}
 	
 	public boolean containsPair(int scene, int unit){
@@ -145,7 +145,7 @@ public class OrganManager{
 		
 		// The boxes are collected before the loop, so a type 3 tile checks only boxes that existed
 		// when this update started.
-		Vector items2 = getActorsByType(2);
+		Vector boxes = getActorsByType(2);
 		
 		int itemsCount = game.organs.size();
 		
@@ -240,11 +240,11 @@ public class OrganManager{
 						break;
 					
 					boolean found = false;
-					int count = items2.size();
+					int count = boxes.size();
 					
 					for(int j = 0; j < count; j++){
 						
-						MapTile box = (MapTile)items2.elementAt(j);
+						MapTile box = (MapTile)boxes.elementAt(j);
 						
 						Rect boxRect = Animation.buildRect(game.animationLoader.getFrame(box.animType, box.frameNo), box.animGroup, box.animSub);
 						boxRect.x += box.offsetX;
