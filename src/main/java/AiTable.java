@@ -8,7 +8,6 @@ public class AiTable {
     public static void loadAiTable() {
         String text = GameScreen.display.readResourceText("/option/ai.txt");
         int pos = 0;
-        int index = 0;
 
         pos = text.indexOf("@count=", pos);
         pos = text.indexOf("=", pos);
@@ -29,7 +28,6 @@ public class AiTable {
     public static void parseAi(String s, int index) {
         AiRule r = new AiRule();
         int pos = 0;
-        int effectIndex = 0;
 
         pos = s.indexOf("@kind");
         pos = s.indexOf("=", pos);
@@ -87,7 +85,6 @@ public class AiTable {
     public static void loadProperties() {
         String str = GameScreen.display.readResourceText("/option/property.txt");
         int pos = 0;
-        int index = 0;
 
         pos = str.indexOf("@count=", pos);
         pos = str.indexOf("=", pos);
@@ -107,7 +104,6 @@ public class AiTable {
 
     public static void parseProperty(String data, int index) {
         int pos = 0;
-        int effectIndex = 0;
 
         pos = data.indexOf("=");
         // The name is the value after the first "=" in the block.

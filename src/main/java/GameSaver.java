@@ -34,11 +34,10 @@ public class GameSaver {
          this.writeBoolean(GameFlags.flag5);
          this.writeInt(GameFlags.flagValue);
          this.writeBoolean(GameFlags.quickSaveUnlocked);
-         Object rms = null;
          RecordStore rs = RecordStore.openRecordStore(String.valueOf(String.valueOf(MainCanvas.gameName)).concat("GameStore"), true);
          // Adds the elapsed whole seconds since the last frame plus one, so every save advances
          // the slot time by at least one.
-         this.game.playSeconds += (System.currentTimeMillis() - this.game.lastCountTime) / 1000L + (long)1;
+         this.game.playSeconds += (System.currentTimeMillis() - this.game.lastCountTime) / 1000L + 1;
          this.game.lastCountTime = System.currentTimeMillis();
          this.menu.setTimeLabel(slot, this.game.playSeconds);
 
@@ -77,7 +76,6 @@ public class GameSaver {
     */
    public void loadGame() {
       try {
-         Object rms = null;
          RecordStore rs = RecordStore.openRecordStore(String.valueOf(String.valueOf(MainCanvas.gameName)).concat("GameStore"), true);
          if(rs.getNumRecords() == 0) {
             rs.closeRecordStore();
@@ -125,7 +123,6 @@ public class GameSaver {
          this.buffer = null;
          this.buffer = new byte[10000];
          this.offset = 0;
-         Object rms = null;
          // Each slot gets its own store, named from the game name, "Game" and the slot number.
          rs = RecordStore.openRecordStore(String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(MainCanvas.gameName)))).append("Game").append(playdata))), true);
          this.writeInt(MainCanvas.stateCount);
@@ -381,7 +378,6 @@ public class GameSaver {
       }
 
       try {
-         Object rms = null;
          RecordStore rs = RecordStore.openRecordStore(String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(MainCanvas.gameName)))).append("Game").append(playdata))), true);
          if(rs.getNumRecords() == 0) {
             rs.closeRecordStore();

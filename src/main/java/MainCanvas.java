@@ -53,8 +53,6 @@ public class MainCanvas extends Canvas implements Runnable {
     * are not capped, so 6000 seconds gives "100:00". slot must be 0 to 2.
     */
    public void setTimeLabel(int slot, long seconds) {
-      int unusedFirst = 0;
-      int unusedSecond = 0;
       int minutes = (int) (seconds / 60L);
       int rest = (int) (seconds % 60L);
       StringBuffer label = new StringBuffer();
@@ -83,7 +81,6 @@ public class MainCanvas extends Canvas implements Runnable {
     */
    public String readResourceText(String path) {
       String text = "";
-      InputStream input = null;
       ByteArrayOutputStream bytes = new ByteArrayOutputStream();
       DataOutputStream out = new DataOutputStream(bytes);
       byte[] buffer = new byte[1024];
@@ -105,16 +102,13 @@ public class MainCanvas extends Canvas implements Runnable {
 
          out.close();
          bytes.close();
-         input = null;
          out = null;
          bytes = null;
       } catch (Exception e) {
-         System.out.println("getTextByUTF Error:".concat((String) (e.toString())));
-         input = null;
+         System.out.println("getTextByUTF Error:".concat(e.toString()));
          out = null;
          bytes = null;
       } finally {
-         input = null;
          out = null;
          bytes = null;
       }
@@ -174,7 +168,7 @@ public class MainCanvas extends Canvas implements Runnable {
       // still yields one empty entry.
       while ((index = value.indexOf("&&", from)) != -1) {
          String piece = value.substring(from, index);
-         from = index + 2 + 0;
+         from = index + 2;
          parts.addElement(piece);
       }
 
@@ -197,7 +191,7 @@ public class MainCanvas extends Canvas implements Runnable {
 
       while ((index = value.indexOf("&&", from)) != -1) {
          String piece = value.substring(from, index);
-         from = index + 2 + 0;
+         from = index + 2;
          parts.addElement(piece);
       }
 
@@ -220,7 +214,7 @@ public class MainCanvas extends Canvas implements Runnable {
 
       while ((index = value.indexOf("&&", from)) != -1) {
          String piece = value.substring(from, index);
-         from = index + 2 + 0;
+         from = index + 2;
          parts.addElement(piece);
       }
 
@@ -243,7 +237,7 @@ public class MainCanvas extends Canvas implements Runnable {
 
       while ((index = value.indexOf("&&", from)) != -1) {
          String piece = value.substring(from, index);
-         from = index + 2 + 0;
+         from = index + 2;
          parts.addElement(piece);
       }
 
@@ -269,7 +263,7 @@ public class MainCanvas extends Canvas implements Runnable {
 
          while ((index = value.indexOf("&&", from)) != -1) {
             String piece = value.substring(from, index);
-            from = index + 2 + 0;
+            from = index + 2;
             parts.addElement(piece);
          }
 
@@ -290,7 +284,7 @@ public class MainCanvas extends Canvas implements Runnable {
                // and aborts parsing.
                while ((comma = entry.indexOf(",", numFrom)) != -1) {
                   String piece = entry.substring(numFrom, comma);
-                  numFrom = comma + 1 + 0;
+                  numFrom = comma + 1;
                   numbers.addElement(piece);
                }
 
@@ -344,7 +338,7 @@ public class MainCanvas extends Canvas implements Runnable {
 
          while ((index = value.indexOf("&&", from)) != -1) {
             String piece = value.substring(from, index);
-            from = index + 2 + 0;
+            from = index + 2;
             parts.addElement(piece);
          }
 
@@ -443,8 +437,6 @@ public class MainCanvas extends Canvas implements Runnable {
                if (region == -1) {
                   return 0;
                } else {
-                  int unusedIndex = 0;
-
                   for (int entry = 0; entry < excludedIds.length; entry++) {
                      boolean blocked = false;
                      // An entry with no list ("none" in the config) ends the scan and becomes the
@@ -538,7 +530,6 @@ public class MainCanvas extends Canvas implements Runnable {
    public void run() {
       long frameStart = 0L;
       long elapsed = 0L;
-      long unusedTime = 0L;
       int delay = frameDelay;
 
       while (this.loopActive) {

@@ -406,7 +406,6 @@ public class MainMenuScreen implements GameHost {
         // Picks a random entry; linkUrls, descriptions and imagePaths must have matching lengths.
         int index = GraphicsUtil.random(imagePaths.length);
         this.textY = game.getHeight();
-        String text = "";
         creditImage = GraphicsUtil.loadImage(this.creditImage, imagePaths[index]);
         // linkUrl is also what the select key later passes to platformRequest.
         this.linkUrl = linkUrls[index];

@@ -2103,7 +2103,6 @@ public class MainMenuScreen2 {
                                         // fixed auto-save name.
                                         this.helpLines[GameFlags.saveSlot] = GameScreen.display.slotLabels[GameFlags.saveSlot];
                                     }
-                                    Object o = null;
                                     --this.mode;
                                 }
                                 else {
@@ -2298,7 +2297,7 @@ public class MainMenuScreen2 {
      * 0. "Phím tắt" sets mode to 4 first, leaving mode 3 for choosing a shortcut key.
      */
     void onSubMenuSelect(final String s) {
-        if (s.equals("Sắp xếp") || s.equals("Sắp xếp")) {
+        if (s.equals("Sắp xếp")) {
             this.mainCanvas.player.compactInventory();
             this.itemCursor = 0;
             this.listOffset = 0;
@@ -2321,7 +2320,7 @@ public class MainMenuScreen2 {
             }
             this.itemList = (this.tabIndex == 4) ? this.mainCanvas.player.getItemsOf(new int[] { 8, 9, 10, 11 }) : this.mainCanvas.player.getItemsByCategory(this.tabIndex);
         }
-        else if (s.equals("Chi tiết") || s.equals("Chi tiết")) {
+        else if (s.equals("Chi tiết")) {
             this.mainCanvas.addDialog(ItemTable.describeItem(this.selectedItem, false));
         }
         else if (s.equals("Kỹ năng")) {
@@ -2573,7 +2572,6 @@ public class MainMenuScreen2 {
                 this.helpLines[j] = TaskConfig.tasks[this.taskIds[j]].text;
             }
         }
-        Object o = null;
     }
     
     /**

@@ -37,7 +37,7 @@ public class PathFinder {
 
   public int[][] findPath(int startX, int startY, int endX, int endY) {
     // Negative coordinates give null; no upper bound check is done here.
-    if (startX < 0 | startY < 00 | endX < 0 | endY < 0) return null;
+    if (startX < 0 | startY < 0 | endX < 0 | endY < 0) return null;
 
     this.openList.removeAllElements();
     this.closedList.removeAllElements();

@@ -209,7 +209,7 @@ public final class SpriteSheetData {
 					}
 					for (int i = 0; i < len; i++) {
 						names[i] = new MenuIcon();
-						names[i].slot = (short) data.readByte();
+						names[i].slot = data.readByte();
 						names[i].path = data.readUTF();
 						// A path beginning with "/" keeps it, otherwise one is added, so "a.ps"
 						// under base "/img" becomes "/img/a.png"; an empty path throws here.

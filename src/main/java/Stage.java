@@ -198,7 +198,7 @@ public class Stage
 							// Pieces come in rings of eight, so integer division gives every piece
 							// of ring j the delay j * 14, for example piece 17 lies in ring 2 and
 							// waits 28 frames.
-							sp[i].delay = ((int) (i / 8)) * 14;
+							sp[i].delay = (i / 8) * 14;
 							sp[i].setMotion(0, 0, 1);
 
 							break;
@@ -789,7 +789,7 @@ public class Stage
 				}
 			}
 		}
-		else if (slot.side == (byte) -1)
+		else if (slot.side == -1)
 		{
 			// In animation group 54 the player cannot be hit.
 			if (game.player.animGroup == 54)
@@ -835,7 +835,7 @@ public class Stage
 				}
 			}
 		}
-		else if (slot.side == (byte) 0)  
+		else if (slot.side == 0)  
 		{
 		}
 	}
