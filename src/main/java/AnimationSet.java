@@ -124,7 +124,7 @@ public class AnimationSet {
   String[] parseNames(String data, String nextLine, String[] previous) {
     int pos = 0;
     int end = 0;
-    pos = data.indexOf(String.valueOf(String.valueOf(nextLine)).concat("Count="), 0);
+    pos = data.indexOf(String.valueOf(nextLine).concat("Count="), 0);
     if(pos == -1) {
       return null;
     }

@@ -77,7 +77,7 @@ public class CraftDialog {
     }
     if(GameScreen.gold >= compoundResult.level * 100) {
       GameScreen.gold -= compoundResult.level * 100;
-      screen.addDialog(String.valueOf(String.valueOf((new StringBuffer("Hợp thành thành công, tốn *")).append(compoundResult.level * 100).append("/gold"))));
+      screen.addDialog(String.valueOf((new StringBuffer("Hợp thành thành công, tốn *")).append(compoundResult.level * 100).append("/gold")));
       screen.player.removeItems(slots[0].job, slots[0].level, slots[0].prereqIds);
       screen.player.removeItems(slots[1].job, slots[1].level, slots[1].prereqIds);
       slots[0] = null;
@@ -248,7 +248,7 @@ public class CraftDialog {
     }
     if(mode == 4) {
       GraphicsUtil.drawPanel(g, (originX + 120) - (MainCanvas.cjkCharWidth * 4 + 10), (originY + 110) - (MainCanvas.fontHeight + 10), MainCanvas.cjkCharWidth * 4 + 10, MainCanvas.fontHeight + 10, true, 2);
-      GraphicsUtil.drawText(GameScreen.display, g, "@Số mục/ ".concat(String.valueOf(String.valueOf(quantity))), ((originX + 120) - (MainCanvas.cjkCharWidth * 4 + 10)) + 5, ((originY + 110) - (MainCanvas.fontHeight + 10)) + 5, 0);
+      GraphicsUtil.drawText(GameScreen.display, g, "@Số mục/ ".concat(String.valueOf(quantity)), ((originX + 120) - (MainCanvas.cjkCharWidth * 4 + 10)) + 5, ((originY + 110) - (MainCanvas.fontHeight + 10)) + 5, 0);
     }
   }
 

@@ -34,7 +34,7 @@ public class GameSaver {
          this.writeBoolean(GameFlags.flag5);
          this.writeInt(GameFlags.flagValue);
          this.writeBoolean(GameFlags.quickSaveUnlocked);
-         RecordStore rs = RecordStore.openRecordStore(String.valueOf(String.valueOf(MainCanvas.gameName)).concat("GameStore"), true);
+         RecordStore rs = RecordStore.openRecordStore(String.valueOf(MainCanvas.gameName).concat("GameStore"), true);
          // Adds the elapsed whole seconds since the last frame plus one, so every save advances
          // the slot time by at least one.
          this.game.playSeconds += (System.currentTimeMillis() - this.game.lastCountTime) / 1000L + 1;
@@ -76,7 +76,7 @@ public class GameSaver {
     */
    public void loadGame() {
       try {
-         RecordStore rs = RecordStore.openRecordStore(String.valueOf(String.valueOf(MainCanvas.gameName)).concat("GameStore"), true);
+         RecordStore rs = RecordStore.openRecordStore(String.valueOf(MainCanvas.gameName).concat("GameStore"), true);
          if(rs.getNumRecords() == 0) {
             rs.closeRecordStore();
             return;
@@ -124,7 +124,7 @@ public class GameSaver {
          this.buffer = new byte[10000];
          this.offset = 0;
          // Each slot gets its own store, named from the game name, "Game" and the slot number.
-         rs = RecordStore.openRecordStore(String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(MainCanvas.gameName)))).append("Game").append(playdata))), true);
+         rs = RecordStore.openRecordStore(String.valueOf((new StringBuffer(String.valueOf(MainCanvas.gameName))).append("Game").append(playdata)), true);
          this.writeInt(MainCanvas.stateCount);
          if(playdata != 99) {
             this.writeInt(this.game.player.posX);
@@ -346,7 +346,7 @@ public class GameSaver {
          rs.closeRecordStore();
          rs = null;
       } catch (Exception e) {
-         System.out.println("save game error :".concat(String.valueOf(String.valueOf(this.offset))));
+         System.out.println("save game error :".concat(String.valueOf(this.offset)));
          try {
             if(rs != null) {
                rs.closeRecordStore();
@@ -378,7 +378,7 @@ public class GameSaver {
       }
 
       try {
-         RecordStore rs = RecordStore.openRecordStore(String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(MainCanvas.gameName)))).append("Game").append(playdata))), true);
+         RecordStore rs = RecordStore.openRecordStore(String.valueOf((new StringBuffer(String.valueOf(MainCanvas.gameName))).append("Game").append(playdata)), true);
          if(rs.getNumRecords() == 0) {
             rs.closeRecordStore();
             return false;
@@ -584,7 +584,7 @@ public class GameSaver {
          rs = null;
          return true;
       } catch (Exception e) {
-         System.out.println("load game error :".concat(String.valueOf(String.valueOf(this.offset))));
+         System.out.println("load game error :".concat(String.valueOf(this.offset)));
          return false;
       }
    }

@@ -1755,14 +1755,14 @@ public class MainMenuScreen2 {
                     // Tasks with a kill target add the current kill count, looked up by matching
                     // the target id in mainCanvas.killCounts.
                     if (TaskConfig.tasks[taskId].killTarget != null) {
-                        String withKills = String.valueOf(String.valueOf(intro)).concat("Đã bị giết chết#");
+                        String withKills = String.valueOf(intro).concat("Đã bị giết chết#");
                         for (int i = 0; i < this.mainCanvas.killCounts.length; ++i) {
                             if (this.mainCanvas.killCounts[i][0] == TaskConfig.tasks[taskId].killTarget[0]) {
-                                withKills = String.valueOf(String.valueOf(withKills)).concat(String.valueOf(String.valueOf(this.mainCanvas.killCounts[i][1])));
+                                withKills = String.valueOf(withKills).concat(String.valueOf(this.mainCanvas.killCounts[i][1]));
                                 break;
                             }
                         }
-                        intro = String.valueOf(String.valueOf(withKills)).concat("/Con");
+                        intro = String.valueOf(withKills).concat("/Con");
                     }
                     this.mainCanvas.addDialog(intro);
                     break;
@@ -2558,7 +2558,7 @@ public class MainMenuScreen2 {
         final Vector vector = new Vector();
         for (int i = 0; i < this.mainCanvas.player.sideTaskStates.length; ++i) {
             if (this.mainCanvas.player.sideTaskStates[i] == 1) {
-                vector.addElement(String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(i + TaskConfig.mainCount))).append(""))));
+                vector.addElement(String.valueOf(i + TaskConfig.mainCount));
             }
         }
         final int size = vector.size();

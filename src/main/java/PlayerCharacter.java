@@ -812,26 +812,26 @@ public class PlayerCharacter extends Actor {
         }
     }
 
-    public void drawStatBonus(Graphics g, Image statsBackground, int index, int x, int y) {
+    public void drawStatBonus(Graphics g, Image numFont, int index, int x, int y) {
         switch (index) {
             case 0:
                 if (pendingStrength != 0) {
-                    GraphicsUtil.drawNumber(g, statsBackground, x, y, "+".concat(String.valueOf(String.valueOf(pendingStrength))), 1, false);
+                    GraphicsUtil.drawNumber(g, numFont, x, y, "+".concat(String.valueOf(pendingStrength)), 1, false);
                 }
                 break;
             case 1:
                 if (pendingDexterity != 0) {
-                    GraphicsUtil.drawNumber(g, statsBackground, x, y, "+".concat(String.valueOf(String.valueOf(pendingDexterity))), 1, false);
+                    GraphicsUtil.drawNumber(g, numFont, x, y, "+".concat(String.valueOf(pendingDexterity)), 1, false);
                 }
                 break;
             case 2:
                 if (pendingConstitution != 0) {
-                    GraphicsUtil.drawNumber(g, statsBackground, x, y, "+".concat(String.valueOf(String.valueOf(pendingConstitution))), 1, false);
+                    GraphicsUtil.drawNumber(g, numFont, x, y, "+".concat(String.valueOf(pendingConstitution)), 1, false);
                 }
                 break;
             case 3:
                 if (pendingIntelligence != 0) {
-                    GraphicsUtil.drawNumber(g, statsBackground, x, y, "+".concat(String.valueOf(String.valueOf(pendingIntelligence))), 1, false);
+                    GraphicsUtil.drawNumber(g, numFont, x, y, "+".concat(String.valueOf(pendingIntelligence)), 1, false);
                 }
                 break;
             default:
@@ -869,46 +869,46 @@ public class PlayerCharacter extends Actor {
             if (plusOnly) {
                 sign = "";
             }
-            GraphicsUtil.drawNumber(g, x, y, String.valueOf(String.valueOf(sign)).concat(String.valueOf(String.valueOf(delta))), anchor, false);
+            GraphicsUtil.drawNumber(g, x, y, String.valueOf(sign).concat(String.valueOf(delta)), anchor, false);
         }
     }
 
-    public void drawStatValue(Graphics g, Image statsBackground, int index, int x, int y, int anchor) {
+    public void drawStatValue(Graphics g, Image numFont, int index, int x, int y, int anchor) {
         switch (index) {
             case 0:
                 // A stat that has pending points is drawn with anchor 2 so it stands out from
                 // unchanged stats.
-                GraphicsUtil.drawNumber(g, statsBackground, x, y, String.valueOf(String.valueOf(strength)).concat(""), pendingStrength == 0 ? anchor : 2, false);
+                GraphicsUtil.drawNumber(g, numFont, x, y, String.valueOf(strength), pendingStrength == 0 ? anchor : 2, false);
                 break;
             case 1:
-                GraphicsUtil.drawNumber(g, statsBackground, x, y, String.valueOf(String.valueOf(dexterity)).concat(""), pendingDexterity == 0 ? anchor : 2, false);
+                GraphicsUtil.drawNumber(g, numFont, x, y, String.valueOf(dexterity), pendingDexterity == 0 ? anchor : 2, false);
                 break;
             case 2:
-                GraphicsUtil.drawNumber(g, statsBackground, x, y, String.valueOf(String.valueOf(constitution)).concat(""), pendingConstitution == 0 ? anchor : 2, false);
+                GraphicsUtil.drawNumber(g, numFont, x, y, String.valueOf(constitution), pendingConstitution == 0 ? anchor : 2, false);
                 break;
             case 3:
-                GraphicsUtil.drawNumber(g, statsBackground, x, y, String.valueOf(String.valueOf(intelligence)).concat(""), pendingIntelligence == 0 ? anchor : 2, false);
+                GraphicsUtil.drawNumber(g, numFont, x, y, String.valueOf(intelligence), pendingIntelligence == 0 ? anchor : 2, false);
                 break;
             case 4:
-                GraphicsUtil.drawNumber(g, statsBackground, x, y, String.valueOf(String.valueOf(freePoints)).concat(""), anchor, false);
+                GraphicsUtil.drawNumber(g, numFont, x, y, String.valueOf(freePoints), anchor, false);
                 break;
             case 5:
-                GraphicsUtil.drawNumber(g, statsBackground, x, y, String.valueOf(String.valueOf(attack)).concat(""), anchor, false);
+                GraphicsUtil.drawNumber(g, numFont, x, y, String.valueOf(attack), anchor, false);
                 break;
             case 6:
-                GraphicsUtil.drawNumber(g, statsBackground, x, y, String.valueOf(String.valueOf(defense)).concat(""), anchor, false);
+                GraphicsUtil.drawNumber(g, numFont, x, y, String.valueOf(defense), anchor, false);
                 break;
             case 7:
-                GraphicsUtil.drawNumber(g, statsBackground, x, y, String.valueOf(String.valueOf(stamina)).concat(""), anchor, false);
+                GraphicsUtil.drawNumber(g, numFont, x, y, String.valueOf(stamina), anchor, false);
                 break;
             case 8:
-                GraphicsUtil.drawNumber(g, statsBackground, x, y, String.valueOf(String.valueOf(spirit)).concat(""), anchor, false);
+                GraphicsUtil.drawNumber(g, numFont, x, y, String.valueOf(spirit), anchor, false);
                 break;
             case 9:
-                GraphicsUtil.drawNumber(g, statsBackground, x, y, String.valueOf(String.valueOf(evasionRate)).concat(""), anchor, false);
+                GraphicsUtil.drawNumber(g, numFont, x, y, String.valueOf(evasionRate), anchor, false);
                 break;
             case 10:
-                GraphicsUtil.drawNumber(g, statsBackground, x, y, String.valueOf(String.valueOf(skillPoints)).concat(""), anchor, false);
+                GraphicsUtil.drawNumber(g, numFont, x, y, String.valueOf(skillPoints), anchor, false);
                 break;
         }
     }

@@ -355,7 +355,7 @@ public class ShopPanel {
                         GameScreen.display,
                         graphics,
                         "@Số lượng/ "
-                                .concat(String.valueOf(String.valueOf(this.quantity))),
+                                .concat(String.valueOf(this.quantity)),
                         this.originX + 120 - (MainCanvas.cjkCharWidth * 4 + 10)
                                 + 5,
                         this.originY + 110 - (MainCanvas.fontHeight + 10) + 5, 0);
@@ -460,8 +460,7 @@ public class ShopPanel {
             if ((this.selectedItem != null) && (this.state == STATE_ITEMS)) {
                 GraphicsUtil.drawNumber(graphics,
                         this.numberImage, this.originX + 121, this.originY + 129,
-                        String.valueOf(String.valueOf(this.selectedItem.price))
-                                .concat(""), 0, false);
+                        String.valueOf(this.selectedItem.price), 0, false);
                 String[] lines = GraphicsUtil.wrapText(
                         ItemTable.describeItem(ItemTable.createItemRef(this.selectedItem.typeIndex,
                                 this.selectedItem.itemIndex), true), 110,
@@ -493,8 +492,7 @@ public class ShopPanel {
                     this.originY + 192, 0);
             GraphicsUtil.drawRegion(graphics, this.cashImage, 0, 0, 28, 16,
                     2, this.originX + 91, this.originY + 192, 0);
-            String goldText = String.valueOf(
-                    String.valueOf(GameScreen.gold)).concat("");
+            String goldText = String.valueOf(GameScreen.gold);
             // The gold figure is centred near x 91, moving left by 2.5 pixels per digit.
             GraphicsUtil.drawNumber(graphics,
                     this.numberImage, this.originX + 91 - goldText
@@ -511,7 +509,7 @@ public class ShopPanel {
                         GameScreen.display,
                         graphics,
                         "@Số lượng/ "
-                                .concat(String.valueOf(String.valueOf(this.quantity))),
+                                .concat(String.valueOf(this.quantity)),
                         this.originX + 120 - (MainCanvas.cjkCharWidth * 4 + 10)
                                 + 5,
                         this.originY + 110 - (MainCanvas.fontHeight + 10) + 5, 0);
@@ -543,9 +541,9 @@ public class ShopPanel {
         // The contribution check runs before the gold check, so a player lacking both sees only
         // the contribution message.
         if (this.selectedItem.contribution > this.canvas.contribution[0]) {
-            this.canvas.addDialog(String.valueOf(String.valueOf(new StringBuffer(
+            this.canvas.addDialog(String.valueOf(new StringBuffer(
                     "Cần").append(this.selectedItem.contribution)
-                    .append("Đóng góp"))));
+                    .append("Đóng góp")));
             return;
         }
         // Total cost is unit price times quantity; gold is taken and items added only when the
@@ -568,9 +566,9 @@ public class ShopPanel {
             // The price is worked out before the item is removed, because calcSellPrice reads the
             // item at selectedIndex.
             GameScreen.gold += calcSellPrice(this.selectedIndex);
-            this.canvas.addMessage(String.valueOf(String.valueOf(new StringBuffer(
+            this.canvas.addMessage(String.valueOf(new StringBuffer(
                     "Nhận").append(calcSellPrice(this.selectedIndex)).append(
-                    "Gold"))));
+                    "Gold")));
             SkillState itemRef = (SkillState) this.items
                     .elementAt(this.selectedIndex);
             if ((ItemTable.itemTypes[itemRef.job].category == 0)
