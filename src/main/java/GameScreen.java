@@ -106,7 +106,6 @@ public class GameScreen implements GameHost {
     lastCountTime = System.currentTimeMillis();
     arrowImage = GraphicsUtil.loadImage(arrowImage, "/ui/arrow.png");
     lineHeight = MainCanvas.fontHeight + 2;
-    quickBar = this;
     panel = 0;
     dialogLines = null;
     caption = null;
@@ -462,8 +461,8 @@ public class GameScreen implements GameHost {
   /** Organs lying flat (not visible) first, then the standing actors, the lower on screen the later. */
   void paintActors(Graphics g) {
     int n = monsters.size() + npcs.size() + organs.size() + 1;
-    if (row.length < n) {
-      row = new Actor[n];
+    if (drawOrder.length < n) {
+      drawOrder = new Actor[n];
     }
     n = 0;
     for (int l = 0; l < 4; l++) {
@@ -474,20 +473,20 @@ public class GameScreen implements GameHost {
           drawActor(g, a);
         } else if ((!(a instanceof Fighter) || a.hp > 0) && !a.hidden) {
           int j = n++;
-          for (; j > 0 && depth(row[j - 1]) > depth(a); j--) {
-            row[j] = row[j - 1];
+          for (; j > 0 && depth(drawOrder[j - 1]) > depth(a); j--) {
+            drawOrder[j] = drawOrder[j - 1];
           }
-          row[j] = a;
+          drawOrder[j] = a;
         }
       }
     }
     for (int i = 0; i < n; i++) {
-      drawActor(g, row[i]);
+      drawActor(g, drawOrder[i]);
     }
   }
 
   /** paintActors' standing actors in drawing order, kept between frames */
-  Actor[] row = new Actor[0];
+  Actor[] drawOrder = new Actor[0];
 
   /** The live skill pieces of a list that are ready. */
   void drawPieces(Graphics g, Vector pieces) {
@@ -518,9 +517,6 @@ public class GameScreen implements GameHost {
 
   public void onHide() {
   }
-
-  /** the HUD's quick bar: the game itself, which redraws the quick slots on refresh() */
-  public static GameScreen quickBar;
 
   /** Soft-key labels in the corners: mode 0 lists, 1 text pages. */
   public static void drawCornerHints(Graphics g, int mode) {

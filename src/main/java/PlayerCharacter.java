@@ -1400,7 +1400,7 @@ public class PlayerCharacter extends Actor {
             }
         }
 
-        GameScreen.quickBar.refresh();
+        game.refresh();
     }
 
     /**
