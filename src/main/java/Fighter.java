@@ -68,9 +68,9 @@ public class Fighter extends Actor {
     }
 
     //drops from the shared drop list
-    int len = game.dropList2.size();
+    int len = game.dropRates.size();
     for(int i=0;i<len;i++){
-      int[] rate = (int[])game.dropList2.elementAt(i);
+      int[] rate = (int[])game.dropRates.elementAt(i);
       if(rate[0] == typeId){
         int chance = GameFlags.hardMode ? rate[3]*2 : rate[3];
         if(chance > GraphicsUtil.random(100)){

@@ -207,11 +207,11 @@ public class GameSaver {
                this.writeInt(entry[1]);
             }
 
-            count = this.game.dropList2.size();
+            count = this.game.dropRates.size();
             this.writeInt(count);
 
             for(int k = 0; k < count; ++k) {
-               entry = (int[])this.game.dropList2.elementAt(k);
+               entry = (int[])this.game.dropRates.elementAt(k);
                this.writeInt(entry[0]);
                this.writeInt(entry[1]);
                this.writeInt(entry[2]);
@@ -233,11 +233,11 @@ public class GameSaver {
          this.writeInt(this.game.player.skillPoints);
          this.writeInt(this.game.player.totalPoints);
          this.writeInt(this.game.player.baseSkillPoints);
-         i = this.game.dropList.size();
+         i = this.game.placedBoxes.size();
          this.writeInt(i);
 
          for(int k = 0; k < i; ++k) {
-            entry = (int[])this.game.dropList.elementAt(k);
+            entry = (int[])this.game.placedBoxes.elementAt(k);
             this.writeInt(entry[0]);
             this.writeInt(entry[1]);
             this.writeInt(entry[2]);
@@ -468,7 +468,7 @@ public class GameSaver {
 
             for(int k = 0; k < count; ++k) {
                int[] entry = new int[]{this.readInt(), this.readInt(), this.readInt(), this.readInt()};
-               this.game.dropList2.addElement(entry);
+               this.game.dropRates.addElement(entry);
             }
 
             count = this.readInt();
@@ -486,7 +486,7 @@ public class GameSaver {
 
          for(int k = 0; k < i; ++k) {
             int[] entry = new int[]{this.readInt(), this.readInt(), this.readInt(), this.readInt()};
-            this.game.dropList.addElement(entry);
+            this.game.placedBoxes.addElement(entry);
          }
 
          i = this.readInt();

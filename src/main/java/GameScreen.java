@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  */
 public class GameScreen implements GameHost {
   public static MainCanvas display;
-  public static GameSettings menu;
+  public static GameSettings sound;
   /** sound on; the splash prompt and the sound options set it */
   public static boolean soundEnabled;
   public static Image arrowImage;
@@ -25,10 +25,10 @@ public class GameScreen implements GameHost {
   public GameMap map;
   public Vector monsters = new Vector();
   public Vector organs = new Vector();
-  public Vector blockList = new Vector();
-  public Vector effects2 = new Vector();
-  public Vector dropList = new Vector();
-  public Vector dropList2 = new Vector();
+  public Vector sortedPieces = new Vector();
+  public Vector unsortedPieces = new Vector();
+  public Vector placedBoxes = new Vector();
+  public Vector dropRates = new Vector();
   public Vector effectFrames = new Vector();
   public Vector conditions = new Vector();
   public Vector actions = new Vector();
@@ -95,7 +95,7 @@ public class GameScreen implements GameHost {
     player.attackPerStrength = 2;
     player.defensePerDexterity = player.staminaPerConstitution = player.spiritPerIntelligence = 1;
     player.resetHero();
-    Vector[] saved = {dropList, dropList2, effectFrames, conditions, actions, buffList};
+    Vector[] saved = {placedBoxes, dropRates, effectFrames, conditions, actions, buffList};
     for (int i = 0; i < saved.length; i++) {
       saved[i].removeAllElements();
     }
@@ -123,7 +123,7 @@ public class GameScreen implements GameHost {
 
   /**
    * Loads scene's map, its monsters, organs and NPCs, and plays its music; the player stands at
-   * (x, y), or at the map's start when x &lt; 0. A box already dropped on a plate (dropList) stays
+   * (x, y), or at the map's start when x &lt; 0. A box already dropped on a plate (placedBoxes) stays
    * where it landed.
    */
   public void loadScene(int scene, int x, int y) {
@@ -132,8 +132,8 @@ public class GameScreen implements GameHost {
     map.load(scene);
     monsters.removeAllElements();
     organs.removeAllElements();
-    blockList.removeAllElements();
-    effects2.removeAllElements();
+    sortedPieces.removeAllElements();
+    unsortedPieces.removeAllElements();
     npcs.removeAllElements();
     drops.removeAllElements();
     player.selectedTarget = null;
@@ -148,8 +148,8 @@ public class GameScreen implements GameHost {
       MapTile t = new MapTile(this, o[3], o[0], o[1], o[2]);
       t.linkedIds = new int[o.length - 4];
       System.arraycopy(o, 4, t.linkedIds, 0, t.linkedIds.length);
-      for (int j = 0; j < dropList.size(); j++) {
-        int[] d = (int[]) dropList.elementAt(j);
+      for (int j = 0; j < placedBoxes.size(); j++) {
+        int[] d = (int[]) placedBoxes.elementAt(j);
         if (d[0] == scene && d[1] == t.unitId) {
           t.offsetX = d[2];
           t.offsetY = d[3];
@@ -169,7 +169,7 @@ public class GameScreen implements GameHost {
     player.setMotion(x < 0 ? map.start[2] : player.getDirection(), 0, -1);
     saveBlocked = !map.saveable;
     if (soundEnabled && GameSettings.lastTrack != map.music) {
-      menu.playMusic((byte) map.music, -1);
+      sound.playMusic((byte) map.music, -1);
     }
     GameSettings.musicId = (byte) map.music;
   }
@@ -389,8 +389,8 @@ public class GameScreen implements GameHost {
         }
       }
       paintActors(g);
-      drawPieces(g, blockList);
-      drawPieces(g, effects2);
+      drawPieces(g, sortedPieces);
+      drawPieces(g, unsortedPieces);
       int px = player.posX - cameraX;
       int py = player.posY - cameraY;
       player.drawEffect(g, px, py);

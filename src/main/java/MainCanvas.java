@@ -134,7 +134,7 @@ public class MainCanvas extends Canvas implements Runnable {
       // This is the width of one CJK glyph in the small font, used as a per-character width.
       cjkCharWidth = font.stringWidth("一");
       this.gameThread = new Thread(this);
-      GameScreen.menu = GameSettings.create(this);
+      GameScreen.sound = GameSettings.create(this);
       GameScreen.display = this;
       GameSaver saver = new GameSaver(null, this);
       saver.loadGame();
@@ -595,7 +595,7 @@ public class MainCanvas extends Canvas implements Runnable {
          }
 
          if (this.resumeMusic) {
-            GameScreen.menu.playMusic((byte) -99, -1);
+            GameScreen.sound.playMusic((byte) -99, -1);
          }
       } else if (!this.inputLocked) {
          // Touches in the 30-pixel bottom corners act as the left (32) and right (64) soft keys.
@@ -659,7 +659,7 @@ public class MainCanvas extends Canvas implements Runnable {
 
             this.inPause = false;
             if (this.resumeMusic) {
-               GameScreen.menu.playMusic((byte) -99, -1);
+               GameScreen.sound.playMusic((byte) -99, -1);
             }
          }
       } else if (!this.inputLocked) {
@@ -745,7 +745,7 @@ public class MainCanvas extends Canvas implements Runnable {
          this.resumeMusic = false;
          if (GameScreen.soundEnabled) {
             this.resumeMusic = true;
-            GameScreen.menu.playMusic((byte) -1, 0);
+            GameScreen.sound.playMusic((byte) -1, 0);
          }
 
          this.repaint();

@@ -726,11 +726,11 @@ public class MainMenuScreen implements GameHost {
                 case 4096:
                     // Volume and music are applied only on confirm. Back discards the on/off
                     // choice, but the edited volume value stays in the field.
-                    GameScreen.menu.setVolume(this.volume);
+                    GameScreen.sound.setVolume(this.volume);
                     if (this.soundOn) {
-                        GameScreen.menu.playMusic((byte) 0, -1);
+                        GameScreen.sound.playMusic((byte) 0, -1);
                     } else {
-                        GameScreen.menu.playMusic((byte) -1, -1);
+                        GameScreen.sound.playMusic((byte) -1, -1);
                     }
                     this.inSubMenu = false;
                     this.menuItems = null;

@@ -1968,13 +1968,13 @@ public class MainMenuScreen2 {
                 case 4096: {
                     // Settings only take effect on confirm; backing out with 64 leaves them
                     // unapplied.
-                    GameScreen.menu.setVolume(this.volume);
+                    GameScreen.sound.setVolume(this.volume);
                     if (this.musicOn) {
-                        GameScreen.menu.playMusic(GameSettings.musicId, -1);
+                        GameScreen.sound.playMusic(GameSettings.musicId, -1);
                     }
                     else {
                         // A music id of -1 stops the music.
-                        GameScreen.menu.playMusic((byte)(-1), -1);
+                        GameScreen.sound.playMusic((byte)(-1), -1);
                     }
                     --this.mode;
                     this.cursor = 0;

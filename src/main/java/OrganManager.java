@@ -111,11 +111,11 @@ public class OrganManager{
 	
 	public boolean containsPair(int scene, int unit){
 		
-		int count = game.dropList.size();
+		int count = game.placedBoxes.size();
 		
 		for(int i=0; i<count; i++){
 			
-			int[] pair = (int[])game.dropList.elementAt(i);
+			int[] pair = (int[])game.placedBoxes.elementAt(i);
 			
 			if(pair[0] == scene && pair[1] == unit)
 				return true;
@@ -260,7 +260,7 @@ public class OrganManager{
 						// landed. After that, case 2 stops moving this box.
 						if(!containsPair(GameScreen.currentScene, box.unitId)){
 							int[] aPoint = { GameScreen.currentScene, box.unitId, box.offsetX, box.offsetY };
-							game.dropList.addElement(aPoint);
+							game.placedBoxes.addElement(aPoint);
 						}
 						break;
 					}

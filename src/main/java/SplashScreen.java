@@ -91,13 +91,13 @@ public class SplashScreen implements GameHost {
         switch(host.heldKeys)
         {
         case 32:
-          GameScreen.menu.setVolume(20);
-          GameScreen.menu.playMusic((byte)0,-1);
+          GameScreen.sound.setVolume(20);
+          GameScreen.sound.playMusic((byte)0,-1);
           host.nextScene = 1;
           GameScreen.soundEnabled = true;
           break;
         case 64:
-          GameScreen.menu.playMusic((byte)-1, 0);
+          GameScreen.sound.playMusic((byte)-1, 0);
           host.nextScene = 1;
           GameScreen.soundEnabled = false;
           break;

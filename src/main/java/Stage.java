@@ -245,11 +245,11 @@ public class Stage
 				// lists as one.
 				if (!skill.sortable)
 				{
-					game.effects2.addElement(sp[i]);
+					game.unsortedPieces.addElement(sp[i]);
 				}
 				else
 				{
-					game.blockList.addElement(sp[i]);
+					game.sortedPieces.addElement(sp[i]);
 				}
 			}
 		}
@@ -264,10 +264,10 @@ public class Stage
 		if (game.player.isInMotion(7))
 			return;
 		
-		// Builds one combined list whose order is all of blockList followed by all of effects2;
+		// Builds one combined list whose order is all of sortedPieces followed by all of unsortedPieces;
 		// the removal branch below relies on that order to map index i back to the right source
 		// list.
-		Vector spl = game.concatEntityLists(game.blockList, game.effects2);
+		Vector spl = game.concatEntityLists(game.sortedPieces, game.unsortedPieces);
 		int i = 0;
 		// Uses != rather than < because i only advances for slots that stay alive, while removed
 		// slots shrink the list under the same index.
@@ -748,15 +748,15 @@ public class Stage
 				//destroy
 				spl.removeElementAt(i);
 				// Removing from spl has already shifted later items down, so i still points at the
-				// next slot and is not incremented on this path; an index below blockList's size
-				// belongs to blockList, the rest to effects2 at i minus that size.
-				int bsz = game.blockList.size();
+				// next slot and is not incremented on this path; an index below sortedPieces's size
+				// belongs to sortedPieces, the rest to unsortedPieces at i minus that size.
+				int bsz = game.sortedPieces.size();
 				if (i < bsz)
 				{
-					game.blockList.removeElementAt(i);
+					game.sortedPieces.removeElementAt(i);
 				}
 				else
-					game.effects2.removeElementAt(i - bsz);
+					game.unsortedPieces.removeElementAt(i - bsz);
 			}
 		}
 	}

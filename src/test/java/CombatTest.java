@@ -105,14 +105,14 @@ public class CombatTest implements Keys {
     player.mp = player.maxMp;
     phone.press('1');
     assertEquals(player.maxMp - 5, player.mp);
-    assertEquals(1, game.blockList.size());
+    assertEquals(1, game.sortedPieces.size());
     // the piece flies right and hurts the wolf, which stays stunned meanwhile
     assertTrue(until(() -> wolf.hp < wolf.maxHp, 30));
     assertEquals(268, wolf.posX);
     assertTrue(until(() -> !player.skillCooling, 30));
     phone.press('1');
     assertEquals("Kỹ năng chưa được chuẩn bị", game.message);
-    assertTrue(until(() -> player.skills[0].cooldown == 0 && game.blockList.isEmpty() && wolf.stunTicks == 0, 60));
+    assertTrue(until(() -> player.skills[0].cooldown == 0 && game.sortedPieces.isEmpty() && wolf.stunTicks == 0, 60));
   }
 
   @Test
@@ -142,7 +142,7 @@ public class CombatTest implements Keys {
     player.posY = wolf.posY;
     assertTrue(until(() -> wolf.state == 1, 10));
     // a kill drops once (the shared list gives wolves a sure potion) and is counted
-    game.dropList2.addElement(new int[] {0, 700, 2, 100});
+    game.dropRates.addElement(new int[] {0, 700, 2, 100});
     kill(wolf);
     int drops = game.drops.size();
     phone.steps(5);
@@ -323,8 +323,8 @@ public class CombatTest implements Keys {
     assertTrue(until(() -> !player.skillCooling, 30));
     phone.press('9');
     java.util.Set<String> at = new java.util.HashSet<String>();
-    for (int i = 0; i < game.blockList.size(); i++) {
-      SkillSlot p = (SkillSlot) game.blockList.elementAt(i);
+    for (int i = 0; i < game.sortedPieces.size(); i++) {
+      SkillSlot p = (SkillSlot) game.sortedPieces.elementAt(i);
       if (p.skillId == 8) {
         at.add(p.posX + "," + p.posY);
       }

@@ -41,7 +41,7 @@ public class SaveTest implements Keys {
     p.currentTask = 1;
     p.sideTaskStates[0] = 2;
     p.mp = 3;
-    game.dropList.addElement(new int[] {0, 1, 8, 16});
+    game.placedBoxes.addElement(new int[] {0, 1, 8, 16});
     p.quickSkillSlots[0] = new int[] {7, 0};
     p.equipItem(ItemTable.createItemRef(0, 0));
     SkillState pet = ItemTable.createItemRef(6, 1);
@@ -73,7 +73,7 @@ public class SaveTest implements Keys {
         + " free " + p.freePoints + " hp " + p.hp + " atk " + p.attack + " items " + p.inventory.size()
         + " " + item.job + "/" + item.prereqIds + " skill " + p.skills[0].level + " quick " + p.quickSlots[0]
         + " kills " + g.killCounts[0][1] + " contribution " + g.contribution[0] + " tasks " + p.currentTask + "/"
-        + p.sideTaskStates[0] + " mp " + p.mp + " box " + ((int[]) g.dropList.elementAt(0))[3] + " item slot "
+        + p.sideTaskStates[0] + " mp " + p.mp + " box " + ((int[]) g.placedBoxes.elementAt(0))[3] + " item slot "
         + p.quickSkillSlots[0][0] + " sword " + p.equipment[0].job + " pet " + java.util.Arrays.deepToString(p.equipment[5].effects)
         + " evasion " + Stage.bonusEvasion + " bought " + p.baseSkillPoints;
   }

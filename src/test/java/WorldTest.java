@@ -111,7 +111,7 @@ public class WorldTest implements Keys {
   public void boxOpensTheDoorTrapHurtsAndTheSwitchStopsIt() throws Exception {
     game.loadScene(1, -1, 0);
     phone.walk(RIGHT, 120);
-    int[] drop = (int[]) game.dropList.elementAt(0);
+    int[] drop = (int[]) game.placedBoxes.elementAt(0);
     assertEquals(1, drop[0]);
     assertEquals(1, drop[1]);
     assertFalse(organ(2).solid);
