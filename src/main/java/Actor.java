@@ -23,7 +23,7 @@ public class Actor {
       offsetDraw, skillCooling, flying, dead;
   public int side;
   /** input of this tick; [2] nonzero while fire is held (OrganManager takes a switch with it) */
-  public int[] eventQueue = new int[3];
+  public int[] input = new int[3];
 
   public Actor(GameScreen g, byte animIndex, int x, int y, int dir, int animKind, int side) {
     this.game = g;

@@ -261,7 +261,7 @@ public class GameScreen implements GameHost {
     player.nextFrame();
     player.offsetX = player.posX;
     player.offsetY = player.posY;
-    player.eventQueue[2] = keys & (16 | 4096);
+    player.input[2] = keys & (16 | 4096);
     // ---- combat ----
     // A press of fire talks to an NPC standing next to the player, else attacks (held fire lets
     // the attack box take a switch, OrganManager case 1); keys 1/3/7/9 cast, 0 transforms, '*'

@@ -165,7 +165,7 @@ public class OrganManager{
 				tile.solid = false;
 				break;
 			case 1:
-				if(!tile.solid || !GraphicsUtil.intersects(rect2, tileRect) || game.player.eventQueue[2] == 0)
+				if(!tile.solid || !GraphicsUtil.intersects(rect2, tileRect) || game.player.input[2] == 0)
 					break;
 				
 				if(tile.deadMode == 0){
