@@ -96,8 +96,8 @@ public class GameSaver {
          for(int i = 0; i < this.menu.slotLabels.length; ++i) {
             boolean flag = this.readBoolean();
             if(flag) {
-               int min = this.readInt();
-               this.menu.setTimeLabel(i, min);
+               int seconds = this.readInt();
+               this.menu.setTimeLabel(i, seconds);
             }
          }
 
