@@ -252,7 +252,7 @@ public class GameSaver {
             this.writeInt(skill.job);
             this.writeInt(skill.level);
             this.writeInt(skill.prereqIds);
-            // Extra fields depend on job: job 0 adds cooldown, and job 6 adds progress and up to
+            // Extra fields depend on job: job 0 adds runeIndex, and job 6 adds progress and up to
             // three effects.
             if(skill.job == 0) {
                this.writeInt(skill.runeIndex);

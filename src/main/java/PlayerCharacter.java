@@ -691,7 +691,7 @@ public class PlayerCharacter extends Actor {
             for (int i = 0; i < 3; i++) {
                 if (equipment[5].effects[i][1] == 11) {
                     UnitTemplate effect = ItemTable.getItemDef(11, equipment[5].effects[i][2]);
-                    // Each resistance entry takes the template's bonus at its own power index. A
+                    // Each resistance entry takes the template's bonus at its own type index. A
                     // later effect with the same index overwrites an earlier one.
                     elementResist[effect.type] = effect.bonus[effect.type];
                 }
